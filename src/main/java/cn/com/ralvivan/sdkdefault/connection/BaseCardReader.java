@@ -1,0 +1,81 @@
+package cn.com.ralvivan.sdkdefault.connection;
+
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.NfcB;
+import android.os.Parcelable;
+
+import cn.com.ralvivan.sdkdefault.mediator.bluetooth.SenterLog;
+
+import java.io.IOException;
+
+/**
+ * Keeps the NfcB tag from the latest intent; each transceive opens and closes its own connection.
+ */
+public class BaseCardReader  {
+	private NfcB nafcTag = null;
+
+	public final void handleIntent(Intent intent) {
+		// NfcB.get returns null for a tag without NfcB, and isTagPresent() then reports false.
+		nafcTag = (NfcB) NfcB.get((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+		Parcelable[] msgs = intent
+				.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+		if (msgs != null) {
+			NdefMessage[] messages = new NdefMessage[msgs.length];
+			for (int i = 0; i < msgs.length; i++) {
+				messages[i] = (NdefMessage) msgs[i];
+				SenterLog.log("SENTER.NFC_CARD_LOG", "card msgs:" + messages[i] + " ");
+			}
+		} else {
+			NdefMessage[] messages = new NdefMessage[] { new NdefMessage(
+					new NdefRecord[] { new NdefRecord(NdefRecord.TNF_UNKNOWN,
+							new byte[0], new byte[0], new byte[0]) }) };
+
+		}
+	}
+
+	public final boolean isTagPresent() {
+		return nafcTag == null ? false : true;
+	}
+
+	public final byte[] transceive(byte[] bArray) {
+
+		byte[] response = null;
+		SenterLog.log("SENTER.NFC_CARD_LOG", "写卡：" + ByteUtils.bytesToHex(bArray));
+
+		// Returns null when there is no tag, when the connection fails, or on any exception.
+		if (nafcTag != null) {
+			try {
+				nafcTag.connect();
+				if (nafcTag.isConnected()) {
+					response = nafcTag.transceive(bArray);
+					// Resends the same command until a reply of at least two bytes arrives; only
+					// an exception ends it otherwise.
+					while (response.length < 2) {
+						SenterLog.log("SENTER.NFC_CARD_LOG", "nfc try write");
+						response = nafcTag.transceive(bArray);
+					}
+				}
+
+				nafcTag.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		return response;
+	}
+
+	public final synchronized void closeTag() {
+		try {
+			if (nafcTag != null) {
+				nafcTag.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

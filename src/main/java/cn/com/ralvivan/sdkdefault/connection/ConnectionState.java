@@ -1,0 +1,8 @@
+package cn.com.ralvivan.sdkdefault.connection;
+
+/**
+ * State of a BaseUsbCardReader; CLOSE is also set by sendCommand after a failed transfer.
+ */
+public enum ConnectionState {
+	OPEN, CLOSE;
+}

@@ -1,0 +1,115 @@
+package cn.com.ralvivan.sdkdefault.connection;
+
+import cn.com.ralvivan.sdkdefault.mediator.bluetooth.SenterLog;
+
+import java.util.Arrays;
+
+/** 接收数据线程 */
+final class ReceiveThread extends Thread {
+
+	private DeviceConnection connection;
+
+	ReceiveThread(DeviceConnection devicecnt) {
+		this.connection = devicecnt;
+	}
+
+	@Override
+	public final void run() {
+
+		byte[] data = null;
+
+		boolean firstFlag = true;
+		int s = -1;
+		while (true) {
+
+			try {
+				// Each read overwrites the shared read buffer from index 0, so every slice below
+				// starts at zero.
+				int length = connection.inputStream.read(connection.readBuffer);
+				
+
+				if (-1 == length) {
+					break;
+				}
+
+				byte[] bdata = new byte[4];
+
+				// 新数据包：根据包头计算整包长度
+				if (firstFlag == true) {
+					
+					// A header starting 0x01 0x20 carries its body length in bytes 2 to 5; the
+					// total is that plus 6, so a length of 10 means a 16-byte packet.
+					if (length >= 6 && (connection.readBuffer[0] == 0x01 && connection.readBuffer[1] == 0x20)) {
+						bdata[0] = connection.readBuffer[2];
+						bdata[1] = connection.readBuffer[3];
+						bdata[2] = connection.readBuffer[4];
+						bdata[3] = connection.readBuffer[5];
+						s = ByteUtils.toInt(bdata);
+						s = s + 6;
+					}
+					else if (length >= 8) {
+						bdata[0] = connection.readBuffer[4];
+						bdata[1] = connection.readBuffer[5];
+						bdata[2] = connection.readBuffer[6];
+						bdata[3] = connection.readBuffer[7];
+						s = ByteUtils.toInt(bdata);
+						s = s + 8;
+					}
+					else {
+						// 数据不足一个包头，按本次读取的数据整体处理
+						s = length;
+					}
+				}
+
+				// A whole packet is delivered only when one read exactly finishes the remaining
+				// count in s.
+				if ( s == length) {
+					// 本次读取的数据正好补齐整包
+					byte[] newb = Arrays.copyOfRange(connection.readBuffer, 0, s);
+					data = ByteUtils.concat(data, newb);
+					
+					if (connection.callback != null) {
+						connection.callback.onData(data);
+					}
+					data = null;
+					firstFlag = true;
+				}else if (s > length) {
+					
+					byte[] newb = Arrays.copyOfRange(connection.readBuffer, 0, length);
+					data = ByteUtils.concat(data, newb);
+
+					firstFlag = false;
+					// s now holds the bytes still owed; the next reads skip header parsing until
+					// it reaches zero or less.
+					s = s - length;
+					
+				}else if(s < length){
+					
+					// Extra bytes beyond the packet are kept in the same delivery rather than
+					// split off.
+					byte[] newb = Arrays.copyOfRange(connection.readBuffer, 0, length);
+					data = ByteUtils.concat(data, newb);
+					
+					if (connection.callback != null) {
+						connection.callback.onData(data);
+					}
+					data = null;
+					firstFlag = true;
+				}
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+				String err = e.toString();
+				// Only reset or timeout errors send the three-byte -1 marker to the callback;
+				// every exception ends the loop.
+				if ((err.indexOf("Connection reset by peer") >= 0) || (err.indexOf("Connection timed out") >= 0)) {
+					byte[] _close = { -1, -1,-1 };
+					if (connection.callback != null)
+						connection.callback.onData(_close);
+				}
+				SenterLog.log("SENTER.DEVICE_LOG", "IOException读异常e"+e.toString());
+				break;
+			}
+		}
+	}
+}

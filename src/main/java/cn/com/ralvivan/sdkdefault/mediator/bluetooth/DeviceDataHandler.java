@@ -1,0 +1,707 @@
+package cn.com.ralvivan.sdkdefault.mediator.bluetooth;
+
+import static cn.com.ralvivan.sdkdefault.mediator.bluetooth.BluetoothHandlerThread.handler;
+
+import android.os.Message;
+
+import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.sdkdefault.callback.DataCallback;
+import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
+import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+
+import java.util.Arrays;
+
+/**
+ * 蓝牙数据处理
+ */
+class DeviceDataHandler implements DataCallback {
+
+    /**
+     * 所属的读卡中介
+     */
+    private BluetoothHandlerThread mediator;
+
+    /**
+     * 初始化
+     */
+    DeviceDataHandler(BluetoothHandlerThread mediator) {
+        this.mediator = mediator;
+    }
+
+    /**
+     * 对蓝牙传送过来的数据，进行处理并返回
+     */
+    @Override
+    public final void onData(byte[] inputData) {
+
+        byte[] decryptedData = null;
+
+        mediator.sendCloseDialog(true);
+        if (inputData.length == 3
+                && (inputData[0] == -1 && inputData[1] == -1 && inputData[2] == -1)) {
+            SenterLog.log("SENTER.DEVICE_LOG", "ff ff ff ");
+            if (mediator.bluetoothConnection != null) {
+                mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
+            }
+            handler.sendEmptyMessage(10002);
+            return;
+        }
+
+        // 只需要精简数据！
+        else if (FrameCodec.isSuccessHeader(inputData)) {
+
+            byte[] payload = Arrays.copyOfRange(inputData, 6, inputData.length);
+            Message message = new Message();
+            message.what = 40000004;
+            message.obj = payload;
+            handler.sendMessage(message);
+
+        }
+
+        // 转发AES检验数据
+        else if (inputData[2] == 1 && inputData[3] == 32) {
+
+            // 进行RSA解密
+            byte[] rsaData = FrameCodec.decryptRsaFrame(inputData, mediator.rsaUtils);
+
+            if (rsaData == null) {
+
+                if (mediator.bluetoothConnection != null) {
+                    mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
+                }
+                handler.sendEmptyMessage(10003);
+
+            } else {
+
+                // 解析出AES数据
+                mediator.aesKey = FrameCodec.bodyOf(rsaData);
+                mediator.sessionId = FrameCodec.headerOf(rsaData);
+
+                // A.返回
+                byte[] responseBuffer = FrameCodec.buildFrameA(mediator.sessionId);
+                // 248 表示发送失败
+                mediator.status = 248;
+
+                if (mediator.bluetoothConnection != null) {
+                    mediator.status = mediator.bluetoothConnection.write(responseBuffer);
+                }
+
+                if (mediator.status == 248) {
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                // B.接收响应并处理
+                byte[] responseArray = FrameCodec.readFrame(mediator.bluetoothConnection);
+
+                if (mediator.isResponseError(responseArray)) {
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                mediator.responseData = FrameCodec.parseResponse(responseArray);
+
+                if (mediator.responseData != null
+                        && mediator.responseData[mediator.responseData.length - 1] == 0) // 分析数据
+                {
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                // AES加密
+                if (!mediator.buildAesPacket()) {
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                // 发送加密的读卡命令
+                if (mediator.client.send(mediator.aesPacket)) {
+
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(90000001);
+                    return;
+                }
+            }
+
+        } else {
+            decryptedData = mediator.decodePacket(inputData);
+            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHexString(decryptedData));
+
+            // C.解析数据
+            // SAM出错，停止处理
+            if (FrameCodec.isFrameInvalid(decryptedData)) {
+
+                SenterLog.log("SENTER.STAGE_LOG", "sam error----");
+
+                if (mediator.bluetoothConnection != null) {
+                    mediator.bluetoothConnection.write(FrameCodec.extractPayloadAt9(decryptedData));
+                }
+
+                Message message = new Message();
+                message.what = 10003;
+                message.obj = decryptedData[18];
+                handler.sendMessage(message);
+                return;
+            }
+
+            // D.接收后续命令(初始化)
+            else if (decryptedData[2] == 3 && decryptedData[3] == 32 && decryptedData[8] == 1) {
+
+                SenterLog.log("SENTER.DEVICE_LOG", "03 32");
+
+                // D.1回送
+                mediator.status = 248;
+
+                if (mediator.bluetoothConnection != null) {
+                    mediator.status = mediator.bluetoothConnection
+                            .write(FrameCodec.prefixLength(FrameCodec.pollFrame));
+                }
+                if (mediator.status == 248) {
+
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                // D.2接收查询响应并处理
+                byte[] frameA = FrameCodec.readFrame(mediator.bluetoothConnection);
+
+                if (mediator.isResponseError(frameA)) {
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                // D.3复位
+                mediator.status = 248;
+
+                if (mediator.bluetoothConnection != null) {
+                    mediator.status = mediator.bluetoothConnection
+                            .write(FrameCodec.prefixLength(FrameCodec.resetFrame));
+                }
+                if (mediator.status == 248) {
+
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                byte[] frameB = FrameCodec.readFrame(mediator.bluetoothConnection);
+
+                if (mediator.isResponseError(frameB)) {
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                // D.4选择
+                mediator.status = 248;
+
+                if (mediator.bluetoothConnection != null) {
+                    mediator.status = mediator.bluetoothConnection
+                            .write(FrameCodec.prefixLength(FrameCodec.selectFrame));
+                }
+                if (mediator.status == 248) {
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                byte[] frameC = FrameCodec.readFrame(mediator.bluetoothConnection);
+
+                if (mediator.isResponseError(frameC)) {
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                // D.5激活
+                mediator.status = 248;
+
+                if (mediator.bluetoothConnection != null) {
+                    mediator.status = mediator.bluetoothConnection
+                            .write(FrameCodec.prefixLength(FrameCodec.activateFrame));
+                }
+                if (mediator.status == 248) {
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                byte[] frameD = FrameCodec.readFrame(mediator.bluetoothConnection);
+
+                if (mediator.isResponseError(frameD)) {
+                    mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                // D.6组包与AES对数据进行加密
+                if (frameA == null || frameB == null || frameC == null || frameD == null) {
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    Message message = new Message();
+                    message.what = 10002;
+                    message.obj = "card error";
+                    handler.sendMessage(message);
+                    return;
+                }
+
+                mediator.ivBytes = FrameCodec.extractAuthField(frameD);
+
+                byte[] b1 = FrameCodec.truncateToLength(frameA);
+                byte[] b2 = FrameCodec.truncateToLength(frameB);
+                byte[] b3 = FrameCodec.truncateToLength(frameC);
+                byte[] b4 = FrameCodec.truncateToLength(frameD);
+
+                // 包括SAM的卡信息
+                byte[] encryptedData = FrameCodec.wrapEncrypted("1000",
+                        ByteUtils.concat(ByteUtils.concat(b1, b2),
+                                ByteUtils.concat(b3, b4)), mediator.aesKey, mediator.aesUtils);
+
+                // 发送加密数据
+                if (mediator.client.send(encryptedData)) {
+                    mediator.status = mediator.bluetoothConnection
+                            .write(FrameCodec.identityRequest);
+                    handler.sendEmptyMessage(90000001);
+                    return;
+                }
+            }
+
+            else if (decryptedData[2] == 2 && decryptedData[3] == 16) {
+                SenterLog.log("SENTER.DEVICE_LOG", String.format("%02x,%02x", decryptedData[11],
+                        decryptedData[12]));
+                if (decryptedData[11] == 0x00 && decryptedData[12] == (byte) 0x88)
+                {
+
+                    Long start = System.nanoTime();
+                    mediator.status = 248;
+
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.extractPayloadAt9(decryptedData));
+                    }
+                    Long end = System.nanoTime();
+
+                    SenterLog.log("蓝牙操作时间", new StringBuilder(String.valueOf(
+                            (end.longValue() - start.longValue()) / (1000 * 1000))).append(
+                            "ms :").append((end.longValue() - start.longValue())
+                            % (1000 * 1000)).toString());
+
+                    if (mediator.status == 248) {
+                        mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
+                        handler.sendEmptyMessage(10002);
+                        return;
+                    }
+
+                    byte[] frameA = FrameCodec.readFrame(mediator.bluetoothConnection);
+
+                    if (mediator.isResponseError(frameA)) {
+                        mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
+                        handler.sendEmptyMessage(10002);
+                        return;
+                    } else if (frameA == null) {
+
+                        mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
+                        Message message = new Message();
+                        message.what = 10002;
+                        message.obj = "card error";
+                        handler.sendMessage(message);
+                        return;
+                    }
+
+                    byte[] payload = FrameCodec.wrapEncryptedResponse("1001",
+                            FrameCodec.truncateToLength(frameA), mediator.aesKey, mediator.aesUtils);
+
+                    Long netStart = System.nanoTime();
+
+                    if (mediator.client == null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                        handler.sendEmptyMessage(10003);
+                        return;
+                    }
+
+                    boolean sendFailed = mediator.client.send(payload);
+
+                    Long netEnd = System.nanoTime();
+                    SenterLog.log("网络操作时间", new StringBuilder(String.valueOf(
+                            (netEnd.longValue() - netStart.longValue()) / (1000 * 1000))).append(
+                            "ms :").append((netEnd.longValue() - netStart.longValue())
+                            % (1000 * 1000)).toString());
+
+                    if (sendFailed) {
+
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                        handler.sendEmptyMessage(90000001);
+                        return;
+                    }
+
+                } else if (decryptedData[11] == 0x00 && decryptedData[12] == (byte) 0x84) {
+
+                    mediator.status = mediator.bluetoothConnection.write(FrameCodec.idleFrame);
+                    if (mediator.status == 248) {
+
+                        mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
+                        handler.sendEmptyMessage(10002);
+                        return;
+                    }
+
+                    byte[] exitPacket = FrameCodec.readFrame(mediator.bluetoothConnection);
+                    if (mediator.isResponseError(exitPacket)) {
+
+                        mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
+                        handler.sendEmptyMessage(10002);
+                        return;
+                    }
+
+                    if (exitPacket != null) {
+                        byte[] payload = FrameCodec.wrapEncryptedResponse("1001",
+                                FrameCodec.truncateToLength(exitPacket), mediator.aesKey,
+                                mediator.aesUtils);
+
+                        if (mediator.client == null) {
+                            mediator.status = mediator.bluetoothConnection
+                                    .write(FrameCodec.identityRequest);
+                            handler.sendEmptyMessage(10003);
+                            return;
+                        }
+
+                        if (mediator.client.send(payload)) {
+                            if (mediator.bluetoothConnection != null) {
+                                mediator.status = mediator.bluetoothConnection
+                                        .write(FrameCodec.identityRequest);
+                            }
+                            handler.sendEmptyMessage(90000001);
+                            return;
+                        }
+                    }
+
+                }
+                else if (decryptedData[11] == 0x00 && decryptedData[12] == (byte) 0x82) {
+
+                    byte[] response = { (byte) 0x90, (byte) 0x00, (byte) 0x00 };
+
+                    if (!mediator.cancelled) {
+                        mediator.status = 248;
+
+                        if (mediator.bluetoothConnection != null) {
+                            mediator.status = mediator.bluetoothConnection
+                                    .write(FrameCodec.extractPayloadAt9(decryptedData));
+                        }
+                        if (mediator.status == 248) {
+
+                            mediator.status = mediator.bluetoothConnection
+                                    .write(FrameCodec.identityRequest);
+                            handler.sendEmptyMessage(10002);
+                            return;
+                        }
+
+                        response = FrameCodec.readFrame(mediator.bluetoothConnection);
+                        if (mediator.isResponseError(response)) {
+
+                            mediator.status = mediator.bluetoothConnection
+                                    .write(FrameCodec.identityRequest);
+                            handler.sendEmptyMessage(10002);
+                            return;
+                        }
+                    }
+
+                    ByteUtils.toHexString(response);
+                    if (ByteUtils.toHexString(response).indexOf("900000") >= 0) {
+
+                        if (!mediator.cancelled) {
+                            try {
+                                mediator.cancelled = new IdCardReadTask(
+                                        mediator.bluetoothConnection).readFiles();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                mediator.cancelled = false;
+                                SenterLog.log("SENTER.DEVICE_LOG", "err call");
+                            }
+                            SenterLog.log("SENTER.DEVICE_LOG", "读文件结果:" + mediator.cancelled);
+                        }
+                    }
+
+                    // 读文件不成功
+                    if (!mediator.cancelled) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                        handler.sendEmptyMessage(10002);
+                        return;
+                    }
+
+                    if (!mediator.ready) {
+                        // 30 02
+                        // 手机上传服务器数据格式
+                        try {
+
+                            byte[] dcr2 = mediator.bluetoothConnection.readResponse(0);
+
+                            byte[] payload = FrameCodec.wrapEncrypted("3002", dcr2, mediator.aesKey,
+                                    mediator.aesUtils);
+
+                            if (mediator.client.send(payload)) {
+
+                                mediator.status = mediator.bluetoothConnection
+                                        .write(FrameCodec.identityRequest);
+                                handler.sendEmptyMessage(90000001);
+                                return;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+
+                            mediator.status = mediator.bluetoothConnection
+                                    .write(FrameCodec.identityRequest);
+                            handler.sendEmptyMessage(10002);
+                            return;
+                        }
+                    }
+                }
+
+            }
+
+            else if (decryptedData[2] == 3 && decryptedData[3] == 48) // 接收30 02:
+            {
+                SenterLog.log("SENTER.DEVICE_LOG", "6011");
+                try {
+                    byte[] dcr = mediator.bluetoothConnection.readResponse(1);
+                    byte[] payload = FrameCodec.wrapEncrypted("3004", dcr, mediator.aesKey,
+                            mediator.aesUtils);
+
+                    if (mediator.client.send(payload)) {
+
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                        handler.sendEmptyMessage(90000001);
+                        return;
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+            }
+
+            else if (decryptedData[2] == 5 && decryptedData[3] == 48) // 接收30 04:认证信息和个人信息
+            {
+                SenterLog.log("SENTER.DEVICE_LOG", "6012");
+                try {
+                    byte[] dcr = mediator.bluetoothConnection.readResponse(2);
+                    byte[] payload = FrameCodec.wrapEncrypted("3006", dcr, mediator.aesKey,
+                            mediator.aesUtils);
+
+                    if (mediator.client.send(payload)) {
+
+                        if (mediator.bluetoothConnection != null) {
+                            mediator.status = mediator.bluetoothConnection
+                                    .write(FrameCodec.identityRequest);
+                        }
+                        handler.sendEmptyMessage(90000001);
+                        return;
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+                // 6013
+            } else if (decryptedData[2] == 7 && decryptedData[3] == 48) {
+                SenterLog.log("SENTER.DEVICE_LOG", "6013");
+                try {
+                    byte[] dcr2 = mediator.bluetoothConnection.readResponse(3);
+
+                    if (FrameCodec.hasNonZeroInRange(dcr2)) {
+                        byte[] payload = FrameCodec.wrapEncrypted("3008", dcr2, mediator.aesKey,
+                                mediator.aesUtils);
+                        if (mediator.client.send(payload)) {
+                            handler.sendEmptyMessage(90000001);
+                            return;
+                        }
+
+                    } else {
+                        mediator.ready = true;
+                        mediator.receivedData = FrameCodec.encryptFrame(mediator.aesUtils,
+                                mediator.aesKey, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
+
+                        if (mediator.client == null) {
+                            mediator.status = mediator.bluetoothConnection
+                                    .write(FrameCodec.identityRequest);
+                            handler.sendEmptyMessage(90000001);
+                            return;
+                        }
+
+                        if (mediator.client.send(mediator.receivedData)) {
+
+                            mediator.status = mediator.bluetoothConnection
+                                    .write(FrameCodec.identityRequest);
+                            handler.sendEmptyMessage(90000001);
+                            return;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(10002);
+                    return;
+                }
+
+            }
+
+            else if (decryptedData[2] == 9 && decryptedData[3] == 48) // 6021
+            {
+                SenterLog.log("SENTER.DEVICE_LOG", "6021");
+                mediator.ready = true;
+                mediator.receivedData = FrameCodec.encryptFrame(mediator.aesUtils, mediator.aesKey,
+                        FrameCodec.ackHeader, FrameCodec.readInfoFrame);
+
+                if (mediator.client.send(mediator.receivedData)) {
+
+                    if (mediator.bluetoothConnection != null) {
+                        mediator.status = mediator.bluetoothConnection
+                                .write(FrameCodec.identityRequest);
+                    }
+                    handler.sendEmptyMessage(90000001);
+                    return;
+                }
+            }
+
+            else if (decryptedData[2] == 3 && decryptedData[3] == 32 && decryptedData[8] == 0) {
+
+                handler.sendEmptyMessage(90000008);
+                if (mediator.bluetoothConnection != null) {
+                    mediator.status = mediator.bluetoothConnection
+                            .write(FrameCodec.identityRequest);
+                }
+                return;
+            }
+
+            // SAM编号
+            else if (decryptedData[2] == 5 && decryptedData[3] == 16) {
+                mediator.lastMessage = FrameCodec.extractString(decryptedData);
+            }
+
+        }
+
+        // 对照片数据进行处理
+        if (decryptedData != null && decryptedData.length > 1024)
+        {
+
+            mediator.sendProgress(50);
+            SenterLog.log("SENTER.DEVICE_LOG",
+                    String.format("isImageResult order_times= %d", mediator.orderTimes));
+
+            mediator.sendCloseDialog(false);
+
+            inputData = FrameCodec.extractBlock(FrameCodec.extractData(decryptedData));
+            if (inputData == null || inputData.length < 14) {
+                if (mediator.bluetoothConnection != null) {
+                    mediator.status = mediator.bluetoothConnection
+                            .write(FrameCodec.identityRequest);
+                }
+                handler.sendEmptyMessage(10002);
+                return;
+            }
+            int temp = (inputData[10] << 8) + inputData[11];
+            int wlt_len = (inputData[12] << 8) + inputData[13];
+            if (temp < 0 || wlt_len < 0
+                    || (long) temp + 14 + wlt_len + 1 > inputData.length) {
+                if (mediator.bluetoothConnection != null) {
+                    mediator.status = mediator.bluetoothConnection
+                            .write(FrameCodec.identityRequest);
+                }
+                handler.sendEmptyMessage(10002);
+                return;
+            }
+            IdentityCard identityCard = FrameCodec.parseIdentityCard(inputData);
+            identityCard.DN = ByteUtils.bytesToString(mediator.ivBytes);
+            identityCard.SAMID = mediator.lastMessage;
+
+            mediator.closeClient();
+
+            byte[] wlt_buf = new byte[wlt_len + 1];
+            System.arraycopy(inputData, temp + 14, wlt_buf, 0, wlt_len + 1);
+            byte[] whatit = { 0x00, 0x20 };
+            ByteUtils.concat(
+                    ByteUtils.concat(whatit, ByteUtils.intToBytes(wlt_len)),
+                    wlt_buf);
+
+            Message message = new Message();
+            message.what = 30000003;
+            message.obj = identityCard;
+            handler.sendMessage(message);
+
+            // 解密照片数据
+            mediator.onUpgrade(wlt_buf);
+            SenterLog.log("SENTER.DEVICE_LOG", ">1024");
+
+            if (mediator.bluetoothConnection != null) {
+
+                mediator.bluetoothConnection.write(FrameCodec.authFrame);
+            }
+
+            mediator.updatePhotoDatabase();
+
+            mediator.finishBluetooth();
+            return;
+        }
+
+    }
+
+}

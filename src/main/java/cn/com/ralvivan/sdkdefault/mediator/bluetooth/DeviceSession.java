@@ -1,0 +1,721 @@
+package cn.com.ralvivan.sdkdefault.mediator.bluetooth;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.nfc.NfcAdapter;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.Process;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import cn.com.ralvivan.mediator.NFCardReader;
+import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.model.IdentityCardZ;
+import cn.com.shptbm.idcr.DecodeWlt;
+
+import cn.com.ralvivan.sdkdefault.callback.DataCallback;
+import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
+import cn.com.ralvivan.sdkdefault.connection.DeviceConnection;
+import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.sdkdefault.helper.LogUncaughtHandler;
+
+import com.ralvivan.encryptjni.AESUtils;
+import com.ralvivan.encryptjni.RSAUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class DeviceSession extends HandlerThread implements DataCallback {
+
+    private byte[] sam = new byte[32];
+    private byte[] dn = new byte[16];
+    DeviceConnection connection = null;
+    Handler callbackHandler;
+    CardReader cachedCard;
+    private Context context;
+    static int retryLimit = 3;
+    private Intent intent;
+    RSAUtils rsaUtils = null;
+    private AESUtils aesUtils = null;
+    private String simSerial = "";
+    private String deviceId = "";
+    private String samId = "";
+    boolean isBusy = false;
+    private boolean isFileRead = false;
+    boolean isZhiwen = false;
+    boolean isFinish = false;
+    int istatus;
+    String istring;
+    volatile int iStateRet = 0;
+    byte[] img;
+    IdentityCardZ cardInfo = new IdentityCardZ();
+    private String cardJSON = "";
+    private byte[] simData;
+    private byte[] sSendBufferRet;
+    volatile int order_times = 0;
+    private String customSim = "";
+
+    private synchronized void order_status_cb(boolean izero) {
+        order_times = order_times + 2;
+        Message statusMsg = new Message();
+        statusMsg.what = 20000002;
+        if (order_times << 1 > 100) {
+            order_times = 0x30;
+            SenterLog.log("SENTER.DEVICE_LOG", String.format(">100 order_times= %d", order_times));
+        }
+        if (izero && order_times << 1 >= 100) {
+            order_times = 0x30;
+        }
+        statusMsg.obj = order_times << 1;
+        SenterLog.log("SENTER.DEVICE_LOG", String.format(" order_times= %d", order_times));
+
+        messageHandler.sendMessage(statusMsg);
+    }
+
+    static Handler messageHandler;
+
+    public DeviceSession(Handler sessionHandler, Context context) {
+        super("NFCDevice Handler", Process.THREAD_PRIORITY_BACKGROUND);
+        this.callbackHandler = sessionHandler;
+        this.context = context;
+        this.start();
+        this.cachedCard = new CardReader();
+    }
+
+    static void resetOrderTimes(DeviceSession session, int times) {
+        session.order_times = 1;
+    }
+
+    static void clearZhiwen(DeviceSession session, boolean flag) {
+        session.isZhiwen = false;
+    }
+
+    static void setConnectState(DeviceSession session, boolean connected) {
+    }
+
+    public static boolean isNfcDiscoveryIntent(Intent intent) {
+        String action = intent.getAction();
+        return NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)
+                || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
+                || NfcAdapter.ACTION_TAG_DISCOVERED.equals(action);
+    }
+
+    final synchronized boolean beginConnect() {
+        startConnectThread();
+        return true;
+    }
+
+    final void closeConnection() {
+        try {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        this.connection = null;
+    }
+
+    private synchronized void startConnectThread() {
+        ServerConnectThread connectThread = new ServerConnectThread(this);
+        connectThread.setName("mconnectThread");
+        connectThread.setUncaughtExceptionHandler(new LogUncaughtHandler());
+        connectThread.start();
+    }
+
+    /**
+     * 读卡
+     */
+    public final String readCardWithIntent(Intent intent) {
+        isFinish = false;
+        this.iStateRet = -2;
+        if (this.rsaUtils == null) {
+            this.rsaUtils = new RSAUtils();
+        }
+        if (this.aesUtils == null) {
+            this.aesUtils = new AESUtils();
+        }
+        SenterLog.log("SENTER.STAGE_LOG", "readCardWithIntent");
+        if (this.connection != null) {
+            this.closeConnection();
+        }
+        order_times = 1;
+        isBusy = false;
+        isFileRead = false;
+        isZhiwen = false;
+        this.intent = intent;
+        this.cachedCard.reset();
+        this.cachedCard.setIntent(this.intent);
+        this.simSerial = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE))
+                .getSimSerialNumber();
+        this.simSerial = "89860000000000000000";
+        this.deviceId = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        startConnectThread();
+        Message msg = new Message();
+        msg.what = 20000002;
+        msg.obj = 0;
+        messageHandler.sendMessage(msg);
+        return waitForResult();
+
+    }
+
+    public final void setStatus(int status) {
+        this.istatus = status;
+    }
+
+    public final void onReaderStatus(NFCardReader.READER_STATUS status) {
+
+    }
+
+    public final void setLastResult(String result) {
+        this.istring = result;
+    }
+
+    @Override
+    public final void onData(byte[] data) {
+        order_status_cb(true);
+        if (data.length == 3 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xff && (data[2] & 0xff) == 0xff) {
+            SenterLog.log("SENTER.DEVICE_LOG", "ff ff ff ");
+            messageHandler.sendEmptyMessage(10002);
+            return;
+        } else {
+            SenterLog.log("SENTER.DEVICE_LOG", "接收-未解密:" + ByteUtils.bytesToHex(data));
+            if(FrameCodec.isSuccessHeader(data)){
+                byte[] res = Arrays.copyOfRange(data, 6, data.length);
+                Message message = new Message();
+                message.what = 40000004;
+                message.obj = res;
+                messageHandler.sendMessage(message);
+                return;
+            }
+        }
+
+        byte[] deData = null;
+        if (data[2] == 1 && data[3] == 0x20) {  //密钥响应
+            deData = FrameCodec.decryptRsaFrame(data, rsaUtils);
+            if(deData == null)
+            {
+                messageHandler.sendEmptyMessage(10003);
+                return;
+            }
+            this.sam = FrameCodec.bodyOf(deData);
+            SenterLog.log("SENTER.DEVICE_LOG", "密钥: ***");
+            boolean simFlag = false;
+            if (simSerial != null || simSerial.length() > 0) {
+                byte[] simExtraID = new byte[]{(byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0x96, (byte) 0x69};
+                byte[] simByte = simSerial.getBytes();
+                if (deviceId == null) {
+                    deviceId = "860000000000000";
+                }
+                byte[] deviceIdByte = deviceId.getBytes();
+                byte[] simLength = ByteUtils.shortToBytes(simByte.length);
+                byte[] deviceIdLength = ByteUtils.shortToBytes(deviceIdByte.length);
+                byte[] simInfo = ByteUtils.concat(simLength, simByte);
+                byte[] deviceidInfo = ByteUtils.concat(deviceIdLength, deviceIdByte);
+                byte[] head = ByteUtils.concat(simExtraID, simInfo);
+                byte[] simInfoA = ByteUtils.concat(head, deviceidInfo);
+                byte[] customsim = new byte[]{(byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0xBB};
+                if (this.customSim.length() > 0) {
+                    customsim = this.customSim.getBytes();
+                }
+                byte[] customsimLength = ByteUtils.shortToBytes(customsim.length);
+                byte[] customsimInfo = ByteUtils.concat(customsimLength, customsim);
+                byte[] customsimInfoA = ByteUtils.concat(simInfoA, customsimInfo);
+                byte[] temp = new byte[]{(byte) 0x37, (byte) 0x01};
+                byte[] sendSimInfo = ByteUtils.concat(customsimInfoA, temp);
+                SenterLog.log("sim send ", ByteUtils.bytesToHex(sendSimInfo));
+                byte[] encry = aesUtils.encrypt(this.sam, sendSimInfo, sendSimInfo.length);
+                byte[] encryLength = ByteUtils.intToBytes(encry.length);
+                simData = new byte[encry.length + 8];
+                simData[0] = 2;
+                simData[1] = 0;
+                simData[2] = 2;
+                simData[3] = 0x20;
+                System.arraycopy(encryLength, 0, simData, 4, encryLength.length);
+                System.arraycopy(encry, 0, simData, 8, encry.length);
+                simFlag = true;
+            }
+            if(simFlag == false)
+            {
+                messageHandler.sendEmptyMessage(10002);
+                return;
+            }else{
+                boolean bSend = false;
+                if (this.connection != null) {
+                    bSend = connection.send(simData);
+                }
+                if(bSend == true) {
+                    messageHandler.sendEmptyMessage(10002);
+                }
+
+                return;
+            }
+        } else {
+            int bodyLength = ByteUtils.bytesToInt(new byte[]{data[4], data[5], data[6], data[7]});//长度
+            byte[] head = new byte[8];//头
+            System.arraycopy(data, 0, head, 0, 8);
+            if (bodyLength + 8 == data.length) {
+                byte[] body = new byte[bodyLength];
+                System.arraycopy(data, 8, body, 0, bodyLength);
+
+                byte[] deBody = aesUtils.decrypt(this.sam, body, body.length);
+
+                byte[] deBodyLength = ByteUtils.intToBytes(deBody.length);
+                System.arraycopy(deBodyLength, 0, head, 4, deBodyLength.length);
+                deData = ByteUtils.concat(head, deBody);
+            } else if (bodyLength >= 0 && bodyLength < data.length - 8) {//粘包
+                byte[] result1 = Arrays.copyOfRange(data, 0, bodyLength + 8);
+                byte[] result2 = Arrays.copyOfRange(data, bodyLength + 8, data.length);
+                deData = FrameCodec.decryptFrame(result1, aesUtils, sam);
+                byte[] deData2 = FrameCodec.decryptFrame(result2, aesUtils, sam);
+                if(FrameCodec.isWriteCardResponse(deData)) {   //sam response
+                    samId = FrameCodec.extractString(deData);
+                }
+                if(FrameCodec.isWriteCardResponse(deData2)) {   //sam response
+                    samId = FrameCodec.extractString(deData2);
+                }
+                if(FrameCodec.isWriteCardResponse(deData)){
+                    deData = deData2;
+                }
+            }
+
+            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.bytesToHex(deData));
+            if (!this.cachedCard.isConnected()) {
+                SenterLog.log("SENTER.DEVICE_LOG", "cachedNFCCard.isConnect");
+                messageHandler.sendEmptyMessage(10002);
+                return;
+            } else if (FrameCodec.isFrameInvalid(deData)) {
+                SenterLog.log("SENTER.STAGE_LOG", "sam error----");
+                Message msg = new Message();
+                msg.what = 10003;
+                msg.obj = deData[18];
+                messageHandler.sendMessage(msg);
+                return;
+            } else if (deData[2] == 3 && deData[3] == 0x20 && deData[8] == 1){
+                SenterLog.log("SENTER.DEVICE_LOG", "03 32");
+                byte[] resetRet = this.cachedCard.transceive(FrameCodec.resetFrame);
+                SenterLog.log("SENTER.DEVICE_LOG", "选卡回复" + ByteUtils.bytesToHex(resetRet));
+                byte[] selectRet = this.cachedCard.transceive(FrameCodec.selectFrame);
+                byte[] activateRet = this.cachedCard.transceive(FrameCodec.activateFrame);
+                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.bytesToHex(selectRet));
+                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.bytesToHex(activateRet));
+                if (selectRet == null || activateRet == null) {
+                    Message msg = new Message();
+                    msg.what = 10003;
+                    msg.obj = "card error";
+                    messageHandler.sendMessage(msg);
+                    return;
+                }
+                this.dn = FrameCodec.extractFirst16(activateRet);
+
+                byte[] bufferLength = ByteUtils.shortToBytes(selectRet.length + 2);
+                byte[] dnLength = ByteUtils.shortToBytes(activateRet.length + 2);
+                byte[] selectByte = ByteUtils.concat(bufferLength, selectRet);
+                byte[] activateByte = ByteUtils.concat(dnLength, activateRet);
+                byte[] retData = ByteUtils.concat(ByteUtils.concat(FrameCodec.queryFrame, FrameCodec.shortFrame), ByteUtils.concat(selectByte, activateByte));
+                SenterLog.log("SENTER.DEVICE_LOG", "发送读文件40:" + ByteUtils.bytesToHex(retData));
+                byte[] secBuffer = FrameCodec.wrapEncryptedLogged("1000", retData, sam, aesUtils);
+                if (this.connection.send(secBuffer)) {
+                    messageHandler.sendEmptyMessage(90000001);
+                    return;
+                }
+            } else if (deData[2] == 2 && deData[3] == 0x10) {
+                SenterLog.log("SENTER.DEVICE_LOG", String.format("%02x,%02x", deData[11], deData[12]));
+                if (deData[11] == 0 && deData[12] == (byte) 0x88) {
+                    SenterLog.log("SENTER.DEVICE_LOG", "02 10");
+                    Long nativeStart = System.nanoTime();
+                    byte[] responseData02 = this.cachedCard.transceive(FrameCodec.payloadOf(deData));
+                    Long nativeEnd = System.nanoTime();
+                    SenterLog.log("内部鉴别写卡时间",(nativeEnd-nativeStart)/1000000 +"ms :"+(nativeEnd-nativeStart)%1000000);
+                    SenterLog.log("SENTER.DEVICE_LOG", "内部鉴别:" + ByteUtils.bytesToHex(responseData02));
+                    if (responseData02 == null) {
+                        Message msg = new Message();
+                        msg.what = 10003;
+                        msg.obj = "card error";
+                        messageHandler.sendMessage(msg);
+                        return;
+                    }
+                    byte[] retByte = FrameCodec.packMultiFrame("1001", responseData02, sam, aesUtils);
+                    if (this.connection.send(retByte)) {
+                        messageHandler.sendEmptyMessage(90000001);
+                        return;
+                    }
+                } else if (deData[11] == 0 && deData[12] == (byte) 0x84) {
+                    long startTime = System.nanoTime();
+                    byte[] responseData04 = this.cachedCard.transceive(FrameCodec.payloadOf(deData));
+                    long endTime=System.nanoTime();
+                    SenterLog.log("随机数写卡时间",(endTime-startTime)/1000000 +"ms :"+(endTime-startTime)%1000000);
+                    SenterLog.log("SENTER.DEVICE_LOG", "随机数:" + ByteUtils.bytesToHex(responseData04));
+                    if (responseData04 == null) {
+                        Message msg = new Message();
+                        msg.what = 10003;
+                        msg.obj = "card error";
+                        messageHandler.sendMessage(msg);
+                        return;
+                    }
+                    byte[] retByte = FrameCodec.packMultiFrame("1001", responseData04, sam, aesUtils);
+                    if (this.connection.send(retByte)) {
+                        messageHandler.sendEmptyMessage(90000001);
+                        return;
+                    }
+                } else if (deData[11] == 0 && deData[12] == (byte) (0x82)) {
+                    byte[] AUTH_Result = this.cachedCard.transceive(FrameCodec.payloadOf(deData));
+                    SenterLog.log("SENTER.DEVICE_LOG", "外部鉴别:" + ByteUtils.bytesToHex(AUTH_Result));
+                    if (ByteUtils.bytesToHex(AUTH_Result).equals("900000")) {
+                        if (!this.isFileRead) {
+                            try {
+                                CardFileReadTask cardFileReadTask = new CardFileReadTask(this.cachedCard);
+                                this.isFileRead = cardFileReadTask.readFiles();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                this.isFileRead = false;
+                            }
+                            SenterLog.log("SENTER.DEVICE_LOG", "读文件结果:" + this.isFileRead);
+                        }
+                    }
+                    if(!this.isFileRead)
+                    {
+                        messageHandler.sendEmptyMessage(10002);
+                        return;
+                    }
+                    if (!this.isZhiwen) {
+                        try {
+
+                            byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3002", this.cachedCard.getFileData(0), this.sam, this.aesUtils);
+                            if (this.connection.send(secBuffer)) {
+                                messageHandler.sendEmptyMessage(90000001);
+                                return;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            } else if (deData[2] == 3 && deData[3] == 0x30) {
+                SenterLog.log("SENTER.DEVICE_LOG", "6011");
+                try {
+                    byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3004", this.cachedCard.getFileData(1), this.sam, this.aesUtils);
+                    if (this.connection.send(secBuffer)) {
+                        messageHandler.sendEmptyMessage(90000001);
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (deData[2] == 5 && deData[3] == 0x30) {
+                SenterLog.log("SENTER.DEVICE_LOG", "6012");
+                try {
+                    byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3006", this.cachedCard.getFileData(2), this.sam, this.aesUtils);
+                    if (this.connection.send(secBuffer)) {
+                        messageHandler.sendEmptyMessage(90000001);
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (deData[2] == 7 && deData[3] == 0x30) {
+                SenterLog.log("SENTER.DEVICE_LOG", "6013");
+                try {
+                    byte[] zhiwen = this.cachedCard.getFileData(3);
+
+                    if (FrameCodec.hasNonZeroInRange(zhiwen)) {
+                        byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3008", zhiwen, this.sam, this.aesUtils);
+
+                        if (this.connection.send(secBuffer)) {
+                            messageHandler.sendEmptyMessage(90000001);
+                            return;
+                        }
+                    } else {
+                        SenterLog.log("SENTER.DEVICE_LOG", "启动读卡 no zhiwen");
+                        this.isZhiwen = true;
+
+                        this.sSendBufferRet = FrameCodec.encryptFrame(this.aesUtils, this.sam, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
+                        if (this.connection.send(this.sSendBufferRet)) {
+                            messageHandler.sendEmptyMessage(90000001);
+                            return;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (deData[2] == 9 && deData[3] == 0x30) {
+                SenterLog.log("SENTER.DEVICE_LOG", "6021");
+                SenterLog.log("SENTER.DEVICE_LOG", "启动读卡 have zhiwen");
+                this.isZhiwen = true;
+
+                this.sSendBufferRet = FrameCodec.encryptFrame(this.aesUtils, this.sam, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
+                if (this.connection.send(this.sSendBufferRet)) {
+                    messageHandler.sendEmptyMessage(90000001);
+                    return;
+                }
+            } else if (deData[2] == 3 && deData[3] == 0x20 && deData[8] == 0) {
+                SenterLog.log("SENTER.DEVICE_LOG", "非法sam:");
+                Message msg = new Message();
+                msg.what = 10003;
+                msg.obj = deData[18];
+                messageHandler.sendMessage(msg);
+                return;
+            } else if (deData[2] == 5 && deData[3] == 0x10) {
+                samId = FrameCodec.extractString(deData);
+            }
+            if (deData == null) {
+                return;
+            } else if (deData.length > 1024) {
+                order_times = 0x32;
+                order_status_cb(false);
+                byte[] successData = FrameCodec.extractData(deData);
+                byte[] mCardData = FrameCodec.unpackMultiFrame(successData);
+                if (mCardData == null || mCardData.length < 19) {
+                    messageHandler.sendEmptyMessage(90000001);
+                    return;
+                }
+                int nameStart = ((mCardData[10]) << 8) + (mCardData[11]);
+                IdentityCard mCard = FrameCodec.parseIdentityCard(mCardData);
+                mCard.DN = ByteUtils.bytesToHexSpaced(this.dn);
+                mCard.SAMID = samId;
+                Message cardMsg = new Message();
+                cardMsg.what = 30000003;
+                cardMsg.obj = mCard;
+                messageHandler.sendMessage(cardMsg);
+                this.closeConnection();
+                this.cachedCard.reset();
+                this.isFileRead = false;
+                this.isZhiwen = false;
+                int imgLength = ((mCardData[12]) << 8) + (mCardData[13]);
+                if (nameStart < 0 || imgLength < 0 || nameStart + 14 + imgLength + 1 > mCardData.length) {
+                    iStateRet = 5;
+                    byte[] blankImg = new byte[1024];
+                    Arrays.fill(blankImg, (byte) 0);
+                    Message faceMsg = new Message();
+                    faceMsg.what = 40000004;
+                    faceMsg.obj = blankImg;
+                    if (messageHandler != null) {
+                        messageHandler.sendMessage(faceMsg);
+                    }
+                    return;
+                }
+                byte[] imgByte = new byte[imgLength + 1];
+                System.arraycopy(mCardData, nameStart + 14, imgByte, 0, imgLength + 1);
+
+                byte[] tmPhotoType = new byte[]{0, (byte) 0x20};
+                byte[] tmPhotoLength = ByteUtils.intToBytes(imgLength);
+                ByteUtils.concat(ByteUtils.concat(tmPhotoType, tmPhotoLength), imgByte);
+                FileOutputStream out = null;
+                if (imgByte != null || imgByte.length >= 1024) {
+                    File outFile = this.context.getFileStreamPath("image.wlt");
+                    File inFile = this.context.getFileStreamPath("image.bmp");
+                    String outPath = outFile.getAbsolutePath();
+                    String inPath = inFile.getAbsolutePath();
+                    File file;
+                    int re;
+                    DecodeWlt tt = new DecodeWlt();
+                    try {
+                        out = new FileOutputStream(outPath);
+                        out.write(imgByte);
+                        out.close();
+                        re = tt.Wlt2Bmp(outPath, inPath);
+                        System.out.println("result=" + re);
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e1) {
+                            e1.printStackTrace();
+                        }
+                        Log.i("result", re + "");
+                        if (re > 0) {
+                            Message headMsg = new Message();
+                            headMsg.what = 40000004;
+                            headMsg.obj = FrameCodec.bitmapToPng(BitmapFactory.decodeFile(inPath));
+                            messageHandler.sendMessage(headMsg);
+                        }
+
+                        file = new File(outPath);
+                        if (file.isFile() && file.exists()) {
+                            boolean delete = file.delete();
+                            if (delete) {
+                                SenterLog.log("SENTER.DEVICE_LOG", "删除成功");
+                            } else {
+                                SenterLog.log("SENTER.DEVICE_LOG", "删除失败");
+                            }
+                        }
+
+                        file = new File(inPath);
+                        if (file.isFile() && file.exists()) {
+                            boolean delete = file.delete();
+                            if (delete) {
+                                SenterLog.log("SENTER.DEVICE_LOG", "删除成功photo");
+                            } else {
+                                SenterLog.log("SENTER.DEVICE_LOG", "删除失败");
+                            }
+                        }
+
+
+                        return;
+                    } catch (Exception e) {
+                        iStateRet = 5;
+                        byte[] img = new byte[1024];
+                        Arrays.fill(img, (byte) 0);
+                        Message faceMsg = new Message();
+                        faceMsg.what = 40000004;
+                        faceMsg.obj = img;
+                        if (messageHandler != null) {
+                            messageHandler.sendMessage(faceMsg);
+                        }
+                    } finally {
+                        try {
+                            if (out != null) {
+                                out.close();
+                            }
+                        } catch (IOException e) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 开启前台调度系统,以处理ACTION_DISCOVERED意图
+     *
+     * @return 如果现在启用前台调度系统,则返回true,否则返回false
+     */
+    public final boolean enableNfcForeground() {
+        boolean isNfcStatusOk = false;
+        //手机是否支持nfc
+        if (this.context.getSystemService(Context.NFC_SERVICE) == null) {
+            Toast.makeText(context, "手机不支持NFC!", Toast.LENGTH_LONG).show();
+        } else {
+            //获得系统中NFC服务
+            NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
+            //判断NFC是否开启
+            if (nfcAdapter == null || !nfcAdapter.isEnabled()) {
+                Toast.makeText(context, "请打开NFC!", Toast.LENGTH_LONG).show();
+            } else {
+                PendingIntent myIntent = PendingIntent.getActivity(this.context, 0, new Intent(context, context.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                IntentFilter[] filters = new IntentFilter[0];
+
+                if (nfcAdapter != null) {
+                    nfcAdapter.enableForegroundDispatch((Activity) this.context, myIntent, filters, null);
+                    Toast.makeText(context, "请放置身份证!", Toast.LENGTH_LONG).show();
+                    isNfcStatusOk = true;
+                }
+
+            }
+        }
+        return isNfcStatusOk;
+    }
+
+    public final void disableNfcForeground() {
+        SenterLog.log("SENTER.STAGE_LOG", "a");
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this.context);
+        SenterLog.log("SENTER.STAGE_LOG", "b");
+        if (nfcAdapter != null && nfcAdapter.isEnabled()) {
+            nfcAdapter.disableForegroundDispatch((Activity) this.context);
+            SenterLog.log("SENTER.STAGE_LOG", "c");
+        }
+    }
+
+    public final void setCustomSim(String sim) {
+        this.customSim = sim;
+    }
+
+    public final String getAppFilesPath() {
+        return this.context.getApplicationContext().getFilesDir().getAbsolutePath();
+    }
+
+
+    public final int getStatus() {
+        return this.istatus;
+    }
+
+    public final String getLastResult() {
+        return this.istring;
+    }
+
+    public final String waitForResult() {
+
+        int nCount = 0;
+        while (!this.isFinish) {
+            SystemClock.sleep(250);
+            SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.iStateRet);
+            if (this.iStateRet == 1 || this.iStateRet == 2 || this.iStateRet == -1) {
+                String retString = String.format("%d", this.iStateRet);
+                return retString;
+            }
+            nCount++;
+            // overtime
+            if (nCount > 30 * 4) {
+                String retString = String.format("%d", 3);
+                return retString;
+            }
+        }
+        SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.iStateRet);
+        if (iStateRet != 0) {
+            String retString = String.format("%d", this.iStateRet);
+            return retString;
+        } else {
+            JSONObject cardMsg = new JSONObject();
+            try {
+                cardMsg.put("address", this.cardInfo.address);
+                JSONArray mAvatar = new JSONArray();
+                if (this.cardInfo.avatar != null) {
+                    for (int b : this.cardInfo.avatar) {
+                        mAvatar.put(b);
+                    }
+                }
+                cardMsg.put("avatar", mAvatar);
+                cardMsg.put("birth", this.cardInfo.birth);
+                cardMsg.put("cardNo", this.cardInfo.cardNo);
+                cardMsg.put("dn", this.cardInfo.dn);
+                cardMsg.put("ethnicity", this.cardInfo.ethnicity);
+                cardMsg.put("name", this.cardInfo.name);
+                cardMsg.put("period", this.cardInfo.period);
+                cardMsg.put("SAMID", this.cardInfo.SAMID);
+                cardMsg.put("sex", this.cardInfo.sex);
+                cardMsg.put("authority", this.cardInfo.authority);
+                this.cardJSON = cardMsg.toString();
+                if (this.cardJSON != null && this.cardJSON.length() >= 2) {
+                    if (callbackHandler != null) {
+                        callbackHandler.sendEmptyMessage(30000003);
+                    }
+                    return this.cardJSON;
+                } else {
+                    if (callbackHandler != null) {
+                        callbackHandler.sendEmptyMessage(90000009);
+                    }
+                }
+            } catch (JSONException e) {
+                SenterLog.log("test", e.toString());
+            }
+
+            SenterLog.log("SENTER.STAGE_LOG", cardJSON);
+
+            return "4";
+        }
+
+
+    }
+
+    @Override
+    protected final void onLooperPrepared() {
+        super.onLooperPrepared();
+        /** 初始化 handlers. */
+
+        this.messageHandler = new CardEventHandler(this, this.getLooper());
+
+    }
+
+}

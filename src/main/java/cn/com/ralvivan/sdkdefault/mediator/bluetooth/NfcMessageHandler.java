@@ -1,0 +1,183 @@
+package cn.com.ralvivan.sdkdefault.mediator.bluetooth;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+
+import cn.com.ralvivan.mediator.OTGCardReader$READER_STATUS;
+import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+final class NfcMessageHandler extends Handler {
+
+    private NfcDevice owner;
+
+    NfcMessageHandler(NfcDevice owner, Looper looper) {
+        super(looper);
+        this.owner = owner;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        switch (msg.what) {
+            // Forwards the connection-ready notice to the client; the USB status callback does
+            // nothing.
+            case 10000001:
+                if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(10000001);
+                owner.onStatusChanged(OTGCardReader$READER_STATUS.READ_START);
+                break;
+            case 20000002:
+                final Message message = new Message();
+                message.what = msg.what;
+                // The progress value must be an Integer, or this cast throws on the handler
+                // thread.
+                message.obj = (Integer) (msg.obj);
+                if (owner.clientHandler != null) {
+                    owner.clientHandler.sendMessage(message);
+                }
+                break;
+            // Connection failure: each attempt uses one shared retry count, so three retries
+            // follow the first try before giving up.
+            case 90000001:
+                owner.reading = false;
+                SenterLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + NfcDevice.retryCount);
+                // This sleep blocks the handler thread, which delays every other queued message by
+                // one second.
+                SystemClock.sleep(1000);
+                NfcDevice.retryCount -= 1;
+                owner.orderTimes = 1;
+                owner.closeSocket();
+                // Once the count drops below zero the read fails with state -1 and the reader is
+                // released; usbReader must not be null here.
+                if (NfcDevice.retryCount >= 0) {
+                    owner.retrying = true;
+                    owner.reconnect();
+                } else {
+                    owner.readFinished = false;
+                    owner.stateCode = -1;
+                    if (owner.clientHandler != null)
+                        owner.clientHandler.sendEmptyMessage(90000001);
+                    owner.usbReader.close();
+                    owner.usbReader.release();
+                    owner.retrying = false;
+                }
+                break;
+            case 30000003:
+                // The result of this line is unused; the card comes from msg.obj, which must hold
+                // an IdentityCard.
+                new IdentityCard();
+                final IdentityCard card = (IdentityCard) msg.obj;
+                owner.cardInfo.cardNo = card.number;
+                owner.cardInfo.name = card.name;
+                owner.cardInfo.sex = card.sex;
+                owner.cardInfo.ethnicity = card.ehtnic;
+                owner.cardInfo.address = card.address;
+                owner.cardInfo.authority = card.signedBy;
+                String effectData = card.startDate;
+                String expireData = card.endDate;
+
+                SimpleDateFormat dateEffect = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+                SimpleDateFormat dateExp = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                // Birth dates arrive as yyyyMMdd and are shown in Chinese form, for example
+                // 19900102 becomes 1990 年 01 月 02 日.
+                SimpleDateFormat dateBirth = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
+
+                String cpt = "";
+                try {
+                    // An unparsable birthday leaves birth empty instead of failing the read.
+                    cpt = dateBirth.format(dateExp.parse(card.birthday));
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+
+                owner.cardInfo.birth = cpt;
+                try {
+                    effectData = dateEffect.format(dateExp.parse(card.startDate));
+                    // An end date marked 长期 is kept as given; otherwise both dates are shown as
+                    // yyyy.MM.dd, giving for example 2015.01.02-2035.01.02.
+                    if (card.endDate.contains("长期")) {
+                        expireData = card.endDate;
+                    } else expireData = dateEffect.format(dateExp.parse(card.endDate));
+                } catch (Exception e) {
+                    SenterLog.log("test", e.toString());
+                }
+
+                owner.cardInfo.period = effectData + "-" + expireData;
+                owner.cardInfo.dn = card.DN;
+                owner.cardInfo.SAMID = card.SAMID;
+                final Message message2 = new Message();
+                message2.what = msg.what;
+                message2.obj = msg.obj;
+                if (owner.clientHandler != null) {
+                    owner.clientHandler.sendMessage(message2);
+                }
+                owner.retrying = false;
+                System.gc();
+                break;
+            case 40000004:
+                // Only the photo message completes a read; it sets state 0 so the waiting loop
+                // builds the JSON.
+                owner.readFinished = true;
+                owner.stateCode = 0;
+                final byte[] photo = (byte[]) msg.obj;
+                owner.cardInfo.avatar = photo;
+                final Message message1 = new Message();
+                message1.what = 40000004;
+                message1.obj = msg.obj;
+                if (owner.clientHandler != null) {
+                    owner.clientHandler.sendMessage(message1);
+                }
+                break;
+            // Card error: resends the identity template to the reader, then retries, or ends with
+            // state 2 once retries run out.
+            case 10002:
+                SystemClock.sleep(1000);
+                owner.orderTimes = 1;
+                SenterLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + NfcDevice.retryCount);
+                owner.reading = false;
+                NfcDevice.retryCount -= 1;
+                owner.closeSocket();
+                owner.usbReader.sendData(FrameCodec.identityTemplate);
+                if (NfcDevice.retryCount >= 0) {
+                    owner.retrying = true;
+                    owner.reconnect();
+                } else {
+                    owner.readFinished = false;
+                    owner.stateCode = 2;
+                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(90000009);
+                    owner.usbReader.close();
+                    owner.usbReader.release();
+                    owner.retrying = false;
+                }
+                break;
+            // SAM check error: same retry path, ending with state 1 once retries run out.
+            case 10003:
+                SystemClock.sleep(1000);
+                owner.onStatusChanged(OTGCardReader$READER_STATUS.READ_FAILED);
+                NfcDevice.retryCount -= 1;
+                owner.closeSocket();
+                owner.orderTimes = 1;
+                SenterLog.log("SENTER.STAGE_LOG", "验证出现错误重试！SAM_ERRROR" + NfcDevice.retryCount);
+                owner.reading = false;
+                if (NfcDevice.retryCount >= 0) {
+                    owner.retrying = true;
+                    owner.reconnect();
+                } else {
+                    owner.readFinished = false;
+                    owner.stateCode = 1;
+                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(90000009);
+                    owner.usbReader.close();
+                    owner.usbReader.release();
+                    owner.retrying = false;
+                }
+                break;
+
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.renletro.emv;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface DeviceService extends IInterface {
+
+	int open(int index) throws RemoteException;
+
+	void close(int index) throws RemoteException;
+
+	int execute(EmvAidParams param) throws RemoteException;
+
+	EmvTlvResult process(byte[] index, byte[] pin) throws RemoteException;
+
+	int verify(String apdu) throws RemoteException;
+}

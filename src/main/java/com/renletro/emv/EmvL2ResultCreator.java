@@ -1,0 +1,32 @@
+package com.renletro.emv;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class EmvL2ResultCreator implements Parcelable.Creator {
+
+	@Override
+	public Object createFromParcel(Parcel parcel) {
+		return readFromParcel(parcel);
+	}
+
+	/**
+	 * Looks the ordinal up directly, so a value outside 0 to 15 throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	public EmvL2Result readFromParcel(Parcel parcel) {
+		int _value = 0;
+		_value = parcel.readInt();
+		EmvL2Result _result = EmvL2Result.copyValues()[_value];
+		return _result;
+	}
+
+	@Override
+	public Object[] newArray(int size) {
+		return newTypedArray(size);
+	}
+
+	public EmvL2Result[] newTypedArray(int size) {
+		return new EmvL2Result[size];
+	}
+}

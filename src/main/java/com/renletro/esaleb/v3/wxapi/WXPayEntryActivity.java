@@ -1,0 +1,7 @@
+package com.renletro.esaleb.v3.wxapi;
+
+/**
+ * WeChat's SDK looks up this class name for pay results; the behaviour comes from EntryActivity.
+ */
+public class WXPayEntryActivity extends EntryActivity {
+}

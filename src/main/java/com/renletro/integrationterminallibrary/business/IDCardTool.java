@@ -1,0 +1,366 @@
+package com.renletro.integrationterminallibrary.business;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.util.Log;
+
+import cn.com.shptbm.idcr.DecodeWlt;
+
+import com.renletro.integrationterminallibrary.interfaces.IIDCardTool;
+import com.renletro.integrationterminallibrary.utils.ByteUtil;
+import com.renletro.integrationterminallibrary.utils.GuidUtils;
+import com.renletro.integrationterminallibrary.utils.HexUtil;
+import com.renletro.integrationterminallibrary.utils.IDReaderServer;
+import com.renletro.integrationterminallibrary.utils.IdentityCardZ;
+import com.renletro.integrationterminallibrary.utils.protocols.DataPackage;
+import com.renletro.integrationterminallibrary.utils.protocols.IDInfoUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
+
+public class IDCardTool {
+    private static final String TAG = "IDCardTool";
+    private IIDCardTool idCardReader;
+    private IdentityCardZ mIdentityCardZ;
+
+    public IDCardTool(IIDCardTool idCardReader){
+        this.idCardReader = idCardReader;
+    }
+    public int driverReaderId(){
+        if (!idCardReader.connectDevice())
+            return -1;
+        mIdentityCardZ = new IdentityCardZ();
+        GuidUtils.getInstance().newRandom();
+        IDReaderServer sam = new IDReaderServer();
+        int result = this.doReadId(sam);
+        return result;
+    }
+
+    private int doReadId(IDReaderServer sam){
+        IDTransThread thr = new IDTransThread(idCardReader,sam);
+        try{
+            thr.start();
+            synchronized (transLock) {
+                transLock.wait();
+            }
+        } catch (InterruptedException ie) {
+            ie.printStackTrace();
+        } finally {
+            thr.interrupt();
+            sam.close();
+            this.idCardReader.disconnectDevice();
+            int result = thr.getResult();
+            if(result == 0){
+                    this.mIdentityCardZ = thr.getInfo();
+            }
+            return thr.getResult();
+        }
+    }
+    private Object transLock = new Object();
+    private IdentityCardZ idReturned(DataPackage pkg) {
+        IdentityCardZ mIdentityCardZ = null;
+        byte[] datas = pkg.datas();
+        if (pkg.status() == 0 && datas != null && datas.length >= 3 + 256) {
+            mIdentityCardZ = new IdentityCardZ();
+            byte[] tabb = new byte[256];
+            System.arraycopy(datas, 3, tabb, 0, 256);
+            String idType = IdentityCardZ.extract(tabb, 0xf8, 2);
+            try {
+                mIdentityCardZ.originalString = ByteUtil.bytesToString(datas);
+            } catch (Exception ex){
+                ex.printStackTrace();
+            }
+            if(idType != null && idType.equals("I")){
+                Map<String,String> map = IDInfoUtil.extractFPRIDInfo(tabb,null);
+                mIdentityCardZ.originalBytes = tabb;
+                mIdentityCardZ.idType = "I";
+                mIdentityCardZ.chineseName = map.get("ID_CHINESE_NAME");
+                mIdentityCardZ.englishName = map.get("ID_NAME");
+                mIdentityCardZ.authorityCode = map.get("ID_ASSIGN_ORG");
+                mIdentityCardZ.birth = map.get("ID_BIRTHDAY");
+                mIdentityCardZ.birthPrim = mIdentityCardZ.formatBirth(map.get("ID_BIRTHDAY"));
+                mIdentityCardZ.cardNo = map.get("ID_NUMBER");
+                mIdentityCardZ.nationality = map.get("ID_NATION_NAME");
+                mIdentityCardZ.sex = map.get("ID_GENDER_NAME");
+                mIdentityCardZ.issuanceDate = map.get("ID_VALID_FROM");
+                mIdentityCardZ.expiryDate = map.get("ID_VALID_TO");
+            }else {
+                Map<String, String> map = IDInfoUtil.extractIDInfo(tabb, null);
+                mIdentityCardZ.originalBytes = tabb;
+                mIdentityCardZ.name = map.get("ID_NAME");
+                mIdentityCardZ.address = map.get("ID_ADDRESS");
+                mIdentityCardZ.authority = map.get("ID_ASSIGN_ORG");
+                mIdentityCardZ.birth = map.get("ID_BIRTHDAY");
+                mIdentityCardZ.birthPrim = mIdentityCardZ.formatBirth(map.get("ID_BIRTHDAY"));
+                mIdentityCardZ.cardNo = map.get("ID_NUMBER");
+                mIdentityCardZ.ethnicity = map.get("ID_NATION_NAME");
+                mIdentityCardZ.period = map.get("ID_VALID_FROM") + "-" + map.get("ID_VALID_TO");
+                mIdentityCardZ.periodPrim = mIdentityCardZ.formatPeriod(map.get("ID_VALID_FROM"), map.get("ID_VALID_TO"));
+                mIdentityCardZ.sex = map.get("ID_GENDER_NAME");
+                mIdentityCardZ.periodStart = map.get("ID_VALID_FROM");
+                mIdentityCardZ.periodEnd = map.get("ID_VALID_TO");
+            }
+            if (datas.length >= 262) {
+                int imagelen = 0x100*(datas[261]&0xff) + (datas[260]&0xff);
+                Log.d(TAG, "len: "+imagelen);
+                if (imagelen <= datas.length - 262) {
+                    byte[] imgbs = new byte[imagelen];
+                    System.arraycopy(datas,258+4,imgbs, 0, imgbs.length);
+                    mIdentityCardZ.avatar = imgbs;
+
+                    if(datas.length>imagelen+262+3 && datas.length - (imagelen+262+3) >= 16){
+                        byte[] tmp = new byte[16];
+                        System.arraycopy(datas,imagelen+262+3,tmp,0,tmp.length);
+                        String hex = HexUtil.bytesToHexString(tmp,0,0,16);
+                        mIdentityCardZ.dn = hex;
+                        System.out.println(hex);
+                    }
+                }
+            }
+
+        }
+
+        return mIdentityCardZ;
+    }
+
+    public IdentityCardZ getmIdentityCardZ(){
+        return this.mIdentityCardZ;
+    }
+
+    public int driverReaderIdByLocal(){
+        if (!idCardReader.connectDevice())
+            return -1;
+        mIdentityCardZ = new IdentityCardZ();
+        int result = this.readIDCardByLocal();
+        return result;
+    }
+
+    private int readIDCardByLocal(){
+        try{
+            DataPackage pkg = idCardReader.transDataPackage(new DataPackage().cmd((byte)0xf2).status((byte) 0x00));
+            Log.e("IDCardTool",HexUtil.bytesToHexString(pkg.allBytes(),0,0,pkg.allBytes().length));
+            this.mIdentityCardZ = idReturnedLocal(pkg);
+            if(mIdentityCardZ == null) return -8;
+        }catch (Exception e){
+            e.printStackTrace();
+            return -6;
+        }finally {
+            idCardReader.disconnectDevice();
+        }
+        return 0;
+    }
+
+    //将1024字节的wlt头像数据解码为Bitmap位图
+    public static Bitmap dealIDImage(byte[] ImageData)
+    {
+        Bitmap bitMap = null;
+        FileInputStream fip = null;
+        try{
+            bitMap = null;
+            if(ImageData.length == 1024){
+                fip = decodeImageToFileInputStream(ImageData);
+                bitMap = BitmapFactory.decodeStream(fip);
+            }
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+
+        return bitMap;
+    }
+
+    private static FileInputStream decodeImageToFileInputStream(byte[] imageData){
+        decodeImage(imageData);
+        FileInputStream fileInputStream = null;
+        try {
+            fileInputStream = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+"/123.png");
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        return fileInputStream;
+    }
+
+    private static void decodeImage(byte[] imageData){
+        String input = Environment.getExternalStorageDirectory().getAbsolutePath()+"/123.wlt";//文件路径
+        String output =Environment.getExternalStorageDirectory().getAbsolutePath()+"/123.png";
+        FileOutputStream fileOutputStream = null;
+        try {
+            fileOutputStream = new FileOutputStream(new File(input));
+            try {
+                fileOutputStream.write(imageData);
+                fileOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            DecodeWlt dw = new DecodeWlt();
+            dw.Wlt2Bmp(input, output);//将wlt文件转化为bmp格式文件
+        } catch (FileNotFoundException e) {
+            Log.e("IDCardTool","解码头像失败");
+            e.printStackTrace();
+        }catch (Throwable e){
+            Log.e("IDCardTool","解码头像失败，不支持64位处理器");
+            e.printStackTrace();
+        }
+    }
+
+    public byte[] getBytesByBitmap(Bitmap bitmap) {
+        ByteArrayOutputStream bos =new ByteArrayOutputStream(bitmap.getByteCount());
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+        return bos.toByteArray();
+    }
+    private IdentityCardZ idReturnedLocal(DataPackage pkg) {
+        IdentityCardZ mIdentityCardZ = null;
+        byte[] datas = pkg.datas();
+        if (pkg.status() == 0 && datas != null && datas.length >= 4 + 256) {
+            mIdentityCardZ = new IdentityCardZ();
+            byte[] tabb = new byte[256];
+            System.arraycopy(datas, 4, tabb, 0, 256);
+            String idType = IdentityCardZ.extract(tabb, 0xf8, 2);
+            try {
+                mIdentityCardZ.originalString = ByteUtil.bytesToString(datas);
+            } catch (Exception ex){
+                ex.printStackTrace();
+            }
+            if(idType != null && idType.equals("I")){
+                Map<String,String> map = IDInfoUtil.extractFPRIDInfo(tabb,null);
+                mIdentityCardZ.originalBytes = tabb;
+                mIdentityCardZ.idType = "I";
+                mIdentityCardZ.chineseName = map.get("ID_CHINESE_NAME");
+                mIdentityCardZ.englishName = map.get("ID_NAME");
+                mIdentityCardZ.authorityCode = map.get("ID_ASSIGN_ORG");
+                mIdentityCardZ.birth = map.get("ID_BIRTHDAY");
+                mIdentityCardZ.birthPrim = mIdentityCardZ.formatBirth(map.get("ID_BIRTHDAY"));
+                mIdentityCardZ.cardNo = map.get("ID_NUMBER");
+                mIdentityCardZ.nationality = map.get("ID_NATION_NAME");
+                mIdentityCardZ.sex = map.get("ID_GENDER_NAME");
+                mIdentityCardZ.issuanceDate = map.get("ID_VALID_FROM");
+                mIdentityCardZ.expiryDate = map.get("ID_VALID_TO");
+            }else {
+                Map<String, String> map = IDInfoUtil.extractIDInfo(tabb, null);
+                mIdentityCardZ.originalBytes = tabb;
+                mIdentityCardZ.name = map.get("ID_NAME");
+                mIdentityCardZ.address = map.get("ID_ADDRESS");
+                mIdentityCardZ.authority = map.get("ID_ASSIGN_ORG");
+                mIdentityCardZ.birth = map.get("ID_BIRTHDAY");
+                mIdentityCardZ.birthPrim = mIdentityCardZ.formatBirth(map.get("ID_BIRTHDAY"));
+                mIdentityCardZ.cardNo = map.get("ID_NUMBER");
+                mIdentityCardZ.ethnicity = map.get("ID_NATION_NAME");
+                mIdentityCardZ.period = map.get("ID_VALID_FROM") + "-" + map.get("ID_VALID_TO");
+                mIdentityCardZ.periodPrim = mIdentityCardZ.formatPeriod(map.get("ID_VALID_FROM"), map.get("ID_VALID_TO"));
+                mIdentityCardZ.sex = map.get("ID_GENDER_NAME");
+                mIdentityCardZ.periodStart = map.get("ID_VALID_FROM");
+                mIdentityCardZ.periodEnd = map.get("ID_VALID_TO");
+            }
+
+            int imagelen = 0x400;
+            Log.d(TAG, "len: "+imagelen);
+            if (datas.length - (256+4) >= imagelen) {
+                byte[] imgbs = new byte[imagelen];
+                System.arraycopy(datas,256+4,imgbs, 0, imgbs.length);
+                Log.e(TAG,new String(imgbs));
+                mIdentityCardZ.avatar = getBytesByBitmap(dealIDImage(imgbs));
+            }
+
+        }
+
+        return mIdentityCardZ;
+    }
+
+    private class IDTransThread extends Thread {
+        private IIDCardTool reader;
+        private IDReaderServer sam;
+        private int result;
+        private IdentityCardZ identityCardZ;
+        public IDTransThread(IIDCardTool reader, IDReaderServer sam) {
+            setName("Reader-Trans");
+            setDaemon(true);
+            this.reader = reader;
+            this.sam = sam;
+            identityCardZ = new IdentityCardZ();
+        }
+
+        int getResult(){
+            return this.result;
+        }
+        IdentityCardZ getInfo(){
+            return this.identityCardZ;
+        }
+        @Override
+        public void run() {
+            DataPackage pkg;
+            try {
+                pkg = reader.transDataPackage(new DataPackage().cmd((byte)0x90).status((byte) 0x00).crc((byte)0x90));
+                if (pkg == null || pkg.status() != 0 || pkg.datas() == null || pkg.datas().length == 0 || pkg.datas().length == 2) {
+                    result = -8;
+                    System.out.println("打开身份证: 失败");
+                    if (pkg != null && pkg.allBytes().length > 0) {
+                        Log.e("IDCardTool", HexUtil.bytesToHexString(pkg.allBytes(), 0, 0, pkg.allBytes().length));
+                    } else {
+                        Log.e("IDCardTool", "OPENID REUTN NULL");
+                    }
+                    return;
+                }
+                System.out.println("打开身份证: 成功");
+                int resStatus = sam.connect();
+                if(resStatus > 0){
+                    result = -11;
+                    return;
+                }else if(resStatus < 0){
+                    result = -9;
+                    return;
+                }
+                //在SAM模块与读卡器之间转发数据包，直到读出身份证信息
+                for (int i = 0; i <= 20; i++) {
+                    pkg = sam.send(pkg);
+
+                    Log.i(TAG, "CMD:"+Integer.toHexString(pkg.cmd()&0xff) + ",SAM resStatus:" + (int)pkg.status() + ",pkgLen:" + pkg.length());
+                    if (pkg == null) {
+                        result = -3;
+                        return;
+                    }
+                    if (pkg.status() != 0) {
+                        result = -5;
+                        return;
+                    }
+                    if (pkg.cmd() == (byte)0xf2) {
+                        if (pkg.status() == 0) {
+                            identityCardZ = idReturned(pkg);
+                            result = 0;
+                            return;
+                        }
+                        result = -5;
+                        return;
+                    }else if (pkg.cmd() == (byte)0xa4) {
+                        pkg = reader.transDataPackage(pkg);
+                        if (pkg == null || pkg.status() != 0) {
+                            result = -6;
+                            return;
+                        }
+                        continue;
+                    }else if(pkg.cmd() == (byte)0xa5){
+                        pkg = reader.transDataPackage(pkg);
+                        if (pkg == null || pkg.status() != 0) {
+                            result = -6;
+                            return;
+                        }
+                    }
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                result = -6;
+            } finally {
+                synchronized (transLock) {
+                    transLock.notifyAll();
+                }
+            }
+        }
+
+    }
+
+}
