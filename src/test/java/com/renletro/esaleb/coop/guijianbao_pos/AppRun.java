@@ -1,0 +1,74 @@
+package com.renletro.esaleb.coop.guijianbao_pos;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+/**
+ * Starts the app under Robolectric and carries out a calls file (-Dcalls=FILE), one page call a
+ * line: {@code Service action [JSON args]}, or {@code screen NAME.png} to save the screen on top.
+ * Every answer that comes back to the page is printed in order. Run with
+ * {@code mvn -q test -Dtest=AppRun -Dcalls=FILE}; the plain test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        long quiet = Long.getLong("waitMillis", 5000);
+        PageBridge page = new PageBridge();
+        System.out.println("started: " + page.url());
+        for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] parts = line.split("\\s+", 3);
+            if (parts[0].equals("screen")) {
+                screen(page.screens.get(page.screens.size() - 1), parts[1]);
+                continue;
+            }
+            JSONArray args = new JSONArray(parts.length > 2 ? parts[2] : "[]");
+            int printed = page.results.size();
+            String callbackId = page.exec(parts[0], parts[1], args);
+            page.await(callbackId, quiet);
+            print(page.results.subList(printed, page.results.size()));
+        }
+        int printed = page.results.size();
+        page.await("", quiet);
+        print(page.results.subList(printed, page.results.size()));
+        System.out.println("page: " + page.url());
+    }
+
+    private static void print(List<PageBridge.Result> results) {
+        for (PageBridge.Result r : results) {
+            System.out.println("  " + r);
+        }
+    }
+
+    private static void screen(Activity top, String file) throws Exception {
+        View root = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  wrote " + file + " (" + top.getClass().getSimpleName() + ")");
+    }
+}
