@@ -1,11 +1,13 @@
 package com.renletro.esaleb.coop.guijianbao_pos;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,9 @@ import java.util.List;
 
 /**
  * Starts the app under Robolectric and carries out a calls file (-Dcalls=FILE), one page call a
- * line: {@code Service action [JSON args]}, or {@code screen NAME.png} to save the screen on top.
+ * line: {@code Service action [JSON args]}; {@code screen NAME.png} saves the screen on top;
+ * {@code open ActivityClass [JSON string extras]} opens a screen as the launcher would;
+ * {@code serve StandInClass [args]} calls that stand-in server's main (it serves in the background).
  * Every answer that comes back to the page is printed in order. Run with
  * {@code mvn -q test -Dtest=AppRun -Dcalls=FILE}; the plain test run leaves it out.
  */
@@ -42,6 +46,22 @@ public class AppRun {
             String[] parts = line.split("\\s+", 3);
             if (parts[0].equals("screen")) {
                 screen(page.screens.get(page.screens.size() - 1), parts[1]);
+                continue;
+            }
+            if (parts[0].equals("serve")) {
+                String[] serverArgs = parts.length > 2 ? parts[2].split("\\s+") : new String[0];
+                Class.forName(parts[1]).getMethod("main", String[].class).invoke(null, (Object) serverArgs);
+                continue;
+            }
+            if (parts[0].equals("open")) {
+                Intent intent = new Intent(page.activity, Class.forName(parts[1]));
+                JSONObject extras = new JSONObject(parts.length > 2 ? parts[2] : "{}");
+                for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra(key, extras.getString(key));
+                }
+                page.open(intent);
+                System.out.println("  opened " + parts[1]);
                 continue;
             }
             JSONArray args = new JSONArray(parts.length > 2 ? parts[2] : "[]");

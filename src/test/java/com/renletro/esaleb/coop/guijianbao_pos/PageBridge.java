@@ -158,6 +158,13 @@ public class PageBridge {
         }
     }
 
+    /** Opens a screen on top, as Android does for an explicit intent. */
+    public Activity open(Intent intent) {
+        Activity screen = Robolectric.buildActivity(appActivity(intent), intent).setup().get();
+        screens.add(screen);
+        return screen;
+    }
+
     @SuppressWarnings("unchecked")
     private Class<? extends Activity> appActivity(Intent intent) {
         if (intent.getComponent() == null) {
