@@ -13,6 +13,8 @@ import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.reader.ManagerInfo;
 import com.renletro.reader.ReaderManagerService;
 
+import com.renletro.cordova.rwcard.Base64;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;

@@ -21,6 +21,8 @@ import java.text.Format;
 import java.text.SimpleDateFormat;
 
 
+import com.renletro.cordova.rwcard.Base64;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;

@@ -9,6 +9,8 @@ import cn.zenvavan.pos.sdk.Printer;
 import cn.zenvavan.pos.sdk.Weipos;
 import cn.zenvavan.pos.sdk.impl.WeiposImpl;
 
+import com.renletro.cordova.rwcard.Base64;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
