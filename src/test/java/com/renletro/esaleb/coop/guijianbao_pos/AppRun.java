@@ -23,7 +23,8 @@ import java.util.List;
 /**
  * Starts the app under Robolectric and carries out a calls file (-Dcalls=FILE), one page call a
  * line: {@code Service action [JSON args]}; {@code screen NAME.png} saves the screen on top;
- * {@code open ActivityClass [JSON string extras]} opens a screen as the launcher would;
+ * {@code open ActivityClass [JSON extras]} opens a screen as the launcher would (true/false as
+ * booleans, other values as strings);
  * {@code serve StandInClass [args]} calls that stand-in server's main (it serves in the background).
  * Every answer that comes back to the page is printed in order. Run with
  * {@code mvn -q test -Dtest=AppRun -Dcalls=FILE}; the plain test run leaves it out.
@@ -58,7 +59,12 @@ public class AppRun {
                 JSONObject extras = new JSONObject(parts.length > 2 ? parts[2] : "{}");
                 for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
                     String key = keys.next();
-                    intent.putExtra(key, extras.getString(key));
+                    Object value = extras.get(key);
+                    if (value instanceof Boolean) {
+                        intent.putExtra(key, (Boolean) value);
+                    } else {
+                        intent.putExtra(key, extras.getString(key));
+                    }
                 }
                 page.open(intent);
                 System.out.println("  opened " + parts[1]);
