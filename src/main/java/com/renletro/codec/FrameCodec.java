@@ -18,7 +18,9 @@ public class FrameCodec {
 
     public static int encryptPayload(byte[] i, short iInOff, byte[] o, short[] oOutOff, int oOutOff1) {
         SymmetricCipher symmetricCipher = new SymmetricCipher();
-        byte[] data = symmetricCipher.decrypt(i, "YOUR_DEVICE_CIPHER_KEY".getBytes());
+        // Only the cipher text is decrypted: the frame around it is 0xA0, two length bytes, the
+        // cipher text and 0xB0, as encryptAndFrame builds it.
+        byte[] data = symmetricCipher.decrypt(java.util.Arrays.copyOfRange(i, 3, iInOff - 1), "YOUR_DEVICE_CIPHER_KEY".getBytes());
         System.arraycopy(data, 0, o, 0, data.length);
         oOutOff[0] = (short) data.length;
         return 0;

@@ -187,7 +187,7 @@ public class EmvConfig implements Parcelable {
                 dest.writeInt(4);
                 break;
             case EC_QUERY:
-                dest.writeInt(6);
+                dest.writeInt(5);
                 break;
         }
 

@@ -51,7 +51,7 @@ public interface EmvL2Provider extends IInterface {
     byte[] getBufferByName(String name) throws RemoteException;
 
     /**
-     * output crosses as a binder and is rebuilt with EmvL2TransListenerStub.asInterface.
+     * output crosses as a binder and is rebuilt with EmvL2CallBackStub.asInterface.
      */
-    int runWith(Bundle input, EmvL2TransListener output) throws RemoteException;
+    int runWith(Bundle input, EmvL2CallBack output) throws RemoteException;
 }

@@ -76,9 +76,9 @@ public abstract class EmvL2ProviderStub extends Binder implements EmvL2Provider 
 				} else {
 					_arg0 = null;
 				}
-				EmvL2TransListener _arg1;
+				EmvL2CallBack _arg1;
 				// A null binder here gives a null listener, which runWith receives unchanged.
-				_arg1 = EmvL2TransListenerStub.asInterface(data.readStrongBinder());
+				_arg1 = EmvL2CallBackStub.asInterface(data.readStrongBinder());
 				int _result = this.runWith(_arg0, _arg1);
 				reply.writeNoException();
 				reply.writeInt(_result);

@@ -3,7 +3,13 @@ package com.renletro.esaleb.coop.guijianbao_pos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import org.apache.cordova.CordovaActivity;
@@ -12,6 +18,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -59,6 +66,7 @@ public class PageBridge {
     private int nextCallback = 1;
 
     public PageBridge() {
+        bindStandInServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         screens.add(activity);
         try {
@@ -70,6 +78,36 @@ public class PageBridge {
             field.setAccessible(true);
             bridge = (CordovaBridge) field.get(engine);
         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Another app's service that the code binds by action and package is the stand-in (stubs/) that
+     * the manifest declares with that action, its class's package standing for the other app: each
+     * such bind gets the stand-in's binder, as Android would hand over the other app's.
+     */
+    public static void bindStandInServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        try {
+            ServiceInfo[] services = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo service : services == null ? new ServiceInfo[0] : services) {
+                String vendor = service.name.substring(0, service.name.lastIndexOf('.'));
+                if (vendor.startsWith(app.getPackageName())) {
+                    continue;
+                }
+                Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
+                for (IntentFilter filter : shadowOf(pm).getIntentFiltersForService(new ComponentName(app, service.name))) {
+                    for (int i = 0; i < filter.countActions(); i++) {
+                        Intent intent = new Intent(filter.getAction(i)).setPackage(vendor);
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                                new ComponentName(vendor, service.name),
+                                Robolectric.buildService(type, intent).create().get().onBind(intent));
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -3,7 +3,7 @@ package com.renletro.emv;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-public interface DeviceService extends IInterface {
+public interface EmvTransListener extends IInterface {
 
 	int open(int index) throws RemoteException;
 
