@@ -20,6 +20,16 @@ public class NFCardReader implements INFCardReader {
 
     private INFCardReader impl;
 
+    /**
+     * 启动状态
+     **/
+    public enum READER_STATUS {
+        /**
+         * Reader states; nothing shown here reads them.
+         */
+        READ_START, READ_SUCCESS, READ_FAILED;
+    }
+
 
     /**
      * Builds impl by reflection through a (Handler, Context) constructor; any reflection error is

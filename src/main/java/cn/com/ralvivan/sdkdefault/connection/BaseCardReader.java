@@ -18,8 +18,8 @@ import java.io.IOException;
 public class BaseCardReader  {
 	private NfcB nafcTag = null;
 
-	public final void handleIntent(Intent intent) {
-		// NfcB.get returns null for a tag without NfcB, and isTagPresent() then reports false.
+	public final void setIntent(Intent intent) {
+		// NfcB.get returns null for a tag without NfcB, and isConnected() then reports false.
 		nafcTag = (NfcB) NfcB.get((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		Parcelable[] msgs = intent
 				.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
@@ -37,14 +37,14 @@ public class BaseCardReader  {
 		}
 	}
 
-	public final boolean isTagPresent() {
+	public final boolean isConnected() {
 		return nafcTag == null ? false : true;
 	}
 
-	public final byte[] transceive(byte[] bArray) {
+	public final byte[] sendCommand(byte[] bArray) {
 
 		byte[] response = null;
-		SenterLog.log("SENTER.NFC_CARD_LOG", "写卡：" + ByteUtils.bytesToHex(bArray));
+		SenterLog.log("SENTER.NFC_CARD_LOG", "写卡：" + ByteUtils.toHex(bArray));
 
 		// Returns null when there is no tag, when the connection fails, or on any exception.
 		if (nafcTag != null) {
@@ -68,7 +68,7 @@ public class BaseCardReader  {
 		return response;
 	}
 
-	public final synchronized void closeTag() {
+	public final synchronized void reset() {
 		try {
 			if (nafcTag != null) {
 				nafcTag.close();

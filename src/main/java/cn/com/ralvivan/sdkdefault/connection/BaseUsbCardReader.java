@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 /**
  * Sends and receives 64-byte packets with a 3000 ms timeout. state stays null until open() or
- * markClosed().
+ * close().
  */
 public class BaseUsbCardReader {
 
@@ -60,7 +60,7 @@ public class BaseUsbCardReader {
 		return connection.bulkTransfer(epBulkRead, datas, datas.length, 3000);
 	}
 
-	public final String getSerial() {
+	public final String getSerialNumber() {
 		return connection.getSerial();
 	}
 
@@ -68,8 +68,8 @@ public class BaseUsbCardReader {
 	 * Shorter commands are zero-padded to 64 bytes. A longer one is sent as is, and any transfer
 	 * length other than 64 counts as a failure.
 	 */
-	public final synchronized byte[] sendCommand(byte[] bytes) {
-		SenterLog.log("写卡指令:", ByteUtils.bytesToHex(bytes));
+	public final synchronized byte[] exchange(byte[] bytes) {
+		SenterLog.log("写卡指令:", ByteUtils.toHex(bytes));
 		byte[] data = new byte[64];
 		if (bytes.length < 64) {
 
@@ -103,7 +103,7 @@ public class BaseUsbCardReader {
 
 		if (len != 64) {// 如果写失败,连续写3次
 						// 需要程序重试
-			markClosed();
+			close();
 			SenterLog.log("USB写异常", "" + len);
 		} else {
 
@@ -126,11 +126,11 @@ public class BaseUsbCardReader {
 			// Logs whole milliseconds, then the remaining nanoseconds below one millisecond.
 			SenterLog.log("OTG操作时间", (timeEnd - timeStart) / 1000000L + "ms :"
 					+ (timeEnd - timeStart) % 1000000L + "指令:"
-					+ ByteUtils.bytesToHex(data));
+					+ ByteUtils.toHex(data));
 			// A negative read or an error response marks CLOSE but still falls through to the
 			// length parsing and returns data.
 			if (len < 0) {// 需要程序重试
-				markClosed();
+				close();
 				SenterLog.log("USB读卡器异常", "" + len);
 
 			} else {
@@ -140,14 +140,14 @@ public class BaseUsbCardReader {
 				}
 				// 判断正确和错误response
 				if (isErrorResponse(data)) {
-					markClosed();
+					close();
 					SenterLog.log("USB读卡器异常", "需要重试");
 				}
 
 			}
 			// The first two bytes, little-endian, give the total length. {0xC8, 0x00} is 200,
 			// leaving 136 bytes, so three more 64-byte reads (136, 72, 8) make 256 bytes.
-			int tmpDataLen=ByteUtils.bytesToShort(new byte[]{data[0],data[1]});
+			int tmpDataLen=ByteUtils.readShortLe(new byte[]{data[0],data[1]});
 
 			//判断是否还有超出64字节的后续数据
 			if (tmpDataLen - 64 > 0) {
@@ -171,7 +171,7 @@ public class BaseUsbCardReader {
 		return data;
 	}
 
-	public final synchronized ConnectionState getState() {
+	public final synchronized ConnectionState state() {
 		return state;
 	}
 
@@ -179,14 +179,14 @@ public class BaseUsbCardReader {
 		this.setState(ConnectionState.OPEN);
 	}
 
-	public final synchronized void markClosed() {
+	public final synchronized void close() {
 		this.setState(ConnectionState.CLOSE);
 	}
 
 	/**
 	 * Closes the USB connection only; state is left unchanged.
 	 */
-	public final synchronized void closeDevice() {
+	public final synchronized void release() {
 		this.connection.close();
 	}
 

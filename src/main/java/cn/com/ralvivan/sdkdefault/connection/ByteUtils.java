@@ -132,7 +132,7 @@ public class ByteUtils {
 	 *            前两个字节为低字节和高字节
 	 * @return
 	 */
-	public static int bytesToShort(byte[] src) {
+	public static int readShortLe(byte[] src) {
 		// 分配一个新的字节缓冲区
 		ByteBuffer buffer = ByteBuffer.allocate(2);
 		// 默认是BIG_ENDIAN字节序，这里设置为LITTLE_ENDIAN
@@ -168,7 +168,7 @@ public class ByteUtils {
 	/**
 	 * Uppercase and zero-padded, {0x0A, 0xFF} gives "0AFF"; null or empty gives "".
 	 */
-	public static String bytesToHex(byte[] bytes) {
+	public static String toHex(byte[] bytes) {
 		if (bytes != null && bytes.length > 0) {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < bytes.length; i++) {
@@ -183,7 +183,7 @@ public class ByteUtils {
 	}
 
 	/**
-	 * Same as bytesToHex with a space after every byte, trailing one included: "0A FF ".
+	 * Same as toHex with a space after every byte, trailing one included: "0A FF ".
 	 */
 	public static String bytesToHexSpaced(byte[] bytes) {
 		if (bytes != null && bytes.length > 0) {
@@ -224,7 +224,7 @@ public class ByteUtils {
 	 * Creating BluetoothOpenTask already builds the socket; connect() then blocks the calling
 	 * thread. Any exception gives false.
 	 */
-	public final boolean open() {
+	public final boolean connect() {
 		boolean result = false;
 		try {
 			result = (Boolean) new BluetoothOpenTask(this).connect();
@@ -239,7 +239,7 @@ public class ByteUtils {
 	 * Waits at most 2000 ms. Returns the byte count, or -1 on timeout, error, missing socket or
 	 * end of stream.
 	 */
-	public final int read(byte[] mmBuffer) {
+	public final int readInto(byte[] mmBuffer) {
 		int readLen = -1;
 		// 等待结果时出错则置为-1
 		int status = 0;

@@ -1,7 +1,7 @@
 package cn.com.ralvivan.sdkdefault.connection;
 
 /**
- * State of a BaseUsbCardReader; CLOSE is also set by sendCommand after a failed transfer.
+ * State of a BaseUsbCardReader; CLOSE is also set by exchange after a failed transfer.
  */
 public enum ConnectionState {
 	OPEN, CLOSE;

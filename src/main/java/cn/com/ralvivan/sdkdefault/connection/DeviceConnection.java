@@ -14,16 +14,16 @@ import java.net.Socket;
  * A TCP client with a background ReceiveThread; each send starts its own SendThread.
  */
 public final class DeviceConnection {
-	byte[] buffer;
+	byte[] readBuffer;
 	private Socket socket = null;
 	InputStream inputStream = null;
 	OutputStream outputStream = null;
 	private ReceiveThread readThread = null;
 	boolean sendSuccess = false;
-	volatile DataCallback listener;
+	volatile DataCallback callback;
 
-	public final void setListener(DataCallback callback) {
-		this.listener = callback;
+	public final void setCallback(DataCallback callback) {
+		this.callback = callback;
 	}
 
 	public final boolean isConnected() {
@@ -37,7 +37,7 @@ public final class DeviceConnection {
 	 */
 	public final synchronized boolean connect(String ip, int port) throws IOException {
 		if (this.socket != null) {
-			this.disconnect();
+			this.close();
 		}
 
 		if (this.socket == null) {
@@ -60,13 +60,13 @@ public final class DeviceConnection {
 
 				this.inputStream = this.socket.getInputStream();
 				this.outputStream = this.socket.getOutputStream();
-				this.buffer = new byte[1024];
+				this.readBuffer = new byte[1024];
 				LogUncaughtHandler errorHandler = new LogUncaughtHandler();
 
 				// disconnect() clears readThread, so each successful connect after it starts a new
 				// ReceiveThread.
 				if (this.readThread == null) {
-					this.readThread = new ReceiveThread(this, ((byte) 0));
+					this.readThread = new ReceiveThread(this);
 				}
 				this.readThread.setName("socketreadThread");
 				this.readThread.setUncaughtExceptionHandler(errorHandler);
@@ -97,7 +97,7 @@ public final class DeviceConnection {
 	 * The reader is interrupted before the streams close. If a close throws, the fields after it
 	 * keep their values.
 	 */
-	public final synchronized void disconnect() throws IOException {
+	public final synchronized void close() throws IOException {
 
 		if (this.readThread != null) {
 			this.readThread.interrupt();

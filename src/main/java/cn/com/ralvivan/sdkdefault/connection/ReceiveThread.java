@@ -44,7 +44,7 @@ final class ReceiveThread extends Thread {
 						bdata[1] = connection.readBuffer[3];
 						bdata[2] = connection.readBuffer[4];
 						bdata[3] = connection.readBuffer[5];
-						s = ByteUtils.toInt(bdata);
+						s = ByteUtils.bytesToInt(bdata);
 						s = s + 6;
 					}
 					else if (length >= 8) {
@@ -52,7 +52,7 @@ final class ReceiveThread extends Thread {
 						bdata[1] = connection.readBuffer[5];
 						bdata[2] = connection.readBuffer[6];
 						bdata[3] = connection.readBuffer[7];
-						s = ByteUtils.toInt(bdata);
+						s = ByteUtils.bytesToInt(bdata);
 						s = s + 8;
 					}
 					else {

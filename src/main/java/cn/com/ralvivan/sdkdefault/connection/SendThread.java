@@ -22,7 +22,7 @@ final class SendThread extends Thread {
 		try {
 			// The log runs before the null check, so a null data array reaches the hex formatter
 			// first.
-			SenterLog.log("SENTER.DEVICE_LOG", "发送:"+ByteUtils.toHexString(data));
+			SenterLog.log("SENTER.DEVICE_LOG", "发送:"+ByteUtils.toHex(data));
 			// 如果连接正常，则发送数据
 			if (null != data && null != connection.outputStream && connection.isConnected()) {
 				connection.outputStream.write(data);
@@ -35,13 +35,13 @@ final class SendThread extends Thread {
 					// null or the link is down but the stream exists.
 					connection.outputStream.write(new byte[]{(byte)0xFF,(byte)0xFF});
 					connection.outputStream.flush();					
-					connection.close(true);
+					connection.close();
 				}				
 			}
 		}
 		catch (IOException e) {
 			SenterLog.log("SENTER.DEVICE_LOG", "写异常e"+e);
-			connection.close(true);
+			try { connection.close(); } catch (IOException closeError) { }
 		}
 	}
 }

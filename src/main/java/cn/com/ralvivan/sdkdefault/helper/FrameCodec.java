@@ -20,52 +20,52 @@ import org.apache.commons.lang3.ArrayUtils;
 
 public final class FrameCodec {
 
-    public final static int[] BUFFER_SIZE = new int[]{320, 256, 1024, 1024};
+    public final static int[] bufferSizes = new int[]{320, 256, 1024, 1024};
 
     private static byte[] AES_HEAD_FLAG = new byte[]{0x02, 0x00};
-    public static final byte[] DATA_ACK_HEAD = new byte[]{0x30, 0x10};
+    public static final byte[] ackHeader = new byte[]{0x30, 0x10};
 
-    public final static byte[][] Command = new byte[][]{
+    public final static byte[][] commandFrames = new byte[][]{
             new byte[]{0x00, (byte) 0xa4, 0x00, 0x00, 0x02, 0x60, 0x11},
             new byte[]{0x00, (byte) 0xa4, 0x00, 0x00, 0x02, 0x60, 0x12},
             new byte[]{0x00, (byte) 0xa4, 0x00, 0x00, 0x02, 0x60, 0x13},
             new byte[]{0x00, (byte) 0xa4, 0x00, 0x00, 0x02, 0x60, 0x21}};
 
-    public static final byte[] QUERSTA = new byte[]{
+    public static final byte[] queryFrame = new byte[]{
             (byte) 0x0F, 0x00, 0x50, 0x00, 0x00, 0x00, 0x00, (byte) 0xd1, 0x03, 0x00, (byte) 0x81,
             0x00, 0x70, (byte) 0xc0, 0x00};
 
-    public static final byte[] before_Short = {0x04, 0x00, 0x08, 0x00};
+    public static final byte[] shortFrame = {0x04, 0x00, 0x08, 0x00};
 
-    public static final byte[] get_response = {0x05, 0x00, 0x00};
+    public static final byte[] pollFrame = {0x05, 0x00, 0x00};
 
-    public static final byte[] rest = {0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08, 0x01, 0x08};
+    public static final byte[] resetFrame = {0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08, 0x01, 0x08};
 
-    public static final byte[] getID = {(byte) 0x0, (byte) 0xa4, (byte) 0x00, (byte) 0x00, (byte) 0x02, (byte) 0x60, (byte) 0x02};
+    public static final byte[] selectFrame = {(byte) 0x0, (byte) 0xa4, (byte) 0x00, (byte) 0x00, (byte) 0x02, (byte) 0x60, (byte) 0x02};
 
-    public static final byte[] active_b = new byte[]{(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x20};
+    public static final byte[] activateFrame = new byte[]{(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x20};
 
-    public static final byte[] tackPsd = {0x07, 0x00, 0x00, (byte) 0x84, 0x00, 0x00, 0x08, 0x00};
+    public static final byte[] idleFrame = {0x07, 0x00, 0x00, (byte) 0x84, 0x00, 0x00, 0x08, 0x00};
 
-    public static final byte[] readETrack = new byte[]{(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x50};
+    public static final byte[] readCardFrame = new byte[]{(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x50};
 
-    public static final byte[] AuthFrame = new byte[]{0x0E, 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+    public static final byte[] authFrame = new byte[]{0x0E, 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
             (byte) 0x96, 0x69, 0x05, 0x00, 0x00, 0x00, (byte) 0x90, 0x00, 0x00};
 
-    public static final byte[] AuthFrameT = new byte[]{0x0E, 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+    public static final byte[] readCardRequest = new byte[]{0x0E, 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
             (byte) 0x96, 0x69, 0x05, 0x00, 0x03, 0x00, (byte) 0xff, 0x00, 0x00};
 
-    public static final byte[] REQ_INFO = new byte[]{0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+    public static final byte[] readInfoFrame = new byte[]{0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
             (byte) 0x96, 0x69, 0x00, 0x03, 0x30, 0x01, 0x32};
 
-    // 与 REQ_INFO_LENGTH_MATCH 内容相同，补零到 64 字节
-    public static final byte[] REQ_INFO_LENGTH = Arrays.copyOf(new byte[]{0x0D, 0x00, (byte) 0xAA,
+    // 与 identityRequest 内容相同，补零到 64 字节
+    public static final byte[] identityTemplate = Arrays.copyOf(new byte[]{0x0D, 0x00, (byte) 0xAA,
             (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0x00, 0x04, 0x00, 0x00, 0x41, 0x45}, 64);
 
-    public static final byte[] REQ_INFO_LENGTH_MATCH = new byte[]{0x0D, 0x00, (byte) 0xAA, (byte) 0xAA,
+    public static final byte[] identityRequest = new byte[]{0x0D, 0x00, (byte) 0xAA, (byte) 0xAA,
             (byte) 0xAA, (byte) 0x96, 0x69, 0x00, 0x04, 0x00, 0x00, 0x41, 0x45};
 
-    public static byte[] bitmapToPng(Bitmap bitmap) {
+    public static byte[] bitmapToBytes(Bitmap bitmap) {
         byte[] data = null;
         if (bitmap != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -140,7 +140,7 @@ public final class FrameCodec {
         enDataAll[2] = byteHeader[1];
         enDataAll[3] = byteHeader[0];
         // 加密后的长度由4个字节表示
-        byte[] enLenBytes = ByteUtils.intToLeBytes(enLen);
+        byte[] enLenBytes = ByteUtils.intToBytes(enLen);
 
         System.arraycopy(enLenBytes, 0, enDataAll, 4, enLenBytes.length);
         System.arraycopy(encryed, 0, enDataAll, 8, encryed.length);
@@ -247,7 +247,7 @@ public final class FrameCodec {
      * AES解密帧体，并改写帧头中的长度字段。
      */
     public static byte[] decryptFrame(byte[] data, AESUtils AESHelper, byte[] cmd) {
-        int decryptLen = ByteUtils.readIntLe(new byte[]{data[4], data[5], data[6], data[7]});
+        int decryptLen = ByteUtils.bytesToInt(new byte[]{data[4], data[5], data[6], data[7]});
 
         byte[] zip = new byte[8];
         byte[] decodedDatas = null;
@@ -259,7 +259,7 @@ public final class FrameCodec {
 
             byte[] dencryptData = AESHelper.decrypt(cmd, encryptData, encryptData.length);
             // 头中的长度改为解密后的长度
-            byte[] dencodeLen = ByteUtils.intToLeBytes(dencryptData.length);
+            byte[] dencodeLen = ByteUtils.intToBytes(dencryptData.length);
             System.arraycopy(dencodeLen, 0, zip, 4, dencodeLen.length);
             decodedDatas = dencryptData;
         }
@@ -277,7 +277,7 @@ public final class FrameCodec {
             return null;
 
         if (data[2] == 0x01 && data[3] == 0x20) {
-            int decodeLen = ByteUtils.readIntLe(new byte[]{data[4], data[5], data[6], data[7]});
+            int decodeLen = ByteUtils.bytesToInt(new byte[]{data[4], data[5], data[6], data[7]});
             if (decodeLen > 0 && decodeLen <= data.length - 8) {
                 byte[] encryptData = new byte[decodeLen];
                 System.arraycopy(data, 8, encryptData, 0, encryptData.length);
@@ -1025,7 +1025,7 @@ public final class FrameCodec {
      */
     public static byte[] extractData(byte[] result) {
         byte[] data = null;
-        int decryptLen = ByteUtils.readIntLe(new byte[]{result[4], result[5], result[6], result[7]});
+        int decryptLen = ByteUtils.bytesToInt(new byte[]{result[4], result[5], result[6], result[7]});
         if (decryptLen > 0 && decryptLen <= result.length - 8) {
             data = new byte[decryptLen];
             System.arraycopy(result, 8, data, 0, decryptLen);

@@ -22,7 +22,7 @@ public class NCardRead implements INFCardReader {
 	 */
 	@Override
 	public void DisableSystemNFCMessage() {
-		mNFCardReader.disableSystemNfc();
+		mNFCardReader.disableNfcForeground();
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class NCardRead implements INFCardReader {
 	 */
 	@Override
 	public boolean EnableSystemNFCMessage() {
-		return mNFCardReader.enableSystemNfc();
+		return mNFCardReader.enableNfcForeground();
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class NCardRead implements INFCardReader {
 	 */
 	@Override
 	public String getApplicationPath() {
-		return mNFCardReader.getApplicationPath();
+		return mNFCardReader.getAppFilesPath();
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class NCardRead implements INFCardReader {
 	 */
 	@Override
 	public String getCardInfo() {
-		return mNFCardReader.getCardInfo();
+		return mNFCardReader.waitForResult();
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class NCardRead implements INFCardReader {
 	@Override
 	public boolean isNFC(Intent intent) {
 		// Static check, so it works without any session state.
-		return DeviceSession.isNfc(intent);
+		return DeviceSession.isNfcDiscoveryIntent(intent);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class NCardRead implements INFCardReader {
 	 */
 	@Override
 	public void setKey(String key) {
-		mNFCardReader.setKey(key);
+		mNFCardReader.setCustomSim(key);
 	}
 
 	/**

@@ -76,7 +76,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		start();
 	}
 
-	private synchronized void sendOrderMessage(boolean isCardRemoved) {
+	synchronized void sendCloseDialog(boolean isCardRemoved) {
 		orderTimes += 2;
 		Message msg = new Message();
 		msg.what = 0x1312d02;
@@ -99,7 +99,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		handler.sendMessage(msg);
 	}
 
-	void resetOrderTimes(int times) {
+	void sendProgress(int times) {
 		// The argument is ignored. The counter is always set to 50, which reports as 100.
 		orderTimes = 50;
 	}
@@ -113,7 +113,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	 * Only the exact three-byte frame ff ff ff counts as a no-card reply. Any other length is
 	 * treated as data.
 	 */
-	private static boolean isNoCardResponse(byte[] arrayData) {
+	static boolean isResponseError(byte[] arrayData) {
 		if (arrayData.length != 3 || arrayData[0] != -1 || arrayData[1] != -1
 				|| arrayData[2] != -1) {
 			return false;
@@ -127,7 +127,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	 * carrying the SIM serial, device id, card data, session id and server
 	 * response.
 	 */
-	boolean buildCcidPacket() {
+	boolean buildAesPacket() {
 		boolean built = false;
 		if (simSerial == null && simSerial.length() <= 0) {
 			built = false;
@@ -141,10 +141,10 @@ public final class BluetoothHandlerThread extends HandlerThread {
 				// The first two bytes hold the frame length, counted from the start of the frame.
 				// Card data therefore runs from byte 2 up to that length, and a length below 2 is
 				// rejected.
-				if (!isNoCardResponse(response) && response.length >= 2
-						&& ByteUtils.bytesToShort(new byte[] { response[0], response[1] }) >= 2) {
+				if (!isResponseError(response) && response.length >= 2
+						&& ByteUtils.readShortLe(new byte[] { response[0], response[1] }) >= 2) {
 					byte[] cardData = Arrays.copyOfRange(response, 2,
-							ByteUtils.bytesToShort(new byte[] { response[0], response[1] }));
+							ByteUtils.readShortLe(new byte[] { response[0], response[1] }));
 					byte[] cardDataLength = ByteUtils.shortToBytes(cardData.length);
 					byte[] sessionIdLength = ByteUtils.shortToBytes(sessionId.length);
 					// A packet is built only when the last byte of the server response is
@@ -196,7 +196,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 						aesPacket[2] = 2;
 						aesPacket[3] = 32;
 						SenterLog.log("SENTER.DEVICE_LOG",
-								"AESccidLength:" + ByteUtils.toHexString(encryptedLength));
+								"AESccidLength:" + ByteUtils.toHex(encryptedLength));
 						System.arraycopy(encryptedLength, 0, aesPacket, 4, encryptedLength.length);
 						System.arraycopy(encrypted, 0, aesPacket, 8, encrypted.length);
 						built = true;
@@ -211,7 +211,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	 * Writes the WLT photo to a file, converts it to a bitmap and posts it;
 	 * on failure an empty photo is posted instead.
 	 */
-	void decodePhoto(byte[] wltData) {
+	void onUpgrade(byte[] wltData) {
 		if (wltData != null || wltData.length >= 1024) {
 			File wltFile = context.getFileStreamPath("image.wlt");
 			File bmpFile = context.getFileStreamPath("image.bmp");
@@ -278,6 +278,15 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		}
 	}
 
+	/**
+	 * Clears the file-read and info-request flags once a card's record and photo are handed on, as
+	 * the NFC session does after its read.
+	 */
+	void updatePhotoDatabase() {
+		cancelled = false;
+		ready = false;
+	}
+
 	final synchronized void closeClient() {
 		try {
 			if (this.client != null) {
@@ -300,7 +309,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		if (device != null) {
 			SenterLog.log("SENTER.DEVICE_LOG", "d1-1");
 			if (bluetoothConnection != null) {
-				b = bluetoothConnection.disconnect();
+				b = bluetoothConnection.close();
 			}
 			SenterLog.log("SENTER.DEVICE_LOG", "d2");
 			if (b) {

@@ -34,47 +34,47 @@ final class CardEventHandler
     // so a count of 2 allows two restarts before the failure callback.
     case 10002: 
       SenterLog.log("SENTER.STAGE_LOG", "CARD_ERROR读卡出现错误重试！");
-      owner.setErrorCode(1);
+      DeviceSession.resetOrderTimes(owner, 1);
       DeviceSession.retryCount = DeviceSession.retryCount - 1;
-      owner.cancelRead();
-      owner.setRunning(false);
+      owner.closeConnection();
+      DeviceSession.clearZhiwen(owner, false);
       if (DeviceSession.retryCount >= 0)
       {
         owner.busy = true;
-        owner.startRead();
+        owner.beginConnect();
         break;
       }
       if (owner.callbackHandler != null) {
         owner.callbackHandler.sendEmptyMessage(90000009);
       }
-      owner.reader.stop();
+      owner.cachedCard.reset();
       owner.busy = false;
       owner.success = false;
-      owner.setReading(false);
+      DeviceSession.setConnectState(owner, false);
       // Result code 2 marks a card error, 1 a verify error and -1 a server connect error.
-      owner.resultCode = 2;
+      owner.iStateRet = 2;
       break;
     case 10003: 
       owner.setStatus(NFCardReader.READER_STATUS.READ_FAILED);
       DeviceSession.retryCount = DeviceSession.retryCount - 1;
-      owner.cancelRead();
-      owner.setErrorCode(1);
+      owner.closeConnection();
+      DeviceSession.resetOrderTimes(owner, 1);
       SenterLog.log("SENTER.STAGE_LOG", "验证出现错误重试！" + DeviceSession.retryCount);
-      owner.setRunning(false);
+      DeviceSession.clearZhiwen(owner, false);
       if (DeviceSession.retryCount >= 0)
       {
         owner.busy = true;
-        owner.startRead();
+        owner.beginConnect();
         break;
       }
       if (owner.callbackHandler != null) {
         owner.callbackHandler.sendEmptyMessage(90000009);
       }
-      owner.reader.stop();
+      owner.cachedCard.reset();
       owner.busy = false;
       owner.success = false;
-      owner.resultCode = 1;
-      owner.setReading(false);
+      owner.iStateRet = 1;
+      DeviceSession.setConnectState(owner, false);
       break;
     case 10000001: 
       if (owner.callbackHandler != null) {
@@ -153,9 +153,9 @@ final class CardEventHandler
       byte[] avatar = (byte[])message.obj;
       // The avatar is the last step, so it alone marks the read successful with result code 0.
       owner.cardInfo.avatar = avatar;
-      owner.setReading(false);
+      DeviceSession.setConnectState(owner, false);
       owner.success = true;
-      owner.resultCode = 0;
+      owner.iStateRet = 0;
       Message avatarMessage = new Message();
       avatarMessage.what = 40000004;
       avatarMessage.obj = ((byte[])message.obj);
@@ -165,25 +165,25 @@ final class CardEventHandler
       break;
     }
     case 90000001: 
-      owner.setErrorCode(1);
+      DeviceSession.resetOrderTimes(owner, 1);
       DeviceSession.retryCount = DeviceSession.retryCount - 1;
-      owner.cancelRead();
-      owner.setRunning(false);
+      owner.closeConnection();
+      DeviceSession.clearZhiwen(owner, false);
       SenterLog.log("SENTER.STAGE_LOG", "SERVER_CANNOT_CONNECT读卡出现错误重试！");
       if (DeviceSession.retryCount >= 0)
       {
         owner.busy = true;
-        owner.startRead();
+        owner.beginConnect();
         break;
       }
       if (owner.callbackHandler != null) {
         owner.callbackHandler.sendEmptyMessage(90000001);
       }
-      owner.reader.stop();
+      owner.cachedCard.reset();
       owner.busy = false;
       owner.success = false;
-      owner.setReading(false);
-      owner.resultCode = -1;
+      DeviceSession.setConnectState(owner, false);
+      owner.iStateRet = -1;
       break;
     default: 
       break;

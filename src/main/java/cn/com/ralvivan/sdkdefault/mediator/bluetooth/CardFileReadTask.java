@@ -29,8 +29,8 @@ final class CardFileReadTask
       for (int j = 0; j < fileCount; j++)
       {
         byte[] reply = reader.transceive(FrameCodec.commandFrames[j]);
-        SenterLog.log("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", new Object[] { Integer.valueOf(j) }) + "---" + ByteUtils.toHexString(FrameCodec.commandFrames[j]));
-        SenterLog.log("SENTER.DEVICE_LOG", "返回:" + ByteUtils.toHexString(reply));
+        SenterLog.log("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", new Object[] { Integer.valueOf(j) }) + "---" + ByteUtils.toHex(FrameCodec.commandFrames[j]));
+        SenterLog.log("SENTER.DEVICE_LOG", "返回:" + ByteUtils.toHex(reply));
         int k = FrameCodec.bufferSizes[j];
         byte[] fileData = new byte[k];
         SenterLog.log("SENTER.DEVICE_LOG", "文件长度:" + k);
@@ -56,21 +56,21 @@ final class CardFileReadTask
             j_len = 80;
             pos += 80;
           }
-          SenterLog.log("SENTER.DEVICE_LOG", "请求:" + ByteUtils.toHexString(frame));
+          SenterLog.log("SENTER.DEVICE_LOG", "请求:" + ByteUtils.toHex(frame));
           byte[] response = reader.transceive(frame);
-          SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHexString(response));
+          SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHex(response));
           // Here the reply is copied from offset 0, unlike the other readers which skip two bytes.
           if ((response != null) && (response.length >= j_len))
           {
             SenterLog.log("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", new Object[] { Integer.valueOf(start), Integer.valueOf(j_len) }));
             System.arraycopy(response, 0, fileData, start, j_len);
-            SenterLog.log("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils.toHexString(Arrays.copyOfRange(fileData, start, j_len + start)));
+            SenterLog.log("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils.toHex(Arrays.copyOfRange(fileData, start, j_len + start)));
             start = start + 80 > k ? k : start + 80;
             SenterLog.log("SENTER.NFC_CARD_LOG", String.format("j=%d", new Object[] { Integer.valueOf(pos) }));
             if (pos == k)
             {
               CardReader.cache.put(j, fileData);
-              SenterLog.log("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.toHexString(fileData) + String.format("%d", new Object[] { Integer.valueOf(fileData.length) }));
+              SenterLog.log("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.toHex(fileData) + String.format("%d", new Object[] { Integer.valueOf(fileData.length) }));
             }
             continue;
           }

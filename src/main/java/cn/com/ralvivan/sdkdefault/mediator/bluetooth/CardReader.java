@@ -21,7 +21,7 @@ public final class CardReader
     cache = new HashMap();
   }
   
-  public final byte[] fetch(int index)
+  public final byte[] getFileData(int index)
     throws Exception
   {
     return (byte[])new ResponseWaiter(this, this, cache, index).call();

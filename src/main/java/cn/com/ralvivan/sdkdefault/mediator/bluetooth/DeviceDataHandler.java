@@ -106,7 +106,7 @@ class DeviceDataHandler implements DataCallback {
                     return;
                 }
 
-                mediator.responseData = FrameCodec.parseResponse(responseArray);
+                mediator.responseData = FrameCodec.extractHeaderPayload(responseArray);
 
                 if (mediator.responseData != null
                         && mediator.responseData[mediator.responseData.length - 1] == 0) // 分析数据
@@ -139,7 +139,7 @@ class DeviceDataHandler implements DataCallback {
 
         } else {
             decryptedData = mediator.decodePacket(inputData);
-            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHexString(decryptedData));
+            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(decryptedData));
 
             // C.解析数据
             // SAM出错，停止处理
@@ -347,7 +347,7 @@ class DeviceDataHandler implements DataCallback {
                         return;
                     }
 
-                    byte[] payload = FrameCodec.wrapEncryptedResponse("1001",
+                    byte[] payload = FrameCodec.encodeFrame("1001",
                             FrameCodec.truncateToLength(frameA), mediator.aesKey, mediator.aesUtils);
 
                     Long netStart = System.nanoTime();
@@ -394,7 +394,7 @@ class DeviceDataHandler implements DataCallback {
                     }
 
                     if (exitPacket != null) {
-                        byte[] payload = FrameCodec.wrapEncryptedResponse("1001",
+                        byte[] payload = FrameCodec.encodeFrame("1001",
                                 FrameCodec.truncateToLength(exitPacket), mediator.aesKey,
                                 mediator.aesUtils);
 
@@ -445,8 +445,8 @@ class DeviceDataHandler implements DataCallback {
                         }
                     }
 
-                    ByteUtils.toHexString(response);
-                    if (ByteUtils.toHexString(response).indexOf("900000") >= 0) {
+                    ByteUtils.toHex(response);
+                    if (ByteUtils.toHex(response).indexOf("900000") >= 0) {
 
                         if (!mediator.cancelled) {
                             try {
@@ -649,7 +649,7 @@ class DeviceDataHandler implements DataCallback {
 
             mediator.sendCloseDialog(false);
 
-            inputData = FrameCodec.extractBlock(FrameCodec.extractData(decryptedData));
+            inputData = FrameCodec.unpackMultiFrame(FrameCodec.extractData(decryptedData));
             if (inputData == null || inputData.length < 14) {
                 if (mediator.bluetoothConnection != null) {
                     mediator.status = mediator.bluetoothConnection
@@ -670,7 +670,7 @@ class DeviceDataHandler implements DataCallback {
                 return;
             }
             IdentityCard identityCard = FrameCodec.parseIdentityCard(inputData);
-            identityCard.DN = ByteUtils.bytesToString(mediator.ivBytes);
+            identityCard.DN = ByteUtils.bytesToHexSpaced(mediator.ivBytes);
             identityCard.SAMID = mediator.lastMessage;
 
             mediator.closeClient();

@@ -44,20 +44,23 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
     private byte[] sam = new byte[32];
     private byte[] dn = new byte[16];
     DeviceConnection connection = null;
+    String host;
+    int port;
+    byte[] handshakePacket;
     Handler callbackHandler;
     CardReader cachedCard;
     private Context context;
-    static int retryLimit = 3;
+    static int retryCount = 3;
     private Intent intent;
     RSAUtils rsaUtils = null;
     private AESUtils aesUtils = null;
     private String simSerial = "";
     private String deviceId = "";
     private String samId = "";
-    boolean isBusy = false;
+    boolean busy = false;
     private boolean isFileRead = false;
     boolean isZhiwen = false;
-    boolean isFinish = false;
+    boolean success = false;
     int istatus;
     String istring;
     volatile int iStateRet = 0;
@@ -122,7 +125,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
     final void closeConnection() {
         try {
             if (connection != null) {
-                connection.disconnect();
+                connection.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -141,7 +144,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
      * 读卡
      */
     public final String readCardWithIntent(Intent intent) {
-        isFinish = false;
+        success = false;
         this.iStateRet = -2;
         if (this.rsaUtils == null) {
             this.rsaUtils = new RSAUtils();
@@ -154,7 +157,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             this.closeConnection();
         }
         order_times = 1;
-        isBusy = false;
+        busy = false;
         isFileRead = false;
         isZhiwen = false;
         this.intent = intent;
@@ -177,7 +180,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
         this.istatus = status;
     }
 
-    public final void onReaderStatus(NFCardReader.READER_STATUS status) {
+    public final void setStatus(NFCardReader.READER_STATUS status) {
 
     }
 
@@ -193,7 +196,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             messageHandler.sendEmptyMessage(10002);
             return;
         } else {
-            SenterLog.log("SENTER.DEVICE_LOG", "接收-未解密:" + ByteUtils.bytesToHex(data));
+            SenterLog.log("SENTER.DEVICE_LOG", "接收-未解密:" + ByteUtils.toHex(data));
             if(FrameCodec.isSuccessHeader(data)){
                 byte[] res = Arrays.copyOfRange(data, 6, data.length);
                 Message message = new Message();
@@ -237,7 +240,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] customsimInfoA = ByteUtils.concat(simInfoA, customsimInfo);
                 byte[] temp = new byte[]{(byte) 0x37, (byte) 0x01};
                 byte[] sendSimInfo = ByteUtils.concat(customsimInfoA, temp);
-                SenterLog.log("sim send ", ByteUtils.bytesToHex(sendSimInfo));
+                SenterLog.log("sim send ", ByteUtils.toHex(sendSimInfo));
                 byte[] encry = aesUtils.encrypt(this.sam, sendSimInfo, sendSimInfo.length);
                 byte[] encryLength = ByteUtils.intToBytes(encry.length);
                 simData = new byte[encry.length + 8];
@@ -293,7 +296,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 }
             }
 
-            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.bytesToHex(deData));
+            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(deData));
             if (!this.cachedCard.isConnected()) {
                 SenterLog.log("SENTER.DEVICE_LOG", "cachedNFCCard.isConnect");
                 messageHandler.sendEmptyMessage(10002);
@@ -308,11 +311,11 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             } else if (deData[2] == 3 && deData[3] == 0x20 && deData[8] == 1){
                 SenterLog.log("SENTER.DEVICE_LOG", "03 32");
                 byte[] resetRet = this.cachedCard.transceive(FrameCodec.resetFrame);
-                SenterLog.log("SENTER.DEVICE_LOG", "选卡回复" + ByteUtils.bytesToHex(resetRet));
+                SenterLog.log("SENTER.DEVICE_LOG", "选卡回复" + ByteUtils.toHex(resetRet));
                 byte[] selectRet = this.cachedCard.transceive(FrameCodec.selectFrame);
                 byte[] activateRet = this.cachedCard.transceive(FrameCodec.activateFrame);
-                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.bytesToHex(selectRet));
-                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.bytesToHex(activateRet));
+                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.toHex(selectRet));
+                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.toHex(activateRet));
                 if (selectRet == null || activateRet == null) {
                     Message msg = new Message();
                     msg.what = 10003;
@@ -327,7 +330,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] selectByte = ByteUtils.concat(bufferLength, selectRet);
                 byte[] activateByte = ByteUtils.concat(dnLength, activateRet);
                 byte[] retData = ByteUtils.concat(ByteUtils.concat(FrameCodec.queryFrame, FrameCodec.shortFrame), ByteUtils.concat(selectByte, activateByte));
-                SenterLog.log("SENTER.DEVICE_LOG", "发送读文件40:" + ByteUtils.bytesToHex(retData));
+                SenterLog.log("SENTER.DEVICE_LOG", "发送读文件40:" + ByteUtils.toHex(retData));
                 byte[] secBuffer = FrameCodec.wrapEncryptedLogged("1000", retData, sam, aesUtils);
                 if (this.connection.send(secBuffer)) {
                     messageHandler.sendEmptyMessage(90000001);
@@ -341,7 +344,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     byte[] responseData02 = this.cachedCard.transceive(FrameCodec.payloadOf(deData));
                     Long nativeEnd = System.nanoTime();
                     SenterLog.log("内部鉴别写卡时间",(nativeEnd-nativeStart)/1000000 +"ms :"+(nativeEnd-nativeStart)%1000000);
-                    SenterLog.log("SENTER.DEVICE_LOG", "内部鉴别:" + ByteUtils.bytesToHex(responseData02));
+                    SenterLog.log("SENTER.DEVICE_LOG", "内部鉴别:" + ByteUtils.toHex(responseData02));
                     if (responseData02 == null) {
                         Message msg = new Message();
                         msg.what = 10003;
@@ -359,7 +362,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     byte[] responseData04 = this.cachedCard.transceive(FrameCodec.payloadOf(deData));
                     long endTime=System.nanoTime();
                     SenterLog.log("随机数写卡时间",(endTime-startTime)/1000000 +"ms :"+(endTime-startTime)%1000000);
-                    SenterLog.log("SENTER.DEVICE_LOG", "随机数:" + ByteUtils.bytesToHex(responseData04));
+                    SenterLog.log("SENTER.DEVICE_LOG", "随机数:" + ByteUtils.toHex(responseData04));
                     if (responseData04 == null) {
                         Message msg = new Message();
                         msg.what = 10003;
@@ -374,8 +377,8 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     }
                 } else if (deData[11] == 0 && deData[12] == (byte) (0x82)) {
                     byte[] AUTH_Result = this.cachedCard.transceive(FrameCodec.payloadOf(deData));
-                    SenterLog.log("SENTER.DEVICE_LOG", "外部鉴别:" + ByteUtils.bytesToHex(AUTH_Result));
-                    if (ByteUtils.bytesToHex(AUTH_Result).equals("900000")) {
+                    SenterLog.log("SENTER.DEVICE_LOG", "外部鉴别:" + ByteUtils.toHex(AUTH_Result));
+                    if (ByteUtils.toHex(AUTH_Result).equals("900000")) {
                         if (!this.isFileRead) {
                             try {
                                 CardFileReadTask cardFileReadTask = new CardFileReadTask(this.cachedCard);
@@ -538,7 +541,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         if (re > 0) {
                             Message headMsg = new Message();
                             headMsg.what = 40000004;
-                            headMsg.obj = FrameCodec.bitmapToPng(BitmapFactory.decodeFile(inPath));
+                            headMsg.obj = FrameCodec.bitmapToBytes(BitmapFactory.decodeFile(inPath));
                             messageHandler.sendMessage(headMsg);
                         }
 
@@ -628,6 +631,22 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
         }
     }
 
+    public final String getServerAddress() {
+        return this.host;
+    }
+
+    public final int getServerPort() {
+        return this.port;
+    }
+
+    public final void setServerAddress(String address) {
+        this.host = address;
+    }
+
+    public final void setServerPort(int port) {
+        this.port = port;
+    }
+
     public final void setCustomSim(String sim) {
         this.customSim = sim;
     }
@@ -648,7 +667,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
     public final String waitForResult() {
 
         int nCount = 0;
-        while (!this.isFinish) {
+        while (!this.success) {
             SystemClock.sleep(250);
             SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.iStateRet);
             if (this.iStateRet == 1 || this.iStateRet == 2 || this.iStateRet == -1) {

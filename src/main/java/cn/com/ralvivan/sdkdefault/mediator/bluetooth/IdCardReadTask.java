@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Reads every file listed in FrameCodec.bufferSizes from the card in chunks of at most 80 bytes
- * and stores each finished file in NfcResultCache.pendingResults under its index.
+ * and stores each finished file in NfcResultCache.responses under its index.
  */
 final class IdCardReadTask
   implements Callable
@@ -29,9 +29,9 @@ final class IdCardReadTask
       byte[] frame = FrameCodec.readCardFrame;
       for (int j = 0; j < fileCount; j++)
       {
-        SenterLog.log("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", new Object[] { Integer.valueOf(j) }) + "---" + ByteUtils.toHexString(FrameCodec.commandFrames[j]));
+        SenterLog.log("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", new Object[] { Integer.valueOf(j) }) + "---" + ByteUtils.toHex(FrameCodec.commandFrames[j]));
         // A send result of 248 is treated as a failed write and aborts the whole read.
-        if (owner.send(FrameCodec.encodeFrame(FrameCodec.commandFrames[j])) == 248)
+        if (owner.write(FrameCodec.prefixLength(FrameCodec.commandFrames[j])) == 248)
         {
           owner.notify();
           return Boolean.valueOf(false);
@@ -71,8 +71,8 @@ final class IdCardReadTask
             pos += 80;
             j_len = 80;
           }
-          SenterLog.log("SENTER.DEVICE_LOG", "请求:" + ByteUtils.toHexString(frame));
-          if (owner.send(FrameCodec.encodeFrame(frame)) == 248)
+          SenterLog.log("SENTER.DEVICE_LOG", "请求:" + ByteUtils.toHex(frame));
+          if (owner.write(FrameCodec.prefixLength(frame)) == 248)
           {
             owner.notify();
             SenterLog.log("SENTER.DEVICE_LOG", "c");
@@ -86,7 +86,7 @@ final class IdCardReadTask
             return Boolean.valueOf(false);
           }
           byte[] payload = FrameCodec.truncateToLength(response);
-          SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHexString(payload));
+          SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHex(payload));
           // A short reply is retried up to three times per file; tc is not reset between chunks,
           // so the budget is shared by all chunks of one file.
           if (FrameCodec.readLength(payload) < j_len)
@@ -111,12 +111,12 @@ final class IdCardReadTask
           } else {
             start += 80;
           }
-          // A file is published only after its last chunk arrives, so pendingResults never holds a
+          // A file is published only after its last chunk arrives, so responses never holds a
           // partial file.
           if (pos == k)
           {
-            NfcResultCache.pendingResults.put(j, fileData);
-            SenterLog.log("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.toHexString(fileData) + String.format("%d", new Object[] { Integer.valueOf(fileData.length) }));
+            NfcResultCache.responses.put(j, fileData);
+            SenterLog.log("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.toHex(fileData) + String.format("%d", new Object[] { Integer.valueOf(fileData.length) }));
           }
         }
       }

@@ -43,8 +43,8 @@ final class KeyExchangeThread extends Thread {
             final byte[] lengthByte = ByteUtils.intToBytes(publicKey.length);
             System.arraycopy(lengthByte, 0, owner.handshakePacket, 4, lengthByte.length);
             System.arraycopy(publicKey, 0, owner.handshakePacket, 8, publicKey.length);
-            final boolean sendFailed = owner.tcpClient.sendPacket(owner.handshakePacket);
-            // sendPacket returns true on failure, so this triggers the retry path.
+            final boolean sendFailed = owner.tcpClient.send(owner.handshakePacket);
+            // send returns true on failure, so this triggers the retry path.
             if (sendFailed) {
                 NfcDevice.messageHandler.sendEmptyMessage(90000001);
             } else {

@@ -124,7 +124,7 @@ public final class NfcDevice extends HandlerThread {
     /**
      * 递增orderTimes 并发送进度消息
      */
-    private synchronized void sendOrderMessage(boolean setZero) {
+    synchronized void reply(boolean setZero) {
 
         // Progress steps by 2 per call and is reported doubled, so it rises by 4 percent each
         // time.
@@ -239,8 +239,8 @@ public final class NfcDevice extends HandlerThread {
             built = false;
         } else {
             byte[] readerId = device.usbReader.getSerialNumber().getBytes();
-            byte[] readerIdLength = ByteUtils.lengthToBytes(readerId.length);
-            byte[] uidLength = ByteUtils.lengthToBytes(device.cardUid.length);
+            byte[] readerIdLength = ByteUtils.shortToBytes(readerId.length);
+            byte[] uidLength = ByteUtils.shortToBytes(device.cardUid.length);
             // A request is built only when cardData is null or its last byte is non-zero; that
             // last byte is not part of the body sent.
             if (device.cardData == null || device.cardData[device.cardData.length - 1] != 0) {
@@ -251,12 +251,12 @@ public final class NfcDevice extends HandlerThread {
                     device.imei = "860000000000000";
                 }
                 byte[] imeiBytes = device.imei.getBytes();
-                byte[] simField = ByteUtils.concat(ByteUtils.lengthToBytes(simBytes.length), simBytes);
-                byte[] imeiField = ByteUtils.concat(ByteUtils.lengthToBytes(imeiBytes.length), imeiBytes);
+                byte[] simField = ByteUtils.concat(ByteUtils.shortToBytes(simBytes.length), simBytes);
+                byte[] imeiField = ByteUtils.concat(ByteUtils.shortToBytes(imeiBytes.length), imeiBytes);
                 // When cardData is null this copy throws, so callers must have card data before
                 // asking for a request.
                 byte[] cardBody = Arrays.copyOfRange(device.cardData, 0, device.cardData.length - 1);
-                byte[] cardBodyLength = ByteUtils.lengthToBytes(cardBody.length);
+                byte[] cardBodyLength = ByteUtils.shortToBytes(cardBody.length);
                 byte[] trailer = {55, 1};
                 byte[] readerIdField = ByteUtils.concat(readerIdLength, readerId);
                 byte[] uidField = ByteUtils.concat(uidLength, device.cardUid);
@@ -267,7 +267,7 @@ public final class NfcDevice extends HandlerThread {
                 if (device.customId.length() > 0) {
                     customBytes = device.customId.getBytes();
                 }
-                byte[] customField = ByteUtils.concat(ByteUtils.lengthToBytes(customBytes.length), customBytes);
+                byte[] customField = ByteUtils.concat(ByteUtils.shortToBytes(customBytes.length), customBytes);
                 // Field order is header, SIM, IMEI, reader id, card UID, card body, custom id,
                 // trailer; every variable field carries its own length prefix, and the server
                 // parses them in this order.

@@ -142,7 +142,7 @@ final class NfcMessageHandler extends Handler {
                 owner.reading = false;
                 NfcDevice.retryCount -= 1;
                 owner.closeSocket();
-                owner.usbReader.sendData(FrameCodec.identityTemplate);
+                owner.usbReader.exchange(FrameCodec.identityTemplate);
                 if (NfcDevice.retryCount >= 0) {
                     owner.retrying = true;
                     owner.reconnect();

@@ -67,7 +67,7 @@ final class ResponseHandler implements DataCallback {
                 NfcDevice.messageHandler.sendEmptyMessage(10002);
                 return;
             }
-            if (!owner.connectOrFail()) {
+            if (!NfcDevice.buildCardRequest(owner)) {
                 SenterLog.log("SENTER.DEVICE_LOG", "otg send ccid error2");
                 NfcDevice.messageHandler.sendEmptyMessage(10002);
                 return;
@@ -285,12 +285,12 @@ final class ResponseHandler implements DataCallback {
         if (pktBBB2 != null && pktBBB2.length > 1024) {
             owner.orderTimes = 50;
             owner.reply(false);
-            final byte[] data2 = FrameCodec.extractCardData(pktBBB2);
+            final byte[] data2 = FrameCodec.extractData(pktBBB2);
             byte[] unpackedMessage = FrameCodec.unpackMultiFrame(data2);
             int textLength = ((unpackedMessage[0x0a] & 0xFF) << 8) + (unpackedMessage[0x0b] & 0xFF);
 
             final IdentityCard card = FrameCodec.parseIdentityCard(unpackedMessage);
-            card.DN = ByteUtils.toText(owner.sessionIv);
+            card.DN = ByteUtils.bytesToHexSpaced(owner.sessionIv);
             card.SAMID = owner.decodedText;
             Message msg = new Message();
             msg.what = 30000003;
@@ -309,11 +309,11 @@ final class ResponseHandler implements DataCallback {
                 byte[] indxlen = new byte[]{0, (byte) 0x20};
                 ByteUtils.concat(ByteUtils.concat(indxlen, ByteUtils.intToBytes(blockLength)), dd);
 
-                owner.sendbackMessage(dd);
+                NfcDevice.decodePhoto(owner, dd);
             }
             owner.usbReader.exchange(FrameCodec.chunkAt(data2, 3));
 
-            owner.clearBoot();
+            NfcDevice.releaseReader(owner);
         }
 
     }

@@ -46,8 +46,8 @@ final class ServerConnectThread extends Thread {
             // yield 4 bytes here or it would overwrite the key area.
             System.arraycopy(lengthByte, 0, owner.handshakePacket, 4, lengthByte.length);
             System.arraycopy(publicKey, 0, owner.handshakePacket, 8, publicKey.length);
-            boolean sendFailed = owner.connection.sendPacket(owner.handshakePacket);
-            // sendPacket returns true on failure, so this branch is the error path.
+            boolean sendFailed = owner.connection.send(owner.handshakePacket);
+            // send returns true on failure, so this branch is the error path.
             if (sendFailed) {
                 SenterLog.log("SENTER.STAGE_LOG", "send rsa error！");
                 DeviceSession.messageHandler.sendEmptyMessage(90000001);
@@ -55,7 +55,7 @@ final class ServerConnectThread extends Thread {
                 SenterLog.log("SENTER.STAGE_LOG", "服务器连接成功！");
                 // When the session is cancelled, the start message is withheld but the connection
                 // stays open.
-                if (!owner.cancelled)
+                if (!owner.busy)
                     DeviceSession.messageHandler.sendEmptyMessage(10000001);
             }
         } catch (Exception e) {

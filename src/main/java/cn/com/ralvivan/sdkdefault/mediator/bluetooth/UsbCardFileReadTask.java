@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Chunked file read over USB; each request is wrapped by encodeUsbFrame and results go to
+ * Chunked file read over USB; each request is wrapped by padTo64 and results go to
  * UsbCardReader.cache.
  */
 final class UsbCardFileReadTask
@@ -28,10 +28,10 @@ final class UsbCardFileReadTask
       byte[] frame = FrameCodec.readCardFrame;
       for (int j = 0; j < fileCount; j++)
       {
-        SenterLog.log("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", new Object[] { Integer.valueOf(j) }) + "---" + ByteUtils.toHexString(FrameCodec.commandFrames[j]));
-        byte[] reply = reader.sendCommand(FrameCodec.encodeUsbFrame(FrameCodec.commandFrames[j]));
-        SenterLog.log("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", new Object[] { Integer.valueOf(j) }) + "---" + ByteUtils.toHexString(reply));
-        SenterLog.log("SENTER.DEVICE_LOG", "返回:" + ByteUtils.toHexString(reply));
+        SenterLog.log("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", new Object[] { Integer.valueOf(j) }) + "---" + ByteUtils.toHex(FrameCodec.commandFrames[j]));
+        byte[] reply = reader.exchange(FrameCodec.padTo64(FrameCodec.commandFrames[j]));
+        SenterLog.log("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", new Object[] { Integer.valueOf(j) }) + "---" + ByteUtils.toHex(reply));
+        SenterLog.log("SENTER.DEVICE_LOG", "返回:" + ByteUtils.toHex(reply));
         int k = FrameCodec.bufferSizes[j];
         byte[] fileData = new byte[k];
         SenterLog.log("SENTER.DEVICE_LOG", "文件长度:" + k);
@@ -57,22 +57,22 @@ final class UsbCardFileReadTask
             j_len = 80;
             pos += 80;
           }
-          SenterLog.log("SENTER.DEVICE_LOG", "请求:" + ByteUtils.toHexString(frame));
-          byte[] response = reader.sendCommand(FrameCodec.encodeUsbFrame(frame));
-          SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHexString(response));
+          SenterLog.log("SENTER.DEVICE_LOG", "请求:" + ByteUtils.toHex(frame));
+          byte[] response = reader.exchange(FrameCodec.padTo64(frame));
+          SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHex(response));
           // The length check is against j_len while the copy starts at offset 2, so the reply must
           // hold j_len + 2 bytes for the copy to succeed.
           if ((response != null) && (response.length >= j_len))
           {
             SenterLog.log("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", new Object[] { Integer.valueOf(start), Integer.valueOf(j_len) }));
             System.arraycopy(response, 2, fileData, start, j_len);
-            SenterLog.log("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils.toHexString(Arrays.copyOfRange(fileData, start, j_len + start)));
+            SenterLog.log("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils.toHex(Arrays.copyOfRange(fileData, start, j_len + start)));
             start = start + 80 > k ? k : start + 80;
             SenterLog.log("SENTER.NFC_CARD_LOG", String.format("j=%d", new Object[] { Integer.valueOf(pos) }));
             if (pos == k)
             {
               UsbCardReader.cache.put(j, fileData);
-              SenterLog.log("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.toHexString(fileData) + String.format("%d", new Object[] { Integer.valueOf(fileData.length) }));
+              SenterLog.log("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.toHex(fileData) + String.format("%d", new Object[] { Integer.valueOf(fileData.length) }));
             }
             continue;
           }

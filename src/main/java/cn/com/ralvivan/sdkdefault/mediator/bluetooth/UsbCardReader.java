@@ -23,7 +23,7 @@ public final class UsbCardReader
     cache = new HashMap();
   }
   
-  public final byte[] fetch(int index)
+  public final byte[] readFile(int index)
     throws Exception
   {
     return (byte[])new UsbResponseWaiter(this, this, cache, index).call();
