@@ -138,11 +138,10 @@ public class SM4codePlugin extends CordovaPlugin	{
 		String tempen="";
 		try{
 			tempen=enCache[0]=getEnNum();
-			// A cached "en" value short-circuits the Weipos init. Note that this path returns an
-			// auth code, not the raw number returned by the paths below.
+			// A cached "en" value short-circuits the Weipos init.
 			if(!tempen.equals("")){
 				
-				callback.success(createAuthCode(modle,tempen));
+				callback.success(tempen);
 				
 			}else{
 		synchronized(lock){

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
@@ -19,6 +21,7 @@ import org.apache.cordova.LOG;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class WygSelectNoCordovaPlugin extends CordovaPlugin {
     public static final String TAG = "esaleb.wyg";
@@ -137,6 +140,15 @@ public class WygSelectNoCordovaPlugin extends CordovaPlugin {
         @Override
         public void handle(JSONArray args, CallbackContext callbackContext) throws Exception {
             Object param = args.get(0);
+            // The page hands a JSON object: its pairs are the order's parameters.
+            if(param instanceof JSONObject) {
+                Map<String, String> map = new LinkedHashMap<String, String>();
+                for(Iterator<String> keys = ((JSONObject) param).keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, ((JSONObject) param).getString(key));
+                }
+                param = map;
+            }
 
             if(param != null && param instanceof Map) {
                 String p = map2Params((Map<String, String>) param);

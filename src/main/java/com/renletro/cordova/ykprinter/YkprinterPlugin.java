@@ -34,6 +34,7 @@ public class YkprinterPlugin extends CordovaPlugin {
         super.initialize(cordova, webView);
         activity = cordova.getActivity();
         io = new USBAPI(activity);
+        mPrinter.connect(io);
     }
 
     @Override

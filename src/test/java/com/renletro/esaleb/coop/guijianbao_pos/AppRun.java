@@ -1,6 +1,9 @@
 package com.renletro.esaleb.coop.guijianbao_pos;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -22,11 +26,12 @@ import java.util.List;
 
 /**
  * Starts the app under Robolectric and carries out a calls file (-Dcalls=FILE), one page call a
- * line: {@code Service action [JSON args]}; {@code screen NAME.png} saves the screen on top;
- * {@code open ActivityClass [JSON extras]} opens a screen as the launcher would (true/false as
- * booleans, other values as strings);
+ * line: {@code Service action [JSON args]}; {@code screen NAME.png} saves the screen on top (with
+ * its open dialogs); {@code open ActivityClass [JSON extras]} opens a screen as the launcher would
+ * (true/false as booleans, other values as strings);
  * {@code serve StandInClass [args]} calls that stand-in server's main (it serves in the background).
- * Every answer that comes back to the page is printed in order. Run with
+ * Every answer that comes back to the page is printed in order, and
+ * each activity that a call started. Run with
  * {@code mvn -q test -Dtest=AppRun -Dcalls=FILE}; the plain test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,11 @@ public class AppRun {
             String callbackId = page.exec(parts[0], parts[1], args);
             page.await(callbackId, quiet);
             print(page.results.subList(printed, page.results.size()));
+            for (Activity screen : page.screens) {
+                for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
+                    System.out.println("  started " + started.toUri(0));
+                }
+            }
         }
         int printed = page.results.size();
         page.await("", quiet);
@@ -91,7 +101,17 @@ public class AppRun {
     private static void screen(Activity top, String file) throws Exception {
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == top) {
+                View view = dialog.getWindow().getDecorView();
+                canvas.save();
+                canvas.translate((root.getWidth() - view.getWidth()) / 2f, (root.getHeight() - view.getHeight()) / 2f);
+                view.draw(canvas);
+                canvas.restore();
+            }
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
