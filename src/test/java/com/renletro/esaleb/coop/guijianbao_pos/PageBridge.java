@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -67,6 +68,8 @@ public class PageBridge {
 
     public PageBridge() {
         bindStandInServices();
+        // The device plays every sound (Robolectric's MediaPlayer refuses sources it doesn't know).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         screens.add(activity);
         try {
@@ -140,6 +143,7 @@ public class PageBridge {
             shadowOf(Looper.getMainLooper()).idle();
             poll();
             runStartedActivities();
+            CameraFeed.tick(screens);
             mine.clear();
             for (Result r : results) {
                 if (r.callbackId.equals(callbackId)) {
@@ -184,10 +188,12 @@ public class PageBridge {
             while (!screen.isFinishing() && System.currentTimeMillis() < until) {
                 shadowOf(Looper.getMainLooper()).idle();
                 runStartedActivities();
+                CameraFeed.tick(screens);
                 sleep(20);
             }
             if (screen.isFinishing()) {
                 ShadowActivity shadow = shadowOf(screen);
+                CameraFeed.close(screen);
                 controller.pause().stop().destroy();
                 screens.remove(screen);
                 shadowOf(caller).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
