@@ -11,7 +11,7 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Rect;
 
-import com.renletro.bo.SessionIds;
+import com.renletro.util.SessionIds;
 import com.renletro.bp.ImageResult;
 import com.renletro.bp.ResultStatus;
 import com.renletro.icardreader.model.IdentityCardZ;

@@ -1,7 +1,7 @@
 package com.renletro.bluetooth;
 
-import com.renletro.convert.PacketUtil;
-import com.renletro.format.ByteUtil2;
+import com.renletro.util.PacketUtil;
+import com.renletro.util.ByteUtil2;
 import com.renletro.packet.CardPacket;
 import com.renletro.reader.SrLog;
 import com.renletro.transport.ConnectionMode;

@@ -7,7 +7,8 @@ public class FrameCodec {
         SymmetricCipher symmetricCipher = new SymmetricCipher();
         byte[] data = symmetricCipher.encrypt(i, "YOUR_DEVICE_CIPHER_KEY".getBytes());
         int length = data.length + 4;
-        byte[] lengthByte = intToBytes(length, false);
+        // The length field counts itself and the data, as SocketConnection.receive reads it.
+        byte[] lengthByte = intToBytes(length - 2, false);
         o[0] = (byte) 0xA0;
         System.arraycopy(lengthByte, 0, o, 1, 2);
         System.arraycopy(data, 0, o, 3, data.length);

@@ -8,6 +8,7 @@ import com.renletro.codec.BlockCipher;
 import com.renletro.codec.PictureDecoder;
 import com.renletro.connection.ConnectionManager;
 import com.renletro.icardreader.model.IdentityCardZ;
+import com.renletro.integrationterminallibrary.utils.protocols.IDInfoUtil;
 import com.renletro.packet.CardPacket;
 import com.renletro.reader.GuidUtils;
 import com.renletro.reader.IDecodeIDServerListener;
@@ -21,7 +22,6 @@ import com.renletro.reader.ServerSettings;
 import com.renletro.reader.SrLog;
 import com.renletro.reader.StateListener;
 import com.renletro.util.ByteUtil2;
-import com.renletro.util.IdInfoParser;
 import com.renletro.util.PayloadCipher;
 
 import java.io.IOException;
@@ -626,7 +626,7 @@ public class NfcIdCardReader implements StateListener {
                         idcard.UUID = managerInfo.getSerialNumber();
                         idcard.timeTag = ReaderUtil.INSTANCE.currentTime();
                     }else {
-                        result = IdInfoParser.parse(personInfoData, null);
+                        result = IDInfoUtil.extractIDInfo(personInfoData, null);
                         idcard.originalString = DataEncoder.encode(personInfoData);
                         idcard.originalBytes = personInfoData;
                         idcard.name = (String) result.get("ID_NAME");

@@ -11,7 +11,7 @@ import java.util.Map;
 import com.renletro.packet.CardPacket;
 import com.renletro.util.PacketUtil;
 import com.renletro.util.SessionIds;
-import com.renletro.bytes.ByteUtil2;
+import com.renletro.util.ByteUtil2;
 import com.renletro.codec.FrameCodec;
 
 public class SocketConnection {

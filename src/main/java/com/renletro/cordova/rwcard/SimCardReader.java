@@ -6,6 +6,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.util.Log;
 
+import com.renletro.nfc.CardTransmitter;
+import com.renletro.nfc.MobileCardOperator;
+
+import java.util.Arrays;
+
 /**
  * The type Sim card reader.
  *
@@ -26,6 +31,10 @@ public class SimCardReader {
      */
     Reader reader;
     /**
+     * The SIM scripts, run over this reader.
+     */
+    private final MobileCardOperator operator;
+    /**
      * 使用已连接的读卡器
      *
      * @param reader
@@ -33,6 +42,17 @@ public class SimCardReader {
     @SuppressLint("HandlerLeak")
     public SimCardReader(final Reader reader) {
         this.reader = reader;
+        this.operator = new MobileCardOperator(new CardTransmitter() {
+            @Override
+            public byte[] transmitCard(byte[] commandApdu) {
+                return transmit(commandApdu);
+            }
+
+            @Override
+            public void cardPowerOff() {
+                reader.close();
+            }
+        });
     }
 
     /**
@@ -45,282 +65,7 @@ public class SimCardReader {
      * @return
      */
     public String insertCard(String option, String simCard, String imsiCode, String custNum) {
-        return insertCardTem(option, simCard, imsiCode, custNum);
-    }
-
-    private String insertCardTem(String option, String simCard, String imsiCode, String custNum) {
-        // 读取ICCID
-        TransmitCard("A0A40000023F00");
-        TransmitCard("A0A40000022FE2");
-        String retTrans = TransmitCard("A0B000000A");
-        retTrans = retTrans.replace(" ", "");
-        // 10 data bytes plus the 9000 status give 24 hex chars once spaces are removed.
-        if (retTrans.length() != 24) {
-            return transmitCardError(simCard, retTrans, "读卡失败");
-        }
-        if (!retTrans.endsWith("9000")) {
-
-            return transmitCardError(simCard, retTrans, "读卡失败");
-        }
-        // The ICCID is stored nibble-swapped and is unswapped before being compared with simCard,
-        // ignoring case.
-        String cardNum = dealCardNum(retTrans.substring(0, 20));
-        System.out.println(cardNum);
-        // 卡号与传入的卡号不一致
-        if (!cardNum.equalsIgnoreCase(simCard)) {
-            return transmitCardError(simCard, "-2", "白卡已更换,请重新读卡");
-        }
-
-        // The script is "!cmd,x,,expected!..." and index 0 before the first "!" is ignored. The
-        // text after ",," is the expected status, and "9FXX" means any 9Fxx response.
-        String[] opitonList = option.split("!");
-        int tem = 0;
-        String commond = null;
-        for (int i = 1; i < opitonList.length; i++) {
-            String temp = opitonList[i];
-            tem = temp.indexOf(",,");
-            if (-1 == tem) {
-                return transmitCardError(simCard, "-1", "写卡脚本格式解析返回字符错误！");
-            }
-            String ret = temp.substring(tem + 2).replace(" ", "");
-            temp = temp.substring(0, tem);
-            tem = temp.indexOf(",");
-            if (-1 == tem) {
-                return transmitCardError(simCard, "-1", "写卡脚本格式解析脚本命令错误！");
-            }
-            commond = temp.substring(0, tem);
-
-            // An empty string from TransmitCard, meaning a transmit failure, never equals ret and
-            // never starts with "9F", so it always fails this step.
-            String result = TransmitCard(commond);
-            if (ret.equalsIgnoreCase("9FXX")) {
-                if (result.toUpperCase().startsWith("9F") == false) {
-                    return transmitCardError(simCard, result, "执行脚本指令[" + commond + "]错误出错");
-                }
-            } else {
-                if (result.equalsIgnoreCase(ret) == false) {
-                    return transmitCardError(simCard, result, "执行脚本指令[" + commond + "]错误出错");
-                }
-            }
-
-        }
-        // 写imsi
-        String imsiCommond = "A0F4000012";
-        String imsiString = "809" + imsiCode;
-        String imsiCode2 = "";
-        int imsiNum = imsiString.length() / 2;
-        for (int i = 0; i < imsiNum; i++) {
-            // Swaps each pair of digits of "809"+IMSI into nibble-swapped order. Example:
-            // "8091234" gives "08" "19" "32", and the odd trailing "4" is dropped because imsiNum
-            // = 7 / 2 = 3.
-            imsiCode2 = imsiCode2 + imsiString.substring(1, 2)
-                    + imsiString.substring(0, 1);
-            imsiString = imsiString.substring(2);
-        }
-        // The swapped IMSI is appended twice, so the length byte 0x12 (18 bytes) only matches when
-        // imsiCode2 is 18 hex chars (9 bytes), which needs a 15-digit IMSI.
-        imsiCommond = imsiCommond + imsiCode2 + imsiCode2;
-        String result_4 = TransmitCard(imsiCommond);
-        if (!result_4.equalsIgnoreCase("9000")) {
-            return transmitCardError(simCard, result_4, "加入IMIS失败");
-        }
-        // An empty custNum returns success here, so the phone-number write and all read-back
-        // checks are skipped.
-        if ("".equals(custNum)) {
-            return "0";
-        }
-        // 选择手机号码文件
-        String result = TransmitCard("A0A40000023F00");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000027F10");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000026F40");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-
-        // The length check runs after the three file selects. A bad number therefore still leaves
-        // 6F40 selected but never writes to it.
-        if (custNum == null || custNum.length() != 11) {
-            return transmitCardError(simCard, "-3", "手机号码错误");
-        }
-        String cmd_6 = "A0DC01041C";
-        // The record is 14 bytes of FF, then 0x08 (length), 0x91 (number type) and a leading digit
-        // pair. The number and 5 FF bytes follow, 28 bytes in all to match Lc 0x1C.
-        String hmData = "FFFFFFFFFFFFFFFFFFFFFFFFFFFF089168";
-        // 号码补F后按两位一组交换顺序
-        String numTemp = custNum + "F";
-        // custNum plus "F" is 12 chars, so six swapped pairs are appended. Example: "13800138000F"
-        // becomes "3108103108F0".
-        for (int i = 0; i < numTemp.length() - 1; i += 2) {
-            hmData += numTemp.substring(i + 1, i + 1 + 1)
-                    + numTemp.substring(i, i + 1);
-        }
-
-        String hmData1 = "FFFFFFFFFF";
-        hmData = hmData + hmData1;
-        cmd_6 = cmd_6 + hmData;
-        String result_6 = TransmitCard(cmd_6);
-        if (!result_6.equalsIgnoreCase("9000")) {
-            return transmitCardError(simCard, result_6, "写入手机号码出错");
-        }
-        String error = "验证IMSI失败";
-        // IMSI校验
-        result = TransmitCard("A0A40000023F00");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000027F20");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000026F07");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-
-        String result_7 = TransmitCard("A0B0000009");
-        if (result_7.length() != 22) {
-            return transmitCardError(simCard, result_7, "");
-        }
-        String imsi = result_7.substring(0, 18);
-        String resultData = result_7.substring(18, 22);
-        if (!"9000".equalsIgnoreCase(resultData)) {
-            return transmitCardError(simCard, result_7, error);
-        }
-        // imsiCode2 is compared with the 18 hex chars read back from 6F07. A mismatch means the
-        // written IMSI did not stick.
-        if (!imsiCode2.equalsIgnoreCase(imsi)) {
-            return transmitCardError(simCard, result_7, error);
-        }
-
-        result = TransmitCard("A0A40000023F00");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000027FF0");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000026F07");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-
-        String result_9 = TransmitCard("A0B0000009");
-        if (result_9.length() != 22) {
-            return transmitCardError(simCard, result_9, "");
-        }
-        imsi = result_9.substring(0, 18);
-        resultData = result_9.substring(18, 22);
-        if (!"9000".equalsIgnoreCase(resultData)) {
-            return transmitCardError(simCard, result_9, error);
-        }
-        // The same IMSI check is repeated under DF 7FF0. Both copies must equal the value written
-        // above.
-        if (!imsiCode2.equalsIgnoreCase(imsi)) {
-            return transmitCardError(simCard, result_9, error);
-        }
-        error = "验证短信中心号码失败";
-        // 短信中心号码校验
-        result = TransmitCard("A0A40000023F00");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000027F10");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000026F42");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-
-        String cmd_11 = "A0B2010428";
-        // commond still holds the last script command from the option loop. The SMS-centre check
-        // depends on that being the 45-byte update record, 90 hex chars, whose data begins after a
-        // 10-char header.
-        String cmd = commond;
-        String result_11 = TransmitCard(cmd_11);
-        // This is reached only when the option script had at least one entry. If the script was
-        // empty, commond is null and the SMS-centre step fails with "-2".
-        if (cmd != null && cmd.length() == 90) {
-            // Chars 10..90 are the 40 data bytes of that command. They must equal the 80 hex chars
-            // returned by the record read that follows.
-            cmd = cmd.substring(10, 90).toUpperCase();
-            if (result_11.length() != 84) {
-                return transmitCardError(simCard, result_11, error);
-            }
-            String msg = result_11.substring(0, 80);
-            msg = msg.toUpperCase();
-            String resultData1 = result_11.substring(80, 84);
-            if (!"9000".equalsIgnoreCase(resultData1)) {
-                return transmitCardError(simCard, result_11, error);
-            }
-            if (!cmd.equalsIgnoreCase(msg)) {
-                return transmitCardError(simCard, result_11, error);
-            }
-        } else {
-            return transmitCardError(simCard, "-2", "短信中心号码写入失败");
-        }
-        // 手机号码校验
-        error = "电话号码校验失败";
-        result = TransmitCard("A0A40000023F00");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000027F10");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-        result = TransmitCard("A0A40000026F40");
-        if (result.toUpperCase().startsWith("9F") == false) {
-            return transmitCardError(simCard, result, "");
-        }
-
-        String cmd_12 = "A0B201041C";
-        result_11 = TransmitCard(cmd_12);
-        if (result_11.length() != 60) {
-            return transmitCardError(simCard, result_11, error);
-        }
-        String msg = result_11.substring(0, 56);
-        msg = msg.toUpperCase();
-        String resultData1 = result_11.substring(56, 60);
-        if (!"9000".equalsIgnoreCase(resultData1)) {
-            return transmitCardError(simCard, result_11, error);
-        }
-        // hmData is compared with the 56 hex chars read back from record 1 of 6F40. Its layout
-        // must stay identical to what was written at cmd_6.
-        if (!hmData.equalsIgnoreCase(msg)) {
-            return transmitCardError(simCard, result_11, error);
-        }
-
-        return "0";
-
-    }
-
-    /**
-     * 两位一组交换字符顺序
-     *
-     * @param iccid the iccid
-     * @return string
-     */
-    private static String dealCardNum(String iccid) {
-        // iccid must have an even length. With an odd length, charAt(i + 1) at the last index
-        // throws.
-        String result = "";
-        for (int i = 0; i < iccid.length(); i++) {
-            if (i % 2 == 0) {
-                result += iccid.charAt(i + 1);
-            } else {
-                result += iccid.charAt(i - 1);
-            }
-        }
-        return result;
+        return operator.insertCard(option, simCard, imsiCode, custNum);
     }
 
     /**
@@ -329,185 +74,47 @@ public class SimCardReader {
      * @return string
      */
     public String readCardNo() {
-        return readCardNoTem();
-    }
-
-    private String readCardNoTem() {
-        String imsiCode = queryImsi();
-        String cardNum = queryUsimNo();
-        // An IMSI failure takes precedence and yields "-2". Otherwise the ICCID string, or "-1",
-        // is returned.
-        if ("-1".equalsIgnoreCase(imsiCode)) {
-            cardNum = "-2";
-        } else if ("-1".equalsIgnoreCase(cardNum)) {
-            cardNum = "-1";
-        }
-
-        return cardNum;
+        return operator.readCardNo();
     }
 
     /**
      * @return string
      */
     public String queryImsi() {
-        return queryImsiTem();
-    }
-
-    private String queryImsiTem() {
-        TransmitCard("A0A40000023F00");
-        TransmitCard("A0A40000027F20");
-        TransmitCard("A0A40000026F07");
-        String retTrans = TransmitCard("A0B0000009");
-        if (retTrans.length() != 22) {
-            return "-1";
-        }
-        String resultData = retTrans.substring(0, 18);
-        // Despite the names, imsi here holds the status word and resultData holds the data.
-        String imsi = retTrans.substring(18, 22);
-        // The check passes only while the IMSI file is all FF, meaning unwritten. Any IMSI already
-        // present returns "-1".
-        if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(resultData)) {
-            return "-1";
-        }
-        if (!"9000".equalsIgnoreCase(imsi)) {
-            return "-1";
-        }
-        TransmitCard("A0A40000023F00");
-        TransmitCard("A0A40000027FF0");
-        TransmitCard("A0C0000016");
-
-        TransmitCard("A0A40000026F07");
-        String result_11 = TransmitCard("A0B0000009");
-        if (result_11.length() != 22) {
-            return "-1";
-        }
-        String msg = result_11.substring(0, 18);
-        String resultData1 = result_11.substring(18, 22);
-        if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(msg)) {
-            return "-1";
-        }
-        if (!"9000".equalsIgnoreCase(resultData1)) {
-            return "-1";
-        }
-
-        return "0";
+        return operator.queryImsi();
     }
 
     /**
      * @return string
      */
     public String queryUsimNo() {
-        return queryUsimNoTem();
-    }
-
-    private String queryUsimNoTem() {
-        String result = "";
-        TransmitCard("A0A40000023F00");
-        TransmitCard("A0A40000022FE2");
-        String retTrans = TransmitCard("A0B000000A");
-
-        if (retTrans.length() != 24) {
-            return "-1";
-
-        }
-        if (!retTrans.substring(20, 24).equalsIgnoreCase("9000")) {
-            return "-1";
-
-        }
-        // This unswaps the 20 ICCID nibbles, the same as dealCardNum.
-        for (int i = 0; i < 20; i += 2) {
-            result += retTrans.substring(i + 1, i + 2)
-                    + retTrans.substring(i, i + 1);
-        }
-
-        return result;
-    }
-
-    /**
-     * The error result format is simCard||status-or-code||message. Callers treat "0" as success.
-     */
-    private String transmitCardError(String simCardNo, String result, String error) {
-        return simCardNo + "||" + result + "||" + error;
-    }
-
-
-    private boolean checkSN(String sn) {
-
-        try {
-            // Each part must be all digits or parsing throws. The method then returns false, as it
-            // also does for sn shorter than 20 chars.
-            int A = Integer.parseInt(sn.substring(0, 8));
-            int S = Integer.parseInt(sn.substring(8, 16));
-            int C = Integer.parseInt(sn.substring(16, 20));
-
-            if ((A + S) % 1208 == C) {
-                return true;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        return operator.queryUsimNo();
     }
 
     /**
      * @return string
      */
     public String queryPhoneNumber() {
-        return queryPhoneNumberTem();
+        String phone = operator.queryPhoneNumber();
+        if (!"-1".equals(phone)) {
+            // This calls connect on the reader as a side effect of logging.
+            Log.e("........", reader.connect() + "");
+        }
+        return phone;
     }
 
-    private String queryPhoneNumberTem() {
-        String result_8 = TransmitCard("A0A40000023F00");
-        // A response shorter than 2 chars, including the empty string on failure, throws
-        // StringIndexOutOfBoundsException here.
-        if (!"9F".equals(result_8.substring(0, 2).toUpperCase())) {
-            return "-1";
-        }
-        result_8 = TransmitCard("A0A40000027F10");
-        if (!"9F".equals(result_8.substring(0, 2).toUpperCase())) {
-            return "-1";
-        }
-        result_8 = TransmitCard("A0A40000026F40");
-        if (!"9F".equals(result_8.substring(0, 2).toUpperCase())) {
-            return "-1";
-        }
-
-        String cmd_12 = "A0B201041C";
-        result_8 = TransmitCard(cmd_12).trim();
-        if (result_8.length() < 60) {
-            return "-1";
-        }
-        String resultData1 = result_8.substring(56, 60);
-        if (!"9000".equals(resultData1)) {
-            return "-1";
-        }
-        String phone = "";
-        // Hex chars 34..55 hold 11 swapped bytes after the 08 91 header. Only the first 11 digits
-        // are kept, dropping the padding F.
-        for (int i = 34; i < 56; i += 2) {
-            phone = phone + result_8.charAt(i + 1) + result_8.charAt(i);
-        }
-        // This calls connect on the reader as a side effect of logging.
-        Log.e("........", reader.connect() + "");
-        return phone.substring(0, 11);
-    }
-
-    private String TransmitCard(String code) {
+    private byte[] transmit(byte[] pSendAPDU) {
         int result = 0;
         byte[] pRecvRes = new byte[300];
         // On input this is the receive buffer capacity. transmit overwrites it with the actual
         // response length.
         int[] pRevAPDULen = {300};
-        String apduStr = code;
-        byte[] pSendAPDU = toByteArray(apduStr);
         int sendLen = pSendAPDU.length;
         try {
             result = reader
                     .transmit(pSendAPDU, sendLen, pRecvRes, pRevAPDULen);
             if (result == 0) {
-                apduStr = logBuffer(pRecvRes, pRevAPDULen[0]);
-                String str = apduStr.replace(" ", "");
-                return str;
+                return Arrays.copyOf(pRecvRes, pRevAPDULen[0]);
             } else {
                 Log.e(TAG, "Fail to Send APDU: " + Integer.toString(result)
                         + "(" + Integer.toHexString(reader.getCmdFailCode())
@@ -516,9 +123,7 @@ public class SimCardReader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Every failure returns "" rather than null. Callers rely on this for their length and
-        // equals checks.
-        return "";
+        return null;
     }
 
     /**
@@ -526,27 +131,7 @@ public class SimCardReader {
      * @return
      */
     public boolean doMSGNumber() {
-        String[] cmdList = {"A0A40000023F00", "A0A40000027F10",
-                "A0A40000026F42",};
-        for (int i = 0; i < cmdList.length; i++) {
-            String cmd = cmdList[i];
-            TransmitCard(cmd);
-        }
-        String result_11 = TransmitCard("A0B2010428").replace(" ", "");
-        String msg = null;
-        if (result_11.length() == 84) {
-            msg = result_11.substring(0, 80);
-            msg = msg.toUpperCase();
-            String resultData1 = result_11.substring(80, 84);
-            if ("9000".equals(resultData1)) {
-
-                return true;
-            }
-        }
-
-        return false;
-
-
+        return operator.doMSGNumber();
     }
 
     /**
@@ -554,53 +139,7 @@ public class SimCardReader {
      * @return
      */
     public boolean doIMSI() {
-        String[] cmdList = {"A0A40000023F00", "A0A40000027F10",
-                "A0A40000026F42",};
-        for (int i = 0; i < cmdList.length; i++) {
-            String cmd = cmdList[i];
-            String result = TransmitCard(cmd);
-            // The status of each select is read but does not affect the result. An empty response
-            // still throws on substring.
-            if (result.substring(0, 2).toUpperCase().equals("9F") == false) {
-
-            }
-        }
-
-        boolean isInsertSuccess = false;
-        String result_11 = TransmitCard("A0B0000009").replace(" ", "");
-        if (result_11.length() != 22) {
-            return false;
-
-        }
-        String msg = result_11.substring(0, 18);
-        String resultData1 = result_11.substring(18, 22);
-        if (!"9000".equals(resultData1)) {
-            return false;
-        }
-        for (int i = 0; i < cmdList.length; i++) {
-            String cmd = cmdList[i];
-            String result = TransmitCard(cmd);
-            if (result.substring(0, 2).toUpperCase().equals("9F") == false) {
-
-            }
-        }
-        String result_12 = TransmitCard("A0B0000009").replace(" ", "");
-        if (result_12.length() != 22) {
-            return false;
-        }
-
-        msg = result_12.substring(0, 18);
-        String resultData2 = result_12.substring(18, 22);
-        // The second read succeeding yields false, and only a non-9000 second status yields true.
-        if ("9000".equals(resultData2)) {
-            isInsertSuccess = false;
-
-        } else {
-            isInsertSuccess = true;
-
-        }
-        return isInsertSuccess;
-
+        return operator.doIMSI();
     }
 
 
@@ -610,188 +149,14 @@ public class SimCardReader {
      * @return
      */
     public int writeIMSI(String imsiStr) {
-        String result = "";
-        String[] cmds = {"A0A40000023F00", "A0A40000022FE2", "A0B000000A",};
-        for (int i = 0; i < cmds.length; i++) {
-            String cmd = cmds[i];
-            String trueResult = TransmitCard(cmd);
-            result = trueResult;
-        }
-        // Only the ICCID read length is checked here. The status word is not, so any 12-byte
-        // response proceeds to the write.
-        if (result.length() != 24) {
-            return 3;
-        }
-        String imsiCommond = "A0F4000012";
-        String imsiString = "809" + imsiStr;
-        String imsiCode2 = "";
-        int imsiNum = imsiString.length() / 2;
-        for (int i = 0; i < imsiNum; i++) {
-            imsiCode2 = imsiCode2 + imsiString.substring(1, 2) + imsiString.substring(0, 1);
-            imsiString = imsiString.substring(2);
-        }
-        imsiCommond = imsiCommond + imsiCode2 + imsiCode2;
-        String result_4 = TransmitCard(imsiCommond).replace(" ", "");
-        // Returns 1 on success, 0 on write failure, and 3 when the ICCID read fails.
-        if ("9000".equals(result_4)) {
-            return 1;
-        }
-        return 0;
+        return operator.writeIMSI(imsiStr);
     }
 
     public int writeMSGNumber(String msgNumber, String number) {
-        String result = "";
-        String[] cmds = {"A0A40000023F00", "A0A40000022FE2", "A0B000000A",};
-        for (int i = 0; i < cmds.length; i++) {
-            String cmd = cmds[i];
-            String trueResult = TransmitCard(cmd);
-            result = trueResult;
-        }
-        if (result.length() != 24) {
-            return 3;
-        }
-        // 短信中心号码两位一组交换顺序
-        String imsiString = "801986" + msgNumber + "F";
-        String imsiCode2 = "";
-        int imsiNum = imsiString.length() / 2;
-        for (int i = 0; i < imsiNum; i++) {
-            imsiCode2 = imsiCode2 + imsiString.substring(1, 2) + imsiString.substring(0, 1);
-            imsiString = imsiString.substring(2);
-        }
-
-        // This reuses the "!cmd,x,,expected" script format from insertCard. Here the final update
-        // record must answer exactly 9000.
-        String option = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!" +
-                "A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" +
-                imsiCode2 + "FFFFFFFFFFFF,S,,9000";
-        int tem;
-        String[] opitonList = option.split("!");
-        for (int i = 1; i < opitonList.length; i++) {
-            String temp = opitonList[i];
-
-            tem = temp.indexOf(",,");
-            if (-1 == tem) {
-                Log.d(TAG, "写卡脚本格式解析返回字符错误！");
-                return 0;
-            }
-            String ret = temp.substring(tem + 2).trim();
-            temp = temp.substring(0, tem);
-            tem = temp.indexOf(",");
-            if (-1 == tem) {
-                Log.d(TAG, "写卡脚本格式解析脚本命令错误！");
-                return 0;
-            }
-            String commond = temp.substring(0, tem);
-
-            String result_1 = TransmitCard(commond);
-            if ("9FXX".equals(ret)) {
-                if (!"9F".equals(result_1.substring(0, 2).toUpperCase())) {
-                    Log.d(TAG, "213123");
-                    return 0;
-                }
-            } else {
-                String[] tempList = result_1.split(" ");
-                String trueResult = "";
-                for (int l = 0; l < tempList.length; l++) {
-                    trueResult += tempList[l];
-                    trueResult = trueResult.trim();
-                }
-                if (!trueResult.equals(ret)) {
-                    Log.d(TAG, "3333");
-                    return 0;
-                }
-            }
-        }
-        return 1;
+        return operator.writeMSGNumber(msgNumber, number);
     }
 
     public int writeMSGNumber(String msgNumber, byte data) {
-
-        // The byte argument is ignored, and number is passed as null. The two-String overload
-        // never reads number.
-        return writeMSGNumber(msgNumber, null);
+        return operator.writeMSGNumber(msgNumber, data);
     }
-
-    private String logBuffer(byte[] _buffer, int _bufferLength) {
-        String bufferString = "";
-        String dbgString = "";
-        for (int i = 0; i < _bufferLength; i++) {
-            String hexChar = Integer.toHexString(_buffer[i] & 0xFF);
-            if (hexChar.length() == 1)
-                hexChar = '0' + hexChar;
-            // Grouping every 16 bytes does not change the output. Each byte is emitted as two
-            // uppercase hex chars and a space.
-            if (i % 16 == 0) {
-                // This compares references. It works only because dbgString is reset to the
-                // literal "" itself.
-                if (dbgString != "") {
-                    bufferString += dbgString;
-                    dbgString = "";
-                }
-            }
-            dbgString += hexChar.toUpperCase() + " ";
-        }
-        if (dbgString != "") {
-            bufferString += dbgString;
-        }
-
-        return bufferString;
-    }
-
-    private byte[] toByteArray(String hexString) {
-        int hexStringLength = hexString.length();
-        byte[] byteArray = null;
-        int count = 0;
-        char c;
-        int i;
-        int value;
-
-        // Count number of hex characters
-        for (i = 0; i < hexStringLength; i++) {
-            c = hexString.charAt(i);
-            if (c >= '0' && c <= '9' || c >= 'A' && c <= 'F' || c >= 'a'
-                    && c <= 'f') {
-                count++;
-            }
-        }
-
-        // Non-hex characters such as spaces are skipped. An odd count leaves the last byte's low
-        // nibble zero, so "ABC" gives {0xAB, 0xC0}.
-        byteArray = new byte[(count + 1) / 2];
-        boolean first = true;
-        int len = 0;
-        for (i = 0; i < hexStringLength; i++) {
-            c = hexString.charAt(i);
-            if (c >= '0' && c <= '9') {
-                value = c - '0';
-            } else if (c >= 'A' && c <= 'F') {
-                value = c - 'A' + 10;
-            } else if (c >= 'a' && c <= 'f') {
-                value = c - 'a' + 10;
-            } else {
-                value = -1;
-            }
-
-            if (value >= 0) {
-
-                if (first) {
-                    byteArray[len] = (byte) (value << 4);
-
-                } else {
-                    byteArray[len] |= value;
-                    len++;
-                }
-
-                if (!first) {
-                    first = true;
-                } else {
-                    first = false;
-                }
-
-            }
-
-        }
-        return byteArray;
-    }
-
 }

@@ -5,8 +5,8 @@ import android.nfc.tech.NfcB;
 
 import android_serialport_api.SerialPort;
 
-import com.renletro.bt.CardPacket;
-import com.renletro.bu.ByteUtil2;
+import com.renletro.packet.CardPacket;
+import com.renletro.util.ByteUtil2;
 import com.renletro.reader.CardReader;
 import com.renletro.reader.SrLog;
 import com.renletro.reader.StateListener;

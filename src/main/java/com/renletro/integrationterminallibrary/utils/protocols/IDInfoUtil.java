@@ -1,6 +1,6 @@
 package com.renletro.integrationterminallibrary.utils.protocols;
 
-import com.renletro.integrationterminallibrary.utils.ByteUtil;
+import com.renletro.util.PacketUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,16 +89,16 @@ public class IDInfoUtil {
     }
 
     // 每两个字节解码为一个字符
-    private static String extract(byte[] data, int offset, int length) {
+    public static String extract(byte[] data, int offset, int length) {
 
         String tmp = "";
         // Steps two bytes per character. For example, offset 0 and length 30 read the pairs at 0,
         // 2, ..., 28 and produce 15 characters. The caller must make sure offset + length fits
         // inside data.
         for (int i = offset; i < offset + length; i = i + 2) {
-            // ByteUtil.bytes2Int turns each byte pair into one int, and the cast to char keeps
+            // PacketUtil.bytesToInt turns each byte pair into one int, and the cast to char keeps
             // only its low 16 bits.
-            tmp += (char) Integer.valueOf(ByteUtil.bytes2Int(false, i, 2, data)).intValue();
+            tmp += (char) Integer.valueOf(PacketUtil.bytesToInt(false, i, 2, data)).intValue();
         }
         // Trimming drops the leading and trailing spaces and control characters that pad
         // fixed-width fields. Codes and dates compared against the maps therefore lose any
