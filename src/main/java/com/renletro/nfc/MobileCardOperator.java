@@ -500,7 +500,7 @@ public class MobileCardOperator {
      * @param iccid the iccid
      * @return string
      */
-    private static String dealCardNum(String iccid) {
+    public static String dealCardNum(String iccid) {
         // iccid must have an even length. With an odd length, charAt(i + 1) at the last index
         // throws.
         String result = "";

@@ -8,13 +8,12 @@ import android.util.Log;
 import cn.com.shptbm.idcr.DecodeWlt;
 
 import com.renletro.integrationterminallibrary.interfaces.IIDCardTool;
-import com.renletro.integrationterminallibrary.utils.ByteUtil;
-import com.renletro.integrationterminallibrary.utils.GuidUtils;
-import com.renletro.integrationterminallibrary.utils.HexUtil;
+import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.integrationterminallibrary.utils.IDReaderServer;
-import com.renletro.integrationterminallibrary.utils.IdentityCardZ;
 import com.renletro.integrationterminallibrary.utils.protocols.DataPackage;
 import com.renletro.integrationterminallibrary.utils.protocols.IDInfoUtil;
+import com.renletro.reader.GuidUtils;
+import com.renletro.util.ByteUtil2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,7 +71,7 @@ public class IDCardTool {
             System.arraycopy(datas, 3, tabb, 0, 256);
             String idType = IdentityCardZ.extract(tabb, 0xf8, 2);
             try {
-                mIdentityCardZ.originalString = ByteUtil.bytesToString(datas);
+                mIdentityCardZ.originalString = ByteUtil2.bytesToString(datas, 0, 0, datas.length);
             } catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -87,7 +86,7 @@ public class IDCardTool {
                 mIdentityCardZ.birthPrim = mIdentityCardZ.formatBirth(map.get("ID_BIRTHDAY"));
                 mIdentityCardZ.cardNo = map.get("ID_NUMBER");
                 mIdentityCardZ.nationality = map.get("ID_NATION_NAME");
-                mIdentityCardZ.sex = map.get("ID_GENDER_NAME");
+                mIdentityCardZ.gender = map.get("ID_GENDER_NAME");
                 mIdentityCardZ.issuanceDate = map.get("ID_VALID_FROM");
                 mIdentityCardZ.expiryDate = map.get("ID_VALID_TO");
             }else {
@@ -102,7 +101,7 @@ public class IDCardTool {
                 mIdentityCardZ.ethnicity = map.get("ID_NATION_NAME");
                 mIdentityCardZ.period = map.get("ID_VALID_FROM") + "-" + map.get("ID_VALID_TO");
                 mIdentityCardZ.periodPrim = mIdentityCardZ.formatPeriod(map.get("ID_VALID_FROM"), map.get("ID_VALID_TO"));
-                mIdentityCardZ.sex = map.get("ID_GENDER_NAME");
+                mIdentityCardZ.gender = map.get("ID_GENDER_NAME");
                 mIdentityCardZ.periodStart = map.get("ID_VALID_FROM");
                 mIdentityCardZ.periodEnd = map.get("ID_VALID_TO");
             }
@@ -117,7 +116,7 @@ public class IDCardTool {
                     if(datas.length>imagelen+262+3 && datas.length - (imagelen+262+3) >= 16){
                         byte[] tmp = new byte[16];
                         System.arraycopy(datas,imagelen+262+3,tmp,0,tmp.length);
-                        String hex = HexUtil.bytesToHexString(tmp,0,0,16);
+                        String hex = ByteUtil2.toHexString(tmp,0,0,16);
                         mIdentityCardZ.dn = hex;
                         System.out.println(hex);
                     }
@@ -144,7 +143,7 @@ public class IDCardTool {
     private int readIDCardByLocal(){
         try{
             DataPackage pkg = idCardReader.transDataPackage(new DataPackage().cmd((byte)0xf2).status((byte) 0x00));
-            Log.e("IDCardTool",HexUtil.bytesToHexString(pkg.allBytes(),0,0,pkg.allBytes().length));
+            Log.e("IDCardTool",ByteUtil2.toHexString(pkg.allBytes(),0,0,pkg.allBytes().length));
             this.mIdentityCardZ = idReturnedLocal(pkg);
             if(mIdentityCardZ == null) return -8;
         }catch (Exception e){
@@ -222,7 +221,7 @@ public class IDCardTool {
             System.arraycopy(datas, 4, tabb, 0, 256);
             String idType = IdentityCardZ.extract(tabb, 0xf8, 2);
             try {
-                mIdentityCardZ.originalString = ByteUtil.bytesToString(datas);
+                mIdentityCardZ.originalString = ByteUtil2.bytesToString(datas, 0, 0, datas.length);
             } catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -237,7 +236,7 @@ public class IDCardTool {
                 mIdentityCardZ.birthPrim = mIdentityCardZ.formatBirth(map.get("ID_BIRTHDAY"));
                 mIdentityCardZ.cardNo = map.get("ID_NUMBER");
                 mIdentityCardZ.nationality = map.get("ID_NATION_NAME");
-                mIdentityCardZ.sex = map.get("ID_GENDER_NAME");
+                mIdentityCardZ.gender = map.get("ID_GENDER_NAME");
                 mIdentityCardZ.issuanceDate = map.get("ID_VALID_FROM");
                 mIdentityCardZ.expiryDate = map.get("ID_VALID_TO");
             }else {
@@ -252,7 +251,7 @@ public class IDCardTool {
                 mIdentityCardZ.ethnicity = map.get("ID_NATION_NAME");
                 mIdentityCardZ.period = map.get("ID_VALID_FROM") + "-" + map.get("ID_VALID_TO");
                 mIdentityCardZ.periodPrim = mIdentityCardZ.formatPeriod(map.get("ID_VALID_FROM"), map.get("ID_VALID_TO"));
-                mIdentityCardZ.sex = map.get("ID_GENDER_NAME");
+                mIdentityCardZ.gender = map.get("ID_GENDER_NAME");
                 mIdentityCardZ.periodStart = map.get("ID_VALID_FROM");
                 mIdentityCardZ.periodEnd = map.get("ID_VALID_TO");
             }
@@ -299,7 +298,7 @@ public class IDCardTool {
                     result = -8;
                     System.out.println("打开身份证: 失败");
                     if (pkg != null && pkg.allBytes().length > 0) {
-                        Log.e("IDCardTool", HexUtil.bytesToHexString(pkg.allBytes(), 0, 0, pkg.allBytes().length));
+                        Log.e("IDCardTool", ByteUtil2.toHexString(pkg.allBytes(), 0, 0, pkg.allBytes().length));
                     } else {
                         Log.e("IDCardTool", "OPENID REUTN NULL");
                     }

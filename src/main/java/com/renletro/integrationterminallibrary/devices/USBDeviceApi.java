@@ -11,8 +11,8 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.renletro.integrationterminallibrary.interfaces.IIDCardTool;
-import com.renletro.integrationterminallibrary.utils.HexUtil;
 import com.renletro.integrationterminallibrary.utils.protocols.DataPackage;
+import com.renletro.util.ByteUtil2;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class USBDeviceApi implements IIDCardTool{
 
         // Drains stale packets so the first packet read after the write belongs to this command.
         clearReceivedBuffer();
-        Log.d(TAG, "xfrCmd: " + HexUtil.bytesToHexString(cmdBuffer, 0, 0, cmdBuffer.length));
+        Log.d(TAG, "xfrCmd: " + ByteUtil2.toHexString(cmdBuffer, 0, 0, cmdBuffer.length));
         //Send data
         writeData(cmdBuffer);
 
@@ -177,7 +177,7 @@ public class USBDeviceApi implements IIDCardTool{
                 } else {
                     dp = new DataPackage();
                     dp.parse(result);
-                    Log.i(TAG, "rec:" + HexUtil.dumpBytes(dp.allBytes(), 0, dp.allBytes().length));
+                    Log.i(TAG, "rec:" + ByteUtil2.toHexString(dp.allBytes(), 1, 0, dp.allBytes().length));
                 }
                 return dp;
             }

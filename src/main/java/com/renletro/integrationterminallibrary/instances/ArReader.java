@@ -9,10 +9,10 @@ import android.util.Log;
 import com.renletro.integrationterminallibrary.business.IDCardTool;
 import com.renletro.integrationterminallibrary.devices.USBDeviceApi;
 import com.renletro.integrationterminallibrary.interfaces.IArReader;
-import com.renletro.integrationterminallibrary.utils.HexUtil;
-import com.renletro.integrationterminallibrary.utils.IdentityCardZ;
-import com.renletro.integrationterminallibrary.utils.StringUtil;
+import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.integrationterminallibrary.utils.protocols.DataPackage;
+import com.renletro.nfc.MobileCardOperator;
+import com.renletro.util.ByteUtil2;
 
 import java.io.ByteArrayOutputStream;
 
@@ -64,12 +64,12 @@ public class ArReader implements IArReader{
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("sexcode", mCardInfo.sex);
+                jsonObject.put("sexcode", mCardInfo.gender);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("sex", mCardInfo.sex);
+                jsonObject.put("sex", mCardInfo.gender);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -271,11 +271,11 @@ public class ArReader implements IArReader{
             // Every APDU is sent even after an earlier one fails. Only the last reply, or an empty
             // string, is returned.
             for (int i=0;i<apdu.length;i++) {
-                DataPackage dataPackage = new DataPackage().cmd((byte) 0x12).datas(HexUtil.hexStringToBytes(apdu[i]));
+                DataPackage dataPackage = new DataPackage().cmd((byte) 0x12).datas(ByteUtil2.hexToBytes(apdu[i]));
                 resDataPackage = dealDatePackage(dataPackage);
                 if (resDataPackage != null && resDataPackage.status() == 0
                         && resDataPackage.datas() != null) {
-                    result = HexUtil.bytesToHexString(resDataPackage.datas(), 0, 0, resDataPackage.datas().length);
+                    result = ByteUtil2.toHexString(resDataPackage.datas(), 0, 0, resDataPackage.datas().length);
                     Log.i(TAG, "res = " + result);
                 } else {
                     result = "";
@@ -290,12 +290,12 @@ public class ArReader implements IArReader{
 
     public String transmitAPDU(String apdu) {
         try {
-            DataPackage dataPackage = new DataPackage().cmd((byte) 0x12).datas(HexUtil.hexStringToBytes(apdu));
+            DataPackage dataPackage = new DataPackage().cmd((byte) 0x12).datas(ByteUtil2.hexToBytes(apdu));
             DataPackage resDataPackage = dealDatePackage(dataPackage);
             String result;
             if (resDataPackage != null && resDataPackage.status() == 0
                     && resDataPackage.datas() != null) {
-                result = HexUtil.bytesToHexString(resDataPackage.datas(), 0, 0, resDataPackage.datas().length);
+                result = ByteUtil2.toHexString(resDataPackage.datas(), 0, 0, resDataPackage.datas().length);
                 Log.i(TAG, "res = " + result);
             } else {
                 result = "";
@@ -319,7 +319,7 @@ public class ArReader implements IArReader{
         }else {
             if(result.length()==24){
                 // The caller's array must hold at least 20 bytes, or arraycopy throws.
-                byte[] iccidTemp = StringUtil.dealCardNum(result).substring(0,20).getBytes();
+                byte[] iccidTemp = MobileCardOperator.dealCardNum(result).substring(0,20).getBytes();
                 System.arraycopy(iccidTemp, 0, iccid, 0, 20);
             }else {
                 return -1;

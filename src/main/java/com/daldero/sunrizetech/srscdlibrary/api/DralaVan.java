@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.daldero.sunrizetech.srscdlibrary.helper.SmartCardHelper;
 import com.daldero.sunrizetech.srscdlibrary.idcard.StringUtils;
-import com.daldero.sunrizetech.srscdlibrary.idcard.log.SdcLogger;
+import com.daldero.sunrizetech.srscdlibrary.log.SdcLogger;
 
 /**
  * Facade over the shared SmartCardHelper singleton; every call returns -60 (or "-60") instead of
@@ -66,7 +66,7 @@ public class DralaVan {
         }
         SmartCardHelper helper = SmartCardHelper.getInstance();
         try {
-            helper.cardService.cardPowerOff();
+            helper.service.reset();
         } catch (Exception e) {
             // A failing power-off is logged and swallowed; callers get no result.
             SdcLogger.log("SDCHelper", "cardPowerOff err", e);

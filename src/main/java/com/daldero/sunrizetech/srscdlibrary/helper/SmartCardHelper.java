@@ -13,7 +13,7 @@ import com.dralaVan.ipc.IDispenserService;
 import com.daldero.sunrizetech.srscdlibrary.idcard.CardInfo;
 import com.daldero.sunrizetech.srscdlibrary.idcard.IdCardParser;
 import com.daldero.sunrizetech.srscdlibrary.idcard.StringUtils;
-import com.daldero.sunrizetech.srscdlibrary.idcard.log.SdcLogger;
+import com.daldero.sunrizetech.srscdlibrary.log.SdcLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -274,7 +274,7 @@ public final class SmartCardHelper extends SmartCardBase {
     public final void onEvent(int code, String cardInfoStr, String pictureBase64) {
         //读卡事件回调
         SdcLogger.debug("SDCHelper", String.valueOf(code));
-        // Every branch ends in the notify below, so a thread waiting in readCard or readCertBySam
+        // Every branch ends in the notify below, so a thread waiting in readCert or readCertBySam
         // wakes on both success and failure.
         if (code == 0) {    //0成功，其它失败
             //数据准备成功
@@ -449,7 +449,7 @@ public final class SmartCardHelper extends SmartCardBase {
     /**
      * 读卡
      */
-    public final String readCard() {
+    public final String readCert() {
         // Preset -80 is returned unchanged if no callback arrives within the wait.
         encryptPicture = false;
         setResultCode(-80);
@@ -774,7 +774,7 @@ public final class SmartCardHelper extends SmartCardBase {
      * 通过SAM读证
      */
     public final String readCertBySam() {
-        // Preset is the bare string "-80", not a JSON object as in readCard, so callers see
+        // Preset is the bare string "-80", not a JSON object as in readCert, so callers see
         // different timeout formats.
         jsonResult = "-80";
         // This path expects raw pixel data and converts it to JPEG in cardInfoToJson.

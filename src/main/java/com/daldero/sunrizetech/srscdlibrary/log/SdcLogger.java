@@ -27,4 +27,24 @@ public final class SdcLogger {
    public static void infoWithLocation(final String location, final String message){
       Log.i(TAG, "l:" + location + " m:" + message);
    }
+
+   public static void debug(final String location, final String message){
+      Log.d(TAG, "l:" + location + " m:" + message);
+   }
+
+   public static void error(final String location, final String message, Throwable throwable){
+      Log.e(TAG, "l:" + location + " m:" + message, throwable);
+   }
+
+   public static void log(final String message){
+      info(message);
+   }
+
+   public static void log(final String location, final String message){
+      infoWithLocation(location, message);
+   }
+
+   public static void log(final String location, final String message, Throwable throwable){
+      error(location, message, throwable);
+   }
 }

@@ -1,6 +1,6 @@
 package com.renletro.integrationterminallibrary.utils.protocols;
 
-import com.renletro.integrationterminallibrary.utils.ByteUtil;
+import com.renletro.util.PacketUtil;
 
 /**
  * Builds and parses a frame laid out as header, total length, command length, command, status
@@ -124,10 +124,10 @@ public class CMDDataPackage {
 		System.arraycopy(header, 0, buf, offset, header.length);
 		offset += header.length;
 
-		System.arraycopy(ByteUtil.int2BytesLen2(allLen, false), 0, buf, offset, 2);
+		System.arraycopy(PacketUtil.intToBytes(allLen, false), 0, buf, offset, 2);
 		offset += 2;
 
-		System.arraycopy(ByteUtil.int2BytesLen2(cmdLen, false), 0, buf, offset, 2);
+		System.arraycopy(PacketUtil.intToBytes(cmdLen, false), 0, buf, offset, 2);
 		offset += 2;
 
 		System.arraycopy(cmd, 0, buf, offset, cmdLen);
@@ -136,7 +136,7 @@ public class CMDDataPackage {
 		buf[offset] = status;
 		offset++;
 
-		System.arraycopy(ByteUtil.int2BytesLen2(dataLen, false), 0, buf, offset, 2);
+		System.arraycopy(PacketUtil.intToBytes(dataLen, false), 0, buf, offset, 2);
 		offset += 2;
 
 		System.arraycopy(datas, 0, buf, offset, dataLen);
@@ -156,9 +156,9 @@ public class CMDDataPackage {
 		try {
 			System.arraycopy(allData, offset, this.header, 0, 2);
 			offset += 2;
-			allLen = ByteUtil.bytes2Int(false, offset, 2, allData);
+			allLen = PacketUtil.bytesToInt(false, offset, 2, allData);
 			offset += 2;
-			cmdLen = ByteUtil.bytes2Int(false, offset, 2, allData);
+			cmdLen = PacketUtil.bytesToInt(false, offset, 2, allData);
 			offset += 2;
 			cmd = new byte[cmdLen];
 			System.arraycopy(allData, offset, cmd, 0, cmdLen);
@@ -169,7 +169,7 @@ public class CMDDataPackage {
 			status = allData[offset];
 			offset++;
 
-			dataLen = ByteUtil.bytes2Int(false, offset, 2, allData);
+			dataLen = PacketUtil.bytesToInt(false, offset, 2, allData);
 			offset += 2;
 			datas = new byte[dataLen];
 

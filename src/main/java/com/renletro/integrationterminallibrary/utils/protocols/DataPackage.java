@@ -1,6 +1,6 @@
 package com.renletro.integrationterminallibrary.utils.protocols;
 
-import com.renletro.integrationterminallibrary.utils.ByteUtil;
+import com.renletro.util.PacketUtil;
 import com.renletro.integrationterminallibrary.utils.Session;
 
 import java.io.IOException;
@@ -121,7 +121,7 @@ public class DataPackage {
 		header(datas[offset], datas[offset + 1]);
 		// Length counts command, status and data, so the data length is length - 2; e.g. length 5
 		// means 3 data bytes and the check byte at offset + 9.
-		int length = ByteUtil.bytes2Int(false, offset + 2, 2, datas);
+		int length = PacketUtil.bytesToInt(false, offset + 2, 2, datas);
 		this.cmd = datas[offset + 4];
 		this.status = datas[offset + 5];
 		datas(offset + 6, length - 2, datas);
@@ -145,7 +145,7 @@ public class DataPackage {
 		offset += header.length;
 		
 		//包长度不包含包头和包长度的2个字节
-		System.arraycopy(ByteUtil.int2Bytes(datas.length + 2, false), 0, 
+		System.arraycopy(PacketUtil.intToBytes(datas.length + 2, false), 0, 
 				buf, offset, 2);
 		offset += 2;
 		

@@ -9,6 +9,9 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -24,6 +27,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -31,7 +35,9 @@ import java.util.List;
  * line: {@code Service action [JSON args]}; {@code screen NAME.png} saves the screen on top (with
  * its open dialogs); {@code open ActivityClass [JSON extras]} opens a screen as the launcher would
  * (true/false as booleans, other values as strings);
- * {@code serve StandInClass [args]} calls that stand-in server's main (it serves in the background).
+ * {@code serve StandInClass [args]} calls that stand-in server's main (it serves in the background);
+ * {@code touch X Y} taps the screen on top there (down, then up); {@code wait MILLIS} lets that
+ * much time pass on the app's clock, so its timers run.
  * Every answer that comes back to the page is printed in order, and
  * each activity that a call started. Run with
  * {@code mvn -q test -Dtest=AppRun -Dcalls=FILE}; the plain test run leaves it out.
@@ -59,6 +65,22 @@ public class AppRun {
             if (parts[0].equals("serve")) {
                 String[] serverArgs = parts.length > 2 ? parts[2].split("\\s+") : new String[0];
                 Class.forName(parts[1]).getMethod("main", String[].class).invoke(null, (Object) serverArgs);
+                continue;
+            }
+            if (parts[0].equals("touch") || parts[0].equals("wait")) {
+                int printed = page.results.size();
+                if (parts[0].equals("touch")) {
+                    Activity top = page.screens.get(page.screens.size() - 1);
+                    float x = Float.parseFloat(parts[1]);
+                    float y = Float.parseFloat(parts[2]);
+                    long t = SystemClock.uptimeMillis();
+                    top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+                } else {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
+                }
+                page.await("", quiet);
+                print(page.results.subList(printed, page.results.size()));
                 continue;
             }
             if (parts[0].equals("open")) {

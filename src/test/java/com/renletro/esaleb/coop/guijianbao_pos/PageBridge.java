@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.apache.cordova.CordovaActivity;
@@ -87,8 +88,9 @@ public class PageBridge {
 
     /**
      * Another app's service that the code binds by action and package is the stand-in (stubs/) that
-     * the manifest declares with that action, its class's package standing for the other app: each
-     * such bind gets the stand-in's binder, as Android would hand over the other app's.
+     * the manifest declares with that action, its class's package (or the process it is declared
+     * to run in) standing for the other app: each such bind, by package or by component, gets the
+     * stand-in's binder, as Android would hand over the other app's.
      */
     public static void bindStandInServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -100,13 +102,18 @@ public class PageBridge {
                 if (vendor.startsWith(app.getPackageName())) {
                     continue;
                 }
+                if (service.processName != null && !service.processName.startsWith(app.getPackageName())) {
+                    vendor = service.processName;
+                }
                 Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
                 for (IntentFilter filter : shadowOf(pm).getIntentFiltersForService(new ComponentName(app, service.name))) {
                     for (int i = 0; i < filter.countActions(); i++) {
                         Intent intent = new Intent(filter.getAction(i)).setPackage(vendor);
-                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                                new ComponentName(vendor, service.name),
-                                Robolectric.buildService(type, intent).create().get().onBind(intent));
+                        ComponentName component = new ComponentName(vendor, service.name);
+                        IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                                new Intent(filter.getAction(i)).setComponent(component), component, binder);
                     }
                 }
             }
