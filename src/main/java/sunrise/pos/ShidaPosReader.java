@@ -38,7 +38,7 @@ public class ShidaPosReader implements CardTransmitter {
 			try {
 				// service is set only on a successful bind. It is never cleared on disconnect;
 				// only connected and aidl are reset.
-				service = aidl.getService13();
+				service = aidl.getCpuCardProvider();
 				if (service != null) {
 					SrLog.logDebugWithTag(TAG, "shida not null");
 					connected = true;

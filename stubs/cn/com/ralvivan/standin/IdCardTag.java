@@ -77,7 +77,7 @@ public class IdCardTag extends INfcTag.Stub {
     }
 
     /** The card's proof for a challenge: the first 8 bytes of AES(card key, challenge). */
-    static byte[] prove(byte[] challenge) {
+    public static byte[] prove(byte[] challenge) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CARD_KEY, "AES"));

@@ -5,22 +5,22 @@ import android.content.Context;
 import com.renletro.card.ApduFailReason;
 import com.renletro.card.ApduListener;
 import com.renletro.card.ApduResponse;
-import com.renletro.card.CardSlot;
-import com.renletro.card.CardType;
-import com.renletro.card.IcCardHandler;
+import com.renletro.card.CardReadConfig;
+import com.renletro.card.CardWaitMode;
+import com.renletro.card.TrackEncryptMode;
 import com.renletro.card.PowerOnFailReason;
 import com.renletro.card.PowerOnListener;
 import com.renletro.card.PowerOnResult;
 import com.renletro.communication.DeviceCommunication;
 import com.renletro.communication.DeviceConnectListener;
-import com.renletro.connection.ConnectionType;
+import com.renletro.connect.ConnectType;
+import com.renletro.icc.CardType;
+import com.renletro.icc.IccCommands;
+import com.renletro.icc.IccSlot;
 import com.renletro.manager.CommunicationManager;
 import com.renletro.reader.SrLog;
-import com.renletro.search.SearchAlgorithm;
 import com.renletro.search.SearchCardListener;
-import com.renletro.search.SearchCardParams;
 import com.renletro.search.SearchCardResult;
-import com.renletro.search.SearchCardType;
 import com.renletro.search.SearchFailReason;
 import com.renletro.util.ByteUtil2;
 
@@ -36,7 +36,7 @@ public class SrXGDApi {
     private Context context;
     boolean connectReaderStatus = false;
     DeviceCommunication communication;
-    IcCardHandler icCardHandler;
+    IccCommands icCardHandler;
 
     public SrXGDApi(Context context) {
         this.context = context;
@@ -44,7 +44,7 @@ public class SrXGDApi {
 
     public void init() {
         communication = CommunicationManager.getCommunication();
-        communication.init(ConnectionType.SPP, context);
+        communication.init(ConnectType.SPP, context);
 
     }
 
@@ -126,7 +126,7 @@ public class SrXGDApi {
         try {
             // Waits for an IC card with a timeout argument of 2; the local wait of 2500 ms is
             // longer so the SDK timeout can report first.
-            communication.getCardSearcher().searchCard(new SearchCardParams(SearchCardType.WAIT_IC_CARD, 2, null), new SearchCardListener() {
+            communication.getCardSearcher().searchCard(new CardReadConfig(CardWaitMode.WAIT_IC_CARD, 2, null), new SearchCardListener() {
                 @Override
                 public void onSearchFail(SearchFailReason type) {
                     connectRes[0] = -2;
@@ -173,7 +173,7 @@ public class SrXGDApi {
         final int[] connectRes = {-1};
         try {
             communication.getCardSearcher().searchCard(
-                    new SearchCardParams(SearchCardType.WAIT_RF_CARD, 10, SearchAlgorithm.STANDARD_UNIONPAY_ALGORITH),
+                    new CardReadConfig(CardWaitMode.WAIT_RF_CARD, 10, TrackEncryptMode.STANDARD_UNIONPAY_ALGORITH),
                     new SearchCardListener() {
                         @Override
                         public void onSearchFail(SearchFailReason type) {
@@ -221,7 +221,7 @@ public class SrXGDApi {
         byte[] apduByte = ByteUtil2.hexToBytes(hexAPDU);
 
         try {
-            icCardHandler.sendApdu(CardSlot.ICC1, apduByte, apduByte.length, new ApduListener() {
+            icCardHandler.exchangeApdu(IccSlot.ICC1, apduByte, apduByte.length, new ApduListener() {
                 @Override
                 public void onSendApduFail(ApduFailReason SendApduFailEnum) {
                     SrLog.logErrorWithTag(TAG, "SendApduFailEnum: " + SendApduFailEnum.toString());
@@ -268,7 +268,7 @@ public class SrXGDApi {
         final Object lock = new Object();
         final int[] powerOnRes = {-1};
         try {
-            icCardHandler.powerOn(CardSlot.ICC1, CardType.CPU, new PowerOnListener() {
+            icCardHandler.powerOn(IccSlot.ICC1, CardType.CPU, new PowerOnListener() {
                 @Override
                 public void onPowerOnSuccess(PowerOnResult icPowerOnEntity) {
                     powerOnRes[0] = 0;
@@ -306,7 +306,7 @@ public class SrXGDApi {
      * 对IC卡下电断开
      */
     private void iCCardPowerOff() {
-        icCardHandler.powerOff(CardSlot.ICC1);
+        icCardHandler.powerOff(IccSlot.ICC1);
     }
 
     /**
@@ -329,7 +329,7 @@ public class SrXGDApi {
         byte[] apduByte = ByteUtil2.hexToBytes(hexAPDU);
 
         try {
-            icCardHandler.sendRfApdu(apduByte, apduByte.length, new ApduListener() {
+            icCardHandler.exchangeApdu(IccSlot.RF, apduByte, apduByte.length, new ApduListener() {
                 @Override
                 public void onSendApduFail(ApduFailReason SendApduFailEnum) {
                     SrLog.logErrorWithTag(TAG, "sendApduIdentityCard SendApduFailEnum: " + SendApduFailEnum.toString());
@@ -380,7 +380,7 @@ public class SrXGDApi {
         final Object lock = new Object();
         final int[] powerOnRes = {-1};
         try {
-            icCardHandler.powerOn(CardSlot.RF, CardType.CPU, new PowerOnListener() {
+            icCardHandler.powerOn(IccSlot.RF, CardType.CPU, new PowerOnListener() {
                 @Override
                 public void onPowerOnSuccess(PowerOnResult icPowerOnEntity) {
                     SrLog.logInfoWithTag(TAG, "rFCardPowerOn success");
@@ -419,7 +419,7 @@ public class SrXGDApi {
      * 对RF卡下电断开
      */
     private void rFCardPowerOff() {
-        icCardHandler.powerOff(CardSlot.RF);
+        icCardHandler.powerOff(IccSlot.RF);
     }
 
     public boolean findICCard() {

@@ -9,6 +9,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -37,7 +40,9 @@ import java.util.List;
  * (true/false as booleans, other values as strings);
  * {@code serve StandInClass [args]} calls that stand-in server's main (it serves in the background);
  * {@code touch X Y} taps the screen on top there (down, then up); {@code wait MILLIS} lets that
- * much time pass on the app's clock, so its timers run.
+ * much time pass on the app's clock, so its timers run;
+ * {@code tag StandInClass [args]} holds the card that the class's {@code static Tag tag(String[])}
+ * gives to the phone's NFC reader (to the app that has it in reader mode).
  * Every answer that comes back to the page is printed in order, and
  * each activity that a call started. Run with
  * {@code mvn -q test -Dtest=AppRun -Dcalls=FILE}; the plain test run leaves it out.
@@ -79,6 +84,20 @@ public class AppRun {
                 } else {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
                 }
+                page.await("", quiet);
+                print(page.results.subList(printed, page.results.size()));
+                continue;
+            }
+            if (parts[0].equals("tag")) {
+                String[] cardArgs = parts.length > 2 ? parts[2].split("\\s+") : new String[0];
+                Tag tag = (Tag) Class.forName(parts[1]).getMethod("tag", String[].class).invoke(null, (Object) cardArgs);
+                ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(page.activity));
+                if (!nfc.isInReaderMode()) {
+                    System.out.println("  no app is reading NFC cards");
+                    continue;
+                }
+                int printed = page.results.size();
+                nfc.dispatchTagDiscovered(tag);
                 page.await("", quiet);
                 print(page.results.subList(printed, page.results.size()));
                 continue;

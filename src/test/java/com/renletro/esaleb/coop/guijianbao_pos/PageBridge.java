@@ -69,6 +69,8 @@ public class PageBridge {
 
     public PageBridge() {
         bindStandInServices();
+        // The phone has an NFC reader (the ID-card readers read cards with it in reader mode).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         // The device plays every sound (Robolectric's MediaPlayer refuses sources it doesn't know).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
