@@ -21,7 +21,7 @@ public final class CcidTransport
    private static byte sSequence = 0;
    private int mError;
    public byte mSlot = 0;
-   public byte[] mStatus = new byte[2];
+   public byte[] responseBuffer = new byte[2];
    public byte mChainParam = 0;
    private Lock mLock = new ReentrantLock();
    /**

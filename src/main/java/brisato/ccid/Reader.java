@@ -224,7 +224,7 @@ public class Reader
 		// be powered, with no ATR, and the slot controller is not notified.
 		this.atr.clear();
 
-		ret = transport.powerOff(hardware, slot);
+		ret = transport.getStatus(hardware, slot);
 		if(ret != 0)
 		{
 			return ret;
@@ -327,9 +327,9 @@ public class Reader
 		if(cardStatus == null)
 			return Error.READER_INVALID_PARAMETER;
 
-		ret = transport.getStatus(hardware, slot, rbuf, err);
+		ret = transport.readData(hardware, slot, rbuf, err);
 		// The transport value 0x02 is treated as success. The slot state is decoded below whatever
-		// getStatus returned.
+		// readData returned.
 		if(ret == 0x02)
 			ret = Error.READER_SUCCESSFUL;
 
@@ -568,7 +568,7 @@ public class Reader
 		{
 			if(action == CCID_POWEROFF)
 			{
-				byteSent = this.transport.powerOff(hardware, slot);
+				byteSent = this.transport.getStatus(hardware, slot);
 				// Cleared whether or not powerOff succeeded.
 				this.atr.clear();
 			}
@@ -606,7 +606,7 @@ public class Reader
 			return Error.READER_NOT_SUPPORT;
 
 		ver = new byte[2];
-		// The two slot-info bytes feed DataBlock, so a failed read stops the call before any mode
+		// The two slot-info bytes feed CcidProtocol, so a failed read stops the call before any mode
 		// command is sent.
 		int ret = readSlotInfo(ver);
 		if(ret != 0)
@@ -634,10 +634,10 @@ public class Reader
 
 		try
 		{
-			DataBlock dkej = new DataBlock(ver, mode);
+			CcidProtocol dkej = new CcidProtocol(ver, mode);
 			if(!dkej.isValid())
 			{
-				// An invalid DataBlock returns the mode command's result without any block
+				// An invalid CcidProtocol returns the mode command's result without any block
 				// transfer.
 				return result;
 			}
@@ -663,14 +663,14 @@ public class Reader
 						blockBuf[i] = 0;
 					// The last block carries the remainder, zero-padded to 256. For a 600-byte
 					// block this gives 256, 256 and 88 bytes.
-					if((off + BLOCK_SIZE) >= dkej.length)
-						len = dkej.length - off;
+					if((off + BLOCK_SIZE) >= dkej.tableLength)
+						len = dkej.tableLength - off;
 					else
 						len = BLOCK_SIZE;
 
 					if(encode)
 					{
-						System.arraycopy(dkej.data, off, blockBuf, 0, len);
+						System.arraycopy(dkej.tableData, off, blockBuf, 0, len);
 					}
 
 					if(isDeviceSet())
@@ -697,7 +697,7 @@ public class Reader
 					// blockNo << 8 is blockNo * 256. The cap at STORE_SIZE limits the write to 8
 					// blocks.
 					off = (blockNo << 8);
-					if(off >= dkej.length || off >= STORE_SIZE)
+					if(off >= dkej.tableLength || off >= STORE_SIZE)
 						needEncode = false;
 				}
 

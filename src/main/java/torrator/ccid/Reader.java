@@ -2,7 +2,7 @@ package torrator.ccid;
 
 import android.hardware.usb.UsbDevice;
 
-import torrator.hw.HWType;
+import brisato.hw.HWType;
 import torrator.hw.HardwareInterface;
 
 /**
@@ -306,7 +306,7 @@ public class Reader {
 			sendProtocolCommand();
 
 			byte[] status = new byte[3];
-			cardLink.queryState(iRet, status, status.length);
+			cardLink.readData(iRet, status, status.length);
 			// The connected flag follows the first byte returned by queryState.
 			if( status[0] == 0){
 				cardLink.setConnected(false);
@@ -349,7 +349,7 @@ public class Reader {
 		}
 
 		byte[] sequence = { 50, 70, 0, 0, 64, -15, 0 };	
-		cardLink.sendSequence(sequence, sequence.length, cms_len);
+		cardLink.queryState(sequence, sequence.length, cms_len);
 		// The parameters are null-checked only after the channel sequence has already been sent.
 		if ((cmd == null) || (rsp == null) || (rsp_len == null)) {
 			return Error.READER_INVALID_PARAMETER;
@@ -526,11 +526,11 @@ public class Reader {
 			return Error.READER_INVALID_PARAMETER;
 		}
 
-		iRet = transport.sendCommand(hardware, transport.status,
+		iRet = transport.sendRawCommand(hardware, transport.status,
 				transport.buffer, cmd, cmd_len, rsp, rsp_len);
 		
 		byte[] sequence = { 0x32, 0x41, 0x00, 0x00, 0x00, (byte)0xF2, 0x01 };	
-		cardLink.sendSequence(sequence, sequence.length, cmd_len);
+		cardLink.queryState(sequence, sequence.length, cmd_len);
 
 		return iRet;
 	}

@@ -1,5 +1,7 @@
 package torrator.hw;
 
+import brisato.hw.HWType;
+
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;

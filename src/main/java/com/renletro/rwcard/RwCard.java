@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import com.renletro.rwcardUtil.DeviceListHelper;
+import com.renletro.cordova.rwcard.DeviceListHelper;
 import com.renletro.rwcardUtil.GUIDCreator;
 import com.renletro.rwcardUtil.Util;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class RwCard {
 
-    private RwCardHelper mRwCardHelper;
+    private com.renletro.cordova.rwcard.RwCard mRwCardHelper;
     private SimpleDateFormat mFormatter;
     private Activity activity;
     private boolean isRunning = false;
@@ -45,7 +45,7 @@ public class RwCard {
 
     public RwCard(Activity act) {
         this.activity = act;
-        mRwCardHelper = new RwCardHelper(activity);
+        mRwCardHelper = new com.renletro.cordova.rwcard.RwCard(activity);
         mFormatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
         mSharedPreferences = activity.getSharedPreferences("rwdata",
@@ -526,12 +526,12 @@ public class RwCard {
      * 获取读卡器列表并回复服务器
      */
     private void listCard(String id) {
-        // The placeholder array is replaced by the helper's result, so array[0] below relies on
-        // the helper returning at least one element.
+        // The placeholder array is replaced by the helper's result, which is empty when no reader
+        // opens; that case is answered with code -1 below.
         String[] array = new String[1];
         array[0] = "";
-        array = mRwCardHelper.listCard(readerName);
-        Log.i(getClass().getName(), array[0]);
+        array = mRwCardHelper.listCard();
+        Log.i(getClass().getName(), array.length > 0 ? array[0] : "");
         rwCardLog.log("listcard:" + readerName);
         JSONObject jsonHead = new JSONObject();
         try {

@@ -2,8 +2,11 @@ package com.renletro.esaleb.coop.guijianbao_pos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -31,7 +34,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Starts the app under Robolectric and carries out a calls file (-Dcalls=FILE), one page call a
@@ -42,7 +47,8 @@ import java.util.List;
  * {@code touch X Y} taps the screen on top there (down, then up); {@code wait MILLIS} lets that
  * much time pass on the app's clock, so its timers run;
  * {@code tag StandInClass [args]} holds the card that the class's {@code static Tag tag(String[])}
- * gives to the phone's NFC reader (to the app that has it in reader mode).
+ * gives to the phone's NFC reader (to the app that has it in reader mode);
+ * {@code bluetooth on|off [ADDRESS=NAME]...} switches the device's Bluetooth and pairs devices.
  * Every answer that comes back to the page is printed in order, and
  * each activity that a call started. Run with
  * {@code mvn -q test -Dtest=AppRun -Dcalls=FILE}; the plain test run leaves it out.
@@ -102,6 +108,10 @@ public class AppRun {
                 print(page.results.subList(printed, page.results.size()));
                 continue;
             }
+            if (parts[0].equals("bluetooth")) {
+                bluetooth(page, line.split("\\s+"));
+                continue;
+            }
             if (parts[0].equals("open")) {
                 Intent intent = new Intent(page.activity, Class.forName(parts[1]));
                 JSONObject extras = new JSONObject(parts.length > 2 ? parts[2] : "{}");
@@ -133,6 +143,26 @@ public class AppRun {
         page.await("", quiet);
         print(page.results.subList(printed, page.results.size()));
         System.out.println("page: " + page.url());
+    }
+
+    /**
+     * The user switches the device's Bluetooth on or off (granting the app's Bluetooth
+     * permissions) and has paired the devices given as ADDRESS=NAME.
+     */
+    private static void bluetooth(PageBridge page, String[] words) {
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(words[1].equals("on"));
+        Set<BluetoothDevice> paired = new HashSet<>();
+        for (int i = 2; i < words.length; i++) {
+            String[] device = words[i].split("=", 2);
+            BluetoothDevice d = adapter.getRemoteDevice(device[0]);
+            shadowOf(d).setName(device[1]);
+            paired.add(d);
+        }
+        shadowOf(adapter).setBondedDevices(paired);
+        System.out.println("  bluetooth " + words[1] + ", paired " + paired.size());
     }
 
     private static void print(List<PageBridge.Result> results) {

@@ -1,4 +1,4 @@
-package torrator.hw;
+package brisato.hw;
 
 /**
  * Kinds of hardware channel; only eUSB has a transport implemented in HardwareInterface.
