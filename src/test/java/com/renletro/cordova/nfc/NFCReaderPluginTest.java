@@ -56,13 +56,21 @@ public class NFCReaderPluginTest {
         return page;
     }
 
+    /** The phone's NFC reader, once openNfc has put it in reader mode. */
+    private static ShadowNfcAdapter readerMode(PageBridge page, String open) {
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(page.activity));
+        for (int i = 0; i < 60 && !nfc.isInReaderMode(); i++) {
+            page.await(open, 50);
+        }
+        assertTrue(nfc.isInReaderMode());
+        return nfc;
+    }
+
     @Test
     public void aCardOnTheReaderComesBackAsItsJson() throws Exception {
         PageBridge page = started();
         String open = page.exec("NFCReaderPlugin", "openNfc", new JSONArray().put(20));
-        page.await(open, 300);
-        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(page.activity));
-        assertTrue(nfc.isInReaderMode());
+        ShadowNfcAdapter nfc = readerMode(page, open);
 
         nfc.dispatchTagDiscovered(ResidentCard.tag(new String[0]));
         List<PageBridge.Result> opened = page.await(open, 2000);
@@ -98,9 +106,9 @@ public class NFCReaderPluginTest {
     @Test
     public void closeNfcStopsTheReader() {
         PageBridge page = started();
-        page.await(page.exec("NFCReaderPlugin", "openNfc", new JSONArray().put(20)), 300);
+        ShadowNfcAdapter nfc = readerMode(page, page.exec("NFCReaderPlugin", "openNfc", new JSONArray().put(2)));
         page.await(page.exec("NFCReaderPlugin", "closeNfc", new JSONArray()), 300);
 
-        assertFalse(shadowOf(NfcAdapter.getDefaultAdapter(page.activity)).isInReaderMode());
+        assertFalse(nfc.isInReaderMode());
     }
 }
