@@ -17,6 +17,7 @@ public class SRBluetoothCardReader extends SRCardReader {
     private final Handler handler;
     private final Context context;
     private String address;
+    private BluetoothReader idCardReader;
 
     public SRBluetoothCardReader(Handler handler, Context context) {
         this(handler, context, new ManagerInfo());
@@ -47,7 +48,9 @@ public class SRBluetoothCardReader extends SRCardReader {
 
     @Override
     protected String readIdCardJson() {
-        BluetoothReader idCardReader = new BluetoothReader(handler, context);
+        if (idCardReader == null) {
+            idCardReader = new BluetoothReader(handler, context);
+        }
         idCardReader.setServerAddress(managerInfo.host());
         idCardReader.setServerPort(managerInfo.port());
         idCardReader.setKey(managerInfo.key());

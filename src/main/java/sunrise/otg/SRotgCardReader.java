@@ -16,6 +16,7 @@ import sunrise.SRReaderDevice;
 public class SRotgCardReader extends SRCardReader {
     private final Handler handler;
     private final Context context;
+    private OTGCardReader idCardReader;
 
     public SRotgCardReader(Handler handler, Context context) {
         this(handler, context, new ManagerInfo());
@@ -40,7 +41,9 @@ public class SRotgCardReader extends SRCardReader {
 
     @Override
     protected String readIdCardJson() {
-        OTGCardReader idCardReader = new OTGCardReader(handler, context);
+        if (idCardReader == null) {
+            idCardReader = new OTGCardReader(handler, context);
+        }
         idCardReader.setServerAddress(managerInfo.host());
         idCardReader.setServerPort(managerInfo.port());
         idCardReader.setKey(managerInfo.key());
