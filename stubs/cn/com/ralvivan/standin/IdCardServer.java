@@ -16,12 +16,12 @@
  */
 package cn.com.ralvivan.standin;
 
+import com.renletro.reader.standin.LoopbackServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -34,12 +34,10 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class IdCardServer {
+public class IdCardServer extends LoopbackServer {
 
     static final String SAM_ID = "05.01-20240101-0000000001";
     private static final byte[] READ_INFO = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0x00, 0x03, 0x30, 0x01, 0x32};
-
-    private ServerSocket server;
 
     /** Serves on this machine's port args[0] (9000 when none is given) in the background. */
     public static void main(String[] args) throws IOException {
@@ -47,29 +45,8 @@ public class IdCardServer {
         System.out.println("IdCardServer on 127.0.0.1:" + port);
     }
 
-    /** Starts serving on the given local port (0: any free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket), "IdCardServer session").start();
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        }, "IdCardServer");
-        accept.setDaemon(true);
-        accept.start();
-        return server.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        server.close();
-    }
-
-    private void serve(Socket socket) {
+    @Override
+    protected void serve(Socket socket) {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();

@@ -29,8 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -46,7 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DecodeServer {
+public class DecodeServer extends LoopbackServer {
 
     private static final byte[] ZERO_KEY = new byte[16];
     private static final int CHUNK = 0x80;
@@ -54,7 +52,6 @@ public class DecodeServer {
     private final String account;
     private final String password;
     private final byte[] key;
-    private ServerSocket server;
 
     public DecodeServer(String account, String password, String key) {
         this.account = account;
@@ -67,29 +64,8 @@ public class DecodeServer {
         System.out.println("DecodeServer on 127.0.0.1:" + port);
     }
 
-    /** Serves on this local port (0: any free one) in the background; answers the port. */
-    public int start(int port) throws IOException {
-        server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket), "DecodeServer session").start();
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        }, "DecodeServer");
-        accept.setDaemon(true);
-        accept.start();
-        return server.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        server.close();
-    }
-
-    private void serve(Socket socket) {
+    @Override
+    protected void serve(Socket socket) {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());

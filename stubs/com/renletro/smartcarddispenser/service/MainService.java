@@ -8,12 +8,11 @@ import android.util.Base64;
 
 import com.dralaVan.ipc.IDispenserService;
 import com.dralaVan.ipc.IDralaVanCallback;
+import com.renletro.reader.standin.SimCard;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,13 +20,13 @@ import java.util.concurrent.Executors;
  * Stand-in for the card dispenser's SDK service, another app on the terminal (package
  * com.renletro.smartcarddispenser.sdkservice, action com.renletro.smartcarddispenser.service.MainService)
  * that SmartCardHelper binds. It answers IDispenserService's calls from what it holds: a SIM card
- * (MF 3F00 with the ICCID in EF 2FE2 and the serial number in EF 2F02, both nibble-swapped) that
- * sits in the reading position and moves out to the mouth (1), back in (0) or to the recycle bin
- * (3); and a resident ID card on its ID reader, read through the decode server (subscribe: the
- * photo as a BMP file) or the reader's SAM (unsubscribe: the photo as raw RGB pixels). Requests are
- * worked one at a time on the device's thread and answered through the caller's IDralaVanCallback;
- * power, APDUs and power-off answer at once. The lock, certificate DN, status and card-writing calls
- * have no device here and go unanswered (the caller times out).
+ * (com.renletro.reader.standin.SimCard: MF 3F00 with the ICCID in EF 2FE2 and the serial number in
+ * EF 2F02) that sits in the reading position and moves out to the mouth (1), back in (0) or to the
+ * recycle bin (3); and a resident ID card on its ID reader, read through the decode server
+ * (subscribe: the photo as a BMP file) or the reader's SAM (unsubscribe: the photo as raw RGB
+ * pixels). Requests are worked one at a time on the device's thread and answered through the
+ * caller's IDralaVanCallback; power, APDUs and power-off answer at once. The lock, certificate DN,
+ * status and card-writing calls have no device here and go unanswered (the caller times out).
  */
 public class MainService extends Service {
     /** The card's positions. */
@@ -37,7 +36,8 @@ public class MainService extends Service {
     private static final int WIDTH = 102, HEIGHT = 126;
 
     private final ExecutorService device = Executors.newSingleThreadExecutor();
-    private final SimCard card = new SimCard();
+    private final SimCard card = new SimCard().put(0x2FE2, "89860000000000000017")
+            .put(0x2F02, "20240600000000012345");
     private volatile int position = READER;
     private volatile boolean powered;
 
@@ -164,54 +164,6 @@ public class MainService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
-    }
-
-    /** A GSM SIM card: SELECT, GET RESPONSE and READ BINARY over its files, in hex. */
-    private static class SimCard {
-        private final Map<String, String> files = new HashMap<>();
-        private String selected = "3F00";
-
-        SimCard() {
-            files.put("3F00", "");
-            files.put("2FE2", swapNibbles("89860000000000000017"));
-            files.put("2F02", swapNibbles("20240600000000012345"));
-        }
-
-        String transceive(String apdu) {
-            apdu = apdu.toUpperCase();
-            if (apdu.length() < 10 || !apdu.startsWith("A0")) {
-                return "6E00";
-            }
-            int p3 = Integer.parseInt(apdu.substring(8, 10), 16);
-            String file = files.get(selected);
-            switch (apdu.substring(2, 4)) {
-                case "A4": // SELECT by file id
-                    String fid = apdu.substring(10);
-                    if (!files.containsKey(fid)) {
-                        return "9404";
-                    }
-                    selected = fid;
-                    return "9F0F";
-                case "C0": // GET RESPONSE: size, file id and type (1 MF, 4 EF), zero-filled to P3 bytes
-                    StringBuilder info = new StringBuilder(String.format("0000%04X%s%02X", file.length() / 2,
-                            selected, file.isEmpty() ? 1 : 4));
-                    while (info.length() < 2 * p3) {
-                        info.append('0');
-                    }
-                    return info.substring(0, 2 * p3) + "9000";
-                case "B0": // READ BINARY at offset P1P2, P3 bytes
-                    int offset = 2 * Integer.parseInt(apdu.substring(4, 8), 16);
-                    if (file.isEmpty()) {
-                        return "9400";
-                    }
-                    if (offset + 2 * p3 > file.length()) {
-                        return "9402";
-                    }
-                    return file.substring(offset, offset + 2 * p3) + "9000";
-                default:
-                    return "6D00";
-            }
-        }
     }
 
     /** The resident ID card on the reader: its text record and photo. */
