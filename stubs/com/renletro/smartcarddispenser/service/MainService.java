@@ -25,8 +25,9 @@ import java.util.concurrent.Executors;
  * recycle bin (3); and a resident ID card on its ID reader, read through the decode server
  * (subscribe: the photo as a BMP file) or the reader's SAM (unsubscribe: the photo as raw RGB
  * pixels). Requests are worked one at a time on the device's thread and answered through the
- * caller's IDralaVanCallback; power, APDUs and power-off answer at once. The lock, certificate DN,
- * status and card-writing calls have no device here and go unanswered (the caller times out).
+ * caller's IDralaVanCallback; power, APDUs and power-off answer at once. A card write
+ * (registerCallbackWithParams) keeps and prints its content and key. The lock, certificate DN and
+ * status calls have no device here and go unanswered (the caller times out).
  */
 public class MainService extends Service {
     /** The card's positions. */
@@ -40,6 +41,8 @@ public class MainService extends Service {
             .put(0x2F02, "20240600000000012345");
     private volatile int position = READER;
     private volatile boolean powered;
+    /** What the last card write put on the card: its content and key. */
+    private volatile String[] written;
 
     private final IDispenserService.DispenserServiceStub binder = new IDispenserService.DispenserServiceStub() {
         @Override
@@ -114,6 +117,15 @@ public class MainService extends Service {
 
         @Override
         public void registerCallbackWithParams(IDralaVanCallback cb, String data1, String data2) {
+            work(() -> {
+                if (position != READER) {
+                    cb.onMessage(NO_CARD, "");
+                    return;
+                }
+                written = new String[]{data1, data2};
+                System.out.println("MainService: card written: " + data1 + " key " + data2);
+                cb.onMessage(0, "");
+            });
         }
 
         @Override

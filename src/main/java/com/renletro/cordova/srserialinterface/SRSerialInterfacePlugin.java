@@ -90,6 +90,12 @@ public class SRSerialInterfacePlugin extends CordovaPlugin {
             }
         } else if (WRITECTCARD.equals(action)) {
             String sn = args.getString(0);
+            int result = icCardHelper.writeUniCard(sn, args.optString(1));
+            if (result == 0) {
+                callbackContext.success(result);
+            } else {
+                callbackContext.error(result);
+            }
         }
         return true;
     }

@@ -19,6 +19,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.renletro.integrationterminallibrary.voice.WakeUpEngine;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,7 +50,8 @@ import java.util.Set;
  * much time pass on the app's clock, so its timers run;
  * {@code tag StandInClass [args]} holds the card that the class's {@code static Tag tag(String[])}
  * gives to the phone's NFC reader (to the app that has it in reader mode);
- * {@code bluetooth on|off [ADDRESS=NAME]...} switches the device's Bluetooth and pairs devices.
+ * {@code bluetooth on|off [ADDRESS=NAME]...} switches the device's Bluetooth and pairs devices;
+ * {@code hear WORD} has the wake-word engine hear WORD, as the microphone would.
  * Every answer that comes back to the page is printed in order, and
  * each activity that a call started. Run with
  * {@code mvn -q test -Dtest=AppRun -Dcalls=FILE}; the plain test run leaves it out.
@@ -78,9 +81,11 @@ public class AppRun {
                 Class.forName(parts[1]).getMethod("main", String[].class).invoke(null, (Object) serverArgs);
                 continue;
             }
-            if (parts[0].equals("touch") || parts[0].equals("wait")) {
+            if (parts[0].equals("touch") || parts[0].equals("wait") || parts[0].equals("hear")) {
                 int printed = page.results.size();
-                if (parts[0].equals("touch")) {
+                if (parts[0].equals("hear")) {
+                    WakeUpEngine.heard(parts[1]);
+                } else if (parts[0].equals("touch")) {
                     Activity top = page.screens.get(page.screens.size() - 1);
                     float x = Float.parseFloat(parts[1]);
                     float y = Float.parseFloat(parts[2]);

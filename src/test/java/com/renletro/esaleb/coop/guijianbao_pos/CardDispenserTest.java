@@ -3,9 +3,6 @@ package com.renletro.esaleb.coop.guijianbao_pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.daldero.sunrizetech.srscdlibrary.api.DralaVan;
 import com.daldero.sunrizetech.srscdlibrary.helper.SmartCardHelper;
@@ -33,24 +30,22 @@ public class CardDispenserTest {
         page = new PageBridge();
     }
 
-    /** Binds the dispenser, as it stands once the plugin has been loaded for a while. */
-    private void bind() {
-        new DralaVan(page.activity.getApplicationContext());
-        shadowOf(Looper.getMainLooper()).idle();
+    private PageBridge.Result call(String action) {
+        return call(action, new JSONArray());
     }
 
-    private PageBridge.Result call(String action) {
-        List<PageBridge.Result> answers = page.await(page.exec("SRSerialInterfacePlugin", action, new JSONArray()), 3000);
+    private PageBridge.Result call(String action, JSONArray args) {
+        List<PageBridge.Result> answers = page.await(page.exec("SRSerialInterfacePlugin", action, args), 3000);
         return answers.get(answers.size() - 1);
     }
 
     @Test
     public void callsWhileTheServiceIsUnboundAnswerMinus60() {
+        new DralaVan(page.activity.getApplicationContext()).disconnect();
         PageBridge.Result out = call("outCard");
         assertFalse(out.ok());
         assertEquals("-60", out.message);
-        // Unbound again: the power-on code comes back as the SN call's error.
-        new DralaVan(page.activity.getApplicationContext()).disconnect();
+        // The power-on code comes back as the SN call's error.
         PageBridge.Result sn = call("readCardSN");
         assertFalse(sn.ok());
         assertEquals("-60", sn.message);
@@ -58,7 +53,7 @@ public class CardDispenserTest {
 
     @Test
     public void readsTheCardsIccidAndSwappedSerialNumber() {
-        bind();
+        // The page's first call: the plugin loads with the app, so the service is bound by now.
         PageBridge.Result iccid = call("readIccid");
         assertTrue(iccid.ok());
         assertEquals("89860000000000000017", iccid.message);
@@ -69,7 +64,6 @@ public class CardDispenserTest {
 
     @Test
     public void cardMovesOutBackInAndToTheBin() {
-        bind();
         assertEquals("0", call("outCard").message);
         PageBridge.Result iccid = call("readIccid");
         assertFalse(iccid.ok());
@@ -83,5 +77,14 @@ public class CardDispenserTest {
         assertTrue(again.ok());
         assertEquals("-2", again.message);
         assertFalse(call("outCard").ok());
+    }
+
+    @Test
+    public void writeCTCardWritesTheCardAtTheReaderOnly() {
+        assertEquals("0", call("writeCTCard", new JSONArray().put("89860000000000000017").put("k1")).message);
+        assertEquals("0", call("outCard").message);
+        PageBridge.Result none = call("writeCTCard", new JSONArray().put("89860000000000000017"));
+        assertFalse(none.ok());
+        assertEquals("-2", none.message);
     }
 }

@@ -14,7 +14,6 @@ import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.MotionEvent;
 
-import com.daldero.sunrizetech.srscdlibrary.api.CertReader;
 import com.daldero.sunrizetech.srscdlibrary.helper.SmartCardHelper;
 import com.renletro.integrationterminallibrary.voice.WakeUpEngine;
 
@@ -46,10 +45,8 @@ public class IntegrationTerminalTest {
         return page.await(page.exec("IntegrationTerminalPlugin", action, args), 3000);
     }
 
-    /** A read with the card service bound; the answer keeps the callback. */
+    /** A read as the page's first call; the answer keeps the callback. */
     private JSONObject read(String action) throws Exception {
-        new CertReader(page.activity.getApplicationContext());
-        shadowOf(Looper.getMainLooper()).idle();
         List<PageBridge.Result> answers = call(action, new JSONArray());
         assertTrue(answers.get(0).ok());
         assertTrue(answers.get(0).keepCallback);
