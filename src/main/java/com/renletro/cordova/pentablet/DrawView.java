@@ -40,6 +40,7 @@ public class DrawView extends View {
 	    view_height = context.getResources().getDisplayMetrics().heightPixels  ;  
 	    cacheBitmap = Bitmap.createBitmap(view_width, view_height,Bitmap.Config.ARGB_8888); 
 	    cacheCanvas.setBitmap(cacheBitmap); 
+	    cacheCanvas.drawColor(Color.WHITE); // JPEG has no alpha: the signature goes out on white
 	    
 	    this.setBackgroundResource(R.drawable.bg1);
 	    
@@ -105,6 +106,7 @@ public class DrawView extends View {
 	    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 	    cacheCanvas.drawPaint(paint);
 	    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+	    cacheCanvas.drawColor(Color.WHITE);
 	    invalidate();
 	    cacheCanvas.setBitmap(cacheBitmap);   
 		paint.setColor(Color.BLACK);// 画笔颜色为黑色

@@ -49,8 +49,8 @@ public class SRfacecheckPlugin extends CordovaPlugin {
     private static final String CATCHFACE = "catchFace";
     private static final String CATCHFACEANDCHECK = "catchFaceAndCheck";//抓取人脸并live
     /**
-     * Set by catchFaceAndCheck and never cleared here, so later CHECK results in the same plugin
-     * instance return faceDataTemp instead of the image CameraActivity produced.
+     * Set by catchFaceAndCheck and cleared by check and catchFace, so only the combined flow
+     * returns faceDataTemp instead of the image CameraActivity produced.
      */
     private boolean catchAndCheck = false;
 
@@ -101,6 +101,7 @@ public class SRfacecheckPlugin extends CordovaPlugin {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 if (CHECK.equals(action)) {
+                    catchAndCheck = false;
                     mcallbackContext = callbackContext;
                     // ArCamera must report 1 from init before any camera activity starts; any
                     // other value is sent to JS as error code -5.
@@ -145,6 +146,7 @@ public class SRfacecheckPlugin extends CordovaPlugin {
                         callbackContext.error("参数为空");
                     }
                 } else if (CATCHFACE.equals(action)) {
+                    catchAndCheck = false;
                     mcallbackContext = callbackContext;
                     int res = ArCamera.getInstance().init(activity);
                     if (res == 1) {

@@ -51,7 +51,8 @@ import java.util.Set;
  * {@code tag StandInClass [args]} holds the card that the class's {@code static Tag tag(String[])}
  * gives to the phone's NFC reader (to the app that has it in reader mode);
  * {@code bluetooth on|off [ADDRESS=NAME]...} switches the device's Bluetooth and pairs devices;
- * {@code hear WORD} has the wake-word engine hear WORD, as the microphone would.
+ * {@code hear WORD} has the wake-word engine hear WORD, as the microphone would;
+ * {@code broadcast ACTION [JSON extras]} sends the app that broadcast (string extras), as another app would.
  * Every answer that comes back to the page is printed in order, and
  * each activity that a call started. Run with
  * {@code mvn -q test -Dtest=AppRun -Dcalls=FILE}; the plain test run leaves it out.
@@ -81,10 +82,12 @@ public class AppRun {
                 Class.forName(parts[1]).getMethod("main", String[].class).invoke(null, (Object) serverArgs);
                 continue;
             }
-            if (parts[0].equals("touch") || parts[0].equals("wait") || parts[0].equals("hear")) {
+            if (parts[0].matches("touch|wait|hear|broadcast")) {
                 int printed = page.results.size();
                 if (parts[0].equals("hear")) {
                     WakeUpEngine.heard(parts[1]);
+                } else if (parts[0].equals("broadcast")) {
+                    page.activity.sendBroadcast(extras(new Intent(parts[1]), parts, false));
                 } else if (parts[0].equals("touch")) {
                     Activity top = page.screens.get(page.screens.size() - 1);
                     float x = Float.parseFloat(parts[1]);
@@ -118,18 +121,7 @@ public class AppRun {
                 continue;
             }
             if (parts[0].equals("open")) {
-                Intent intent = new Intent(page.activity, Class.forName(parts[1]));
-                JSONObject extras = new JSONObject(parts.length > 2 ? parts[2] : "{}");
-                for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    Object value = extras.get(key);
-                    if (value instanceof Boolean) {
-                        intent.putExtra(key, (Boolean) value);
-                    } else {
-                        intent.putExtra(key, extras.getString(key));
-                    }
-                }
-                page.open(intent);
+                page.open(extras(new Intent(page.activity, Class.forName(parts[1])), parts, true));
                 System.out.println("  opened " + parts[1]);
                 continue;
             }
@@ -148,6 +140,21 @@ public class AppRun {
         page.await("", quiet);
         print(page.results.subList(printed, page.results.size()));
         System.out.println("page: " + page.url());
+    }
+
+    /** The line's JSON extras on the intent: strings, and true/false as booleans where asked. */
+    private static Intent extras(Intent intent, String[] parts, boolean booleans) throws Exception {
+        JSONObject extras = new JSONObject(parts.length > 2 ? parts[2] : "{}");
+        for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (booleans && value instanceof Boolean) {
+                intent.putExtra(key, (Boolean) value);
+            } else {
+                intent.putExtra(key, extras.getString(key));
+            }
+        }
+        return intent;
     }
 
     /**

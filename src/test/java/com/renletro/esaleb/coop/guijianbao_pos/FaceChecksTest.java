@@ -89,10 +89,13 @@ public class FaceChecksTest {
     }
 
     @Test
-    public void catchFaceAndCheckAnswersTheLicenceRefusalAsAFailedCheck() {
+    public void catchFaceAndCheckAnswersTheLicenceRefusalAndALaterCheckItsOwnPicture() {
         PageBridge.Result answer = call("SRfacecheckPlugin", "catchFaceAndCheck", new JSONArray());
         assertFalse(answer.ok());
         assertEquals("9", answer.message);
+        PageBridge.Result check = call("SRfacecheckPlugin", "check", new JSONArray());
+        assertTrue(check.ok());
+        assertNotNull(image(check.message));
     }
 
     @Test

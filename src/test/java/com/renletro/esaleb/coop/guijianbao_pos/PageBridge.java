@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
@@ -86,6 +88,12 @@ public class PageBridge {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Robolectric's WebView loads nothing: tell its client that the page started and finished,
+        // as a WebView does, so Cordova clears its load timeout.
+        WebView view = (WebView) appView.getView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, url(), null);
+        client.onPageFinished(view, url());
     }
 
     /**

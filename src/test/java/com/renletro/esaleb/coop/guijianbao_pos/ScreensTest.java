@@ -1,7 +1,6 @@
 package com.renletro.esaleb.coop.guijianbao_pos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +93,12 @@ public class ScreensTest {
         }
         assertTrue(sign.isFinishing());
         assertEquals(100, shadowOf(sign).getResultCode());
-        assertFalse(shadowOf(sign).getResultIntent().getStringExtra("img").isEmpty());
+        byte[] jpeg = Base64.decode(shadowOf(sign).getResultIntent().getStringExtra("img"), Base64.DEFAULT);
+        Bitmap signed = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        View pad = sign.findViewById(R.id.drawView1);
+        int x = pad.getWidth() * 6000 / 32767, y = pad.getHeight() * 6000 / 29618;
+        assertTrue(Color.red(signed.getPixel(x, y)) < 0x60);
+        assertTrue(Color.red(signed.getPixel(x, y / 3)) > 0xc0);
     }
 
     private static byte[] packet(int button, int x, int y, int pressure) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Volley extension library's downloader (com.android.volley.ext.tools.HttpTools), which
+ * no registry serves: a plain HttpURLConnection download with progress and resume, for AutoUpdatePlugin.
+ */
 package com.android.volley.ext.tools;
 
 import android.content.Context;
