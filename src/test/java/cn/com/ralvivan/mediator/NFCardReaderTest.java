@@ -3,8 +3,15 @@ package cn.com.ralvivan.mediator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -13,11 +20,14 @@ import android.os.SystemClock;
 
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.standin.BluetoothIdCardReader;
 import cn.com.ralvivan.standin.IdCardServer;
 import cn.com.ralvivan.standin.IdCardTag;
+import cn.com.ralvivan.standin.UsbIdCardReader;
 
 import com.ralvivan.encryptjni.AESUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +35,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NFCardReaderTest.WaitingClock.class)
+@Config(shadows = {NFCardReaderTest.WaitingClock.class, NFCardReaderTest.UsbLink.class, NFCardReaderTest.RfcommLink.class})
 public class NFCardReaderTest {
 
     /** The library polls with SystemClock.sleep; here it waits for real, as on a phone. */
@@ -51,22 +66,80 @@ public class NFCardReaderTest {
         }
     }
 
+    /** The OTG reader's connection: its bulk transfers and serial go to the stand-in reader. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbLink extends ShadowUsbDeviceConnection {
+        static UsbIdCardReader reader;
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return reader.transfer(endpoint, buffer, length);
+        }
+
+        @Implementation
+        protected String getSerial() {
+            return reader.serial();
+        }
+    }
+
+    /** The paired reader's RFCOMM socket: its streams are the stand-in reader's. */
+    @Implements(BluetoothSocket.class)
+    public static class RfcommLink extends ShadowBluetoothSocket {
+        static BluetoothIdCardReader reader;
+
+        @Implementation
+        protected InputStream getInputStream() {
+            return reader.input();
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            return reader.output();
+        }
+    }
+
+    private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
+
     private final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
 
-    private NFCardReader reader(int port) throws InterruptedException {
+    private Handler page() {
         HandlerThread thread = new HandlerThread("page");
         thread.start();
-        Handler handler = new Handler(thread.getLooper()) {
+        return new Handler(thread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 messages.add(Message.obtain(msg));
             }
         };
-        NFCardReader reader = new NFCardReader(handler, RuntimeEnvironment.getApplication());
-        reader.setServerAddress(InetAddress.getLoopbackAddress().getHostAddress());
+    }
+
+    private NFCardReader reader(int port) throws InterruptedException {
+        NFCardReader reader = new NFCardReader(page(), RuntimeEnvironment.getApplication());
+        reader.setServerAddress(LOOPBACK);
         reader.setServerPort(port);
         Thread.sleep(200);
         return reader;
+    }
+
+    private static IdCardTag card(String serial, String... fields) {
+        byte[] photo = new byte[1024];
+        Arrays.fill(photo, (byte) 0x5A);
+        return new IdCardTag(serial.getBytes(), IdCardTag.text(fields), photo);
+    }
+
+    /** The card's fields in the reader's JSON and in the page's card and photo messages. */
+    private void assertRead(String json, String... expected) throws Exception {
+        JSONObject read = new JSONObject(json);
+        String[] keys = {"name", "sex", "ethnicity", "birth", "address", "cardNo", "authority", "period", "dn"};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(keys[i], expected[i], read.getString(keys[i]).trim());
+        }
+        assertEquals("05.01-20240101-0000000001", read.getString("SAMID"));
+        IdentityCard card = (IdentityCard) await(30000003).obj;
+        assertEquals(expected[0], card.name.trim());
+        assertEquals(expected[5], card.number);
+        byte[] png = (byte[]) await(40000004).obj;
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
     }
 
     private Message await(int what) throws InterruptedException {
@@ -85,10 +158,8 @@ public class NFCardReaderTest {
     @Test
     public void readsTheCardThroughTheDecodeServerToTheHandler() throws Exception {
         IdCardServer server = new IdCardServer();
-        byte[] photo = new byte[1024];
-        Arrays.fill(photo, (byte) 0x5A);
-        IdCardTag card = new IdCardTag("DN0123456789ABCD".getBytes(), IdCardTag.text("张三", "1", "01", "19900102",
-                "北京市东城区长安街1号", "110101199001021234", "北京市公安局东城分局", "20150102", "20350102"), photo);
+        IdCardTag card = card("DN0123456789ABCD", "张三", "1", "01", "19900102",
+                "北京市东城区长安街1号", "110101199001021234", "北京市公安局东城分局", "20150102", "20350102");
         try {
             NFCardReader reader = reader(server.start(0));
             Intent intent = cardIntent(card);
@@ -108,6 +179,52 @@ public class NFCardReaderTest {
             assertTrue(read.DN.startsWith("44 4E 30 31"));
             byte[] png = (byte[]) await(40000004).obj;
             assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void otgReaderReadsTheCardOnTheUsbReader() throws Exception {
+        UsbLink.reader = new UsbIdCardReader(card("OTG0000000000001", "王五", "1", "03", "19800203",
+                "上海市黄浦区南京东路2号", "310101198002032345", "上海市公安局黄浦分局", "20100203", "20300203"));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
+                .addOrUpdateUsbDevice(UsbLink.reader.device(), true);
+        IdCardServer server = new IdCardServer();
+        try {
+            OTGCardReader reader = new OTGCardReader(page(), RuntimeEnvironment.getApplication());
+            reader.setServerAddress(LOOPBACK);
+            reader.setServerPort(server.start(0));
+            Thread.sleep(200);
+
+            assertTrue(reader.registerOTGCard());
+            assertRead(reader.readCard_Sync(), "王五", "男", "回", "1980 年 02 月 03 日", "上海市黄浦区南京东路2号",
+                    "310101198002032345", "上海市公安局黄浦分局", "2010.02.03-2030.02.03",
+                    "4F 54 47 30 30 30 30 30 30 30 30 30 30 30 30 31");
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void bluetoothReaderReadsTheCardOnThePairedReader() throws Exception {
+        RfcommLink.reader = new BluetoothIdCardReader(card("BT00000000000002", "赵六", "2", "08", "19951111",
+                "广州市越秀区中山路3号", "440104199511113456", "广州市公安局越秀分局", "20200101", "长期"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:66")));
+        IdCardServer server = new IdCardServer();
+        try {
+            BluetoothReader reader = new BluetoothReader(page(), RuntimeEnvironment.getApplication());
+            reader.setServerAddress(LOOPBACK);
+            reader.setServerPort(server.start(0));
+            Thread.sleep(200);
+
+            assertTrue(reader.registerBlueCard("00:11:22:33:44:66"));
+            assertRead(reader.readCard_Sync(), "赵六", "女", "壮", "1995 年 11 月 11 日", "广州市越秀区中山路3号",
+                    "440104199511113456", "广州市公安局越秀分局", "2020.01.01-长期",
+                    "42 54 30 30 30 30 30 30 30 30 30 30 30 30 30 32");
         } finally {
             server.stop();
         }

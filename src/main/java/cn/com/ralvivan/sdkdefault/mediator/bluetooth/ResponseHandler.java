@@ -45,7 +45,7 @@ final class ResponseHandler implements DataCallback {
                 NfcDevice.messageHandler.sendEmptyMessage(10003);
                 return;
             }
-            owner.aesKey = FrameCodec.extractData(pktBBB2);
+            owner.aesKey = FrameCodec.bodyOf(pktBBB2);
             owner.cardUid = FrameCodec.headerOf(pktBBB2);
 
             SenterLog.log("SENTER.DEVICE_LOG", "密钥:" + (owner.aesKey == null ? 0 : owner.aesKey.length));
