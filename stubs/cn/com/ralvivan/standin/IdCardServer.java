@@ -122,9 +122,14 @@ public class IdCardServer extends LoopbackServer {
         return concat(new byte[]{0x00, (byte) ins, 0x00, 0x00, (byte) (data.length == 0 ? 8 : data.length)}, data);
     }
 
-    /** The stream (its 2-byte little-endian length, then the data) in 65-byte blocks, each led by 00. */
+    /** The data as a stream: its 2-byte little-endian length (counting itself), then the data. */
+    static byte[] stream(byte[] data) {
+        return concat(new byte[]{(byte) (data.length + 2), (byte) ((data.length + 2) >> 8)}, data);
+    }
+
+    /** The stream of the data in 65-byte blocks, each led by 00. */
     static byte[] blocks(byte[] data) {
-        byte[] stream = concat(new byte[]{(byte) (data.length + 2), (byte) ((data.length + 2) >> 8)}, data);
+        byte[] stream = stream(data);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int at = 0; at < stream.length; at += 64) {
             out.write(0);

@@ -95,10 +95,6 @@ public class UsbIdCardReader {
         } else {
             return null;
         }
-        byte[] answer = new byte[reply.length + 2];
-        answer[0] = (byte) answer.length;
-        answer[1] = (byte) (answer.length >> 8);
-        System.arraycopy(reply, 0, answer, 2, reply.length);
-        return answer;
+        return IdCardServer.stream(reply);
     }
 }
