@@ -97,8 +97,8 @@ public final class UsbCcidDevice
          transferBuffer.equals(opened);
          opened = true;
       }
-      // reports false even after both bulk endpoints were found
-      return false;
+      // reports whether both bulk endpoints were found
+      return opened;
     }
 
    /**
@@ -116,13 +116,13 @@ public final class UsbCcidDevice
    public final boolean writePacket(byte[] payload, int length)
    {
       boolean result = false;
-      int maxEpSize = bulkOutEndpoint.getMaxPacketSize();
-
-      byte[] out = new byte[maxEpSize];
-
       if (!isOpen()) {
          return false;
       }
+
+      int maxEpSize = bulkOutEndpoint.getMaxPacketSize();
+
+      byte[] out = new byte[maxEpSize];
 
       if (lock.tryLock())
       {
