@@ -432,8 +432,8 @@ public class HardwareInterface {
 
                 if (!bGetLanguSuccess) {
                     logError("Fail to get Language ID");
-                } else if (!getStringDescriptor(ser, Index[0], languid[0] << 4
-                        | languid[1])) {
+                } else if (!getStringDescriptor(ser, Index[0], ((languid[1] & 0xFF) << 8)
+                        | (languid[0] & 0xFF))) {
                     logError("Fail to get STring Descriptor");
                 } else {
                     logDebug("get StringDescriptor ");
@@ -444,10 +444,11 @@ public class HardwareInterface {
 
                     try {
                         System.arraycopy(ser, 2, pSerialNum, 0, bBufLenSer[0]);
+                        bResult = true;
                     } catch (Exception e) {
                         logError("copy buffer Exception : " + e.getMessage());
+                        bBufLenSer[0] = 0;
                     }
-                    bResult = true;
                 }
             }
 
@@ -548,6 +549,7 @@ public class HardwareInterface {
 
             } catch (Exception e) {
                 logError("copy buffer Exception : " + e.getMessage());
+                bResult = false;
             }
 
         }
