@@ -22,8 +22,8 @@ public class BluetoothReader implements IBluetoothReader {
         @SuppressWarnings("rawtypes")
         Class clz = SdkDexManager.getInstance().findImplementation(context,
                 IBluetoothReader.class);
-        // Reflection errors are only printed, so impl stays null and every later call throws
-        // NullPointerException; a null clz throws straight out of the constructor.
+        // Reflection errors are printed and then reported as IllegalStateException from the
+        // constructor; a null clz throws straight out of the constructor.
         try {
             impl = (IBluetoothReader) clz.getConstructor(Handler.class,
                     Context.class).newInstance(handler, context);
@@ -39,7 +39,11 @@ public class BluetoothReader implements IBluetoothReader {
             e1.printStackTrace();
         }
 
-        // The launcher is given the context even when impl could not be built.
+        if (impl == null) {
+            throw new IllegalStateException("Could not create " + clz.getName());
+        }
+
+        // The launcher is given the context once impl has been built.
         sdkLauncher.setContext(context);
 
     }
