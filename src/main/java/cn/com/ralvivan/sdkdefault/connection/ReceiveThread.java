@@ -20,12 +20,20 @@ final class ReceiveThread extends Thread {
 
 		boolean firstFlag = true;
 		int s = -1;
+		int pending = 0;
 		while (true) {
 
 			try {
 				// Each read overwrites the shared read buffer from index 0, so every slice below
 				// starts at zero.
-				int length = connection.inputStream.read(connection.readBuffer);
+				int length = pending > 0 ? pending : connection.inputStream.read(connection.readBuffer);
+				// A leftover shorter than a header is topped up from the stream before its header
+				// is parsed.
+				while (pending > 0 && length >= 0 && length < 8) {
+					int more = connection.inputStream.read(connection.readBuffer, length, connection.readBuffer.length - length);
+					length = more == -1 ? -1 : length + more;
+				}
+				pending = 0;
 				
 
 				if (-1 == length) {
@@ -85,9 +93,9 @@ final class ReceiveThread extends Thread {
 					
 				}else if(s < length){
 					
-					// Extra bytes beyond the packet are kept in the same delivery rather than
-					// split off.
-					byte[] newb = Arrays.copyOfRange(connection.readBuffer, 0, length);
+					// Extra bytes beyond the packet are split off and moved to the front of the
+					// buffer, where they are parsed as the start of the next packet.
+					byte[] newb = Arrays.copyOfRange(connection.readBuffer, 0, s);
 					data = ByteUtils.concat(data, newb);
 					
 					if (connection.callback != null) {
@@ -95,6 +103,8 @@ final class ReceiveThread extends Thread {
 					}
 					data = null;
 					firstFlag = true;
+					System.arraycopy(connection.readBuffer, s, connection.readBuffer, 0, length - s);
+					pending = length - s;
 				}
 			}
 			catch (Exception e) {
