@@ -175,7 +175,7 @@ public final class FrameCodec {
             while (x < elementsNoAdd) {
                 u = 0;
                 while (u < 64) {
-                    if (pin == realdata.length - 1)
+                    if (pin == realdata.length)
                         break;
                     u8Data[elementsAdd] = realdata[pin];
                     u++;
@@ -214,7 +214,7 @@ public final class FrameCodec {
      */
     public static byte[] payloadOf(byte[] data) {
         byte[] deCode;
-        if (data != null || data.length > 19) {
+        if (data != null && data.length > 19) {
             deCode = Arrays.copyOfRange(data, 11, 11
                     + ByteUtils.readShortLe(new byte[]{data[9], data[10]}) - 2);
 
@@ -416,7 +416,7 @@ public final class FrameCodec {
                 if (fristFrame) {
                     u = 0;
                     while (u < 62) {
-                        if (pin == realdata.length - 1) {
+                        if (pin == realdata.length) {
                             break;
                         }
                         packageByte[elementsAdd] = realdata[pin];
@@ -427,7 +427,7 @@ public final class FrameCodec {
                 } else {
                     u = 0;
                     while (u < 64) {
-                        if (pin == realdata.length - 1) {
+                        if (pin == realdata.length) {
                             break;
                         }
                         packageByte[elementsAdd] = realdata[pin];
@@ -636,7 +636,7 @@ public final class FrameCodec {
             if (fristFrame) {
                 u = 0;
                 while (u < 62) {
-                    if (cycleXAllPox == realData.length - 1) {
+                    if (cycleXAllPox == realData.length) {
                         break;
                     }
 
@@ -648,7 +648,7 @@ public final class FrameCodec {
             } else {
                 u = 0;
                 while (u < 64) {
-                    if (cycleXAllPox == realData.length - 1) {
+                    if (cycleXAllPox == realData.length) {
                         break;
                     }
                     realData[cycleXAllPox] = data[elementsAdd];
