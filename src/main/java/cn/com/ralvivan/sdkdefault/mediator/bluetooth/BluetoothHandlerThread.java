@@ -149,8 +149,8 @@ public final class BluetoothHandlerThread extends HandlerThread {
 					byte[] sessionIdLength = ByteUtils.shortToBytes(sessionId.length);
 					// A packet is built only when the last byte of the server response is
 					// non-zero. That last byte is removed from the response field below.
-					if (responseData == null
-							|| responseData[responseData.length - 1] != 0) {
+					if (responseData != null
+							&& responseData[responseData.length - 1] != 0) {
 						byte[] simSerialBytes = simSerial.getBytes();
 						byte[] header = { -69, -69, -69, -106, 105, -69 };
 						if (imei == null) {
@@ -212,7 +212,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	 * on failure an empty photo is posted instead.
 	 */
 	void onUpgrade(byte[] wltData) {
-		if (wltData != null || wltData.length >= 1024) {
+		if (wltData != null && wltData.length >= 1024) {
 			File wltFile = context.getFileStreamPath("image.wlt");
 			File bmpFile = context.getFileStreamPath("image.bmp");
 			String wltPath = wltFile.getAbsolutePath();
