@@ -85,8 +85,9 @@ final class CardReaderHandler extends Handler
 				this.reader.finishBluetooth();
 				this.reader.finished = false;
 				this.reader.state = 1;
-				// Unlike the other cases, this send has no null check on uiHandler.
-				this.reader.uiHandler.sendEmptyMessage(90000009);
+				// As in the other cases, this send is skipped when no uiHandler is set.
+				if (this.reader.uiHandler != null)
+					this.reader.uiHandler.sendEmptyMessage(90000009);
 			}
 			this.reader.connectNotified = false;
 
