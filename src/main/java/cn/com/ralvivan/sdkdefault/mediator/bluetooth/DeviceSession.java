@@ -296,6 +296,9 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 }
             }
 
+            if (deData == null) {
+                return;
+            }
             SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(deData));
             if (!this.cachedCard.isConnected()) {
                 SenterLog.log("SENTER.DEVICE_LOG", "cachedNFCCard.isConnect");
