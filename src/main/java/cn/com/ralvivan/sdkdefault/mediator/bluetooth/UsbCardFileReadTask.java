@@ -60,9 +60,9 @@ final class UsbCardFileReadTask
           SenterLog.log("SENTER.DEVICE_LOG", "请求:" + ByteUtils.toHex(frame));
           byte[] response = reader.exchange(FrameCodec.padTo64(frame));
           SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHex(response));
-          // The length check is against j_len while the copy starts at offset 2, so the reply must
+          // The length check allows for the copy starting at offset 2, so the reply must
           // hold j_len + 2 bytes for the copy to succeed.
-          if ((response != null) && (response.length >= j_len))
+          if ((response != null) && (response.length >= j_len + 2))
           {
             SenterLog.log("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", new Object[] { Integer.valueOf(start), Integer.valueOf(j_len) }));
             System.arraycopy(response, 2, fileData, start, j_len);
