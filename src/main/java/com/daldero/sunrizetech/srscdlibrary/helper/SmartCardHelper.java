@@ -312,6 +312,7 @@ public final class SmartCardHelper extends SmartCardBase {
                     cardInfo.gender = cardMap.get("ID_GENDER_NAME");
                     cardInfo.foreignValidFrom = cardMap.get("ID_VALID_FROM");
                     cardInfo.foreignValidTo = cardMap.get("ID_VALID_TO");
+                    cardInfo.validPeriod = cardMap.get("ID_VALID_FROM") + "-" + cardMap.get("ID_VALID_TO");
                 } else if (select.equals("J")) {
                     Map<String, String> cardMap = IdCardParser.parseOldIdCard(cardInfoStr);
                     cardInfo.rawData = cardInfoStr;
@@ -597,10 +598,10 @@ public final class SmartCardHelper extends SmartCardBase {
     public final String transmitApdu(String APDU) {
         String res;
         try {
-            // Synchronous remote call with no wait on lock; a RemoteException becomes "-90". A
-            // null service throws NullPointerException out of this method.
+            // Synchronous remote call with no wait on lock; any exception, including a null
+            // service, becomes "-90".
             res = service.onText(APDU);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             SdcLogger.error("SDCHelper", "transmitAPDU err", e);
             res = "-90";
         }
