@@ -53,8 +53,8 @@ public class InfraredcameraPlugin extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only result code 100 counts; cancel or any other code leaves the JavaScript callback
-        // unanswered.
+        // Only result code 100 counts as success; cancel or any other code is reported as an
+        // error to the JavaScript callback.
         if (requestCode == 23000 && resultCode == 100) {
             JSONObject result = new JSONObject();
             try {
@@ -66,6 +66,8 @@ public class InfraredcameraPlugin extends CordovaPlugin {
             }
             mcallbackContext.success(result.toString());
 
+        } else if (requestCode == 23000) {
+            mcallbackContext.error("resultCode:" + resultCode);
         }
     }
 }
