@@ -181,10 +181,11 @@ public class IntegrationTerminalPlugin extends CordovaPlugin
                 mCallbackContext.sendPluginResult(result);
             }else{
                 Log.i(TAG,"clickNotic 1");
-                // Timer is built once with the callback and delay current at that moment; later
-                // calls restart the same timer.
-                if(countTimer==null)
-                    countTimer = new CountTimer(1000*delayTime,1000,mCallbackContext);
+                // Timer is rebuilt on each call with the callback and delay current at that moment,
+                // replacing any earlier timer.
+                if(countTimer!=null)
+                    countTimer.cancel();
+                countTimer = new CountTimer(1000*delayTime,1000,mCallbackContext);
                 countTimer.start();
             }
         }
