@@ -7,14 +7,18 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Asks for each missing permission one at a time. Results come back to the Activity, not to this
+ * Asks for all missing permissions in a single request. Results come back to the Activity, not to this
  * class.
  */
 public class RequestPermissionUtil {
 	private static final int MY_PERMISSIONS_REQUEST = 10222;
 	
 	public static void request(Activity activity, String[] permissions) {
+		List<String> missing = new ArrayList<String>();
 		for (int i = 0; i < permissions.length; i ++) {
 			if (ContextCompat.checkSelfPermission(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
 	            // If a rationale is due, only a toast is shown and that permission is not
@@ -22,9 +26,12 @@ public class RequestPermissionUtil {
 	            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
 	                Toast.makeText(activity, "缺少权限", Toast.LENGTH_SHORT).show();
 	            } else {
-	                ActivityCompat.requestPermissions(activity, new String[]{permissions[i]}, MY_PERMISSIONS_REQUEST);
+	                missing.add(permissions[i]);
 	            }
 	        } 
+		}
+		if (!missing.isEmpty()) {
+			ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), MY_PERMISSIONS_REQUEST);
 		}
 		
     }
