@@ -36,6 +36,7 @@ public class DeviceListHelper {
     private Context mContext;
 
     private Message mess;
+    private volatile boolean mStopped = false;
 
     public DeviceListHelper(Context context) {
         mContext = context;
@@ -56,7 +57,7 @@ public class DeviceListHelper {
         context.registerReceiver(mReceiver, filter1);
 
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        // The polling thread loops forever and is never stopped, even after unregisterReceiver.
+        // The polling thread loops until unregisterReceiver is called.
         BluethoothThread bluethoothThread = new BluethoothThread();
         new Thread(bluethoothThread).start();
     }
@@ -83,13 +84,13 @@ public class DeviceListHelper {
 
         @Override
         public void run() {
-            while (true) {
+            while (!mStopped) {
                 try {
                     // Ticks every 3 seconds. Nothing is posted until setIsBluetoothFresh has been
                     // called once.
                     Thread.sleep(3000);
 
-                    if (mess != null)
+                    if (mess != null && !mStopped)
                         handler.obtainMessage(mess.what).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -145,6 +146,8 @@ public class DeviceListHelper {
     }
 
     public void unregisterReceiver() {
+        mStopped = true;
+        handler.removeCallbacksAndMessages(null);
         if (mBtAdapter != null) {
             mBtAdapter.cancelDiscovery();
         }
@@ -161,7 +164,7 @@ public class DeviceListHelper {
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                if (device.getName().startsWith("SR")) {
+                if (device.getName() != null && device.getName().startsWith("SR")) {
                     // Devices are added only if not already listed, so repeated scans don't
                     // duplicate entries.
                     if (mBluetoothDeviceList.indexOf(device) == -1) {
