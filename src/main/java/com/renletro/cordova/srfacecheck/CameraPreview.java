@@ -127,10 +127,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             mCamera.setPreviewCallback(this);
             mCamera.setPreviewDisplay(holder);
-            // On SR236 the display orientation is -90. In portrait, the next call replaces it with
+            // On SR236 the display orientation is 270. In portrait, the next call replaces it with
             // 90.
             if (android.os.Build.MODEL.equals("SR236")){
-                mCamera.setDisplayOrientation(-90);
+                mCamera.setDisplayOrientation(270);
             }
             if (!isLandscape) {
                 mCamera.setDisplayOrientation(90);
