@@ -193,6 +193,8 @@ public class SRfacecheckPlugin extends CordovaPlugin {
                         pluginResult = new PluginResult(PluginResult.Status.ERROR, imgModel.getResult());
                     }
                     mcallbackContext.sendPluginResult(pluginResult);
+                } else {
+                    mcallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, resultCode));
                 }
                 break;
             }
@@ -233,6 +235,8 @@ public class SRfacecheckPlugin extends CordovaPlugin {
                         mcallbackContext.sendPluginResult(pluginResult);
                     }
 
+                } else {
+                    mcallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, resultCode));
                 }
                 break;
             }
