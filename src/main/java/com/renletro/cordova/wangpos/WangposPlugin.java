@@ -48,7 +48,7 @@ public class WangposPlugin extends CordovaPlugin {
                 callbackContext.error("不是POS机");
             }
         } else if (INIT.equals(action)) {
-            initPosSDK();
+            initPosSDK(callbackContext);
         } else if (PRINT_TXT.equals(action)) {
             if (args != null) {
                 final String txt = args.getString(0);
@@ -98,6 +98,7 @@ public class WangposPlugin extends CordovaPlugin {
                     }
                 }
                 printer.printText(txt, Printer.FontFamily.SONG, fontSize, fontStyle, gravity);
+                callbackContext.success();
             } else {
                 callbackContext.error("参数为空");
             }
@@ -112,6 +113,7 @@ public class WangposPlugin extends CordovaPlugin {
                 }
                 Log.e(TAG, new String(imgBytes));
                 printer.printImage(imgBytes, IPrint.Gravity.CENTER);
+                callbackContext.success();
             } else {
                 callbackContext.error("参数为空");
             }
@@ -129,7 +131,7 @@ public class WangposPlugin extends CordovaPlugin {
         return en;
     }
 
-    public void initPosSDK() {
+    public void initPosSDK(final CallbackContext callbackContext) {
         try {
             WeiposImpl.as().init(activity, new Weipos.OnInitListener() {
                 @Override
@@ -142,13 +144,16 @@ public class WangposPlugin extends CordovaPlugin {
                         jsonObject.put("classpath", activity.getPackageName() + ".MainActivity");
                         infoData = jsonObject.toString();
                         initPrint();
+                        callbackContext.success();
                     } catch (JSONException e) {
                         infoData = "不是POS机";
+                        callbackContext.error(infoData);
                     }
                 }
 
                 @Override
                 public void onError(String s) {
+                    callbackContext.error(s);
 
                 }
 
@@ -159,6 +164,7 @@ public class WangposPlugin extends CordovaPlugin {
             });
         } catch (Exception e) {
             infoData = "不是POS机";
+            callbackContext.error(infoData);
         }
     }
 
