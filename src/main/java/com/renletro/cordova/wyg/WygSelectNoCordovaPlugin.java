@@ -47,7 +47,7 @@ public class WygSelectNoCordovaPlugin extends CordovaPlugin {
 
                 if(callbackContext != null) {
 
-                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, intent.getExtras().getString("data"));
+                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, intent.getStringExtra("data"));
                     pluginResult.setKeepCallback(true);
                     callbackContext.sendPluginResult(pluginResult);
 
