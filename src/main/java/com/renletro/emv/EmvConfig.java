@@ -170,7 +170,9 @@ public class EmvConfig implements Parcelable {
         dest.writeInt(countryCode);
         dest.writeString(currency);
 
-        switch (transType) {
+        if (transType == null) {
+            dest.writeInt(-1);
+        } else switch (transType) {
             case SIMPLE:
                 dest.writeInt(0);
                 break;
@@ -191,7 +193,9 @@ public class EmvConfig implements Parcelable {
                 break;
         }
 
-        switch (cardType) {
+        if (cardType == null) {
+            dest.writeInt(-1);
+        } else switch (cardType) {
             case ICC:
                 dest.writeInt(0);
                 break;
