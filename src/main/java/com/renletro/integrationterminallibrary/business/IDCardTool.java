@@ -44,8 +44,8 @@ public class IDCardTool {
     private int doReadId(IDReaderServer sam){
         IDTransThread thr = new IDTransThread(idCardReader,sam);
         try{
-            thr.start();
             synchronized (transLock) {
+                thr.start();
                 transLock.wait();
             }
         } catch (InterruptedException ie) {
@@ -143,7 +143,7 @@ public class IDCardTool {
     private int readIDCardByLocal(){
         try{
             DataPackage pkg = idCardReader.transDataPackage(new DataPackage().cmd((byte)0xf2).status((byte) 0x00));
-            Log.e("IDCardTool",ByteUtil2.toHexString(pkg.allBytes(),0,0,pkg.allBytes().length));
+            Log.e("IDCardTool", "len: " + pkg.allBytes().length);
             this.mIdentityCardZ = idReturnedLocal(pkg);
             if(mIdentityCardZ == null) return -8;
         }catch (Exception e){
@@ -188,6 +188,7 @@ public class IDCardTool {
         String input = Environment.getExternalStorageDirectory().getAbsolutePath()+"/123.wlt";//文件路径
         String output =Environment.getExternalStorageDirectory().getAbsolutePath()+"/123.png";
         FileOutputStream fileOutputStream = null;
+        new File(output).delete();
         try {
             fileOutputStream = new FileOutputStream(new File(input));
             try {
@@ -195,6 +196,7 @@ public class IDCardTool {
                 fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             DecodeWlt dw = new DecodeWlt();
             dw.Wlt2Bmp(input, output);//将wlt文件转化为bmp格式文件
@@ -261,8 +263,11 @@ public class IDCardTool {
             if (datas.length - (256+4) >= imagelen) {
                 byte[] imgbs = new byte[imagelen];
                 System.arraycopy(datas,256+4,imgbs, 0, imgbs.length);
-                Log.e(TAG,new String(imgbs));
-                mIdentityCardZ.avatar = getBytesByBitmap(dealIDImage(imgbs));
+                Log.e(TAG, "img len: " + imgbs.length);
+                Bitmap bmp = dealIDImage(imgbs);
+                if (bmp != null) {
+                    mIdentityCardZ.avatar = getBytesByBitmap(bmp);
+                }
             }
 
         }
@@ -349,6 +354,7 @@ public class IDCardTool {
                         }
                     }
                 }
+                result = -5;
 
             } catch (Exception e) {
                 e.printStackTrace();
