@@ -190,6 +190,7 @@ public class USBDeviceApi implements IIDCardTool{
     @Override
     public void disconnectDevice() {
         closeid();
+        closeTheDevice();
     }
 
     /**
