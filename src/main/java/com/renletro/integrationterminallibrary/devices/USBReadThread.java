@@ -50,9 +50,9 @@ public abstract class USBReadThread extends Thread{
                     }
                     System.arraycopy(tmpbuf, 0, recv, 0, 64);
                     offset = 64;
-                    // Uses <= so that when the length is an exact multiple of 64, one extra packet
-                    // is still read and only 0 bytes of it are copied.
-                    while (offset <= nBufferSize) {
+                    // Reads further packets until the whole frame length has been copied; the
+                    // last packet may be only partly copied.
+                    while (offset < nBufferSize) {
                         tmpbuf = new byte[64];
                         ncount = mUSBConnection.bulkTransfer(mEndpointRead, tmpbuf, tmpbuf.length, timeout);
                         if (ncount != 64)
