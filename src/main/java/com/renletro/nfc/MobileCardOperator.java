@@ -618,17 +618,17 @@ public class MobileCardOperator {
 
     public String queryPhoneNumber() {
         String result_8 = TransmitCard("A0A40000023F00");
-        // A response shorter than 2 chars, including the empty string on failure, throws
-        // StringIndexOutOfBoundsException here.
-        if (!"9F".equals(result_8.substring(0, 2).toUpperCase())) {
+        // A response shorter than 2 chars, including the empty string on failure, fails this
+        // check.
+        if (!result_8.toUpperCase().startsWith("9F")) {
             return "-1";
         }
         result_8 = TransmitCard("A0A40000027F10");
-        if (!"9F".equals(result_8.substring(0, 2).toUpperCase())) {
+        if (!result_8.toUpperCase().startsWith("9F")) {
             return "-1";
         }
         result_8 = TransmitCard("A0A40000026F40");
-        if (!"9F".equals(result_8.substring(0, 2).toUpperCase())) {
+        if (!result_8.toUpperCase().startsWith("9F")) {
             return "-1";
         }
 
@@ -688,9 +688,8 @@ public class MobileCardOperator {
         for (int i = 0; i < cmdList.length; i++) {
             String cmd = cmdList[i];
             String result = TransmitCard(cmd);
-            // The status of each select is read but does not affect the result. An empty response
-            // still throws on substring.
-            if (result.substring(0, 2).toUpperCase().equals("9F") == false) {
+            // The status of each select is read but does not affect the result.
+            if (result.toUpperCase().startsWith("9F") == false) {
 
             }
         }
@@ -709,7 +708,7 @@ public class MobileCardOperator {
         for (int i = 0; i < cmdList.length; i++) {
             String cmd = cmdList[i];
             String result = TransmitCard(cmd);
-            if (result.substring(0, 2).toUpperCase().equals("9F") == false) {
+            if (result.toUpperCase().startsWith("9F") == false) {
 
             }
         }
@@ -813,7 +812,7 @@ public class MobileCardOperator {
 
             String result_1 = TransmitCard(commond);
             if ("9FXX".equals(ret)) {
-                if (!"9F".equals(result_1.substring(0, 2).toUpperCase())) {
+                if (!result_1.toUpperCase().startsWith("9F")) {
                     Log.d(TAG, "213123");
                     return 0;
                 }
