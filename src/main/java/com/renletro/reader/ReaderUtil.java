@@ -210,7 +210,7 @@ public enum ReaderUtil {
 	public static void sendReport(final int errorCode, ManagerInfo mInfo,
 			String redisServer, int redisPort, String startTime) {
 		try {
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date curDate = new Date(System.currentTimeMillis());
 			String endTime = formatter.format(curDate);
 			if (errorCode != 0 && redisServer != null) {
