@@ -106,9 +106,12 @@ public class YifengPosReader implements IPOSCardReader {
     @Override
     public void stopFindIDCard() {
         try {
-            // Throws NullPointerException if called before the service is connected; only
-            // RemoteException is caught.
-            iService.rfidCloseEx();
+            // Does nothing if called before the service is connected or after it disconnects;
+            // only RemoteException is caught.
+            IService service = iService;
+            if (service != null) {
+                service.rfidCloseEx();
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
