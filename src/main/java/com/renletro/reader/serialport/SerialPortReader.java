@@ -186,7 +186,13 @@ public class SerialPortReader implements CardReader {
 
     @Override
     public int close() {
-        // This only resets the state; the serial port and its streams are not closed here.
+        // Closes the serial port opened by open() and resets the state.
+        if (mSerialPort != null) {
+            mSerialPort.close();
+            mSerialPort = null;
+            mSerialInputStream = null;
+            mSerialOutputStream = null;
+        }
         setState(0);
         return 0;
     }
