@@ -75,9 +75,11 @@ public class RWCardLog {
     }
 
     public void log(String message) {
-        // mList is an unsynchronized ArrayList, filled here outside mLock while the writer thread
+        // mList is an unsynchronized ArrayList, filled here under mLock as the writer thread
         // removes from it under mLock.
-        mList.add(message);
+        synchronized (mLock) {
+            mList.add(message);
+        }
         notify(mLock);
     }
 
@@ -87,7 +89,9 @@ public class RWCardLog {
             builder.append(stackTraceElement.toString());
         }
 
-        mList.add(builder.toString());
+        synchronized (mLock) {
+            mList.add(builder.toString());
+        }
         notify(mLock);
     }
 
