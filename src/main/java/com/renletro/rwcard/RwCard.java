@@ -33,6 +33,7 @@ public class RwCard {
     private SimpleDateFormat mFormatter;
     private Activity activity;
     private boolean isRunning = false;
+    private volatile int pollGeneration = 0;
     private boolean isStartedServer = false;
     private boolean isStopedServer = false;
     private static final String GUID_POSTFIX = "3-";
@@ -300,10 +301,11 @@ public class RwCard {
         // request returns. The loop has no delay of its own, so it relies on the server holding
         // the request open. isRunning is not volatile, so a stop from another thread is not
         // guaranteed to be seen promptly.
+        final int generation = ++pollGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isRunning) {
+                while (isRunning && generation == pollGeneration) {
                     JSONObject jsonHead = new JSONObject();
                     JSONObject jsonBody = new JSONObject();
                     JSONObject json = new JSONObject();
