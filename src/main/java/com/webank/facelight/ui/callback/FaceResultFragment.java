@@ -159,8 +159,8 @@ public class FaceResultFragment extends BaseFragment {
                     String temp = this.faceMsg.substring(i + 1);
                     WLogger.d("FaceResultFragment", "i=" + i + " ;reason1=" + reason1 + " ;temp=" + temp);
                     int j = temp.indexOf(";");
-                    String reason2 = temp.substring(0, j);
-                    String reason3 = temp.substring(j + 1);
+                    String reason2 = j < 0 ? temp : temp.substring(0, j);
+                    String reason3 = j < 0 ? "" : temp.substring(j + 1);
 
                     WLogger.d("FaceResultFragment", "i=" + j + " ;reason2=" + reason2 + " ;temp=" + reason3);
 
