@@ -82,7 +82,17 @@ public class IDImageUtil {
         byte[] out = null;
         try {
             if (image.length == 1024) {
-                decodeImage(null);
+                FileInputStream fis = decodeImageToFileInputStream(image);
+                if (fis != null) {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = fis.read(buf)) != -1) {
+                        bos.write(buf, 0, n);
+                    }
+                    fis.close();
+                    out = bos.toByteArray();
+                }
             } else {
                 // 原图
                 out = image;
@@ -99,6 +109,7 @@ public class IDImageUtil {
     private static void decodeImage(byte[] image) {
         String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/123.wlt";
         String toPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/123.png";
+        new File(toPath).delete();
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(new File(dirPath));
@@ -109,6 +120,7 @@ public class IDImageUtil {
             } catch (IOException e) {
 
                 e.printStackTrace();
+                return;
             }
 
             DecodeWlt wlt = new DecodeWlt();
