@@ -60,9 +60,8 @@ public class CcidChannel {
         if (statusHolder[0] <= 5) {
             result = statusHolder[0];
         } else {
-            // statusHolder holds one element, so this branch throws
-            // ArrayIndexOutOfBoundsException.
-            result = statusHolder[1];
+            // Status values above 5 return the readStatus result instead.
+            result = ccidStatus;
         }
         return result;
     }
