@@ -30,9 +30,9 @@ public class CcidLink {
             result = 255;
         } else {
             result = this.protocol.exchangeWithUsb(this.transport, slotStatus, errorCode);
-            // Shifting a byte right by 8 leaves only 0 or -1, so a negative errorCode[1] sets
-            // every bit.
-            statusOut[0] = (errorCode[1] >> 8) | slotStatus[0];
+            // The error code goes in the high byte and the slot status in the low byte, both
+            // taken as unsigned.
+            statusOut[0] = ((errorCode[1] & 0xFF) << 8) | (slotStatus[0] & 0xFF);
         }
         return result;
     }
