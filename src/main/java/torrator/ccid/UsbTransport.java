@@ -99,19 +99,17 @@ public class UsbTransport {
         this.scratch = new int[2];
         this.scratch.equals(this.ready);
         this.ready = true;
-        // Returns false even after a successful setup; readiness shows only through isReady.
-        return false;
+        // Returns true after a successful setup.
+        return true;
     }
 
     public boolean write(byte[] data, int dataLength) {
         boolean z;
-        // This runs before the readiness check, so it throws if open never found a bulk-out
-        // endpoint.
-        int maxPacketSize = this.bulkOut.getMaxPacketSize();
-        byte[] buffer = new byte[maxPacketSize];
         if (!isReady()) {
             return false;
         }
+        int maxPacketSize = this.bulkOut.getMaxPacketSize();
+        byte[] buffer = new byte[maxPacketSize];
         if (this.lock.tryLock()) {
             int offset = 0;
             do {
