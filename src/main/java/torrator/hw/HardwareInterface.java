@@ -197,8 +197,11 @@ public class HardwareInterface
             ret = true;
         }
         // 接收中断连接
-        this.usbRequest = new UsbRequest();
-        this.usbRequest.initialize(this.deviceConnection, this.endpointInterrupt);
+        if(this.endpointInterrupt != null)
+        {
+            this.usbRequest = new UsbRequest();
+            this.usbRequest.initialize(this.deviceConnection, this.endpointInterrupt);
+        }
 
         // Set last, so that Rx and Tx stay unusable if any earlier step threw.
         this.ready=true;
@@ -349,8 +352,11 @@ public class HardwareInterface
         {
             if(this.usbInterface != null)
             {
-                this.usbRequest.cancel();
-                this.usbRequest.close();
+                if(this.usbRequest != null)
+                {
+                    this.usbRequest.cancel();
+                    this.usbRequest.close();
+                }
                 // The request is cancelled and closed before the interface is released, so no
                 // pending interrupt read is left on a released interface.
                 if(this.deviceConnection.releaseInterface(this.usbInterface) == false)
