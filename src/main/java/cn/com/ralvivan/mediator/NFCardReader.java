@@ -33,7 +33,7 @@ public class NFCardReader implements INFCardReader {
 
     /**
      * Builds impl by reflection through a (Handler, Context) constructor; any reflection error is
-     * only printed, which leaves impl null.
+     * printed and then reported as IllegalStateException.
      */
     public NFCardReader(Handler handler, Context context) {
         @SuppressWarnings("rawtypes")
@@ -52,6 +52,10 @@ public class NFCardReader implements INFCardReader {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+        }
+
+        if (impl == null) {
+            throw new IllegalStateException("Could not create " + clz.getName());
         }
 
         sdkLauncher.setContext(context);

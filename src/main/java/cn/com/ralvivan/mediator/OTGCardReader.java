@@ -19,8 +19,8 @@ public final class OTGCardReader implements IOTGCardReader {
 
 
     /**
-     * Same reflective setup as the other readers: a failed lookup leaves impl null, so every later
-     * call throws NullPointerException.
+     * Same reflective setup as the other readers: a failed lookup is reported as
+     * IllegalStateException.
      */
     public OTGCardReader(Handler handler, Context context) {
         @SuppressWarnings("rawtypes")
@@ -41,7 +41,11 @@ public final class OTGCardReader implements IOTGCardReader {
             e1.printStackTrace();
         }
 
-        // The context reaches the launcher whether or not impl was built.
+        if (impl == null) {
+            throw new IllegalStateException("Could not create " + clz.getName());
+        }
+
+        // The context reaches the launcher once impl has been built.
         sdkLauncher.setContext(context);
 
     }
