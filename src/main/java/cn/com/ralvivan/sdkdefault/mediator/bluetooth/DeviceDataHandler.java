@@ -139,6 +139,9 @@ class DeviceDataHandler implements DataCallback {
 
         } else {
             decryptedData = mediator.decodePacket(inputData);
+            if (decryptedData == null) {
+                return;
+            }
             SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(decryptedData));
 
             // C.解析数据

@@ -521,7 +521,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] tmPhotoLength = ByteUtils.intToBytes(imgLength);
                 ByteUtils.concat(ByteUtils.concat(tmPhotoType, tmPhotoLength), imgByte);
                 FileOutputStream out = null;
-                if (imgByte != null || imgByte.length >= 1024) {
+                if (imgByte != null && imgByte.length >= 1024) {
                     File outFile = this.context.getFileStreamPath("image.wlt");
                     File inFile = this.context.getFileStreamPath("image.bmp");
                     String outPath = outFile.getAbsolutePath();

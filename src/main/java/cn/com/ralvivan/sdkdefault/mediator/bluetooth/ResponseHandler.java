@@ -79,6 +79,9 @@ final class ResponseHandler implements DataCallback {
             return;
         } else {
             pktBBB2 = owner.decodePacket(data);
+            if (pktBBB2 == null) {
+                return;
+            }
             SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(pktBBB2));
             if (FrameCodec.isFrameInvalid(pktBBB2)) {
                 SenterLog.log("SENTER.STAGE_LOG", "sam error----");
