@@ -89,7 +89,7 @@ final class IdCardReadTask
           SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHex(payload));
           // A short reply is retried up to three times per file; tc is not reset between chunks,
           // so the budget is shared by all chunks of one file.
-          if (FrameCodec.readLength(payload) < j_len)
+          if (FrameCodec.readLength(payload) < j_len + 2)
           {
             if (tc <= 2)
             {
