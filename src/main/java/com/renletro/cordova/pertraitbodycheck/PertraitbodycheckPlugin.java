@@ -77,20 +77,22 @@ public class PertraitbodycheckPlugin extends CordovaPlugin {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 
-		// Request 1 is PictureActivity; only result code 100 moves on to the liveness step, so any
-		// other code sends no reply.
+		// Request 1 is PictureActivity; only result code 100 moves on to the liveness step, and any
+		// other code is reported as an error.
 		case 1:
 			if(resultCode==100){
 				//进入活体检测页面
 				Intent intent3=new Intent();
 				intent3.setClass(mContext,  AuthActivity.class);
 				cordova.startActivityForResult(this,intent3, 2);
+			}else{
+				mcallbackContext.error("resultCode:"+resultCode);
 			}
 
 
 			break;
 		// Request 2 is AuthActivity: 100 returns the Base64 string stored in CollectInfoInstance,
-		// 101 returns an error, and other codes (such as back) send nothing.
+		// 101 returns an error, and other codes (such as back) are reported as an error too.
 		case 2:
 			if(resultCode==100){
 				//活体检测成功
@@ -110,6 +112,8 @@ public class PertraitbodycheckPlugin extends CordovaPlugin {
 						"活体检测失败！");
 				mPlugin.setKeepCallback(true);
 				mcallbackContext.sendPluginResult(mPlugin);
+			}else{
+				mcallbackContext.error("resultCode:"+resultCode);
 			}
 			break;
 		}
