@@ -44,11 +44,13 @@ public class YkprinterPlugin extends CordovaPlugin {
         if (PRINT.equals(action)) {
             try {
                 mPrinter.printString(args.getString(0), "GBK");
+                callbackContext.success();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         } else if (CUT.equals(action)) {
             mPrinter.cutPaper(20, 0);
+            callbackContext.success();
         }
         return true;
     }
