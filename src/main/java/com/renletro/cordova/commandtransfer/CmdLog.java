@@ -74,10 +74,10 @@ public class CmdLog {
 	}
 
 	public void log(String msg) {
-		// The message is added outside mLock and then the writer is woken; notify must be called
+		// The message is added under mLock and then the writer is woken; notify must be called
 		// while holding mLock.
-		mList.add(msg);
 		synchronized (mLock) {
+			mList.add(msg);
 			try {
 				mLock.notify();
 			} catch (Exception e) {
@@ -93,8 +93,8 @@ public class CmdLog {
 		for (StackTraceElement item:msg.getStackTrace()){
 			builder.append(item.toString());
 		}
-		mList.add(builder.toString());
 		synchronized (mLock) {
+			mList.add(builder.toString());
 			try {
 				mLock.notify();
 			} catch (Exception e) {

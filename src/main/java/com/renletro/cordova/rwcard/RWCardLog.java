@@ -79,13 +79,13 @@ public class RWCardLog {
     }
 
     /**
-     * The add runs outside mLock while the writer thread removes entries inside it. notify only
+     * The add runs under mLock, as the writer thread removes entries inside it. notify only
      * wakes a thread already waiting; a message added while the writer is draining is still picked
      * up by its size check.
      */
     public void log(String msg) {
-        mList.add(msg);
         synchronized (mLock) {
+            mList.add(msg);
             try {
                 mLock.notify();
             } catch (Exception e) {
@@ -104,8 +104,8 @@ public class RWCardLog {
         for (StackTraceElement item : t) {
             builder.append(item.toString());
         }
-        mList.add(builder.toString());
         synchronized (mLock) {
+            mList.add(builder.toString());
             try {
                 mLock.notify();
             } catch (Exception e) {
