@@ -65,6 +65,7 @@ public class SRBluetoothCardReaderTest {
         reader.cardPowerOff();
         assertFalse(reader.connectStatus());
         assertFalse(reader.cardPowerOn());
+        assertEquals("-1", reader.queryPhoneNumber());
         assertEquals(IDReadCardInfo.RES_CARD_FAILED, reader.readCardInfo().retCode);
         assertFalse(new SRBluetoothCardReader(null, RuntimeEnvironment.getApplication()).registerBlueCard("SR-Reader"));
     }

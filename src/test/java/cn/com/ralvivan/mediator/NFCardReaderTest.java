@@ -251,15 +251,16 @@ public class NFCardReaderTest {
                 return Arrays.copyOf(data, length);
             }
         };
-        byte[] reply = {1, 2, 3, 4, 5, 6, 7, 8, (byte) 0x90, 0x00, 0x00};
+        byte[] reply = {1, 2, 3, 4, 5, 6, 7, 8, (byte) 0x90, 0x00, 0x01};
 
-        assertArrayEquals(new byte[]{2, 0, 1, 0x10, 14, 0, 0, 0, 0, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8, (byte) 0x90, 0, 0},
+        assertArrayEquals(new byte[]{2, 0, 1, 0x10, 14, 0, 0, 0, 0, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8, (byte) 0x90, 0, 1},
                 FrameCodec.packMultiFrame("1001", reply, new byte[32], clear));
 
         byte[] record = new byte[14 + 256 + 1024 + 1];
         record[10] = 1;
         record[12] = 4;
         System.arraycopy(IdCardTag.text("李四", "2", "97", "19851231", "", "510101198512310022"), 0, record, 14, 256);
+        record[record.length - 1] = 0x5A;
         byte[] stream = new byte[record.length + 2];
         stream[0] = (byte) stream.length;
         stream[1] = (byte) (stream.length >> 8);
@@ -271,6 +272,7 @@ public class NFCardReaderTest {
 
         byte[] decoded = FrameCodec.unpackMultiFrame(blocks);
         assertEquals(record.length, decoded.length);
+        assertEquals(0x5A, decoded[record.length - 1]);
         IdentityCard card = FrameCodec.parseIdentityCard(decoded);
         assertEquals("李四", card.name.trim());
         assertEquals("女", card.sex);

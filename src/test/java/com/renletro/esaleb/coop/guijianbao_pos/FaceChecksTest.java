@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -120,5 +124,16 @@ public class FaceChecksTest {
         JSONObject result = new JSONObject(answer.message);
         assertEquals(1, result.getInt("checkresult"));
         assertNotNull(image(result.getString("data")));
+    }
+
+    @Test
+    public void infraredCheckBodyBackedOutAnswersAnError() {
+        String id = page.exec("InfraredcameraPlugin", "checkBody", new JSONArray());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
+        shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        List<PageBridge.Result> answers = page.await(id, 1000);
+        assertEquals(1, answers.size());
+        assertFalse(answers.get(0).ok());
     }
 }

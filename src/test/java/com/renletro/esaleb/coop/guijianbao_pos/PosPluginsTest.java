@@ -56,14 +56,14 @@ public class PosPluginsTest {
         assertFalse(before.ok());
         assertEquals("不是POS机", before.message);
 
-        call("WangposPlugin", "init", args(), 300);
+        assertTrue(call("WangposPlugin", "init", args(), 300).ok());
         JSONObject info = new JSONObject(call("WangposPlugin", "getPosInfo", args(), 300).message);
         assertEquals(Build.SERIAL, info.getString("en"));
         assertEquals("com.renletro.esaleb.coop.guijianbao_pos", info.getString("package"));
         assertEquals("com.renletro.esaleb.coop.guijianbao_pos.MainActivity", info.getString("classpath"));
 
         int printed = RecordingPrinter.jobs.size();
-        page.exec("WangposPlugin", "print_img", args("aGVsbG8="));
+        assertTrue(call("WangposPlugin", "print_img", args("aGVsbG8="), 300).ok());
         assertEquals("image CENTER 5 bytes", RecordingPrinter.jobs.get(printed));
         PageBridge.Result bad = call("WangposPlugin", "print_img", args("%%%"), 300);
         assertEquals("参数错误", bad.message);

@@ -89,6 +89,14 @@ public class FaceResultFragmentTest {
     }
 
     @Test
+    public void serverFailureWithOneSemicolonShowsTwoReasons() {
+        open(false, false, "66660004", "a;b", "1");
+        assertEquals("a", text(R.id.reason).getText().toString());
+        assertEquals("b", text(R.id.reason2).getText().toString());
+        assertEquals("", text(R.id.reason3).getText().toString());
+    }
+
+    @Test
     public void requestFailureWithoutRetryExitsInNetworkDomain() {
         open(false, false, "51100", "code=5msg=timeout", "0");
         String requestFail = activity.getString(R.string.wbcf_request_fail);
