@@ -296,6 +296,9 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 }
             }
 
+            if (deData == null) {
+                return;
+            }
             SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(deData));
             if (!this.cachedCard.isConnected()) {
                 SenterLog.log("SENTER.DEVICE_LOG", "cachedNFCCard.isConnect");
@@ -518,7 +521,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] tmPhotoLength = ByteUtils.intToBytes(imgLength);
                 ByteUtils.concat(ByteUtils.concat(tmPhotoType, tmPhotoLength), imgByte);
                 FileOutputStream out = null;
-                if (imgByte != null || imgByte.length >= 1024) {
+                if (imgByte != null && imgByte.length >= 1024) {
                     File outFile = this.context.getFileStreamPath("image.wlt");
                     File inFile = this.context.getFileStreamPath("image.bmp");
                     String outPath = outFile.getAbsolutePath();
