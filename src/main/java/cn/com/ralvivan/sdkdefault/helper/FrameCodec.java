@@ -87,29 +87,29 @@ public final class FrameCodec {
      * <p>首次读取返回 -1 或后续读取返回非正数时返回 {@code {-1, -1, -1}} 作为哨兵。
      */
     public static byte[] readFrame(NfcResultCache nfc) {
-        byte[] tmpResp = new byte[1600];
+        byte[] chunk = new byte[1600];
         byte[] recvBytes = new byte[1600];
-        byte[] status3Bytes = new byte[]{-1, -1, -1};
+        byte[] failureMarker = new byte[]{-1, -1, -1};
         int len = nfc.readInto(recvBytes);
         if (len != -1) {
             int declaredLen = readLength(recvBytes);
             if (len < 0 || declaredLen < len || declaredLen > recvBytes.length) {
-                return status3Bytes;
+                return failureMarker;
             }
-            byte[] llTruncatedInitial = truncateToLength(recvBytes);
-            int initialLen = readLength(llTruncatedInitial);
+            byte[] truncated = truncateToLength(recvBytes);
+            int initialLen = readLength(truncated);
 
-            System.arraycopy(llTruncatedInitial, 0, recvBytes, 0, len);
+            System.arraycopy(truncated, 0, recvBytes, 0, len);
             int offset = len;
 
             int round = 0;
             while (offset != initialLen) {
-                int readLen = nfc.readInto(tmpResp);
-                if (readLen <= 0 || readLen > tmpResp.length || readLen > recvBytes.length - offset) {
-                    return status3Bytes;
+                int readLen = nfc.readInto(chunk);
+                if (readLen <= 0 || readLen > chunk.length || readLen > recvBytes.length - offset) {
+                    return failureMarker;
                 }
 
-                System.arraycopy(tmpResp, 0, recvBytes, offset, readLen);
+                System.arraycopy(chunk, 0, recvBytes, offset, readLen);
                 offset += readLen;
                 round++;
 
@@ -120,7 +120,7 @@ public final class FrameCodec {
 
             return recvBytes;
         } else {
-            return status3Bytes;
+            return failureMarker;
         }
     }
 
@@ -129,81 +129,81 @@ public final class FrameCodec {
      *
      * @return 加密后的指令帧
      */
-    public static byte[] encryptFrame(AESUtils AESHelper, byte[] data, byte[] byteHeader, byte[] key) {
-        byte[] encryed = AESHelper.encrypt(data, key, key.length);
-        int enLen = encryed.length;
+    public static byte[] encryptFrame(AESUtils aesUtils, byte[] aesKey, byte[] byteHeader, byte[] plain) {
+        byte[] encrypted = aesUtils.encrypt(aesKey, plain, plain.length);
+        int encryptedLength = encrypted.length;
 
-        byte[] enDataAll = new byte[enLen + 8];
+        byte[] frame = new byte[encryptedLength + 8];
 
-        enDataAll[0] = 0x02;
-        enDataAll[1] = 0x00;
-        enDataAll[2] = byteHeader[1];
-        enDataAll[3] = byteHeader[0];
+        frame[0] = 0x02;
+        frame[1] = 0x00;
+        frame[2] = byteHeader[1];
+        frame[3] = byteHeader[0];
         // 加密后的长度由4个字节表示
-        byte[] enLenBytes = ByteUtils.intToBytes(enLen);
+        byte[] lengthBytes = ByteUtils.intToBytes(encryptedLength);
 
-        System.arraycopy(enLenBytes, 0, enDataAll, 4, enLenBytes.length);
-        System.arraycopy(encryed, 0, enDataAll, 8, encryed.length);
-        return enDataAll;
+        System.arraycopy(lengthBytes, 0, frame, 4, lengthBytes.length);
+        System.arraycopy(encrypted, 0, frame, 8, encrypted.length);
+        return frame;
     }
 
     /**
      * 按头部长度截取数据，按 64 字节分块（每块前留 1 字节）后加密，
-     * 帧格式：AES_HEAD_FLAG + 反序的 key8 + 密文长度(4B LE) + 密文。
+     * 帧格式：AES_HEAD_FLAG + 反序的 typeHex + 密文长度(4B LE) + 密文。
      *
-     * @param key8 HEX 字符串，反序后写入帧头
+     * @param typeHex HEX 字符串，反序后写入帧头
      * @param data 前两字节为长度的待加密数据
      */
-    public static byte[] encodeFrame(String key8, byte[] data, byte[] cmd, AESUtils AESHelper) {
+    public static byte[] encodeFrame(String typeHex, byte[] data, byte[] aesKey, AESUtils aesUtils) {
         if (data != null) {
             byte[] realdata;
             int sendlen = ByteUtils.readShortLe(new byte[]{data[0], data[1]});
             realdata = new byte[sendlen];
             System.arraycopy(data, 0, realdata, 0, realdata.length);
-            byte[] p8 = ByteUtils.hexToBytes(key8);
-            ArrayUtils.reverse(p8);
+            byte[] typeBytes = ByteUtils.hexToBytes(typeHex);
+            ArrayUtils.reverse(typeBytes);
 
-            int pin = 0;
+            int plainIndex = 0;
             int u;
-            byte[] u8Data = new byte[realdata.length + (int) Math.ceil(realdata.length / 64.0)];
+            byte[] blockedData = new byte[realdata.length + (int) Math.ceil(realdata.length / 64.0)];
 
-            int elementsNoAdd = (int) Math.ceil(realdata.length / 64.0);
-            int elementsAdd = 1;
+            int frameCount = (int) Math.ceil(realdata.length / 64.0);
+            int framedIndex = 1;
 
             int x = 0;
 
-            while (x < elementsNoAdd) {
+            while (x < frameCount) {
                 u = 0;
                 while (u < 64) {
-                    if (pin == realdata.length)
+                    if (plainIndex == realdata.length)
                         break;
-                    u8Data[elementsAdd] = realdata[pin];
+                    blockedData[framedIndex] = realdata[plainIndex];
                     u++;
-                    pin++;
-                    elementsAdd++;
+                    plainIndex++;
+                    framedIndex++;
                 }
-                elementsAdd++;
+                framedIndex++;
 
                 x++;
             }
 
             // 加密时间计算
-            Long oringinal = System.nanoTime();
-            byte[] enDataAll = AESHelper.encrypt(cmd, u8Data, u8Data.length);
-            Long neworiginal = System.nanoTime();
-            SenterLog.log("加密时间", (neworiginal - oringinal) / 1000000 + "ms :" + (neworiginal - oringinal) % 1000000);
+            Long encryptStart = System.nanoTime();
+            byte[] encrypted = aesUtils.encrypt(aesKey, blockedData, blockedData.length);
+            Long encryptEnd = System.nanoTime();
+            SenterLog.log("加密时间", (encryptEnd - encryptStart) / 1000000 + "ms :" + (encryptEnd - encryptStart) % 1000000);
 
             ByteBuffer buf = ByteBuffer.allocate(4); // int类型占4byte
             buf.order(ByteOrder.LITTLE_ENDIAN); // 小端
 
             // 把int装换为byte数组
-            buf.putInt(enDataAll.length);
+            buf.putInt(encrypted.length);
 
-            byte[] licenseBytes = buf.array();
-            licenseBytes = ByteUtils.concat(p8, licenseBytes);
-            licenseBytes = ByteUtils.concat(AES_HEAD_FLAG, licenseBytes);
-            licenseBytes = ByteUtils.concat(licenseBytes, enDataAll);
-            return licenseBytes;
+            byte[] frame = buf.array();
+            frame = ByteUtils.concat(typeBytes, frame);
+            frame = ByteUtils.concat(AES_HEAD_FLAG, frame);
+            frame = ByteUtils.concat(frame, encrypted);
+            return frame;
         } else {
             return null;
         }
@@ -213,12 +213,12 @@ public final class FrameCodec {
      * 取出下标 11 起、长度由 data[9..10] 给出（减 2）的数据。
      */
     public static byte[] payloadOf(byte[] data) {
-        byte[] deCode;
+        byte[] payload;
         if (data != null && data.length > 19) {
-            deCode = Arrays.copyOfRange(data, 11, 11
+            payload = Arrays.copyOfRange(data, 11, 11
                     + ByteUtils.readShortLe(new byte[]{data[9], data[10]}) - 2);
 
-            return deCode;
+            return payload;
         } else {
             return null;
         }
@@ -229,49 +229,49 @@ public final class FrameCodec {
      */
     public static byte[] chunkAt(byte[] data, int start) {
         int count = 0;
-        byte[] tempData = new byte[64];
-        Arrays.fill(tempData, (byte) 0);
-        tempData[0] = 0x40;
-        tempData[1] = 0x00;
+        byte[] chunk = new byte[64];
+        Arrays.fill(chunk, (byte) 0);
+        chunk[0] = 0x40;
+        chunk[1] = 0x00;
         if (data.length - start < 62)
             count = data.length - start;
         else
             count = 62;
         for (int i = 0; i < count; i++) {
-            tempData[2 + i] = data[i + start];
+            chunk[2 + i] = data[i + start];
         }
-        return tempData;
+        return chunk;
     }
 
     /**
      * AES解密帧体，并改写帧头中的长度字段。
      */
-    public static byte[] decryptFrame(byte[] data, AESUtils AESHelper, byte[] cmd) {
+    public static byte[] decryptFrame(byte[] data, AESUtils aesUtils, byte[] aesKey) {
         int decryptLen = ByteUtils.bytesToInt(new byte[]{data[4], data[5], data[6], data[7]});
 
-        byte[] zip = new byte[8];
-        byte[] decodedDatas = null;
+        byte[] header = new byte[8];
+        byte[] decoded = null;
 
-        System.arraycopy(data, 0, zip, 0, 8);
+        System.arraycopy(data, 0, header, 0, 8);
         if (decryptLen > 0 && decryptLen <= data.length - 8) {
-            byte[] encryptData = new byte[decryptLen];
-            System.arraycopy(data, 8, encryptData, 0, encryptData.length);
+            byte[] cipherText = new byte[decryptLen];
+            System.arraycopy(data, 8, cipherText, 0, cipherText.length);
 
-            byte[] dencryptData = AESHelper.decrypt(cmd, encryptData, encryptData.length);
+            byte[] decrypted = aesUtils.decrypt(aesKey, cipherText, cipherText.length);
             // 头中的长度改为解密后的长度
-            byte[] dencodeLen = ByteUtils.intToBytes(dencryptData.length);
-            System.arraycopy(dencodeLen, 0, zip, 4, dencodeLen.length);
-            decodedDatas = dencryptData;
+            byte[] lengthBytes = ByteUtils.intToBytes(decrypted.length);
+            System.arraycopy(lengthBytes, 0, header, 4, lengthBytes.length);
+            decoded = decrypted;
         }
 
-        decodedDatas = ByteUtils.concat(zip, decodedDatas);
-        return decodedDatas;
+        decoded = ByteUtils.concat(header, decoded);
+        return decoded;
     }
 
     /**
      * 使用RSA私钥解密NFC数据
      */
-    public static byte[] decryptRsaFrame(byte[] data, RSAUtils mRsaHelper) {
+    public static byte[] decryptRsaFrame(byte[] data, RSAUtils rsaUtils) {
         byte[] realdata = new byte[41];
         if (data.length < 100)
             return null;
@@ -279,12 +279,12 @@ public final class FrameCodec {
         if (data[2] == 0x01 && data[3] == 0x20) {
             int decodeLen = ByteUtils.bytesToInt(new byte[]{data[4], data[5], data[6], data[7]});
             if (decodeLen > 0 && decodeLen <= data.length - 8) {
-                byte[] encryptData = new byte[decodeLen];
-                System.arraycopy(data, 8, encryptData, 0, encryptData.length);
+                byte[] cipherText = new byte[decodeLen];
+                System.arraycopy(data, 8, cipherText, 0, cipherText.length);
                 // 私钥解密
-                byte[] decryptRSADara = mRsaHelper.decryptByPrivateKey(encryptData, encryptData.length);
-                if (decryptRSADara.length == 41) {
-                    System.arraycopy(decryptRSADara, 0, realdata, 0, decryptRSADara.length);
+                byte[] decrypted = rsaUtils.decryptByPrivateKey(cipherText, cipherText.length);
+                if (decrypted.length == 41) {
+                    System.arraycopy(decrypted, 0, realdata, 0, decrypted.length);
                 } else {
                     Arrays.fill(realdata, (byte) 0);
                 }
@@ -298,28 +298,28 @@ public final class FrameCodec {
     /**
      * 加密后塞入帧头。
      *
-     * @param key8 HEX 字符串，反序后写入帧头
+     * @param typeHex HEX 字符串，反序后写入帧头
      * @param data 待加密的数据
      */
-    public static byte[] wrapEncrypted(String key8, byte[] data, byte[] cmd, AESUtils AESHelper) {
+    public static byte[] wrapEncrypted(String typeHex, byte[] data, byte[] aesKey, AESUtils aesUtils) {
         if (data != null) {
-            byte[] p8 = ByteUtils.hexToBytes(key8);
-            ArrayUtils.reverse(p8);
+            byte[] typeBytes = ByteUtils.hexToBytes(typeHex);
+            ArrayUtils.reverse(typeBytes);
 
-            byte[] enDataAll = AESHelper.encrypt(cmd, data, data.length);
+            byte[] encrypted = aesUtils.encrypt(aesKey, data, data.length);
 
             // int类型占4byte
             ByteBuffer buf = ByteBuffer.allocate(4);
             // 小端
             buf.order(ByteOrder.LITTLE_ENDIAN);
             // 把int装换为byte数组
-            buf.putInt(enDataAll.length);
+            buf.putInt(encrypted.length);
 
-            byte[] licenseBytes = buf.array();
-            licenseBytes = ByteUtils.concat(p8, licenseBytes);
-            licenseBytes = ByteUtils.concat(AES_HEAD_FLAG, licenseBytes);
-            licenseBytes = ByteUtils.concat(licenseBytes, enDataAll);
-            return licenseBytes;
+            byte[] frame = buf.array();
+            frame = ByteUtils.concat(typeBytes, frame);
+            frame = ByteUtils.concat(AES_HEAD_FLAG, frame);
+            frame = ByteUtils.concat(frame, encrypted);
+            return frame;
         } else {
             return null;
         }
@@ -333,133 +333,133 @@ public final class FrameCodec {
     /**
      * 加密后塞入帧头（附分包日志）。
      *
-     * @param key8 HEX 字符串，反序后写入帧头
+     * @param typeHex HEX 字符串，反序后写入帧头
      * @param data 待加密的数据
      */
-    public static byte[] wrapEncryptedLogged(String key8, byte[] data, byte[] cmd, AESUtils AESHelper) {
+    public static byte[] wrapEncryptedLogged(String typeHex, byte[] data, byte[] aesKey, AESUtils aesUtils) {
         if (data != null) {
             SenterLog.log("SENTER.DEVICE_LOG", "分包之前的原始数据:" + ByteUtils.toHex(data) + String.format("%d", data.length));
 
 
-            byte[] p8 = ByteUtils.hexToBytes(key8);
-            ArrayUtils.reverse(p8);
+            byte[] typeBytes = ByteUtils.hexToBytes(typeHex);
+            ArrayUtils.reverse(typeBytes);
 
-            byte[] enDataAll = AESHelper.encrypt(cmd, data, data.length);
+            byte[] encrypted = aesUtils.encrypt(aesKey, data, data.length);
 
-            SenterLog.log("SENTER.DEVICE_LOG", "加密之后:" + ByteUtils.toHex(enDataAll));
+            SenterLog.log("SENTER.DEVICE_LOG", "加密之后:" + ByteUtils.toHex(encrypted));
             // int类型占4byte
             ByteBuffer buf = ByteBuffer.allocate(4);
             // 小端
             buf.order(ByteOrder.LITTLE_ENDIAN);
             // 把int装换为byte数组
-            buf.putInt(enDataAll.length);
-            byte[] licenseBytes = buf.array();
-            licenseBytes = ByteUtils.concat(p8, licenseBytes);
-            licenseBytes = ByteUtils.concat(AES_HEAD_FLAG, licenseBytes);
-            SenterLog.log("SENTER.DEVICE_LOG", "分包之后frameheader:" + ByteUtils.toHex(licenseBytes));
-            licenseBytes = ByteUtils.concat(licenseBytes, enDataAll);
-            return licenseBytes;
+            buf.putInt(encrypted.length);
+            byte[] frame = buf.array();
+            frame = ByteUtils.concat(typeBytes, frame);
+            frame = ByteUtils.concat(AES_HEAD_FLAG, frame);
+            SenterLog.log("SENTER.DEVICE_LOG", "分包之后frameheader:" + ByteUtils.toHex(frame));
+            frame = ByteUtils.concat(frame, encrypted);
+            return frame;
         } else {
             return null;
         }
     }
 
-    public static byte[] extractPayloadAt9(byte[] decryed) {
+    public static byte[] extractPayloadAt9(byte[] decrypted) {
         byte[] result;
-        result = Arrays.copyOfRange(decryed, 9,
-                9 + ByteUtils.readShortLe(new byte[]{decryed[9], decryed[10]}));
+        result = Arrays.copyOfRange(decrypted, 9,
+                9 + ByteUtils.readShortLe(new byte[]{decrypted[9], decrypted[10]}));
         return result;
     }
 
     /**
      * 加2字节长度后分包（首帧62字节，其余64字节，每帧后留1字节），加密后加header;入参为String。
      */
-    public static byte[] packMultiFrame(String AESKey, byte[] data, byte[] byteHeader, AESUtils AESHelper) {
+    public static byte[] packMultiFrame(String typeHex, byte[] data, byte[] aesKey, AESUtils aesUtils) {
         if (data != null) {
 
             byte[] realdata;
             realdata = data;
 
-            byte[] p8 = ByteUtils.hexToBytes(AESKey);
-            ArrayUtils.reverse(p8);
+            byte[] typeBytes = ByteUtils.hexToBytes(typeHex);
+            ArrayUtils.reverse(typeBytes);
 
-            int pin = 0;
+            int plainIndex = 0;
             int u;
             // 最大分包数目
-            int gruountPin = (int) Math.ceil((realdata.length + 2 + 1) / 65.0);
+            int maxFrames = (int) Math.ceil((realdata.length + 2 + 1) / 65.0);
 
             // 重新排列后数据的总长度 把帧头算进去
-            int lastLen = realdata.length + 2 + gruountPin;
-            byte[] packageByte = new byte[lastLen];
+            int totalLength = realdata.length + 2 + maxFrames;
+            byte[] packed = new byte[totalLength];
 
             // 2位长度
             ByteBuffer byteBuffer = ByteBuffer.allocate(2);
             // 小端
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putShort((short) (lastLen - gruountPin));
-            byte[] packageLenByte = byteBuffer.array();
+            byteBuffer.putShort((short) (totalLength - maxFrames));
+            byte[] lengthBytes = byteBuffer.array();
 
-            packageByte[1] = packageLenByte[0];
-            packageByte[2] = packageLenByte[1];
+            packed[1] = lengthBytes[0];
+            packed[2] = lengthBytes[1];
 
-            int elementsAdd = 3;
+            int framedIndex = 3;
 
             int x = 0;
 
             // 第一帧前3字节为帧头，只放62字节
-            boolean fristFrame = true;
+            boolean firstFrame = true;
             // 外层主要有多少帧要加密
-            int elementsNoAdd = (int) Math.ceil((realdata.length + 2 + 1) / 65.0);
+            int frameCount = (int) Math.ceil((realdata.length + 2 + 1) / 65.0);
 
-            while (x < elementsNoAdd) {
+            while (x < frameCount) {
 
-                if (fristFrame) {
+                if (firstFrame) {
                     u = 0;
                     while (u < 62) {
-                        if (pin == realdata.length) {
+                        if (plainIndex == realdata.length) {
                             break;
                         }
-                        packageByte[elementsAdd] = realdata[pin];
+                        packed[framedIndex] = realdata[plainIndex];
                         u++;
-                        pin++;
-                        elementsAdd++;
+                        plainIndex++;
+                        framedIndex++;
                     }
                 } else {
                     u = 0;
                     while (u < 64) {
-                        if (pin == realdata.length) {
+                        if (plainIndex == realdata.length) {
                             break;
                         }
-                        packageByte[elementsAdd] = realdata[pin];
+                        packed[framedIndex] = realdata[plainIndex];
                         u++;
-                        pin++;
-                        elementsAdd++;
+                        plainIndex++;
+                        framedIndex++;
                     }
                 }
                 // 每帧后跳过一个字节
-                elementsAdd++;
+                framedIndex++;
 
-                fristFrame = false;
+                firstFrame = false;
                 x++;
             }
 
-            byte[] enDataAll = AESHelper.encrypt(byteHeader, packageByte, packageByte.length);
+            byte[] encrypted = aesUtils.encrypt(aesKey, packed, packed.length);
 
             // int类型占4byte
             ByteBuffer buf = ByteBuffer.allocate(4);
             // 小端
             buf.order(ByteOrder.LITTLE_ENDIAN);
             // 把int装换为byte数组
-            buf.putInt(enDataAll.length);
-            byte[] licenseBytes = buf.array();
-            licenseBytes = ByteUtils.concat(p8, licenseBytes);
-            licenseBytes = ByteUtils.concat(AES_HEAD_FLAG, licenseBytes);
-            SenterLog.log("SENTER.DEVICE_LOG", "分包之后frameheader:" + ByteUtils.toHex(licenseBytes));
+            buf.putInt(encrypted.length);
+            byte[] frame = buf.array();
+            frame = ByteUtils.concat(typeBytes, frame);
+            frame = ByteUtils.concat(AES_HEAD_FLAG, frame);
+            SenterLog.log("SENTER.DEVICE_LOG", "分包之后frameheader:" + ByteUtils.toHex(frame));
 
-            SenterLog.log("SENTER.DEVICE_LOG", "分包之后:" + ByteUtils.toHex(packageByte));
+            SenterLog.log("SENTER.DEVICE_LOG", "分包之后:" + ByteUtils.toHex(packed));
 
-            licenseBytes = ByteUtils.concat(licenseBytes, enDataAll);
-            return licenseBytes;
+            frame = ByteUtils.concat(frame, encrypted);
+            return frame;
         } else {
             return null;
         }
@@ -469,26 +469,26 @@ public final class FrameCodec {
      * 给data头部插入2字节长度（LE）。
      */
     public static byte[] prefixLength(byte[] data) {
-        byte[] dataTem = new byte[data.length + 2];
+        byte[] prefixed = new byte[data.length + 2];
         ByteBuffer byteBuffer = ByteBuffer.allocate(2);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putShort((short) (data.length + 2));
-        byte[] bytesDataLen = byteBuffer.array();
-        dataTem[0] = bytesDataLen[0];
-        dataTem[1] = bytesDataLen[1];
-        System.arraycopy(data, 0, dataTem, 2, data.length);
-        return dataTem;
+        byte[] lengthBytes = byteBuffer.array();
+        prefixed[0] = lengthBytes[0];
+        prefixed[1] = lengthBytes[1];
+        System.arraycopy(data, 0, prefixed, 2, data.length);
+        return prefixed;
     }
 
     /**
      * 从帧头读取 NFC 长度字段（小端 2B）。
      */
     public static int readLength(byte[] data) {
-        int llLen = 0;
+        int length = 0;
         if (data != null && data.length != 0) {
-            llLen = ByteUtils.readShortLe(new byte[]{data[0], data[1]});
+            length = ByteUtils.readShortLe(new byte[]{data[0], data[1]});
         }
-        return llLen;
+        return length;
     }
 
     /**
@@ -497,9 +497,9 @@ public final class FrameCodec {
     public static byte[] truncateToLength(byte[] data) {
         if (data != null) {
             int recvLen = ByteUtils.readShortLe(new byte[]{data[0], data[1]});
-            byte[] llTruncated = new byte[recvLen];
-            System.arraycopy(data, 0, llTruncated, 0, llTruncated.length);
-            return llTruncated;
+            byte[] truncated = new byte[recvLen];
+            System.arraycopy(data, 0, truncated, 0, truncated.length);
+            return truncated;
         }
         return null;
     }
@@ -508,25 +508,25 @@ public final class FrameCodec {
      * 读卡指令填充到64字节（2字节LE长度 + 指令）。
      */
     public static byte[] padTo64(byte[] data) {
-        byte[] isCmdhead = null;
+        byte[] padded = null;
         int count = 64;
         SenterLog.log("SENTER.DEVICE_LOG", "填充前:" + ByteUtils.toHex(data));
-        isCmdhead = new byte[count];
+        padded = new byte[count];
 
         // 2位长度
         ByteBuffer byteBuffer = ByteBuffer.allocate(2);
         // 小端
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putShort((short) (data.length + 2));
-        byte[] packageLen = byteBuffer.array();
+        byte[] lengthBytes = byteBuffer.array();
 
-        isCmdhead[0] = packageLen[0];
-        isCmdhead[1] = packageLen[1];
+        padded[0] = lengthBytes[0];
+        padded[1] = lengthBytes[1];
 
-        System.arraycopy(data, 0, isCmdhead, 2, data.length);
+        System.arraycopy(data, 0, padded, 2, data.length);
 
-        SenterLog.log("SENTER.DEVICE_LOG", "填充后:" + ByteUtils.toHex(isCmdhead));
-        return isCmdhead;
+        SenterLog.log("SENTER.DEVICE_LOG", "填充后:" + ByteUtils.toHex(padded));
+        return padded;
     }
 
     /**
@@ -620,47 +620,47 @@ public final class FrameCodec {
         byte[] realData = new byte[len];
 
         // 外层主要有多少帧
-        int elementsNoAdd = data.length / 65;
+        int frameCount = data.length / 65;
 
         int x = 0;
         // 第一帧前3字节为帧头，只取62字节
-        boolean fristFrame = true;
+        boolean firstFrame = true;
 
-        int elementsAdd = 3;
+        int framedIndex = 3;
 
-        int cycleXAllPox = 0;
+        int plainIndex = 0;
         int u;
 
-        while (x < elementsNoAdd) {
+        while (x < frameCount) {
 
-            if (fristFrame) {
+            if (firstFrame) {
                 u = 0;
                 while (u < 62) {
-                    if (cycleXAllPox == realData.length) {
+                    if (plainIndex == realData.length) {
                         break;
                     }
 
-                    realData[cycleXAllPox] = data[elementsAdd];
+                    realData[plainIndex] = data[framedIndex];
                     u++;
-                    cycleXAllPox++;
-                    elementsAdd++;
+                    plainIndex++;
+                    framedIndex++;
                 }
             } else {
                 u = 0;
                 while (u < 64) {
-                    if (cycleXAllPox == realData.length) {
+                    if (plainIndex == realData.length) {
                         break;
                     }
-                    realData[cycleXAllPox] = data[elementsAdd];
+                    realData[plainIndex] = data[framedIndex];
                     u++;
-                    cycleXAllPox++;
-                    elementsAdd++;
+                    plainIndex++;
+                    framedIndex++;
                 }
             }
 
-            fristFrame = false;
+            firstFrame = false;
             // 累加跳字节
-            elementsAdd++;
+            framedIndex++;
             x++;
         }
         return realData;
@@ -754,197 +754,197 @@ public final class FrameCodec {
         }
         card.sex = sex;
 
-        byte[] ehtnicByte = new byte[4];
+        byte[] ethnicBytes = new byte[4];
         for (int x = 0; x < 4; x++)
-            ehtnicByte[x] = data[x + 46];
-        String ehtnic = "";
+            ethnicBytes[x] = data[x + 46];
+        String ethnic = "";
         try {
-            ehtnic = new String(ehtnicByte, "UTF-16LE");
+            ethnic = new String(ethnicBytes, "UTF-16LE");
 
-            switch (Integer.parseInt(ehtnic)) {
+            switch (Integer.parseInt(ethnic)) {
                 case 01:
-                    ehtnic = "汉";
+                    ethnic = "汉";
                     break;
                 case 02:
-                    ehtnic = "蒙古";
+                    ethnic = "蒙古";
                     break;
                 case 03:
-                    ehtnic = "回";
+                    ethnic = "回";
                     break;
                 case 04:
-                    ehtnic = "藏";
+                    ethnic = "藏";
                     break;
                 case 05:
-                    ehtnic = "维吾尔";
+                    ethnic = "维吾尔";
                     break;
                 case 06:
-                    ehtnic = "苗";
+                    ethnic = "苗";
                     break;
                 case 07:
-                    ehtnic = "彝";
+                    ethnic = "彝";
                     break;
                 case 8:
-                    ehtnic = "壮";
+                    ethnic = "壮";
                     break;
                 case 9:
-                    ehtnic = "布依";
+                    ethnic = "布依";
                     break;
                 case 10:
-                    ehtnic = "朝鲜";
+                    ethnic = "朝鲜";
                     break;
                 case 11:
-                    ehtnic = "满";
+                    ethnic = "满";
                     break;
                 case 12:
-                    ehtnic = "侗";
+                    ethnic = "侗";
                     break;
                 case 13:
-                    ehtnic = "瑶";
+                    ethnic = "瑶";
                     break;
                 case 14:
-                    ehtnic = "白";
+                    ethnic = "白";
                     break;
                 case 15:
-                    ehtnic = "土家";
+                    ethnic = "土家";
                     break;
                 case 16:
-                    ehtnic = "哈尼";
+                    ethnic = "哈尼";
                     break;
                 case 17:
-                    ehtnic = "哈萨克";
+                    ethnic = "哈萨克";
                     break;
                 case 18:
-                    ehtnic = "傣";
+                    ethnic = "傣";
                     break;
                 case 19:
-                    ehtnic = "黎";
+                    ethnic = "黎";
                     break;
                 case 20:
-                    ehtnic = "傈僳";
+                    ethnic = "傈僳";
                     break;
                 case 21:
-                    ehtnic = "佤";
+                    ethnic = "佤";
                     break;
                 case 22:
-                    ehtnic = "畲";
+                    ethnic = "畲";
                     break;
                 case 23:
-                    ehtnic = "高山";
+                    ethnic = "高山";
                     break;
                 case 24:
-                    ehtnic = "拉祜";
+                    ethnic = "拉祜";
                     break;
                 case 25:
-                    ehtnic = "水";
+                    ethnic = "水";
                     break;
                 case 26:
-                    ehtnic = "东乡";
+                    ethnic = "东乡";
                     break;
                 case 27:
-                    ehtnic = "纳西";
+                    ethnic = "纳西";
                     break;
                 case 28:
-                    ehtnic = "景颇";
+                    ethnic = "景颇";
                     break;
                 case 29:
-                    ehtnic = "柯尔克孜";
+                    ethnic = "柯尔克孜";
                     break;
                 case 30:
-                    ehtnic = "土";
+                    ethnic = "土";
                     break;
                 case 31:
-                    ehtnic = "达斡尔";
+                    ethnic = "达斡尔";
                     break;
                 case 32:
-                    ehtnic = "仫佬";
+                    ethnic = "仫佬";
                     break;
                 case 33:
-                    ehtnic = "羌";
+                    ethnic = "羌";
                     break;
                 case 34:
-                    ehtnic = "布朗";
+                    ethnic = "布朗";
                     break;
                 case 35:
-                    ehtnic = "撒拉";
+                    ethnic = "撒拉";
                     break;
                 case 36:
-                    ehtnic = "毛南";
+                    ethnic = "毛南";
                     break;
                 case 37:
-                    ehtnic = "仡佬";
+                    ethnic = "仡佬";
                     break;
                 case 38:
-                    ehtnic = "锡伯";
+                    ethnic = "锡伯";
                     break;
                 case 39:
-                    ehtnic = "阿昌";
+                    ethnic = "阿昌";
                     break;
                 case 40:
-                    ehtnic = "普米";
+                    ethnic = "普米";
                     break;
                 case 41:
-                    ehtnic = "塔吉克";
+                    ethnic = "塔吉克";
                     break;
                 case 42:
-                    ehtnic = "怒";
+                    ethnic = "怒";
                     break;
                 case 43:
-                    ehtnic = "乌孜别克";
+                    ethnic = "乌孜别克";
                     break;
                 case 44:
-                    ehtnic = "俄罗斯";
+                    ethnic = "俄罗斯";
                     break;
                 case 45:
-                    ehtnic = "鄂温克";
+                    ethnic = "鄂温克";
                     break;
                 case 46:
-                    ehtnic = "德昂";
+                    ethnic = "德昂";
                     break;
                 case 47:
-                    ehtnic = "保安";
+                    ethnic = "保安";
                     break;
                 case 48:
-                    ehtnic = "裕固";
+                    ethnic = "裕固";
                     break;
                 case 49:
-                    ehtnic = "京";
+                    ethnic = "京";
                     break;
                 case 50:
-                    ehtnic = "塔塔尔";
+                    ethnic = "塔塔尔";
                     break;
                 case 51:
-                    ehtnic = "独龙";
+                    ethnic = "独龙";
                     break;
                 case 52:
-                    ehtnic = "鄂伦春";
+                    ethnic = "鄂伦春";
                     break;
                 case 53:
-                    ehtnic = "赫哲";
+                    ethnic = "赫哲";
                     break;
                 case 54:
-                    ehtnic = "门巴";
+                    ethnic = "门巴";
                     break;
                 case 55:
-                    ehtnic = "珞巴";
+                    ethnic = "珞巴";
                     break;
                 case 56:
-                    ehtnic = "基诺";
+                    ethnic = "基诺";
                     break;
                 case 97:
-                    ehtnic = "其他";
+                    ethnic = "其他";
                     break;
                 case 98:
-                    ehtnic = "外国血统中国籍人士";
+                    ethnic = "外国血统中国籍人士";
                     break;
                 default:
-                    ehtnic = "";
+                    ethnic = "";
                     break;
             }
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        card.ehtnic = ehtnic;
+        card.ehtnic = ethnic;
 
         byte[] birthdayBytes = new byte[16];
         for (int x = 0; x < 16; x++)
@@ -1073,53 +1073,53 @@ public final class FrameCodec {
      * 构造 22 字节命令帧：固定头 + bodyData 前 9 字节（下标 12 起）。
      */
     public static byte[] buildFrameA(byte[] bodyData) {
-        byte[] isCmdhead = new byte[22];
-        isCmdhead[0] = 0x16;
-        isCmdhead[2] = (byte) 0xAA;
-        isCmdhead[3] = (byte) 0xAA;
-        isCmdhead[4] = (byte) 0xAA;
-        isCmdhead[5] = (byte) 0x96;
-        isCmdhead[6] = 0x69;
+        byte[] frame = new byte[22];
+        frame[0] = 0x16;
+        frame[2] = (byte) 0xAA;
+        frame[3] = (byte) 0xAA;
+        frame[4] = (byte) 0xAA;
+        frame[5] = (byte) 0x96;
+        frame[6] = 0x69;
 
-        isCmdhead[8] = 0x0D;
-        isCmdhead[9] = 0x02;
-        isCmdhead[11] = (byte) 0xFF;
+        frame[8] = 0x0D;
+        frame[9] = 0x02;
+        frame[11] = (byte) 0xFF;
 
-        System.arraycopy(bodyData, 0, isCmdhead, 12, 9);
-        return isCmdhead;
+        System.arraycopy(bodyData, 0, frame, 12, 9);
+        return frame;
     }
 
     /**
      * 构造 64 字节命令帧：固定头 + bodyData 前 9 字节（下标 12 起）。
      */
     public static byte[] buildFrameB(byte[] bodyData) {
-        byte[] isCmdhead = new byte[64];
-        isCmdhead[0] = 0x16;
-        isCmdhead[2] = (byte) 0xAA;
-        isCmdhead[3] = (byte) 0xAA;
-        isCmdhead[4] = (byte) 0xAA;
-        isCmdhead[5] = (byte) 0x96;
-        isCmdhead[6] = 0x69;
+        byte[] frame = new byte[64];
+        frame[0] = 0x16;
+        frame[2] = (byte) 0xAA;
+        frame[3] = (byte) 0xAA;
+        frame[4] = (byte) 0xAA;
+        frame[5] = (byte) 0x96;
+        frame[6] = 0x69;
 
-        isCmdhead[8] = 0x0D;
-        isCmdhead[9] = 0x02;
-        isCmdhead[11] = (byte) 0xFF;
+        frame[8] = 0x0D;
+        frame[9] = 0x02;
+        frame[11] = (byte) 0xFF;
 
-        System.arraycopy(bodyData, 0, isCmdhead, 12, 9);
-        return isCmdhead;
+        System.arraycopy(bodyData, 0, frame, 12, 9);
+        return frame;
     }
 
     /**
      * 判断 byte[0..159] 里是否有任意非零字节。
      */
-    public static boolean hasNonZeroInRange(byte[] getBlock) {
-        boolean isOtherNotNull = false;
+    public static boolean hasNonZeroInRange(byte[] block) {
+        boolean nonZero = false;
         for (int index = 0; index < 160; index++) {
-            if (getBlock[index] != 0) {
-                isOtherNotNull = true;
+            if (block[index] != 0) {
+                nonZero = true;
             }
         }
-        return isOtherNotNull;
+        return nonZero;
     }
 
     /**
