@@ -24,7 +24,7 @@ public class AESUtils {
 
 	}
 
-	public native byte[] encrypt(byte[] key, byte[] iv, int jiaMode);
+	public native byte[] encrypt(byte[] key, byte[] data, int length);
 
-	public native byte[] decrypt(byte[] cipherText, byte[] keyText, int jieMode);
+	public native byte[] decrypt(byte[] key, byte[] cipherText, int length);
 }

@@ -22,6 +22,6 @@ public  class RSAUtils {
 	}
 	
 	public  native byte[] genKeyPair();
-	public  native byte[] decryptByPrivateKey(byte[] cipherText,int jieMode);
+	public  native byte[] decryptByPrivateKey(byte[] cipherText,int length);
 	
 }
