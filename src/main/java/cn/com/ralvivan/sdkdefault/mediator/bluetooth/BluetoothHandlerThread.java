@@ -18,6 +18,7 @@ import cn.com.ralvivan.sdkdefault.callback.DataCallback;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.connection.DeviceConnection;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import com.ralvivan.encryptjni.AESUtils;
 import com.ralvivan.encryptjni.RSAUtils;
@@ -79,7 +80,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	synchronized void sendCloseDialog(boolean isCardRemoved) {
 		orderTimes += 2;
 		Message msg = new Message();
-		msg.what = 0x1312d02;
+		msg.what = ConsantHelper.READ_CARD_PROGRESS;
 		// orderTimes is reported doubled, so the value sent caps at about 100. Past that,
 		// orderTimes drops to 0x30, so the next value sent is 96.
 		if (orderTimes << 1 > 100) {
@@ -235,7 +236,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 				Log.i("result", "" + result);
 				if (result > 0) {
 					Message msg = new Message();
-					msg.what = 40000004;
+					msg.what = ConsantHelper.READ_PHOTO_SUCESS;
 					msg.obj = FrameCodec.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
 					handler.sendMessage(msg);
 				}
@@ -262,7 +263,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 				byte[] emptyPhoto = new byte[1024];
 				Arrays.fill(emptyPhoto, (byte) 0);
 				Message msg = new Message();
-				msg.what = 40000004;
+				msg.what = ConsantHelper.READ_PHOTO_SUCESS;
 				msg.obj = emptyPhoto;
 				if (handler != null) {
 					handler.sendMessage(msg);
@@ -535,11 +536,11 @@ public final class BluetoothHandlerThread extends HandlerThread {
 				// JSON is returned in both cases.
 				if (cardJson == null || cardJson.length() < 2) {
 					if (uiHandler != null) {
-						this.uiHandler.sendEmptyMessage(90000009);
+						this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 					}
 				} else {
 					if (uiHandler != null) {
-						this.uiHandler.sendEmptyMessage(30000003);
+						this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
 					}
 				}
 				return cardJson;

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -45,7 +46,7 @@ final class CardEventHandler
         break;
       }
       if (owner.callbackHandler != null) {
-        owner.callbackHandler.sendEmptyMessage(90000009);
+        owner.callbackHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
       }
       owner.cachedCard.reset();
       owner.busy = false;
@@ -68,7 +69,7 @@ final class CardEventHandler
         break;
       }
       if (owner.callbackHandler != null) {
-        owner.callbackHandler.sendEmptyMessage(90000009);
+        owner.callbackHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
       }
       owner.cachedCard.reset();
       owner.busy = false;
@@ -76,13 +77,13 @@ final class CardEventHandler
       owner.iStateRet = 1;
       DeviceSession.setConnectState(owner, false);
       break;
-    case 10000001: 
+    case ConsantHelper.READ_CARD_START: 
       if (owner.callbackHandler != null) {
-        owner.callbackHandler.sendEmptyMessage(10000001);
+        owner.callbackHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
       }
       owner.setStatus(NFCardReader.READER_STATUS.READ_START);
       break;
-    case 20000002: 
+    case ConsantHelper.READ_CARD_PROGRESS: 
     {
       Message progressMessage = new Message();
       progressMessage.what = message.what;
@@ -92,7 +93,7 @@ final class CardEventHandler
       }
       break;
     }
-    case 30000003: 
+    case ConsantHelper.READ_CARD_SUCCESS: 
     {
       new IdentityCard();
       // The preceding new IdentityCard() is discarded; message.obj must already be an
@@ -148,7 +149,7 @@ final class CardEventHandler
       System.gc();
       break;
     }
-    case 40000004: 
+    case ConsantHelper.READ_PHOTO_SUCESS: 
     {
       byte[] avatar = (byte[])message.obj;
       // The avatar is the last step, so it alone marks the read successful with result code 0.
@@ -157,14 +158,14 @@ final class CardEventHandler
       owner.success = true;
       owner.iStateRet = 0;
       Message avatarMessage = new Message();
-      avatarMessage.what = 40000004;
+      avatarMessage.what = ConsantHelper.READ_PHOTO_SUCESS;
       avatarMessage.obj = ((byte[])message.obj);
       if (owner.callbackHandler != null) {
         owner.callbackHandler.sendMessage(avatarMessage);
       }
       break;
     }
-    case 90000001: 
+    case ConsantHelper.SERVER_CANNOT_CONNECT: 
       DeviceSession.resetOrderTimes(owner, 1);
       DeviceSession.retryCount = DeviceSession.retryCount - 1;
       owner.closeConnection();
@@ -177,7 +178,7 @@ final class CardEventHandler
         break;
       }
       if (owner.callbackHandler != null) {
-        owner.callbackHandler.sendEmptyMessage(90000001);
+        owner.callbackHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
       }
       owner.cachedCard.reset();
       owner.busy = false;

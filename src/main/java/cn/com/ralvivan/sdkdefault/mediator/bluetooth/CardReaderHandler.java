@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,7 +63,7 @@ final class CardReaderHandler extends Handler
 			this.reader.state = 2;
 			this.reader.finishBluetooth();
 			if (this.reader.uiHandler != null)
-				this.reader.uiHandler.sendEmptyMessage(90000009);
+				this.reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 			this.reader.connectNotified = false;
 			return;
 		// SAM_ERROR：重试或放弃
@@ -87,13 +88,13 @@ final class CardReaderHandler extends Handler
 				this.reader.state = 1;
 				// As in the other cases, this send is skipped when no uiHandler is set.
 				if (this.reader.uiHandler != null)
-					this.reader.uiHandler.sendEmptyMessage(90000009);
+					this.reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 			}
 			this.reader.connectNotified = false;
 
 			return;
 		// SERVER_CANNOT_CONNECT：重试或放弃
-		case 90000001:
+		case ConsantHelper.SERVER_CANNOT_CONNECT:
 			Long dateCon = System.nanoTime();
 			SystemClock.sleep(1000);
 			this.reader.ready = false;
@@ -112,16 +113,16 @@ final class CardReaderHandler extends Handler
 				this.reader.finished = false;
 				this.reader.state = -1;
 				if (this.reader.uiHandler != null)
-					this.reader.uiHandler.sendEmptyMessage(90000001);
+					this.reader.uiHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
 			}
 			this.reader.connectNotified = false;
 
 			return;
-		case 10000001:
+		case ConsantHelper.READ_CARD_START:
 			if (this.reader.uiHandler != null)
-				this.reader.uiHandler.sendEmptyMessage(10000001);
+				this.reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
 			return;
-		case 20000002:
+		case ConsantHelper.READ_CARD_PROGRESS:
 			Message msg = new Message();
 			msg.what = message.what;
 			// Unboxes the payload, so it must be a non-null Integer or this throws; the new
@@ -131,7 +132,7 @@ final class CardReaderHandler extends Handler
 				this.reader.uiHandler.sendMessage(msg);
 			return;
 
-		case 30000003:
+		case ConsantHelper.READ_CARD_SUCCESS:
 
 			IdentityCard identityCard = new IdentityCard();
 
@@ -191,14 +192,14 @@ final class CardReaderHandler extends Handler
 			this.reader.connectNotified = false;
 
 			return;
-		case 40000004:
+		case ConsantHelper.READ_PHOTO_SUCESS:
 			// The avatar is the last step, so only here is the read marked finished with state 0.
 			this.reader.finished = true;
 			this.reader.state = 0;
 			byte[] avatar = (byte[]) message.obj;
 			this.reader.identityCard.avatar = avatar;
 			Message msgAvatar = new Message();
-			msgAvatar.what = 40000004;
+			msgAvatar.what = ConsantHelper.READ_PHOTO_SUCESS;
 			msgAvatar.obj = message.obj;
 			if (this.reader.uiHandler != null)
 				this.reader.uiHandler.sendMessage(msgAvatar);

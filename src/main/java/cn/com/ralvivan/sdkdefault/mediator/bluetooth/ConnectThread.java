@@ -3,6 +3,7 @@ package cn.com.ralvivan.sdkdefault.mediator.bluetooth;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.connection.DeviceConnection;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 /**
  * Connects to the server off the loop thread and sends the RSA public key. Every failure path
@@ -26,7 +27,7 @@ final class ConnectThread extends Thread {
 				SenterLog.log("SENTER.DEVICE_LOG", "return nnnn");
 				if(owner.bluetoothConnection!=null){
 				owner.status = owner.bluetoothConnection.write(FrameCodec.identityRequest);}
-				owner.handler.sendEmptyMessage(90000001);
+				owner.handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
 				return;
 			}
 			owner.client.setCallback(owner.callback);
@@ -47,20 +48,20 @@ final class ConnectThread extends Thread {
 			if (owner.client.send(owner.connectPacket)) {
 				if(owner.bluetoothConnection!=null){
 					owner.status = owner.bluetoothConnection.write(FrameCodec.identityRequest);}
-				owner.handler.sendEmptyMessage(90000001);
+				owner.handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
 				return;
 			}
 			SenterLog.log("SENTER.DEVICE_LOG", "服务器连接成功！" + owner.host + ":"
 					+ owner.port);
 			if (!owner.connectNotified && owner.uiHandler != null) {
-				owner.uiHandler.sendEmptyMessage(10000001);
+				owner.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
 			}
 		} catch (Exception e) {
 			SenterLog.log("SENTER.DEVICE_LOG", "服务器连接失败: " + owner.host + ":"
 					+ owner.port);
 			if(owner.bluetoothConnection!=null){
 			owner.status = owner.bluetoothConnection.write(FrameCodec.identityRequest);}
-			owner.handler.sendEmptyMessage(90000001);
+			owner.handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
 		}
 	}
 }

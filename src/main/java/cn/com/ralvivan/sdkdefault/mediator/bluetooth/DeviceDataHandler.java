@@ -8,6 +8,7 @@ import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.callback.DataCallback;
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import java.util.Arrays;
 
@@ -52,7 +53,7 @@ class DeviceDataHandler implements DataCallback {
 
             byte[] payload = Arrays.copyOfRange(inputData, 6, inputData.length);
             Message message = new Message();
-            message.what = 40000004;
+            message.what = ConsantHelper.READ_PHOTO_SUCESS;
             message.obj = payload;
             handler.sendMessage(message);
 
@@ -132,7 +133,7 @@ class DeviceDataHandler implements DataCallback {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
                     }
-                    handler.sendEmptyMessage(90000001);
+                    handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
             }
@@ -303,7 +304,7 @@ class DeviceDataHandler implements DataCallback {
                 if (mediator.client.send(encryptedData)) {
                     mediator.status = mediator.bluetoothConnection
                             .write(FrameCodec.identityRequest);
-                    handler.sendEmptyMessage(90000001);
+                    handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
             }
@@ -374,7 +375,7 @@ class DeviceDataHandler implements DataCallback {
 
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
-                        handler.sendEmptyMessage(90000001);
+                        handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
 
@@ -413,7 +414,7 @@ class DeviceDataHandler implements DataCallback {
                                 mediator.status = mediator.bluetoothConnection
                                         .write(FrameCodec.identityRequest);
                             }
-                            handler.sendEmptyMessage(90000001);
+                            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     }
@@ -486,7 +487,7 @@ class DeviceDataHandler implements DataCallback {
 
                                 mediator.status = mediator.bluetoothConnection
                                         .write(FrameCodec.identityRequest);
-                                handler.sendEmptyMessage(90000001);
+                                handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                                 return;
                             }
                         } catch (Exception e) {
@@ -514,7 +515,7 @@ class DeviceDataHandler implements DataCallback {
 
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
-                        handler.sendEmptyMessage(90000001);
+                        handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
 
@@ -545,7 +546,7 @@ class DeviceDataHandler implements DataCallback {
                             mediator.status = mediator.bluetoothConnection
                                     .write(FrameCodec.identityRequest);
                         }
-                        handler.sendEmptyMessage(90000001);
+                        handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
 
@@ -570,7 +571,7 @@ class DeviceDataHandler implements DataCallback {
                         byte[] payload = FrameCodec.wrapEncrypted("3008", dcr2, mediator.aesKey,
                                 mediator.aesUtils);
                         if (mediator.client.send(payload)) {
-                            handler.sendEmptyMessage(90000001);
+                            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
 
@@ -582,7 +583,7 @@ class DeviceDataHandler implements DataCallback {
                         if (mediator.client == null) {
                             mediator.status = mediator.bluetoothConnection
                                     .write(FrameCodec.identityRequest);
-                            handler.sendEmptyMessage(90000001);
+                            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
 
@@ -590,7 +591,7 @@ class DeviceDataHandler implements DataCallback {
 
                             mediator.status = mediator.bluetoothConnection
                                     .write(FrameCodec.identityRequest);
-                            handler.sendEmptyMessage(90000001);
+                            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     }
@@ -620,14 +621,14 @@ class DeviceDataHandler implements DataCallback {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
                     }
-                    handler.sendEmptyMessage(90000001);
+                    handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
             }
 
             else if (decryptedData[2] == 3 && decryptedData[3] == 32 && decryptedData[8] == 0) {
 
-                handler.sendEmptyMessage(90000008);
+                handler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
                 if (mediator.bluetoothConnection != null) {
                     mediator.status = mediator.bluetoothConnection
                             .write(FrameCodec.identityRequest);
@@ -686,7 +687,7 @@ class DeviceDataHandler implements DataCallback {
                     wlt_buf);
 
             Message message = new Message();
-            message.what = 30000003;
+            message.what = ConsantHelper.READ_CARD_SUCCESS;
             message.obj = identityCard;
             handler.sendMessage(message);
 

@@ -26,6 +26,7 @@ import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.connection.DeviceConnection;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
 import cn.com.ralvivan.sdkdefault.helper.LogUncaughtHandler;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import com.ralvivan.encryptjni.AESUtils;
 import com.ralvivan.encryptjni.RSAUtils;
@@ -75,7 +76,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
     private synchronized void order_status_cb(boolean izero) {
         order_times = order_times + 2;
         Message statusMsg = new Message();
-        statusMsg.what = 20000002;
+        statusMsg.what = ConsantHelper.READ_CARD_PROGRESS;
         if (order_times << 1 > 100) {
             order_times = 0x30;
             SenterLog.log("SENTER.DEVICE_LOG", String.format(">100 order_times= %d", order_times));
@@ -169,7 +170,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
         this.deviceId = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         startConnectThread();
         Message msg = new Message();
-        msg.what = 20000002;
+        msg.what = ConsantHelper.READ_CARD_PROGRESS;
         msg.obj = 0;
         messageHandler.sendMessage(msg);
         return waitForResult();
@@ -200,7 +201,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             if(FrameCodec.isSuccessHeader(data)){
                 byte[] res = Arrays.copyOfRange(data, 6, data.length);
                 Message message = new Message();
-                message.what = 40000004;
+                message.what = ConsantHelper.READ_PHOTO_SUCESS;
                 message.obj = res;
                 messageHandler.sendMessage(message);
                 return;
@@ -336,7 +337,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 SenterLog.log("SENTER.DEVICE_LOG", "发送读文件40:" + ByteUtils.toHex(retData));
                 byte[] secBuffer = FrameCodec.wrapEncryptedLogged("1000", retData, sam, aesUtils);
                 if (this.connection.send(secBuffer)) {
-                    messageHandler.sendEmptyMessage(90000001);
+                    messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
             } else if (deData[2] == 2 && deData[3] == 0x10) {
@@ -357,7 +358,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     }
                     byte[] retByte = FrameCodec.packMultiFrame("1001", responseData02, sam, aesUtils);
                     if (this.connection.send(retByte)) {
-                        messageHandler.sendEmptyMessage(90000001);
+                        messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } else if (deData[11] == 0 && deData[12] == (byte) 0x84) {
@@ -375,7 +376,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     }
                     byte[] retByte = FrameCodec.packMultiFrame("1001", responseData04, sam, aesUtils);
                     if (this.connection.send(retByte)) {
-                        messageHandler.sendEmptyMessage(90000001);
+                        messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } else if (deData[11] == 0 && deData[12] == (byte) (0x82)) {
@@ -403,7 +404,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
 
                             byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3002", this.cachedCard.getFileData(0), this.sam, this.aesUtils);
                             if (this.connection.send(secBuffer)) {
-                                messageHandler.sendEmptyMessage(90000001);
+                                messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                                 return;
                             }
                         } catch (Exception e) {
@@ -416,7 +417,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 try {
                     byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3004", this.cachedCard.getFileData(1), this.sam, this.aesUtils);
                     if (this.connection.send(secBuffer)) {
-                        messageHandler.sendEmptyMessage(90000001);
+                        messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } catch (Exception e) {
@@ -427,7 +428,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 try {
                     byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3006", this.cachedCard.getFileData(2), this.sam, this.aesUtils);
                     if (this.connection.send(secBuffer)) {
-                        messageHandler.sendEmptyMessage(90000001);
+                        messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } catch (Exception e) {
@@ -442,7 +443,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3008", zhiwen, this.sam, this.aesUtils);
 
                         if (this.connection.send(secBuffer)) {
-                            messageHandler.sendEmptyMessage(90000001);
+                            messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     } else {
@@ -451,7 +452,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
 
                         this.sSendBufferRet = FrameCodec.encryptFrame(this.aesUtils, this.sam, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
                         if (this.connection.send(this.sSendBufferRet)) {
-                            messageHandler.sendEmptyMessage(90000001);
+                            messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     }
@@ -465,7 +466,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
 
                 this.sSendBufferRet = FrameCodec.encryptFrame(this.aesUtils, this.sam, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
                 if (this.connection.send(this.sSendBufferRet)) {
-                    messageHandler.sendEmptyMessage(90000001);
+                    messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
             } else if (deData[2] == 3 && deData[3] == 0x20 && deData[8] == 0) {
@@ -486,7 +487,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] successData = FrameCodec.extractData(deData);
                 byte[] mCardData = FrameCodec.unpackMultiFrame(successData);
                 if (mCardData == null || mCardData.length < 19) {
-                    messageHandler.sendEmptyMessage(90000001);
+                    messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
                 int nameStart = ((mCardData[10]) << 8) + (mCardData[11]);
@@ -494,7 +495,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 mCard.DN = ByteUtils.bytesToHexSpaced(this.dn);
                 mCard.SAMID = samId;
                 Message cardMsg = new Message();
-                cardMsg.what = 30000003;
+                cardMsg.what = ConsantHelper.READ_CARD_SUCCESS;
                 cardMsg.obj = mCard;
                 messageHandler.sendMessage(cardMsg);
                 this.closeConnection();
@@ -507,7 +508,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     byte[] blankImg = new byte[1024];
                     Arrays.fill(blankImg, (byte) 0);
                     Message faceMsg = new Message();
-                    faceMsg.what = 40000004;
+                    faceMsg.what = ConsantHelper.READ_PHOTO_SUCESS;
                     faceMsg.obj = blankImg;
                     if (messageHandler != null) {
                         messageHandler.sendMessage(faceMsg);
@@ -543,7 +544,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         Log.i("result", re + "");
                         if (re > 0) {
                             Message headMsg = new Message();
-                            headMsg.what = 40000004;
+                            headMsg.what = ConsantHelper.READ_PHOTO_SUCESS;
                             headMsg.obj = FrameCodec.bitmapToBytes(BitmapFactory.decodeFile(inPath));
                             messageHandler.sendMessage(headMsg);
                         }
@@ -575,7 +576,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         byte[] img = new byte[1024];
                         Arrays.fill(img, (byte) 0);
                         Message faceMsg = new Message();
-                        faceMsg.what = 40000004;
+                        faceMsg.what = ConsantHelper.READ_PHOTO_SUCESS;
                         faceMsg.obj = img;
                         if (messageHandler != null) {
                             messageHandler.sendMessage(faceMsg);
@@ -711,12 +712,12 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 this.cardJSON = cardMsg.toString();
                 if (this.cardJSON != null && this.cardJSON.length() >= 2) {
                     if (callbackHandler != null) {
-                        callbackHandler.sendEmptyMessage(30000003);
+                        callbackHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
                     }
                     return this.cardJSON;
                 } else {
                     if (callbackHandler != null) {
-                        callbackHandler.sendEmptyMessage(90000009);
+                        callbackHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                     }
                 }
             } catch (JSONException e) {

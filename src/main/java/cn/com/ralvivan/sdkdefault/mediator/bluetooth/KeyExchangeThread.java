@@ -2,6 +2,7 @@ package cn.com.ralvivan.sdkdefault.mediator.bluetooth;
 
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.connection.DeviceConnection;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 /**
  * 密钥交换线程
@@ -26,7 +27,7 @@ final class KeyExchangeThread extends Thread {
             owner.tcpClient = new DeviceConnection();
             final boolean isConnected = owner.tcpClient.connect(owner.host, owner.port);
             if (!isConnected) {
-                NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 return;
             }
             // Replies go to the shared ResponseHandler, which handles the key exchange and the
@@ -46,17 +47,17 @@ final class KeyExchangeThread extends Thread {
             final boolean sendFailed = owner.tcpClient.send(owner.handshakePacket);
             // send returns true on failure, so this triggers the retry path.
             if (sendFailed) {
-                NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             } else {
                 SenterLog.log("SENTER.DEVICE_LOG", "服务器连接成功！" + owner.host + ":" + owner.port);
                 // During a retry the start notice is not sent again, so the client sees it only
                 // once per read.
                 if (!owner.retrying)
-                    NfcDevice.messageHandler.sendEmptyMessage(10000001);
+                    NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
             }
         } catch (final Exception e) {
             SenterLog.log("SENTER.DEVICE_LOG", "服务器连接失败: " + owner.host + ":" + owner.port);
-            NfcDevice.messageHandler.sendEmptyMessage(90000001);
+            NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
         }
     }
 

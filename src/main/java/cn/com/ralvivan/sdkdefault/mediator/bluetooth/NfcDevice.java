@@ -22,6 +22,7 @@ import cn.com.ralvivan.sdkdefault.callback.DataCallback;
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.connection.DeviceConnection;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import com.ralvivan.encryptjni.AESUtils;
 import com.ralvivan.encryptjni.RSAUtils;
@@ -132,7 +133,7 @@ public final class NfcDevice extends HandlerThread {
 
         final Message msg = new Message();
 
-        msg.what = 20000002;
+        msg.what = ConsantHelper.READ_CARD_PROGRESS;
         // Once the doubled value would pass 100, progress drops back to 48, so the reported value
         // stays at or below 100 and cycles between 96 and 100 on later calls.
         if ((orderTimes << 1) > 100) {
@@ -184,7 +185,7 @@ public final class NfcDevice extends HandlerThread {
                 // through this path.
                 if (result > 0) {
                     Message message = new Message();
-                    message.what = 40000004;
+                    message.what = ConsantHelper.READ_PHOTO_SUCESS;
                     message.obj = FrameCodec.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
                     messageHandler.sendMessage(message);
                 }
@@ -213,7 +214,7 @@ public final class NfcDevice extends HandlerThread {
                 byte[] blankPhoto = new byte[1024];
                 Arrays.fill(blankPhoto, (byte) 0);
                 Message message = new Message();
-                message.what = 40000004;
+                message.what = ConsantHelper.READ_PHOTO_SUCESS;
                 message.obj = blankPhoto;
                 if (messageHandler != null) {
                     messageHandler.sendMessage(message);
@@ -568,9 +569,9 @@ public final class NfcDevice extends HandlerThread {
                 jsonCard.put("authority", cardInfo.authority);
                 jsonResult = jsonCard.toString();
                 if (jsonResult != null && jsonResult.length() >= 2) {
-                    if (clientHandler != null) clientHandler.sendEmptyMessage(30000003);
+                    if (clientHandler != null) clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
                 } else {
-                    if (clientHandler != null) clientHandler.sendEmptyMessage(90000009);
+                    if (clientHandler != null) clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                 }
                 result = jsonResult;
             } catch (final JSONException e) {

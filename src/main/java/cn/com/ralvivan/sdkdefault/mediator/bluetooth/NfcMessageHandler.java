@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import cn.com.ralvivan.mediator.OTGCardReader$READER_STATUS;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -27,11 +28,11 @@ final class NfcMessageHandler extends Handler {
         switch (msg.what) {
             // Forwards the connection-ready notice to the client; the USB status callback does
             // nothing.
-            case 10000001:
-                if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(10000001);
+            case ConsantHelper.READ_CARD_START:
+                if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                 owner.onStatusChanged(OTGCardReader$READER_STATUS.READ_START);
                 break;
-            case 20000002:
+            case ConsantHelper.READ_CARD_PROGRESS:
                 final Message message = new Message();
                 message.what = msg.what;
                 // The progress value must be an Integer, or this cast throws on the handler
@@ -43,7 +44,7 @@ final class NfcMessageHandler extends Handler {
                 break;
             // Connection failure: each attempt uses one shared retry count, so three retries
             // follow the first try before giving up.
-            case 90000001:
+            case ConsantHelper.SERVER_CANNOT_CONNECT:
                 owner.reading = false;
                 SenterLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + NfcDevice.retryCount);
                 // This sleep blocks the handler thread, which delays every other queued message by
@@ -61,13 +62,13 @@ final class NfcMessageHandler extends Handler {
                     owner.readFinished = false;
                     owner.stateCode = -1;
                     if (owner.clientHandler != null)
-                        owner.clientHandler.sendEmptyMessage(90000001);
+                        owner.clientHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     owner.usbReader.close();
                     owner.usbReader.release();
                     owner.retrying = false;
                 }
                 break;
-            case 30000003:
+            case ConsantHelper.READ_CARD_SUCCESS:
                 // The result of this line is unused; the card comes from msg.obj, which must hold
                 // an IdentityCard.
                 new IdentityCard();
@@ -119,7 +120,7 @@ final class NfcMessageHandler extends Handler {
                 owner.retrying = false;
                 System.gc();
                 break;
-            case 40000004:
+            case ConsantHelper.READ_PHOTO_SUCESS:
                 // Only the photo message completes a read; it sets state 0 so the waiting loop
                 // builds the JSON.
                 owner.readFinished = true;
@@ -127,7 +128,7 @@ final class NfcMessageHandler extends Handler {
                 final byte[] photo = (byte[]) msg.obj;
                 owner.cardInfo.avatar = photo;
                 final Message message1 = new Message();
-                message1.what = 40000004;
+                message1.what = ConsantHelper.READ_PHOTO_SUCESS;
                 message1.obj = msg.obj;
                 if (owner.clientHandler != null) {
                     owner.clientHandler.sendMessage(message1);
@@ -149,7 +150,7 @@ final class NfcMessageHandler extends Handler {
                 } else {
                     owner.readFinished = false;
                     owner.stateCode = 2;
-                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(90000009);
+                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                     owner.usbReader.close();
                     owner.usbReader.release();
                     owner.retrying = false;
@@ -170,7 +171,7 @@ final class NfcMessageHandler extends Handler {
                 } else {
                     owner.readFinished = false;
                     owner.stateCode = 1;
-                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(90000009);
+                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                     owner.usbReader.close();
                     owner.usbReader.release();
                     owner.retrying = false;

@@ -7,6 +7,7 @@ import cn.com.ralvivan.sdkdefault.callback.DataCallback;
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.connection.ConnectionState;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import java.util.Arrays;
 
@@ -36,7 +37,7 @@ final class ResponseHandler implements DataCallback {
         if (FrameCodec.isSuccessHeader(data)) {
             byte[] bs = Arrays.copyOfRange(data, 0 + 6, data.length);
             Message msg = new Message();
-            msg.what = 40000004;
+            msg.what = ConsantHelper.READ_PHOTO_SUCESS;
             msg.obj = bs;
             NfcDevice.messageHandler.sendMessage(msg);
         } else if (data[1 + 1] == (byte) 0x01 && data[2 + 1] == (byte) 0x20) {
@@ -74,7 +75,7 @@ final class ResponseHandler implements DataCallback {
             }
             if (owner.tcpClient.send(owner.cmdPacket)) {
                 SenterLog.log("SENTER.DEVICE_LOG", "otg send ccid error1");
-                NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             }
             return;
         } else {
@@ -115,7 +116,7 @@ final class ResponseHandler implements DataCallback {
                     SenterLog.log("SENTER.DEVICE_LOG", "发送读文件40:" + ByteUtils.toHex(readtext));
                     byte[] obb = FrameCodec.wrapEncrypted("1000", readtext, owner.aesKey, owner.aesUtils);
                     if (owner.tcpClient.send(obb)) {
-                        NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                        NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } else {
@@ -155,7 +156,7 @@ final class ResponseHandler implements DataCallback {
                     }
                     if (b) {
                         SenterLog.log("SENTER.DEVICE_LOG", "发送网络数据:失败");
-                        NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                        NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } else if (pktBBB2[0x0B] == (byte) 0x00 && pktBBB2[0x0C] == (byte) 0x84) {
@@ -171,7 +172,7 @@ final class ResponseHandler implements DataCallback {
 
                         if (owner.tcpClient.send(text1)) {
                             SenterLog.log("SENTER.DEVICE_LOG", "发送网络数据:失败");
-                            NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                            NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     }
@@ -207,7 +208,7 @@ final class ResponseHandler implements DataCallback {
                         try {
                             byte[] text01 = FrameCodec.wrapEncrypted("3002", owner.usbReader.readFile(0), owner.aesKey, owner.aesUtils);
                             if (owner.tcpClient.send(text01)) {
-                                NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                                NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                                 return;
                             }
                         } catch (Exception e) {
@@ -220,7 +221,7 @@ final class ResponseHandler implements DataCallback {
                 try {
                     byte[] text2 = FrameCodec.wrapEncrypted("3004", owner.usbReader.readFile(1), owner.aesKey, owner.aesUtils);
                     if (owner.tcpClient.send(text2)) {
-                        NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                        NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } catch (Exception e) {
@@ -231,7 +232,7 @@ final class ResponseHandler implements DataCallback {
                 try {
                     byte[] text3 = FrameCodec.wrapEncrypted("3006", owner.usbReader.readFile(2), owner.aesKey, owner.aesUtils);
                     if (owner.tcpClient.send(text3)) {
-                        NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                        NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } catch (Exception e) {
@@ -244,7 +245,7 @@ final class ResponseHandler implements DataCallback {
                     if (FrameCodec.hasNonZeroInRange(module_idcard)) {
                         byte[] text4 = FrameCodec.wrapEncrypted("3008", module_idcard, owner.aesKey, owner.aesUtils);
                         if (owner.tcpClient.send(text4)) {
-                            NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                            NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     } else {
@@ -257,7 +258,7 @@ final class ResponseHandler implements DataCallback {
                             SenterLog.log("SENTER.DEVICE_LOG", " socket == null");
                         }
                         if (owner.tcpClient.send(owner.recvBuffer)) {
-                            NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                            NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     }
@@ -273,12 +274,12 @@ final class ResponseHandler implements DataCallback {
                         FrameCodec.ackHeader, FrameCodec.readInfoFrame);
 
                 if (owner.tcpClient.send(owner.recvBuffer)) {
-                    NfcDevice.messageHandler.sendEmptyMessage(90000001);
+                    NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
             } else if (pktBBB2[2] == (byte) 0x03 && pktBBB2[3] == (byte) 0x20 && pktBBB2[8] == (byte) 0x00) {
                 SenterLog.log("SENTER.DEVICE_LOG", "非法sam:");
-                NfcDevice.messageHandler.sendEmptyMessage(90000008);
+                NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
                 return;
             } else if (pktBBB2[2] == (byte) 0x05 && pktBBB2[3] == (byte) 0x10) {
                 owner.decodedText = FrameCodec.extractString(pktBBB2);
@@ -296,7 +297,7 @@ final class ResponseHandler implements DataCallback {
             card.DN = ByteUtils.bytesToHexSpaced(owner.sessionIv);
             card.SAMID = owner.decodedText;
             Message msg = new Message();
-            msg.what = 30000003;
+            msg.what = ConsantHelper.READ_CARD_SUCCESS;
 
             msg.obj = card;
 

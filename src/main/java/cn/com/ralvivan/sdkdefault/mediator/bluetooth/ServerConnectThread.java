@@ -2,6 +2,7 @@ package cn.com.ralvivan.sdkdefault.mediator.bluetooth;
 
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.connection.DeviceConnection;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 /**
  * 服务器连接线程
@@ -27,7 +28,7 @@ final class ServerConnectThread extends Thread {
             boolean isConnected = owner.connection.connect(owner.host, owner.port);
             if (!isConnected) {
                 SenterLog.log("SENTER.STAGE_LOG", "connectTcpDevice SERVER_CANNOT_CONNECT！");
-                DeviceSession.messageHandler.sendEmptyMessage(90000001);
+                DeviceSession.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 return;
             }
             // The callback is set only after a successful connect, so no reply can arrive before
@@ -50,17 +51,17 @@ final class ServerConnectThread extends Thread {
             // send returns true on failure, so this branch is the error path.
             if (sendFailed) {
                 SenterLog.log("SENTER.STAGE_LOG", "send rsa error！");
-                DeviceSession.messageHandler.sendEmptyMessage(90000001);
+                DeviceSession.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             } else {
                 SenterLog.log("SENTER.STAGE_LOG", "服务器连接成功！");
                 // When the session is cancelled, the start message is withheld but the connection
                 // stays open.
                 if (!owner.busy)
-                    DeviceSession.messageHandler.sendEmptyMessage(10000001);
+                    DeviceSession.messageHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
             }
         } catch (Exception e) {
             SenterLog.log("SENTER.DEVICE_LOG", "服务器连接失败: " + owner.host + ":" + owner.port);
-            DeviceSession.messageHandler.sendEmptyMessage(90000001);
+            DeviceSession.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
         }
     }
 
