@@ -16,11 +16,11 @@ import java.io.IOException;
  * Keeps the NfcB tag from the latest intent; each transceive opens and closes its own connection.
  */
 public class BaseCardReader  {
-	private NfcB nafcTag = null;
+	private NfcB nfcTag = null;
 
 	public final void setIntent(Intent intent) {
 		// NfcB.get returns null for a tag without NfcB, and isConnected() then reports false.
-		nafcTag = (NfcB) NfcB.get((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+		nfcTag = (NfcB) NfcB.get((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		Parcelable[] msgs = intent
 				.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 		if (msgs != null) {
@@ -38,29 +38,29 @@ public class BaseCardReader  {
 	}
 
 	public final boolean isConnected() {
-		return nafcTag == null ? false : true;
+		return nfcTag == null ? false : true;
 	}
 
-	public final byte[] sendCommand(byte[] bArray) {
+	public final byte[] sendCommand(byte[] command) {
 
 		byte[] response = null;
-		SenterLog.log("SENTER.NFC_CARD_LOG", "写卡：" + ByteUtils.toHex(bArray));
+		SenterLog.log("SENTER.NFC_CARD_LOG", "写卡：" + ByteUtils.toHex(command));
 
 		// Returns null when there is no tag, when the connection fails, or on any exception.
-		if (nafcTag != null) {
+		if (nfcTag != null) {
 			try {
-				nafcTag.connect();
-				if (nafcTag.isConnected()) {
-					response = nafcTag.transceive(bArray);
+				nfcTag.connect();
+				if (nfcTag.isConnected()) {
+					response = nfcTag.transceive(command);
 					// Resends the same command until a reply of at least two bytes arrives; only
 					// an exception ends it otherwise.
 					while (response.length < 2) {
 						SenterLog.log("SENTER.NFC_CARD_LOG", "nfc try write");
-						response = nafcTag.transceive(bArray);
+						response = nfcTag.transceive(command);
 					}
 				}
 
-				nafcTag.close();
+				nfcTag.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -70,8 +70,8 @@ public class BaseCardReader  {
 
 	public final synchronized void reset() {
 		try {
-			if (nafcTag != null) {
-				nafcTag.close();
+			if (nfcTag != null) {
+				nfcTag.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -56,8 +56,8 @@ public class BaseUsbCardReader {
 		return false;
 	}
 
-	private synchronized int bulkRead(byte[] datas) {
-		return connection.bulkTransfer(epBulkRead, datas, datas.length, 3000);
+	private synchronized int bulkRead(byte[] buffer) {
+		return connection.bulkTransfer(epBulkRead, buffer, buffer.length, 3000);
 	}
 
 	public final String getSerialNumber() {
@@ -73,16 +73,16 @@ public class BaseUsbCardReader {
 		byte[] data = new byte[64];
 		if (bytes.length < 64) {
 
-			byte[] tmpArrays = new byte[64];
+			byte[] padded = new byte[64];
 
-			Arrays.fill(tmpArrays, (byte) 0);
+			Arrays.fill(padded, (byte) 0);
 
 			for (int index = 0; index < bytes.length; index++) {
 
-				tmpArrays[index] = bytes[index];
+				padded[index] = bytes[index];
 			}
 
-			bytes = tmpArrays;
+			bytes = padded;
 		}
 
 		Long timeStart = System.nanoTime();
@@ -108,11 +108,11 @@ public class BaseUsbCardReader {
 		} else {
 
 			// When the first seven bytes match this pattern, nothing is read and null is returned.
-			byte[] monitor = Arrays.copyOfRange(bytes, 0, 7);
-			byte[] reboot = new byte[] { (byte) 0x40, 0x00, (byte) 0xAA,
+			byte[] commandPrefix = Arrays.copyOfRange(bytes, 0, 7);
+			byte[] resetCommand = new byte[] { (byte) 0x40, 0x00, (byte) 0xAA,
 					(byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69 };
 
-			if (Arrays.equals(monitor, reboot)) {
+			if (Arrays.equals(commandPrefix, resetCommand)) {
 
 				SenterLog.log("SENTER.DEVICE_LOG", "读卡成功，复位机器，不读了");
 
@@ -147,25 +147,25 @@ public class BaseUsbCardReader {
 			}
 			// The first two bytes, little-endian, give the total length. {0xC8, 0x00} is 200,
 			// leaving 136 bytes, so three more 64-byte reads (136, 72, 8) make 256 bytes.
-			int tmpDataLen=ByteUtils.readShortLe(new byte[]{data[0],data[1]});
+			int totalLength=ByteUtils.readShortLe(new byte[]{data[0],data[1]});
 
 			//判断是否还有超出64字节的后续数据
-			if (tmpDataLen - 64 > 0) {
-				int n=tmpDataLen-64;
+			if (totalLength - 64 > 0) {
+				int remaining=totalLength-64;
 				do{
-				byte[] viceData = new byte[64];
+				byte[] extraData = new byte[64];
 
 				// A failed extra read stops the loop. A partial one still appends the whole
 				// 64-byte buffer.
-				len = bulkRead(viceData);
+				len = bulkRead(extraData);
 				if (len > 0) {
-					data = ByteUtils.concat(data, viceData);
-					n=n-64;
+					data = ByteUtils.concat(data, extraData);
+					remaining=remaining-64;
 				} else {
 					break;
 				}
 				}
-				while(n>0);
+				while(remaining>0);
 			}
 		}
 		return data;

@@ -67,13 +67,13 @@ public final class BluetoothOpenTask implements Callable {
 			}
 			else {
 				// 判断MIUI4.2及Lenovo A820
-				boolean   uir=Build.VERSION.RELEASE.equals("4.2.1");
-				boolean   uird=Build.MODEL.equals("Lenovo A820");
+				boolean   isRelease421=Build.VERSION.RELEASE.equals("4.2.1");
+				boolean   isLenovoA820=Build.MODEL.equals("Lenovo A820");
 				
 				// The ternary holds the whole || expression. Xiaomi 2013022 on 4.2.1, or Lenovo
 				// A820 on any release, gets the secure socket; all others get the insecure one.
 				boolean isCreateRfcommSocketToServiceRecord = (Build.MANUFACTURER
-						.equals("Xiaomi") && Build.MODEL.equals("2013022")&&uir)||uird?true:false;
+						.equals("Xiaomi") && Build.MODEL.equals("2013022")&&isRelease421)||isLenovoA820?true:false;
 				
 				if (isCreateRfcommSocketToServiceRecord) {
 					

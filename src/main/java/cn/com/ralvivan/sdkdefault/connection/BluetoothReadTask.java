@@ -20,13 +20,13 @@ final class BluetoothReadTask implements Callable {
 
 	@Override
 	public final Object call() throws IOException {
-		Integer localInteger;
+		Integer bytesRead;
 		if (connection.socket != null) {
-			localInteger = connection.inputStream.read(buffer, 0, buffer.length);
+			bytesRead = connection.inputStream.read(buffer, 0, buffer.length);
 		} else {
 			SenterLog.log("SENTER.NFC_CARD_LOG", "blue read error -1");
-			localInteger = -1;
+			bytesRead = -1;
 		}
-		return localInteger;
+		return bytesRead;
 	}
 }

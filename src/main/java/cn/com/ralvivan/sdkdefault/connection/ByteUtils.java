@@ -204,11 +204,11 @@ public class ByteUtils {
 	 * Returns 0x90 on success and 0xF8 on any exception, including a null outputStream before
 	 * open().
 	 */
-	public final int write(byte[] bt) {
+	public final int write(byte[] data) {
 		int result = 0xF8;
 		try {
 			// 通过输出流写到外设
-			outputStream.write(bt);
+			outputStream.write(data);
 			outputStream.flush();
 			result = 0x90;
 			SenterLog.log("SENTER.NFC_CARD_LOG", "blue btwrite ok");
@@ -239,7 +239,7 @@ public class ByteUtils {
 	 * Waits at most 2000 ms. Returns the byte count, or -1 on timeout, error, missing socket or
 	 * end of stream.
 	 */
-	public final int readInto(byte[] mmBuffer) {
+	public final int readInto(byte[] buffer) {
 		int readLen = -1;
 		// 等待结果时出错则置为-1
 		int status = 0;
@@ -247,12 +247,12 @@ public class ByteUtils {
 		// still running after the timeout.
 		ExecutorService executorService = Executors.newFixedThreadPool(2);
 
-		Future<Integer> callable = executorService
-				.submit(new BluetoothReadTask(this, mmBuffer));
+		Future<Integer> future = executorService
+				.submit(new BluetoothReadTask(this, buffer));
 
 		try {
 
-			callable.get(2000L, TimeUnit.MILLISECONDS);
+			future.get(2000L, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException ee) {
 			ee.printStackTrace();
 			SenterLog.log("SENTER.NFC_CARD_LOG", "blue read error InterruptedException");
@@ -274,7 +274,7 @@ public class ByteUtils {
 		if (status != -1) {
 			try {
 				// The timed get above has already completed, so this get does not block.
-				readLen = callable.get();
+				readLen = future.get();
 			} catch (InterruptedException ee) {
 				SenterLog.log("SENTER.NFC_CARD_LOG", "blue future error InterruptedException");
 				ee.printStackTrace();
@@ -290,7 +290,7 @@ public class ByteUtils {
 			}
 		}
 
-		callable.cancel(true);
+		future.cancel(true);
 		executorService.shutdown();
 
 		return readLen;

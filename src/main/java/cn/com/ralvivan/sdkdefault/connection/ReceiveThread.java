@@ -9,8 +9,8 @@ final class ReceiveThread extends Thread {
 
 	private DeviceConnection connection;
 
-	ReceiveThread(DeviceConnection devicecnt) {
-		this.connection = devicecnt;
+	ReceiveThread(DeviceConnection connection) {
+		this.connection = connection;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class ReceiveThread extends Thread {
 		byte[] data = null;
 
 		boolean firstFlag = true;
-		int s = -1;
+		int remaining = -1;
 		int pending = 0;
 		while (true) {
 
@@ -40,7 +40,7 @@ final class ReceiveThread extends Thread {
 					break;
 				}
 
-				byte[] bdata = new byte[4];
+				byte[] lengthBytes = new byte[4];
 
 				// 新数据包：根据包头计算整包长度
 				if (firstFlag == true) {
@@ -48,63 +48,63 @@ final class ReceiveThread extends Thread {
 					// A header starting 0x01 0x20 carries its body length in bytes 2 to 5; the
 					// total is that plus 6, so a length of 10 means a 16-byte packet.
 					if (length >= 6 && (connection.readBuffer[0] == 0x01 && connection.readBuffer[1] == 0x20)) {
-						bdata[0] = connection.readBuffer[2];
-						bdata[1] = connection.readBuffer[3];
-						bdata[2] = connection.readBuffer[4];
-						bdata[3] = connection.readBuffer[5];
-						s = ByteUtils.bytesToInt(bdata);
-						s = s + 6;
+						lengthBytes[0] = connection.readBuffer[2];
+						lengthBytes[1] = connection.readBuffer[3];
+						lengthBytes[2] = connection.readBuffer[4];
+						lengthBytes[3] = connection.readBuffer[5];
+						remaining = ByteUtils.bytesToInt(lengthBytes);
+						remaining = remaining + 6;
 					}
 					else if (length >= 8) {
-						bdata[0] = connection.readBuffer[4];
-						bdata[1] = connection.readBuffer[5];
-						bdata[2] = connection.readBuffer[6];
-						bdata[3] = connection.readBuffer[7];
-						s = ByteUtils.bytesToInt(bdata);
-						s = s + 8;
+						lengthBytes[0] = connection.readBuffer[4];
+						lengthBytes[1] = connection.readBuffer[5];
+						lengthBytes[2] = connection.readBuffer[6];
+						lengthBytes[3] = connection.readBuffer[7];
+						remaining = ByteUtils.bytesToInt(lengthBytes);
+						remaining = remaining + 8;
 					}
 					else {
 						// 数据不足一个包头，按本次读取的数据整体处理
-						s = length;
+						remaining = length;
 					}
 				}
 
 				// A whole packet is delivered only when one read exactly finishes the remaining
-				// count in s.
-				if ( s == length) {
+				// count held in remaining.
+				if ( remaining == length) {
 					// 本次读取的数据正好补齐整包
-					byte[] newb = Arrays.copyOfRange(connection.readBuffer, 0, s);
-					data = ByteUtils.concat(data, newb);
+					byte[] chunk = Arrays.copyOfRange(connection.readBuffer, 0, remaining);
+					data = ByteUtils.concat(data, chunk);
 					
 					if (connection.callback != null) {
 						connection.callback.onData(data);
 					}
 					data = null;
 					firstFlag = true;
-				}else if (s > length) {
+				}else if (remaining > length) {
 					
-					byte[] newb = Arrays.copyOfRange(connection.readBuffer, 0, length);
-					data = ByteUtils.concat(data, newb);
+					byte[] chunk = Arrays.copyOfRange(connection.readBuffer, 0, length);
+					data = ByteUtils.concat(data, chunk);
 
 					firstFlag = false;
-					// s now holds the bytes still owed; the next reads skip header parsing until
+					// remaining now holds the bytes still owed; the next reads skip header parsing until
 					// it reaches zero or less.
-					s = s - length;
+					remaining = remaining - length;
 					
-				}else if(s < length){
+				}else if(remaining < length){
 					
 					// Extra bytes beyond the packet are split off and moved to the front of the
 					// buffer, where they are parsed as the start of the next packet.
-					byte[] newb = Arrays.copyOfRange(connection.readBuffer, 0, s);
-					data = ByteUtils.concat(data, newb);
+					byte[] chunk = Arrays.copyOfRange(connection.readBuffer, 0, remaining);
+					data = ByteUtils.concat(data, chunk);
 					
 					if (connection.callback != null) {
 						connection.callback.onData(data);
 					}
 					data = null;
 					firstFlag = true;
-					System.arraycopy(connection.readBuffer, s, connection.readBuffer, 0, length - s);
-					pending = length - s;
+					System.arraycopy(connection.readBuffer, remaining, connection.readBuffer, 0, length - remaining);
+					pending = length - remaining;
 				}
 			}
 			catch (Exception e) {
@@ -113,9 +113,9 @@ final class ReceiveThread extends Thread {
 				// Only reset or timeout errors send the three-byte -1 marker to the callback;
 				// every exception ends the loop.
 				if ((err.indexOf("Connection reset by peer") >= 0) || (err.indexOf("Connection timed out") >= 0)) {
-					byte[] _close = { -1, -1,-1 };
+					byte[] disconnectMarker = { -1, -1,-1 };
 					if (connection.callback != null)
-						connection.callback.onData(_close);
+						connection.callback.onData(disconnectMarker);
 				}
 				SenterLog.log("SENTER.DEVICE_LOG", "IOException读异常e"+e.toString());
 				break;
