@@ -32,7 +32,7 @@ final class CardReaderHandler extends Handler
 		{
 		// CARD_ERROR：重试或放弃
 		case 10002:
-			Long dateCard = System.nanoTime();
+			Long cardErrorStart = System.nanoTime();
 			// Blocks this handler's looper for one second before the retry or give-up, so later
 			// messages on the same looper wait behind it.
 			SystemClock.sleep(1000);
@@ -52,8 +52,8 @@ final class CardReaderHandler extends Handler
 				// Set before startConnectThread so the reconnect is already marked as notified
 				// when the new thread starts.
 				this.reader.connectNotified = true;
-				long card = System.nanoTime();
-		    	Log.e("test time:", ((card - dateCard)/1000000)+"ms :"+(card - dateCard)%1000000);
+				long now = System.nanoTime();
+		    	Log.e("test time:", ((now - cardErrorStart)/1000000)+"ms :"+(now - cardErrorStart)%1000000);
 				this.reader.startConnectThread();
 				return;
 			}
@@ -68,7 +68,7 @@ final class CardReaderHandler extends Handler
 			return;
 		// SAM_ERROR：重试或放弃
 		case 10003:
-			Long dateSAM = System.nanoTime();
+			Long samErrorStart = System.nanoTime();
 			SystemClock.sleep(1000);
 			BluetoothHandlerThread.maxRetries = BluetoothHandlerThread.maxRetries - 1;
 			this.reader.closeClient();
@@ -78,8 +78,8 @@ final class CardReaderHandler extends Handler
 			SenterLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SAM_ERRROR"+BluetoothHandlerThread.maxRetries);
 			if (BluetoothHandlerThread.maxRetries >= 0) { 
 				this.reader.connectNotified = true;
-				long SAM = System.nanoTime();
-		    	Log.e("test time:", ((SAM - dateSAM)/1000000)+"ms :"+(SAM - dateSAM)%1000000);
+				long now = System.nanoTime();
+		    	Log.e("test time:", ((now - samErrorStart)/1000000)+"ms :"+(now - samErrorStart)%1000000);
 				this.reader.startConnectThread();
 				 return;
 			} else {
@@ -95,7 +95,7 @@ final class CardReaderHandler extends Handler
 			return;
 		// SERVER_CANNOT_CONNECT：重试或放弃
 		case ConsantHelper.SERVER_CANNOT_CONNECT:
-			Long dateCon = System.nanoTime();
+			Long connectErrorStart = System.nanoTime();
 			SystemClock.sleep(1000);
 			this.reader.ready = false;
 			this.reader.finished = false;
@@ -104,8 +104,8 @@ final class CardReaderHandler extends Handler
 			SenterLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT"+BluetoothHandlerThread.maxRetries);
 			if (BluetoothHandlerThread.maxRetries >= 0) { 
 				this.reader.connectNotified = true;
-				long Con = System.nanoTime();
-		    	Log.e("test time:", ((Con - dateCon)/1000000)+"ms :"+(Con - dateCon)%1000000);
+				long now = System.nanoTime();
+		    	Log.e("test time:", ((now - connectErrorStart)/1000000)+"ms :"+(now - connectErrorStart)%1000000);
 				this.reader.startConnectThread();
 				return;
 			} else {
@@ -149,26 +149,26 @@ final class CardReaderHandler extends Handler
 
 			String startDate = identityCard.startDate;
 			String endDate = identityCard.endDate;
-			SimpleDateFormat simpleDateFromat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-			SimpleDateFormat oldDateFromat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-			SimpleDateFormat inputFromat = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
-			String newDate = "";
+			SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+			SimpleDateFormat rawFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+			SimpleDateFormat birthFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
+			String birth = "";
 			try {
 				// If the birthday fails to parse, birth is stored as an empty string.
-				newDate = inputFromat.format(oldDateFromat.parse(identityCard.birthday));
+				birth = birthFormat.format(rawFormat.parse(identityCard.birthday));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			this.reader.identityCard.birth = newDate;
+			this.reader.identityCard.birth = birth;
 			try {
 				// 用yyyy.MM.dd格式输出有效期
-				startDate = simpleDateFromat.format(oldDateFromat.parse(identityCard.startDate));
+				startDate = displayFormat.format(rawFormat.parse(identityCard.startDate));
 				// An end date containing "长期" is kept as is; if parsing fails, the raw yyyyMMdd
 				// strings are left in place, so period still gets filled.
 				if (identityCard.endDate.contains("长期"))
 					endDate = identityCard.endDate;
 				else
-					endDate = simpleDateFromat.format(oldDateFromat.parse(identityCard.endDate));
+					endDate = displayFormat.format(rawFormat.parse(identityCard.endDate));
 
 			} catch (Exception e) {
 				SenterLog.log("test", e.toString());

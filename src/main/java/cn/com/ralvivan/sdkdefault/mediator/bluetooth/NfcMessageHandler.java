@@ -33,13 +33,13 @@ final class NfcMessageHandler extends Handler {
                 owner.onStatusChanged(OTGCardReader$READER_STATUS.READ_START);
                 break;
             case ConsantHelper.READ_CARD_PROGRESS:
-                final Message message = new Message();
-                message.what = msg.what;
+                final Message progressMessage = new Message();
+                progressMessage.what = msg.what;
                 // The progress value must be an Integer, or this cast throws on the handler
                 // thread.
-                message.obj = (Integer) (msg.obj);
+                progressMessage.obj = (Integer) (msg.obj);
                 if (owner.clientHandler != null) {
-                    owner.clientHandler.sendMessage(message);
+                    owner.clientHandler.sendMessage(progressMessage);
                 }
                 break;
             // Connection failure: each attempt uses one shared retry count, so three retries
@@ -79,43 +79,43 @@ final class NfcMessageHandler extends Handler {
                 owner.cardInfo.ethnicity = card.ehtnic;
                 owner.cardInfo.address = card.address;
                 owner.cardInfo.authority = card.signedBy;
-                String effectData = card.startDate;
-                String expireData = card.endDate;
+                String startDate = card.startDate;
+                String endDate = card.endDate;
 
-                SimpleDateFormat dateEffect = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-                SimpleDateFormat dateExp = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+                SimpleDateFormat rawFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                 // Birth dates arrive as yyyyMMdd and are shown in Chinese form, for example
                 // 19900102 becomes 1990 年 01 月 02 日.
-                SimpleDateFormat dateBirth = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
+                SimpleDateFormat birthFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
 
-                String cpt = "";
+                String birth = "";
                 try {
                     // An unparsable birthday leaves birth empty instead of failing the read.
-                    cpt = dateBirth.format(dateExp.parse(card.birthday));
+                    birth = birthFormat.format(rawFormat.parse(card.birthday));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                owner.cardInfo.birth = cpt;
+                owner.cardInfo.birth = birth;
                 try {
-                    effectData = dateEffect.format(dateExp.parse(card.startDate));
+                    startDate = displayFormat.format(rawFormat.parse(card.startDate));
                     // An end date marked 长期 is kept as given; otherwise both dates are shown as
                     // yyyy.MM.dd, giving for example 2015.01.02-2035.01.02.
                     if (card.endDate.contains("长期")) {
-                        expireData = card.endDate;
-                    } else expireData = dateEffect.format(dateExp.parse(card.endDate));
+                        endDate = card.endDate;
+                    } else endDate = displayFormat.format(rawFormat.parse(card.endDate));
                 } catch (Exception e) {
                     SenterLog.log("test", e.toString());
                 }
 
-                owner.cardInfo.period = effectData + "-" + expireData;
+                owner.cardInfo.period = startDate + "-" + endDate;
                 owner.cardInfo.dn = card.DN;
                 owner.cardInfo.SAMID = card.SAMID;
-                final Message message2 = new Message();
-                message2.what = msg.what;
-                message2.obj = msg.obj;
+                final Message cardMessage = new Message();
+                cardMessage.what = msg.what;
+                cardMessage.obj = msg.obj;
                 if (owner.clientHandler != null) {
-                    owner.clientHandler.sendMessage(message2);
+                    owner.clientHandler.sendMessage(cardMessage);
                 }
                 owner.retrying = false;
                 System.gc();
@@ -127,11 +127,11 @@ final class NfcMessageHandler extends Handler {
                 owner.stateCode = 0;
                 final byte[] photo = (byte[]) msg.obj;
                 owner.cardInfo.avatar = photo;
-                final Message message1 = new Message();
-                message1.what = ConsantHelper.READ_PHOTO_SUCESS;
-                message1.obj = msg.obj;
+                final Message avatarMessage = new Message();
+                avatarMessage.what = ConsantHelper.READ_PHOTO_SUCESS;
+                avatarMessage.obj = msg.obj;
                 if (owner.clientHandler != null) {
-                    owner.clientHandler.sendMessage(message1);
+                    owner.clientHandler.sendMessage(avatarMessage);
                 }
                 break;
             // Card error: resends the identity template to the reader, then retries, or ends with
