@@ -304,16 +304,16 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	}
 
 	public final boolean finishBluetooth() {
-		boolean b = false;
+		boolean closed = false;
 		SenterLog.log("SENTER.DEVICE_LOG", "d1");
 		// Without a device nothing is disconnected, and false is returned with no UI message.
 		if (device != null) {
 			SenterLog.log("SENTER.DEVICE_LOG", "d1-1");
 			if (bluetoothConnection != null) {
-				b = bluetoothConnection.close();
+				closed = bluetoothConnection.close();
 			}
 			SenterLog.log("SENTER.DEVICE_LOG", "d2");
-			if (b) {
+			if (closed) {
 				if (uiHandler != null) {
 					uiHandler.obtainMessage(128,
 							device.getName()).sendToTarget();
@@ -327,7 +327,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 			bluetoothConnection = null;
 		}
 
-		return b;
+		return closed;
 
 	}
 
@@ -346,9 +346,9 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		// returns true either way; it returns false only when no device is found.
 		bluetoothConnection = new NfcResultCache(device, uiHandler);
 
-		boolean status = bluetoothConnection.connect();
+		boolean connected = bluetoothConnection.connect();
 
-		if (status) {
+		if (connected) {
 			Log.e("SENTER.NFC_CARD_LOG", "open blue ok2");
 			if (uiHandler != null) {
 				uiHandler.obtainMessage(112,
@@ -366,58 +366,58 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	}
 
 	public final byte[] decodePacket(byte[] data) {
-		byte[] newRet = null;
+		byte[] result = null;
 		// The frame needs at least the 8-byte header, and its declared length must fit in the
 		// bytes that follow. Otherwise null is returned.
 		if (data == null || data.length < 8) {
-			return newRet;
+			return result;
 		}
-		byte[] dataLenByte = new byte[4];
-		dataLenByte[0] = data[4];
-		dataLenByte[1] = data[5];
-		dataLenByte[2] = data[6];
-		dataLenByte[3] = data[7];
-		int dataLen = ByteUtils.bytesToInt(dataLenByte);
+		byte[] lengthBytes = new byte[4];
+		lengthBytes[0] = data[4];
+		lengthBytes[1] = data[5];
+		lengthBytes[2] = data[6];
+		lengthBytes[3] = data[7];
+		int dataLen = ByteUtils.bytesToInt(lengthBytes);
 		if (dataLen < 0 || dataLen > data.length - 8) {
-			return newRet;
+			return result;
 		}
-		byte[] returnData = new byte[8];
+		byte[] header = new byte[8];
 		// The reply keeps the original header, but its length field is rewritten to the plaintext
 		// size.
-		System.arraycopy(data, 0, returnData, 0, 8);
+		System.arraycopy(data, 0, header, 0, 8);
 
 		if (dataLen + 8 == data.length) {
-			byte[] originData = new byte[dataLen];
-			System.arraycopy(data, 8, originData, 0, dataLen);
-			byte[] plainData = aesUtils.decrypt(aesKey, originData,
-					originData.length);
-			byte[] len = ByteUtils.intToBytes(plainData.length);
-			System.arraycopy(len, 0, returnData, 4, len.length);
-			newRet = ByteUtils.concat(returnData, plainData);
+			byte[] cipherText = new byte[dataLen];
+			System.arraycopy(data, 8, cipherText, 0, dataLen);
+			byte[] plainData = aesUtils.decrypt(aesKey, cipherText,
+					cipherText.length);
+			byte[] plainLength = ByteUtils.intToBytes(plainData.length);
+			System.arraycopy(plainLength, 0, header, 4, plainLength.length);
+			result = ByteUtils.concat(header, plainData);
 		} else {
 			// Two frames can arrive in one buffer. The first frame is split off by its declared
 			// length and each part is decrypted separately.
 			if (dataLen + 8 < data.length) {
-				byte[] originData0 = Arrays.copyOfRange(data, 0, dataLen + 8);
-				byte[] originData1 = Arrays.copyOfRange(data, dataLen + 8,
+				byte[] firstFrame = Arrays.copyOfRange(data, 0, dataLen + 8);
+				byte[] secondFrame = Arrays.copyOfRange(data, dataLen + 8,
 						data.length);
-				newRet = FrameCodec.decryptFrame(originData0, aesUtils, aesKey);
-				byte[] newRet1 = FrameCodec.decryptFrame(originData1, aesUtils,
+				result = FrameCodec.decryptFrame(firstFrame, aesUtils, aesKey);
+				byte[] secondResult = FrameCodec.decryptFrame(secondFrame, aesUtils,
 						aesKey);
-				if (FrameCodec.isWriteCardResponse(newRet)) {
-					lastMessage = FrameCodec.extractString(newRet);
+				if (FrameCodec.isWriteCardResponse(result)) {
+					lastMessage = FrameCodec.extractString(result);
 				}
-				if (FrameCodec.isWriteCardResponse(newRet1)) {
-					lastMessage = FrameCodec.extractString(newRet1);
+				if (FrameCodec.isWriteCardResponse(secondResult)) {
+					lastMessage = FrameCodec.extractString(secondResult);
 				}
 				// When the first frame is a write-card response, its text is kept in lastMessage
 				// and the second frame is returned instead.
-				if (FrameCodec.isWriteCardResponse(newRet)) {
-					newRet = newRet1;
+				if (FrameCodec.isWriteCardResponse(result)) {
+					result = secondResult;
 				}
 			}
 		}
-		return newRet;
+		return result;
 	}
 
 	public final void initSession() {

@@ -31,43 +31,43 @@ final class CardFileReadTask
         byte[] reply = reader.transceive(FrameCodec.commandFrames[j]);
         SenterLog.log("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", new Object[] { Integer.valueOf(j) }) + "---" + ByteUtils.toHex(FrameCodec.commandFrames[j]));
         SenterLog.log("SENTER.DEVICE_LOG", "返回:" + ByteUtils.toHex(reply));
-        int k = FrameCodec.bufferSizes[j];
-        byte[] fileData = new byte[k];
-        SenterLog.log("SENTER.DEVICE_LOG", "文件长度:" + k);
+        int fileLength = FrameCodec.bufferSizes[j];
+        byte[] fileData = new byte[fileLength];
+        SenterLog.log("SENTER.DEVICE_LOG", "文件长度:" + fileLength);
         int start = 0;
         int pos = 0;
-        int tc = 0;
-        while (pos < k)
+        int retryCount = 0;
+        while (pos < fileLength)
         {
           SenterLog.log("SENTER.NFC_CARD_LOG", String.format("重试读身份证开始") + String.format("%d", new Object[] { Integer.valueOf(start) }));
           byte[] offset = ByteUtils.intToBytes(pos);
           frame[2] = offset[1];
           frame[3] = offset[0];
-          int j_len;
-          if (pos + 80 > k)
+          int chunkLength;
+          if (pos + 80 > fileLength)
           {
-            j_len = k - pos;
-            frame[4] = ((byte)(k - pos));
-            pos = k;
+            chunkLength = fileLength - pos;
+            frame[4] = ((byte)(fileLength - pos));
+            pos = fileLength;
           }
           else
           {
             frame[4] = 80;
-            j_len = 80;
+            chunkLength = 80;
             pos += 80;
           }
           SenterLog.log("SENTER.DEVICE_LOG", "请求:" + ByteUtils.toHex(frame));
           byte[] response = reader.transceive(frame);
           SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHex(response));
           // Here the reply is copied from offset 0, unlike the other readers which skip two bytes.
-          if ((response != null) && (response.length >= j_len))
+          if ((response != null) && (response.length >= chunkLength))
           {
-            SenterLog.log("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", new Object[] { Integer.valueOf(start), Integer.valueOf(j_len) }));
-            System.arraycopy(response, 0, fileData, start, j_len);
-            SenterLog.log("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils.toHex(Arrays.copyOfRange(fileData, start, j_len + start)));
-            start = start + 80 > k ? k : start + 80;
+            SenterLog.log("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", new Object[] { Integer.valueOf(start), Integer.valueOf(chunkLength) }));
+            System.arraycopy(response, 0, fileData, start, chunkLength);
+            SenterLog.log("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils.toHex(Arrays.copyOfRange(fileData, start, chunkLength + start)));
+            start = start + 80 > fileLength ? fileLength : start + 80;
             SenterLog.log("SENTER.NFC_CARD_LOG", String.format("j=%d", new Object[] { Integer.valueOf(pos) }));
-            if (pos == k)
+            if (pos == fileLength)
             {
               CardReader.cache.put(j, fileData);
               SenterLog.log("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.toHex(fileData) + String.format("%d", new Object[] { Integer.valueOf(fileData.length) }));
@@ -75,17 +75,17 @@ final class CardFileReadTask
             continue;
           }
           // The fourth failure of any chunk in a file ends the read without notifying the reader.
-          if (tc > 2)
+          if (retryCount > 2)
           {
             SenterLog.log("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
             CardReader failedReader = reader;
             CardStatus status = CardStatus.CARD_LOST;
             return Boolean.valueOf(false);
           }
-          SenterLog.log("SENTER.NFC_CARD_LOG", String.format("重试读身份证") + String.format("%d", new Object[] { Integer.valueOf(tc) }));
-          tc++;
+          SenterLog.log("SENTER.NFC_CARD_LOG", String.format("重试读身份证") + String.format("%d", new Object[] { Integer.valueOf(retryCount) }));
+          retryCount++;
           // Rewind so the failed chunk is requested again
-          pos -= j_len;
+          pos -= chunkLength;
         }
       }
       CardReader finishedReader = reader;

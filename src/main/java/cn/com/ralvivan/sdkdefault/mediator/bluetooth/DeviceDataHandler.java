@@ -185,9 +185,9 @@ class DeviceDataHandler implements DataCallback {
                 }
 
                 // D.2接收查询响应并处理
-                byte[] frameA = FrameCodec.readFrame(mediator.bluetoothConnection);
+                byte[] pollReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                if (mediator.isResponseError(frameA)) {
+                if (mediator.isResponseError(pollReply)) {
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
@@ -213,9 +213,9 @@ class DeviceDataHandler implements DataCallback {
                     return;
                 }
 
-                byte[] frameB = FrameCodec.readFrame(mediator.bluetoothConnection);
+                byte[] resetReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                if (mediator.isResponseError(frameB)) {
+                if (mediator.isResponseError(resetReply)) {
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
@@ -240,9 +240,9 @@ class DeviceDataHandler implements DataCallback {
                     return;
                 }
 
-                byte[] frameC = FrameCodec.readFrame(mediator.bluetoothConnection);
+                byte[] selectReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                if (mediator.isResponseError(frameC)) {
+                if (mediator.isResponseError(selectReply)) {
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
@@ -267,16 +267,16 @@ class DeviceDataHandler implements DataCallback {
                     return;
                 }
 
-                byte[] frameD = FrameCodec.readFrame(mediator.bluetoothConnection);
+                byte[] activateReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                if (mediator.isResponseError(frameD)) {
+                if (mediator.isResponseError(activateReply)) {
                     mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
                     handler.sendEmptyMessage(10002);
                     return;
                 }
 
                 // D.6组包与AES对数据进行加密
-                if (frameA == null || frameB == null || frameC == null || frameD == null) {
+                if (pollReply == null || resetReply == null || selectReply == null || activateReply == null) {
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
@@ -288,17 +288,17 @@ class DeviceDataHandler implements DataCallback {
                     return;
                 }
 
-                mediator.ivBytes = FrameCodec.extractAuthField(frameD);
+                mediator.ivBytes = FrameCodec.extractAuthField(activateReply);
 
-                byte[] b1 = FrameCodec.truncateToLength(frameA);
-                byte[] b2 = FrameCodec.truncateToLength(frameB);
-                byte[] b3 = FrameCodec.truncateToLength(frameC);
-                byte[] b4 = FrameCodec.truncateToLength(frameD);
+                byte[] pollData = FrameCodec.truncateToLength(pollReply);
+                byte[] resetData = FrameCodec.truncateToLength(resetReply);
+                byte[] selectData = FrameCodec.truncateToLength(selectReply);
+                byte[] activateData = FrameCodec.truncateToLength(activateReply);
 
                 // 包括SAM的卡信息
                 byte[] encryptedData = FrameCodec.wrapEncrypted("1000",
-                        ByteUtils.concat(ByteUtils.concat(b1, b2),
-                                ByteUtils.concat(b3, b4)), mediator.aesKey, mediator.aesUtils);
+                        ByteUtils.concat(ByteUtils.concat(pollData, resetData),
+                                ByteUtils.concat(selectData, activateData)), mediator.aesKey, mediator.aesUtils);
 
                 // 发送加密数据
                 if (mediator.client.send(encryptedData)) {
@@ -335,13 +335,13 @@ class DeviceDataHandler implements DataCallback {
                         return;
                     }
 
-                    byte[] frameA = FrameCodec.readFrame(mediator.bluetoothConnection);
+                    byte[] authReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                    if (mediator.isResponseError(frameA)) {
+                    if (mediator.isResponseError(authReply)) {
                         mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
                         handler.sendEmptyMessage(10002);
                         return;
-                    } else if (frameA == null) {
+                    } else if (authReply == null) {
 
                         mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
                         Message message = new Message();
@@ -352,7 +352,7 @@ class DeviceDataHandler implements DataCallback {
                     }
 
                     byte[] payload = FrameCodec.encodeFrame("1001",
-                            FrameCodec.truncateToLength(frameA), mediator.aesKey, mediator.aesUtils);
+                            FrameCodec.truncateToLength(authReply), mediator.aesKey, mediator.aesUtils);
 
                     Long netStart = System.nanoTime();
 
@@ -389,17 +389,17 @@ class DeviceDataHandler implements DataCallback {
                         return;
                     }
 
-                    byte[] exitPacket = FrameCodec.readFrame(mediator.bluetoothConnection);
-                    if (mediator.isResponseError(exitPacket)) {
+                    byte[] randomReply = FrameCodec.readFrame(mediator.bluetoothConnection);
+                    if (mediator.isResponseError(randomReply)) {
 
                         mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
                         handler.sendEmptyMessage(10002);
                         return;
                     }
 
-                    if (exitPacket != null) {
+                    if (randomReply != null) {
                         byte[] payload = FrameCodec.encodeFrame("1001",
-                                FrameCodec.truncateToLength(exitPacket), mediator.aesKey,
+                                FrameCodec.truncateToLength(randomReply), mediator.aesKey,
                                 mediator.aesUtils);
 
                         if (mediator.client == null) {
@@ -478,9 +478,9 @@ class DeviceDataHandler implements DataCallback {
                         // 手机上传服务器数据格式
                         try {
 
-                            byte[] dcr2 = mediator.bluetoothConnection.readResponse(0);
+                            byte[] fileData = mediator.bluetoothConnection.readResponse(0);
 
-                            byte[] payload = FrameCodec.wrapEncrypted("3002", dcr2, mediator.aesKey,
+                            byte[] payload = FrameCodec.wrapEncrypted("3002", fileData, mediator.aesKey,
                                     mediator.aesUtils);
 
                             if (mediator.client.send(payload)) {
@@ -507,8 +507,8 @@ class DeviceDataHandler implements DataCallback {
             {
                 SenterLog.log("SENTER.DEVICE_LOG", "6011");
                 try {
-                    byte[] dcr = mediator.bluetoothConnection.readResponse(1);
-                    byte[] payload = FrameCodec.wrapEncrypted("3004", dcr, mediator.aesKey,
+                    byte[] fileData = mediator.bluetoothConnection.readResponse(1);
+                    byte[] payload = FrameCodec.wrapEncrypted("3004", fileData, mediator.aesKey,
                             mediator.aesUtils);
 
                     if (mediator.client.send(payload)) {
@@ -536,8 +536,8 @@ class DeviceDataHandler implements DataCallback {
             {
                 SenterLog.log("SENTER.DEVICE_LOG", "6012");
                 try {
-                    byte[] dcr = mediator.bluetoothConnection.readResponse(2);
-                    byte[] payload = FrameCodec.wrapEncrypted("3006", dcr, mediator.aesKey,
+                    byte[] fileData = mediator.bluetoothConnection.readResponse(2);
+                    byte[] payload = FrameCodec.wrapEncrypted("3006", fileData, mediator.aesKey,
                             mediator.aesUtils);
 
                     if (mediator.client.send(payload)) {
@@ -565,10 +565,10 @@ class DeviceDataHandler implements DataCallback {
             } else if (decryptedData[2] == 7 && decryptedData[3] == 48) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6013");
                 try {
-                    byte[] dcr2 = mediator.bluetoothConnection.readResponse(3);
+                    byte[] fingerprint = mediator.bluetoothConnection.readResponse(3);
 
-                    if (FrameCodec.hasNonZeroInRange(dcr2)) {
-                        byte[] payload = FrameCodec.wrapEncrypted("3008", dcr2, mediator.aesKey,
+                    if (FrameCodec.hasNonZeroInRange(fingerprint)) {
+                        byte[] payload = FrameCodec.wrapEncrypted("3008", fingerprint, mediator.aesKey,
                                 mediator.aesUtils);
                         if (mediator.client.send(payload)) {
                             handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
@@ -662,10 +662,10 @@ class DeviceDataHandler implements DataCallback {
                 handler.sendEmptyMessage(10002);
                 return;
             }
-            int temp = (inputData[10] << 8) + inputData[11];
-            int wlt_len = (inputData[12] << 8) + inputData[13];
-            if (temp < 0 || wlt_len < 0
-                    || (long) temp + 14 + wlt_len + 1 > inputData.length) {
+            int textLength = (inputData[10] << 8) + inputData[11];
+            int wltLength = (inputData[12] << 8) + inputData[13];
+            if (textLength < 0 || wltLength < 0
+                    || (long) textLength + 14 + wltLength + 1 > inputData.length) {
                 if (mediator.bluetoothConnection != null) {
                     mediator.status = mediator.bluetoothConnection
                             .write(FrameCodec.identityRequest);
@@ -679,12 +679,12 @@ class DeviceDataHandler implements DataCallback {
 
             mediator.closeClient();
 
-            byte[] wlt_buf = new byte[wlt_len + 1];
-            System.arraycopy(inputData, temp + 14, wlt_buf, 0, wlt_len + 1);
-            byte[] whatit = { 0x00, 0x20 };
+            byte[] wltData = new byte[wltLength + 1];
+            System.arraycopy(inputData, textLength + 14, wltData, 0, wltLength + 1);
+            byte[] photoType = { 0x00, 0x20 };
             ByteUtils.concat(
-                    ByteUtils.concat(whatit, ByteUtils.intToBytes(wlt_len)),
-                    wlt_buf);
+                    ByteUtils.concat(photoType, ByteUtils.intToBytes(wltLength)),
+                    wltData);
 
             Message message = new Message();
             message.what = ConsantHelper.READ_CARD_SUCCESS;
@@ -692,7 +692,7 @@ class DeviceDataHandler implements DataCallback {
             handler.sendMessage(message);
 
             // 解密照片数据
-            mediator.onUpgrade(wlt_buf);
+            mediator.onUpgrade(wltData);
             SenterLog.log("SENTER.DEVICE_LOG", ">1024");
 
             if (mediator.bluetoothConnection != null) {

@@ -199,24 +199,24 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
         } else {
             SenterLog.log("SENTER.DEVICE_LOG", "接收-未解密:" + ByteUtils.toHex(data));
             if(FrameCodec.isSuccessHeader(data)){
-                byte[] res = Arrays.copyOfRange(data, 6, data.length);
+                byte[] photo = Arrays.copyOfRange(data, 6, data.length);
                 Message message = new Message();
                 message.what = ConsantHelper.READ_PHOTO_SUCESS;
-                message.obj = res;
+                message.obj = photo;
                 messageHandler.sendMessage(message);
                 return;
             }
         }
 
-        byte[] deData = null;
+        byte[] decrypted = null;
         if (data[2] == 1 && data[3] == 0x20) {  //密钥响应
-            deData = FrameCodec.decryptRsaFrame(data, rsaUtils);
-            if(deData == null)
+            decrypted = FrameCodec.decryptRsaFrame(data, rsaUtils);
+            if(decrypted == null)
             {
                 messageHandler.sendEmptyMessage(10003);
                 return;
             }
-            this.sam = FrameCodec.bodyOf(deData);
+            this.sam = FrameCodec.bodyOf(decrypted);
             SenterLog.log("SENTER.DEVICE_LOG", "密钥: ***");
             boolean simFlag = false;
             if (simSerial != null || simSerial.length() > 0) {
@@ -239,18 +239,18 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] customsimLength = ByteUtils.shortToBytes(customsim.length);
                 byte[] customsimInfo = ByteUtils.concat(customsimLength, customsim);
                 byte[] customsimInfoA = ByteUtils.concat(simInfoA, customsimInfo);
-                byte[] temp = new byte[]{(byte) 0x37, (byte) 0x01};
-                byte[] sendSimInfo = ByteUtils.concat(customsimInfoA, temp);
+                byte[] trailer = new byte[]{(byte) 0x37, (byte) 0x01};
+                byte[] sendSimInfo = ByteUtils.concat(customsimInfoA, trailer);
                 SenterLog.log("sim send ", ByteUtils.toHex(sendSimInfo));
-                byte[] encry = aesUtils.encrypt(this.sam, sendSimInfo, sendSimInfo.length);
-                byte[] encryLength = ByteUtils.intToBytes(encry.length);
-                simData = new byte[encry.length + 8];
+                byte[] encrypted = aesUtils.encrypt(this.sam, sendSimInfo, sendSimInfo.length);
+                byte[] encryptedLength = ByteUtils.intToBytes(encrypted.length);
+                simData = new byte[encrypted.length + 8];
                 simData[0] = 2;
                 simData[1] = 0;
                 simData[2] = 2;
                 simData[3] = 0x20;
-                System.arraycopy(encryLength, 0, simData, 4, encryLength.length);
-                System.arraycopy(encry, 0, simData, 8, encry.length);
+                System.arraycopy(encryptedLength, 0, simData, 4, encryptedLength.length);
+                System.arraycopy(encrypted, 0, simData, 8, encrypted.length);
                 simFlag = true;
             }
             if(simFlag == false)
@@ -258,11 +258,11 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 messageHandler.sendEmptyMessage(10002);
                 return;
             }else{
-                boolean bSend = false;
+                boolean sendFailed = false;
                 if (this.connection != null) {
-                    bSend = connection.send(simData);
+                    sendFailed = connection.send(simData);
                 }
-                if(bSend == true) {
+                if(sendFailed == true) {
                     messageHandler.sendEmptyMessage(10002);
                 }
 
@@ -280,39 +280,39 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
 
                 byte[] deBodyLength = ByteUtils.intToBytes(deBody.length);
                 System.arraycopy(deBodyLength, 0, head, 4, deBodyLength.length);
-                deData = ByteUtils.concat(head, deBody);
+                decrypted = ByteUtils.concat(head, deBody);
             } else if (bodyLength >= 0 && bodyLength < data.length - 8) {//粘包
-                byte[] result1 = Arrays.copyOfRange(data, 0, bodyLength + 8);
-                byte[] result2 = Arrays.copyOfRange(data, bodyLength + 8, data.length);
-                deData = FrameCodec.decryptFrame(result1, aesUtils, sam);
-                byte[] deData2 = FrameCodec.decryptFrame(result2, aesUtils, sam);
-                if(FrameCodec.isWriteCardResponse(deData)) {   //sam response
-                    samId = FrameCodec.extractString(deData);
+                byte[] firstFrame = Arrays.copyOfRange(data, 0, bodyLength + 8);
+                byte[] secondFrame = Arrays.copyOfRange(data, bodyLength + 8, data.length);
+                decrypted = FrameCodec.decryptFrame(firstFrame, aesUtils, sam);
+                byte[] secondDecrypted = FrameCodec.decryptFrame(secondFrame, aesUtils, sam);
+                if(FrameCodec.isWriteCardResponse(decrypted)) {   //sam response
+                    samId = FrameCodec.extractString(decrypted);
                 }
-                if(FrameCodec.isWriteCardResponse(deData2)) {   //sam response
-                    samId = FrameCodec.extractString(deData2);
+                if(FrameCodec.isWriteCardResponse(secondDecrypted)) {   //sam response
+                    samId = FrameCodec.extractString(secondDecrypted);
                 }
-                if(FrameCodec.isWriteCardResponse(deData)){
-                    deData = deData2;
+                if(FrameCodec.isWriteCardResponse(decrypted)){
+                    decrypted = secondDecrypted;
                 }
             }
 
-            if (deData == null) {
+            if (decrypted == null) {
                 return;
             }
-            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(deData));
+            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(decrypted));
             if (!this.cachedCard.isConnected()) {
                 SenterLog.log("SENTER.DEVICE_LOG", "cachedNFCCard.isConnect");
                 messageHandler.sendEmptyMessage(10002);
                 return;
-            } else if (FrameCodec.isFrameInvalid(deData)) {
+            } else if (FrameCodec.isFrameInvalid(decrypted)) {
                 SenterLog.log("SENTER.STAGE_LOG", "sam error----");
                 Message msg = new Message();
                 msg.what = 10003;
-                msg.obj = deData[18];
+                msg.obj = decrypted[18];
                 messageHandler.sendMessage(msg);
                 return;
-            } else if (deData[2] == 3 && deData[3] == 0x20 && deData[8] == 1){
+            } else if (decrypted[2] == 3 && decrypted[3] == 0x20 && decrypted[8] == 1){
                 SenterLog.log("SENTER.DEVICE_LOG", "03 32");
                 byte[] resetRet = this.cachedCard.transceive(FrameCodec.resetFrame);
                 SenterLog.log("SENTER.DEVICE_LOG", "选卡回复" + ByteUtils.toHex(resetRet));
@@ -329,10 +329,10 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 }
                 this.dn = FrameCodec.extractFirst16(activateRet);
 
-                byte[] bufferLength = ByteUtils.shortToBytes(selectRet.length + 2);
-                byte[] dnLength = ByteUtils.shortToBytes(activateRet.length + 2);
-                byte[] selectByte = ByteUtils.concat(bufferLength, selectRet);
-                byte[] activateByte = ByteUtils.concat(dnLength, activateRet);
+                byte[] selectLength = ByteUtils.shortToBytes(selectRet.length + 2);
+                byte[] activateLength = ByteUtils.shortToBytes(activateRet.length + 2);
+                byte[] selectByte = ByteUtils.concat(selectLength, selectRet);
+                byte[] activateByte = ByteUtils.concat(activateLength, activateRet);
                 byte[] retData = ByteUtils.concat(ByteUtils.concat(FrameCodec.queryFrame, FrameCodec.shortFrame), ByteUtils.concat(selectByte, activateByte));
                 SenterLog.log("SENTER.DEVICE_LOG", "发送读文件40:" + ByteUtils.toHex(retData));
                 byte[] secBuffer = FrameCodec.wrapEncryptedLogged("1000", retData, sam, aesUtils);
@@ -340,49 +340,49 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
-            } else if (deData[2] == 2 && deData[3] == 0x10) {
-                SenterLog.log("SENTER.DEVICE_LOG", String.format("%02x,%02x", deData[11], deData[12]));
-                if (deData[11] == 0 && deData[12] == (byte) 0x88) {
+            } else if (decrypted[2] == 2 && decrypted[3] == 0x10) {
+                SenterLog.log("SENTER.DEVICE_LOG", String.format("%02x,%02x", decrypted[11], decrypted[12]));
+                if (decrypted[11] == 0 && decrypted[12] == (byte) 0x88) {
                     SenterLog.log("SENTER.DEVICE_LOG", "02 10");
                     Long nativeStart = System.nanoTime();
-                    byte[] responseData02 = this.cachedCard.transceive(FrameCodec.payloadOf(deData));
+                    byte[] internalAuthReply = this.cachedCard.transceive(FrameCodec.payloadOf(decrypted));
                     Long nativeEnd = System.nanoTime();
                     SenterLog.log("内部鉴别写卡时间",(nativeEnd-nativeStart)/1000000 +"ms :"+(nativeEnd-nativeStart)%1000000);
-                    SenterLog.log("SENTER.DEVICE_LOG", "内部鉴别:" + ByteUtils.toHex(responseData02));
-                    if (responseData02 == null) {
+                    SenterLog.log("SENTER.DEVICE_LOG", "内部鉴别:" + ByteUtils.toHex(internalAuthReply));
+                    if (internalAuthReply == null) {
                         Message msg = new Message();
                         msg.what = 10003;
                         msg.obj = "card error";
                         messageHandler.sendMessage(msg);
                         return;
                     }
-                    byte[] retByte = FrameCodec.packMultiFrame("1001", responseData02, sam, aesUtils);
+                    byte[] retByte = FrameCodec.packMultiFrame("1001", internalAuthReply, sam, aesUtils);
                     if (this.connection.send(retByte)) {
                         messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
-                } else if (deData[11] == 0 && deData[12] == (byte) 0x84) {
+                } else if (decrypted[11] == 0 && decrypted[12] == (byte) 0x84) {
                     long startTime = System.nanoTime();
-                    byte[] responseData04 = this.cachedCard.transceive(FrameCodec.payloadOf(deData));
+                    byte[] randomReply = this.cachedCard.transceive(FrameCodec.payloadOf(decrypted));
                     long endTime=System.nanoTime();
                     SenterLog.log("随机数写卡时间",(endTime-startTime)/1000000 +"ms :"+(endTime-startTime)%1000000);
-                    SenterLog.log("SENTER.DEVICE_LOG", "随机数:" + ByteUtils.toHex(responseData04));
-                    if (responseData04 == null) {
+                    SenterLog.log("SENTER.DEVICE_LOG", "随机数:" + ByteUtils.toHex(randomReply));
+                    if (randomReply == null) {
                         Message msg = new Message();
                         msg.what = 10003;
                         msg.obj = "card error";
                         messageHandler.sendMessage(msg);
                         return;
                     }
-                    byte[] retByte = FrameCodec.packMultiFrame("1001", responseData04, sam, aesUtils);
+                    byte[] retByte = FrameCodec.packMultiFrame("1001", randomReply, sam, aesUtils);
                     if (this.connection.send(retByte)) {
                         messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
-                } else if (deData[11] == 0 && deData[12] == (byte) (0x82)) {
-                    byte[] AUTH_Result = this.cachedCard.transceive(FrameCodec.payloadOf(deData));
-                    SenterLog.log("SENTER.DEVICE_LOG", "外部鉴别:" + ByteUtils.toHex(AUTH_Result));
-                    if (ByteUtils.toHex(AUTH_Result).equals("900000")) {
+                } else if (decrypted[11] == 0 && decrypted[12] == (byte) (0x82)) {
+                    byte[] authResult = this.cachedCard.transceive(FrameCodec.payloadOf(decrypted));
+                    SenterLog.log("SENTER.DEVICE_LOG", "外部鉴别:" + ByteUtils.toHex(authResult));
+                    if (ByteUtils.toHex(authResult).equals("900000")) {
                         if (!this.isFileRead) {
                             try {
                                 CardFileReadTask cardFileReadTask = new CardFileReadTask(this.cachedCard);
@@ -412,7 +412,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         }
                     }
                 }
-            } else if (deData[2] == 3 && deData[3] == 0x30) {
+            } else if (decrypted[2] == 3 && decrypted[3] == 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6011");
                 try {
                     byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3004", this.cachedCard.getFileData(1), this.sam, this.aesUtils);
@@ -423,7 +423,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (deData[2] == 5 && deData[3] == 0x30) {
+            } else if (decrypted[2] == 5 && decrypted[3] == 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6012");
                 try {
                     byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3006", this.cachedCard.getFileData(2), this.sam, this.aesUtils);
@@ -434,7 +434,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (deData[2] == 7 && deData[3] == 0x30) {
+            } else if (decrypted[2] == 7 && decrypted[3] == 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6013");
                 try {
                     byte[] zhiwen = this.cachedCard.getFileData(3);
@@ -459,7 +459,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (deData[2] == 9 && deData[3] == 0x30) {
+            } else if (decrypted[2] == 9 && decrypted[3] == 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6021");
                 SenterLog.log("SENTER.DEVICE_LOG", "启动读卡 have zhiwen");
                 this.isZhiwen = true;
@@ -469,41 +469,41 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
-            } else if (deData[2] == 3 && deData[3] == 0x20 && deData[8] == 0) {
+            } else if (decrypted[2] == 3 && decrypted[3] == 0x20 && decrypted[8] == 0) {
                 SenterLog.log("SENTER.DEVICE_LOG", "非法sam:");
                 Message msg = new Message();
                 msg.what = 10003;
-                msg.obj = deData[18];
+                msg.obj = decrypted[18];
                 messageHandler.sendMessage(msg);
                 return;
-            } else if (deData[2] == 5 && deData[3] == 0x10) {
-                samId = FrameCodec.extractString(deData);
+            } else if (decrypted[2] == 5 && decrypted[3] == 0x10) {
+                samId = FrameCodec.extractString(decrypted);
             }
-            if (deData == null) {
+            if (decrypted == null) {
                 return;
-            } else if (deData.length > 1024) {
+            } else if (decrypted.length > 1024) {
                 order_times = 0x32;
                 order_status_cb(false);
-                byte[] successData = FrameCodec.extractData(deData);
-                byte[] mCardData = FrameCodec.unpackMultiFrame(successData);
-                if (mCardData == null || mCardData.length < 19) {
+                byte[] successData = FrameCodec.extractData(decrypted);
+                byte[] cardData = FrameCodec.unpackMultiFrame(successData);
+                if (cardData == null || cardData.length < 19) {
                     messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
-                int nameStart = ((mCardData[10]) << 8) + (mCardData[11]);
-                IdentityCard mCard = FrameCodec.parseIdentityCard(mCardData);
-                mCard.DN = ByteUtils.bytesToHexSpaced(this.dn);
-                mCard.SAMID = samId;
+                int textLength = ((cardData[10]) << 8) + (cardData[11]);
+                IdentityCard card = FrameCodec.parseIdentityCard(cardData);
+                card.DN = ByteUtils.bytesToHexSpaced(this.dn);
+                card.SAMID = samId;
                 Message cardMsg = new Message();
                 cardMsg.what = ConsantHelper.READ_CARD_SUCCESS;
-                cardMsg.obj = mCard;
+                cardMsg.obj = card;
                 messageHandler.sendMessage(cardMsg);
                 this.closeConnection();
                 this.cachedCard.reset();
                 this.isFileRead = false;
                 this.isZhiwen = false;
-                int imgLength = ((mCardData[12]) << 8) + (mCardData[13]);
-                if (nameStart < 0 || imgLength < 0 || nameStart + 14 + imgLength + 1 > mCardData.length) {
+                int imgLength = ((cardData[12]) << 8) + (cardData[13]);
+                if (textLength < 0 || imgLength < 0 || textLength + 14 + imgLength + 1 > cardData.length) {
                     iStateRet = 5;
                     byte[] blankImg = new byte[1024];
                     Arrays.fill(blankImg, (byte) 0);
@@ -515,41 +515,41 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     }
                     return;
                 }
-                byte[] imgByte = new byte[imgLength + 1];
-                System.arraycopy(mCardData, nameStart + 14, imgByte, 0, imgLength + 1);
+                byte[] wltData = new byte[imgLength + 1];
+                System.arraycopy(cardData, textLength + 14, wltData, 0, imgLength + 1);
 
                 byte[] tmPhotoType = new byte[]{0, (byte) 0x20};
                 byte[] tmPhotoLength = ByteUtils.intToBytes(imgLength);
-                ByteUtils.concat(ByteUtils.concat(tmPhotoType, tmPhotoLength), imgByte);
+                ByteUtils.concat(ByteUtils.concat(tmPhotoType, tmPhotoLength), wltData);
                 FileOutputStream out = null;
-                if (imgByte != null && imgByte.length >= 1024) {
-                    File outFile = this.context.getFileStreamPath("image.wlt");
-                    File inFile = this.context.getFileStreamPath("image.bmp");
-                    String outPath = outFile.getAbsolutePath();
-                    String inPath = inFile.getAbsolutePath();
+                if (wltData != null && wltData.length >= 1024) {
+                    File wltFile = this.context.getFileStreamPath("image.wlt");
+                    File bmpFile = this.context.getFileStreamPath("image.bmp");
+                    String wltPath = wltFile.getAbsolutePath();
+                    String bmpPath = bmpFile.getAbsolutePath();
                     File file;
-                    int re;
-                    DecodeWlt tt = new DecodeWlt();
+                    int result;
+                    DecodeWlt decoder = new DecodeWlt();
                     try {
-                        out = new FileOutputStream(outPath);
-                        out.write(imgByte);
+                        out = new FileOutputStream(wltPath);
+                        out.write(wltData);
                         out.close();
-                        re = tt.Wlt2Bmp(outPath, inPath);
-                        System.out.println("result=" + re);
+                        result = decoder.Wlt2Bmp(wltPath, bmpPath);
+                        System.out.println("result=" + result);
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
-                        Log.i("result", re + "");
-                        if (re > 0) {
+                        Log.i("result", result + "");
+                        if (result > 0) {
                             Message headMsg = new Message();
                             headMsg.what = ConsantHelper.READ_PHOTO_SUCESS;
-                            headMsg.obj = FrameCodec.bitmapToBytes(BitmapFactory.decodeFile(inPath));
+                            headMsg.obj = FrameCodec.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
                             messageHandler.sendMessage(headMsg);
                         }
 
-                        file = new File(outPath);
+                        file = new File(wltPath);
                         if (file.isFile() && file.exists()) {
                             boolean delete = file.delete();
                             if (delete) {
@@ -559,7 +559,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                             }
                         }
 
-                        file = new File(inPath);
+                        file = new File(bmpPath);
                         if (file.isFile() && file.exists()) {
                             boolean delete = file.delete();
                             if (delete) {
@@ -573,11 +573,11 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         return;
                     } catch (Exception e) {
                         iStateRet = 5;
-                        byte[] img = new byte[1024];
-                        Arrays.fill(img, (byte) 0);
+                        byte[] blankImg = new byte[1024];
+                        Arrays.fill(blankImg, (byte) 0);
                         Message faceMsg = new Message();
                         faceMsg.what = ConsantHelper.READ_PHOTO_SUCESS;
-                        faceMsg.obj = img;
+                        faceMsg.obj = blankImg;
                         if (messageHandler != null) {
                             messageHandler.sendMessage(faceMsg);
                         }
@@ -611,11 +611,11 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             if (nfcAdapter == null || !nfcAdapter.isEnabled()) {
                 Toast.makeText(context, "请打开NFC!", Toast.LENGTH_LONG).show();
             } else {
-                PendingIntent myIntent = PendingIntent.getActivity(this.context, 0, new Intent(context, context.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, new Intent(context, context.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
                 IntentFilter[] filters = new IntentFilter[0];
 
                 if (nfcAdapter != null) {
-                    nfcAdapter.enableForegroundDispatch((Activity) this.context, myIntent, filters, null);
+                    nfcAdapter.enableForegroundDispatch((Activity) this.context, pendingIntent, filters, null);
                     Toast.makeText(context, "请放置身份证!", Toast.LENGTH_LONG).show();
                     isNfcStatusOk = true;
                 }
@@ -670,7 +670,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
 
     public final String waitForResult() {
 
-        int nCount = 0;
+        int polls = 0;
         while (!this.success) {
             SystemClock.sleep(250);
             SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.iStateRet);
@@ -678,9 +678,9 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 String retString = String.format("%d", this.iStateRet);
                 return retString;
             }
-            nCount++;
+            polls++;
             // overtime
-            if (nCount > 30 * 4) {
+            if (polls > 30 * 4) {
                 String retString = String.format("%d", 3);
                 return retString;
             }
@@ -693,13 +693,13 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             JSONObject cardMsg = new JSONObject();
             try {
                 cardMsg.put("address", this.cardInfo.address);
-                JSONArray mAvatar = new JSONArray();
+                JSONArray avatar = new JSONArray();
                 if (this.cardInfo.avatar != null) {
                     for (int b : this.cardInfo.avatar) {
-                        mAvatar.put(b);
+                        avatar.put(b);
                     }
                 }
-                cardMsg.put("avatar", mAvatar);
+                cardMsg.put("avatar", avatar);
                 cardMsg.put("birth", this.cardInfo.birth);
                 cardMsg.put("cardNo", this.cardInfo.cardNo);
                 cardMsg.put("dn", this.cardInfo.dn);

@@ -41,13 +41,13 @@ final class IdCardReadTask
           owner.notify();
           return Boolean.valueOf(false);
         }
-        int k = FrameCodec.bufferSizes[j];
-        byte[] fileData = new byte[k];
-        SenterLog.log("SENTER.DEVICE_LOG", "文件长度:" + k);
+        int fileLength = FrameCodec.bufferSizes[j];
+        byte[] fileData = new byte[fileLength];
+        SenterLog.log("SENTER.DEVICE_LOG", "文件长度:" + fileLength);
         int start = 0;
         int pos = 0;
-        int tc = 0;
-        while (pos < k)
+        int retryCount = 0;
+        while (pos < fileLength)
         {
           SenterLog.log("SENTER.NFC_CARD_LOG", String.format("重试读身份证开始") + String.format("%d", new Object[] { Integer.valueOf(start) }));
           byte[] offset = ByteUtils.intToBytes(pos);
@@ -56,20 +56,20 @@ final class IdCardReadTask
           // lock.
           frame[2] = offset[1];
           frame[3] = offset[0];
-          int j_len;
+          int chunkLength;
           // The last chunk carries only the remainder, e.g. a 1024-byte file gives twelve 80-byte
           // chunks and one 64-byte chunk at offset 960.
-          if (pos + 80 > k)
+          if (pos + 80 > fileLength)
           {
-            j_len = k - pos;
-            frame[4] = ((byte)(k - pos));
-            pos = k;
+            chunkLength = fileLength - pos;
+            frame[4] = ((byte)(fileLength - pos));
+            pos = fileLength;
           }
           else
           {
             frame[4] = 80;
             pos += 80;
-            j_len = 80;
+            chunkLength = 80;
           }
           SenterLog.log("SENTER.DEVICE_LOG", "请求:" + ByteUtils.toHex(frame));
           if (owner.write(FrameCodec.prefixLength(frame)) == 248)
@@ -87,33 +87,33 @@ final class IdCardReadTask
           }
           byte[] payload = FrameCodec.truncateToLength(response);
           SenterLog.log("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.toHex(payload));
-          // A short reply is retried up to three times per file; tc is not reset between chunks,
+          // A short reply is retried up to three times per file; retryCount is not reset between chunks,
           // so the budget is shared by all chunks of one file.
-          if (FrameCodec.readLength(payload) < j_len + 2)
+          if (FrameCodec.readLength(payload) < chunkLength + 2)
           {
-            if (tc <= 2)
+            if (retryCount <= 2)
             {
-              SenterLog.log("SENTER.NFC_CARD_LOG", String.format("重试读身份证") + String.format("%d", new Object[] { Integer.valueOf(tc) }));
-              tc++;
+              SenterLog.log("SENTER.NFC_CARD_LOG", String.format("重试读身份证") + String.format("%d", new Object[] { Integer.valueOf(retryCount) }));
+              retryCount++;
               // Rewind so the failed chunk is requested again
-              pos -= j_len;
+              pos -= chunkLength;
               continue;
             }
             owner.notify();
             SenterLog.log("SENTER.DEVICE_LOG", "retun >2");
             return Boolean.valueOf(false);
           }
-          // The payload's first two bytes are skipped, so the copy needs at least j_len + 2 bytes
+          // The payload's first two bytes are skipped, so the copy needs at least chunkLength + 2 bytes
           // in the payload.
-          System.arraycopy(payload, 2, fileData, start, j_len);
-          if (start + 80 > k) {
-            start = k;
+          System.arraycopy(payload, 2, fileData, start, chunkLength);
+          if (start + 80 > fileLength) {
+            start = fileLength;
           } else {
             start += 80;
           }
           // A file is published only after its last chunk arrives, so responses never holds a
           // partial file.
-          if (pos == k)
+          if (pos == fileLength)
           {
             NfcResultCache.responses.put(j, fileData);
             SenterLog.log("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.toHex(fileData) + String.format("%d", new Object[] { Integer.valueOf(fileData.length) }));

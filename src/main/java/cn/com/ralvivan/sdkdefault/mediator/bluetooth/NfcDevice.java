@@ -370,12 +370,12 @@ public final class NfcDevice extends HandlerThread {
         if (usbManager != null) {
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             if (deviceList != null) {
-                for (UsbDevice usbDevice2 : deviceList.values()) {
+                for (UsbDevice candidate : deviceList.values()) {
                     // Only these two vendor and product id pairs are accepted, and the first match
                     // wins.
-                    if (((usbDevice2.getVendorId() == 2414) && (usbDevice2.getProductId() == 1539))
-                            || ((usbDevice2.getVendorId() == 4292) && (usbDevice2.getProductId() == 35355))) {
-                        usbDevice = usbDevice2;
+                    if (((candidate.getVendorId() == 2414) && (candidate.getProductId() == 1539))
+                            || ((candidate.getVendorId() == 4292) && (candidate.getProductId() == 35355))) {
+                        usbDevice = candidate;
                         break;
                     }
                 }
@@ -400,19 +400,19 @@ public final class NfcDevice extends HandlerThread {
     }
 
     public final byte[] decodePacket(byte[] packet) {
-        byte[] dataLength = null;
+        byte[] cipherText = null;
         // Shorter than the 8-byte header means there is nothing to decode, and null is returned.
         if (packet == null || packet.length < 8) {
             return null;
         }
-        byte[] tempData = new byte[4];
-        tempData[0] = packet[4];
-        tempData[1] = packet[5];
-        tempData[2] = packet[6];
-        tempData[3] = packet[7];
+        byte[] lengthBytes = new byte[4];
+        lengthBytes[0] = packet[4];
+        lengthBytes[1] = packet[5];
+        lengthBytes[2] = packet[6];
+        lengthBytes[3] = packet[7];
         byte[] header = new byte[8];
         System.arraycopy(packet, 0, header, 0, 8);
-        int realDataSize = ByteUtils.bytesToInt(tempData);
+        int realDataSize = ByteUtils.bytesToInt(lengthBytes);
         byte[] plainBytes = null;
         // A declared length that is negative or longer than the bytes received rejects the packet
         // with null.
@@ -424,9 +424,9 @@ public final class NfcDevice extends HandlerThread {
         // plaintext size, so a 32-byte ciphertext giving 20 bytes of plaintext ends up as a
         // 28-byte result.
         if (8 + realDataSize == packet.length) {
-            dataLength = new byte[realDataSize];
-            System.arraycopy(packet, 8, dataLength, 0, realDataSize);
-            plainBytes = aesUtils.decrypt(aesKey, dataLength, dataLength.length);
+            cipherText = new byte[realDataSize];
+            System.arraycopy(packet, 8, cipherText, 0, realDataSize);
+            plainBytes = aesUtils.decrypt(aesKey, cipherText, cipherText.length);
             byte[] newLength = ByteUtils.intToBytes(plainBytes.length);
             System.arraycopy(newLength, 0, header, 4, newLength.length);
             plainBytes = ByteUtils.concat(header, plainBytes);

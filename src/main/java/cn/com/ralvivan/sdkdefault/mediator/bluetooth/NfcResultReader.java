@@ -29,15 +29,15 @@ public final class NfcResultReader implements Callable {
 	/**
 	 * 初始化
 	 * 
-	 * @param thread
-	 * @param dcb
-	 * @param map
+	 * @param outer
+	 * @param target
+	 * @param results
 	 * @param key
 	 */
-	NfcResultReader(NfcResultCache thread, NfcResultCache dcb, Map map, int key) {
-	    responses = map;
+	NfcResultReader(NfcResultCache outer, NfcResultCache target, Map results, int key) {
+	    responses = results;
 	    this.key = key;
-	    bluetoothLock = dcb;
+	    bluetoothLock = target;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ final class ResponseHandler implements DataCallback {
 
     @Override
     public final void onData(byte[] data) {
-        byte[] pktBBB2 = null;
+        byte[] packet = null;
         owner.reply(true);
 
         if (data.length == 3 && data[0] == (byte) 0xFF && data[1] == (byte) 0xFF
@@ -35,19 +35,19 @@ final class ResponseHandler implements DataCallback {
             return;
         }
         if (FrameCodec.isSuccessHeader(data)) {
-            byte[] bs = Arrays.copyOfRange(data, 0 + 6, data.length);
+            byte[] photo = Arrays.copyOfRange(data, 0 + 6, data.length);
             Message msg = new Message();
             msg.what = ConsantHelper.READ_PHOTO_SUCESS;
-            msg.obj = bs;
+            msg.obj = photo;
             NfcDevice.messageHandler.sendMessage(msg);
         } else if (data[1 + 1] == (byte) 0x01 && data[2 + 1] == (byte) 0x20) {
-            pktBBB2 = FrameCodec.decryptRsaFrame(data, owner.rsaUtils);
-            if (pktBBB2 == null) {
+            packet = FrameCodec.decryptRsaFrame(data, owner.rsaUtils);
+            if (packet == null) {
                 NfcDevice.messageHandler.sendEmptyMessage(10003);
                 return;
             }
-            owner.aesKey = FrameCodec.bodyOf(pktBBB2);
-            owner.cardUid = FrameCodec.headerOf(pktBBB2);
+            owner.aesKey = FrameCodec.bodyOf(packet);
+            owner.cardUid = FrameCodec.headerOf(packet);
 
             SenterLog.log("SENTER.DEVICE_LOG", "密钥:" + (owner.aesKey == null ? 0 : owner.aesKey.length));
             byte[] serverRound = owner.usbReader.exchange(FrameCodec.buildFrameB(owner.cardUid));
@@ -79,43 +79,43 @@ final class ResponseHandler implements DataCallback {
             }
             return;
         } else {
-            pktBBB2 = owner.decodePacket(data);
-            if (pktBBB2 == null) {
+            packet = owner.decodePacket(data);
+            if (packet == null) {
                 return;
             }
-            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(pktBBB2));
-            if (FrameCodec.isFrameInvalid(pktBBB2)) {
+            SenterLog.log("SENTER.DEVICE_LOG", "解密数据:" + ByteUtils.toHex(packet));
+            if (FrameCodec.isFrameInvalid(packet)) {
                 SenterLog.log("SENTER.STAGE_LOG", "sam error----");
                 Message msg = new Message();
                 msg.what = 10003;
-                msg.obj = pktBBB2[0x12];
+                msg.obj = packet[0x12];
                 NfcDevice.messageHandler.sendMessage(msg);
-                owner.usbReader.exchange(FrameCodec.chunkAt(pktBBB2, 0x0B));
+                owner.usbReader.exchange(FrameCodec.chunkAt(packet, 0x0B));
                 return;
-            } else if (pktBBB2[2] == (byte) 0x03 && pktBBB2[3] == (byte) 0x20 && pktBBB2[8] == (byte) 0x01) {
+            } else if (packet[2] == (byte) 0x03 && packet[3] == (byte) 0x20 && packet[8] == (byte) 0x01) {
                 SenterLog.log("SENTER.DEVICE_LOG", "03 32");
-                byte[] questa = owner.usbReader.exchange(FrameCodec.padTo64(FrameCodec.pollFrame));
-                byte[] questb = owner.usbReader.exchange(FrameCodec.padTo64(FrameCodec.resetFrame));
-                SenterLog.log("SENTER.DEVICE_LOG", "questa:" + ByteUtils.toHex(questa));
-                SenterLog.log("SENTER.DEVICE_LOG", "questb:" + ByteUtils.toHex(questb));
-                byte[] answ = owner.usbReader.exchange(FrameCodec.padTo64(FrameCodec.selectFrame));
-                byte[] answ2 = owner.usbReader.exchange(FrameCodec.padTo64(FrameCodec.activateFrame));
-                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.toHex(answ));
-                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.toHex(answ2));
+                byte[] pollReply = owner.usbReader.exchange(FrameCodec.padTo64(FrameCodec.pollFrame));
+                byte[] resetReply = owner.usbReader.exchange(FrameCodec.padTo64(FrameCodec.resetFrame));
+                SenterLog.log("SENTER.DEVICE_LOG", "questa:" + ByteUtils.toHex(pollReply));
+                SenterLog.log("SENTER.DEVICE_LOG", "questb:" + ByteUtils.toHex(resetReply));
+                byte[] selectReply = owner.usbReader.exchange(FrameCodec.padTo64(FrameCodec.selectFrame));
+                byte[] activateReply = owner.usbReader.exchange(FrameCodec.padTo64(FrameCodec.activateFrame));
+                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.toHex(selectReply));
+                SenterLog.log("SENTER.DEVICE_LOG", "读文件40:" + ByteUtils.toHex(activateReply));
                 if (owner.usbReader.state() == ConnectionState.CLOSE) {
                     NfcDevice.messageHandler.sendEmptyMessage(10002);
                     return;
                 }
-                if (questa != null && questb != null && answ != null && answ2 != null) {
-                    owner.sessionIv = FrameCodec.extractAuthField(answ2);
+                if (pollReply != null && resetReply != null && selectReply != null && activateReply != null) {
+                    owner.sessionIv = FrameCodec.extractAuthField(activateReply);
 
-                    final byte[] readtext = ByteUtils.concat(
-                            ByteUtils.concat(FrameCodec.trimToLength(questa), FrameCodec.trimToLength(questb)),
-                            ByteUtils.concat(FrameCodec.trimToLength(answ), FrameCodec.trimToLength(answ2)));
+                    final byte[] replies = ByteUtils.concat(
+                            ByteUtils.concat(FrameCodec.trimToLength(pollReply), FrameCodec.trimToLength(resetReply)),
+                            ByteUtils.concat(FrameCodec.trimToLength(selectReply), FrameCodec.trimToLength(activateReply)));
 
-                    SenterLog.log("SENTER.DEVICE_LOG", "发送读文件40:" + ByteUtils.toHex(readtext));
-                    byte[] obb = FrameCodec.wrapEncrypted("1000", readtext, owner.aesKey, owner.aesUtils);
-                    if (owner.tcpClient.send(obb)) {
+                    SenterLog.log("SENTER.DEVICE_LOG", "发送读文件40:" + ByteUtils.toHex(replies));
+                    byte[] frame = FrameCodec.wrapEncrypted("1000", replies, owner.aesKey, owner.aesUtils);
+                    if (owner.tcpClient.send(frame)) {
                         NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
@@ -126,58 +126,58 @@ final class ResponseHandler implements DataCallback {
                     NfcDevice.messageHandler.sendMessage(message);
                     return;
                 }
-            } else if (pktBBB2[2] == (byte) 0x02 && pktBBB2[3] == (byte) 0x10) {
+            } else if (packet[2] == (byte) 0x02 && packet[3] == (byte) 0x10) {
                 SenterLog
-                        .log("SENTER.DEVICE_LOG", String.format("%02x,%02x", pktBBB2[0x0B], pktBBB2[0x0C]));
-                if (pktBBB2[0x0B] == (byte) 0x00 && pktBBB2[0x0C] == (byte) 0x88) {
-                    byte[] bs = owner.usbReader.exchange(FrameCodec.extractBlock(pktBBB2));
-                    SenterLog.log("SENTER.DEVICE_LOG", "内部鉴别:" + ByteUtils.toHex(bs));
+                        .log("SENTER.DEVICE_LOG", String.format("%02x,%02x", packet[0x0B], packet[0x0C]));
+                if (packet[0x0B] == (byte) 0x00 && packet[0x0C] == (byte) 0x88) {
+                    byte[] internalAuthReply = owner.usbReader.exchange(FrameCodec.extractBlock(packet));
+                    SenterLog.log("SENTER.DEVICE_LOG", "内部鉴别:" + ByteUtils.toHex(internalAuthReply));
                     if (owner.usbReader.state() == ConnectionState.CLOSE) {
                         NfcDevice.messageHandler.sendEmptyMessage(10002);
                         return;
                     }
-                    if (bs == null) {
+                    if (internalAuthReply == null) {
                         final Message message = new Message();
                         message.what = 10002;
                         message.obj = "card error";
                         NfcDevice.messageHandler.sendMessage(message);
                         return;
                     }
-                    byte[] text0 = FrameCodec.encodeFrame("1001", FrameCodec.trimToLength(bs), owner.aesKey,
+                    byte[] frame = FrameCodec.encodeFrame("1001", FrameCodec.trimToLength(internalAuthReply), owner.aesKey,
                             owner.aesUtils);
                     if (owner.aesUtils == null)
                         SenterLog.log("SENTER.DEVICE_LOG", "mAESUtils == null");
-                    SenterLog.log("SENTER.DEVICE_LOG", "发送网络数据:" + ByteUtils.toHex(text0));
-                    boolean b = false;
+                    SenterLog.log("SENTER.DEVICE_LOG", "发送网络数据:" + ByteUtils.toHex(frame));
+                    boolean sendFailed = false;
                     if (owner.tcpClient == null) {
                         SenterLog.log("SENTER.DEVICE_LOG", "发送网络数据:socket null");
                     } else {
-                        b = owner.tcpClient.send(text0);
+                        sendFailed = owner.tcpClient.send(frame);
                     }
-                    if (b) {
+                    if (sendFailed) {
                         SenterLog.log("SENTER.DEVICE_LOG", "发送网络数据:失败");
                         NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
-                } else if (pktBBB2[0x0B] == (byte) 0x00 && pktBBB2[0x0C] == (byte) 0x84) {
-                    byte[] bs = owner.usbReader.exchange(FrameCodec.extractBlock(pktBBB2));
-                    SenterLog.log("SENTER.DEVICE_LOG", "随机数:" + ByteUtils.toHex(bs));
+                } else if (packet[0x0B] == (byte) 0x00 && packet[0x0C] == (byte) 0x84) {
+                    byte[] randomReply = owner.usbReader.exchange(FrameCodec.extractBlock(packet));
+                    SenterLog.log("SENTER.DEVICE_LOG", "随机数:" + ByteUtils.toHex(randomReply));
                     if (owner.usbReader.state() == ConnectionState.CLOSE) {
                         NfcDevice.messageHandler.sendEmptyMessage(10002);
                         return;
                     }
-                    if (bs != null) {
-                        byte[] text1 = FrameCodec.encodeFrame("1001", FrameCodec.trimToLength(bs), owner.aesKey,
+                    if (randomReply != null) {
+                        byte[] frame = FrameCodec.encodeFrame("1001", FrameCodec.trimToLength(randomReply), owner.aesKey,
                                 owner.aesUtils);
 
-                        if (owner.tcpClient.send(text1)) {
+                        if (owner.tcpClient.send(frame)) {
                             SenterLog.log("SENTER.DEVICE_LOG", "发送网络数据:失败");
                             NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     }
-                } else if (pktBBB2[0x0B] == (byte) 0x00 && pktBBB2[0x0C] == (byte) 0x82) {
-                    byte[] external = owner.usbReader.exchange(FrameCodec.extractBlock(pktBBB2));
+                } else if (packet[0x0B] == (byte) 0x00 && packet[0x0C] == (byte) 0x82) {
+                    byte[] external = owner.usbReader.exchange(FrameCodec.extractBlock(packet));
                     SenterLog.log("SENTER.DEVICE_LOG", "外部鉴别:" + ByteUtils.toHex(external));
                     SenterLog.log("SENTER.DEVICE_LOG",
                             "900000位置:" + ByteUtils.toHex(external).indexOf("900000"));
@@ -206,8 +206,8 @@ final class ResponseHandler implements DataCallback {
                     }
                     if (!owner.reading) {
                         try {
-                            byte[] text01 = FrameCodec.wrapEncrypted("3002", owner.usbReader.readFile(0), owner.aesKey, owner.aesUtils);
-                            if (owner.tcpClient.send(text01)) {
+                            byte[] frame = FrameCodec.wrapEncrypted("3002", owner.usbReader.readFile(0), owner.aesKey, owner.aesUtils);
+                            if (owner.tcpClient.send(frame)) {
                                 NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                                 return;
                             }
@@ -216,35 +216,35 @@ final class ResponseHandler implements DataCallback {
                         }
                     }
                 }
-            } else if (pktBBB2[2] == (byte) 0x03 && pktBBB2[3] == (byte) 0x30) {
+            } else if (packet[2] == (byte) 0x03 && packet[3] == (byte) 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6011");
                 try {
-                    byte[] text2 = FrameCodec.wrapEncrypted("3004", owner.usbReader.readFile(1), owner.aesKey, owner.aesUtils);
-                    if (owner.tcpClient.send(text2)) {
+                    byte[] frame = FrameCodec.wrapEncrypted("3004", owner.usbReader.readFile(1), owner.aesKey, owner.aesUtils);
+                    if (owner.tcpClient.send(frame)) {
                         NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (pktBBB2[2] == (byte) 0x05 && pktBBB2[3] == (byte) 0x30) {
+            } else if (packet[2] == (byte) 0x05 && packet[3] == (byte) 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6012");
                 try {
-                    byte[] text3 = FrameCodec.wrapEncrypted("3006", owner.usbReader.readFile(2), owner.aesKey, owner.aesUtils);
-                    if (owner.tcpClient.send(text3)) {
+                    byte[] frame = FrameCodec.wrapEncrypted("3006", owner.usbReader.readFile(2), owner.aesKey, owner.aesUtils);
+                    if (owner.tcpClient.send(frame)) {
                         NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (pktBBB2[2] == (byte) 0x07 && pktBBB2[3] == (byte) 0x30) {
+            } else if (packet[2] == (byte) 0x07 && packet[3] == (byte) 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6013");
                 try {
-                    byte[] module_idcard = owner.usbReader.readFile(3);
-                    if (FrameCodec.hasNonZeroInRange(module_idcard)) {
-                        byte[] text4 = FrameCodec.wrapEncrypted("3008", module_idcard, owner.aesKey, owner.aesUtils);
-                        if (owner.tcpClient.send(text4)) {
+                    byte[] fingerprint = owner.usbReader.readFile(3);
+                    if (FrameCodec.hasNonZeroInRange(fingerprint)) {
+                        byte[] frame = FrameCodec.wrapEncrypted("3008", fingerprint, owner.aesKey, owner.aesUtils);
+                        if (owner.tcpClient.send(frame)) {
                             NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
@@ -265,7 +265,7 @@ final class ResponseHandler implements DataCallback {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (pktBBB2[2] == (byte) 0x09 && pktBBB2[3] == (byte) 0x30) {
+            } else if (packet[2] == (byte) 0x09 && packet[3] == (byte) 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6021");
                 SenterLog.log("SENTER.DEVICE_LOG", "启动读卡 have zhiwen");
 
@@ -277,20 +277,20 @@ final class ResponseHandler implements DataCallback {
                     NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
-            } else if (pktBBB2[2] == (byte) 0x03 && pktBBB2[3] == (byte) 0x20 && pktBBB2[8] == (byte) 0x00) {
+            } else if (packet[2] == (byte) 0x03 && packet[3] == (byte) 0x20 && packet[8] == (byte) 0x00) {
                 SenterLog.log("SENTER.DEVICE_LOG", "非法sam:");
                 NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
                 return;
-            } else if (pktBBB2[2] == (byte) 0x05 && pktBBB2[3] == (byte) 0x10) {
-                owner.decodedText = FrameCodec.extractString(pktBBB2);
+            } else if (packet[2] == (byte) 0x05 && packet[3] == (byte) 0x10) {
+                owner.decodedText = FrameCodec.extractString(packet);
             }
         }
 
-        if (pktBBB2 != null && pktBBB2.length > 1024) {
+        if (packet != null && packet.length > 1024) {
             owner.orderTimes = 50;
             owner.reply(false);
-            final byte[] data2 = FrameCodec.extractData(pktBBB2);
-            byte[] unpackedMessage = FrameCodec.unpackMultiFrame(data2);
+            final byte[] payload = FrameCodec.extractData(packet);
+            byte[] unpackedMessage = FrameCodec.unpackMultiFrame(payload);
             int textLength = ((unpackedMessage[0x0a] & 0xFF) << 8) + (unpackedMessage[0x0b] & 0xFF);
 
             final IdentityCard card = FrameCodec.parseIdentityCard(unpackedMessage);
@@ -307,15 +307,15 @@ final class ResponseHandler implements DataCallback {
             int blockLength = ((unpackedMessage[0x0c] & 0xFF) << 8) + (unpackedMessage[0x0d] & 0xFF);
 
             if (textLength + 14 + blockLength + 1 <= unpackedMessage.length) {
-                byte[] dd = new byte[blockLength + 1];
-                System.arraycopy(unpackedMessage, textLength + 14, dd, 0, dd.length);
+                byte[] wltData = new byte[blockLength + 1];
+                System.arraycopy(unpackedMessage, textLength + 14, wltData, 0, wltData.length);
 
-                byte[] indxlen = new byte[]{0, (byte) 0x20};
-                ByteUtils.concat(ByteUtils.concat(indxlen, ByteUtils.intToBytes(blockLength)), dd);
+                byte[] photoType = new byte[]{0, (byte) 0x20};
+                ByteUtils.concat(ByteUtils.concat(photoType, ByteUtils.intToBytes(blockLength)), wltData);
 
-                NfcDevice.decodePhoto(owner, dd);
+                NfcDevice.decodePhoto(owner, wltData);
             }
-            owner.usbReader.exchange(FrameCodec.chunkAt(data2, 3));
+            owner.usbReader.exchange(FrameCodec.chunkAt(payload, 3));
 
             NfcDevice.releaseReader(owner);
         }
