@@ -84,8 +84,8 @@ public class BluetoothReader implements IBluetoothReader {
     }
 
     @Override
-    public boolean registerBlueCard(String query) {
-        return impl.registerBlueCard(query);
+    public boolean registerBlueCard(String address) {
+        return impl.registerBlueCard(address);
     }
 
     @Override

@@ -11,7 +11,7 @@ public interface IBluetoothReader {
      * 为了使刷卡模块处于启动状态，需要进行注册
      */
 
-    boolean registerBlueCard(String serialNo);
+    boolean registerBlueCard(String address);
 
     /**
      * <p>To cancel startup type card reader module</p>
@@ -45,18 +45,18 @@ public interface IBluetoothReader {
      * To set server address<br>
      * 设置服务器地址
      *
-     * @param str
+     * @param address
      */
-    void setServerAddress(final String str);
+    void setServerAddress(final String address);
 
 
     /**
      * To set port number on server<br>
      * 设置服务器端口号
      *
-     * @param i
+     * @param port
      */
-    void setServerPort(final int i);
+    void setServerPort(final int port);
 
     /**
      * To get the address of server

@@ -70,13 +70,13 @@ public interface INFCardReader {
 	 * To set server address<br>
 	 * <br></br>设置服务器地址</br>
 	 */
-	void setServerAddress(final String str);
+	void setServerAddress(final String address);
 
 	/**
 	 * To set port number on server<br>
 	 * 设置服务器的端口号</br>
 	 */
-	void setServerPort(final int i);
+	void setServerPort(final int port);
 
 	/**
 	 * To get the address of server

@@ -179,20 +179,20 @@ public class NFCardReader implements INFCardReader {
      * 设置服务器地址
      */
     @Override
-    public void setServerAddress(String str) {
-        impl.setServerAddress(str);
+    public void setServerAddress(String address) {
+        impl.setServerAddress(address);
         // Kept in step with the launcher, so impl and the launcher share one address.
-        sdkLauncher.setServerAddress(str);
+        sdkLauncher.setServerAddress(address);
     }
 
     /**
      * 设置服务器的端口号
      */
     @Override
-    public void setServerPort(int i) {
-        impl.setServerPort(i);
+    public void setServerPort(int port) {
+        impl.setServerPort(port);
         // Port is mirrored to the launcher as well.
-        sdkLauncher.setServerPort(i);
+        sdkLauncher.setServerPort(port);
     }
 
 }

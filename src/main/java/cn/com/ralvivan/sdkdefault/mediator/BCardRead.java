@@ -12,8 +12,8 @@ import cn.com.ralvivan.sdkdefault.mediator.bluetooth.BluetoothHandlerThread;
 public class BCardRead implements IBluetoothReader {
 	private BluetoothHandlerThread mBlueCardReader;
 	
-	public BCardRead(Handler mCommHandler,Context context){
-		mBlueCardReader=new BluetoothHandlerThread(mCommHandler, context);
+	public BCardRead(Handler handler,Context context){
+		mBlueCardReader=new BluetoothHandlerThread(handler, context);
 	}
 	/**
 	 * 获取本产品设置的软件存储地址
@@ -70,12 +70,12 @@ public class BCardRead implements IBluetoothReader {
 	}
 	/**
 	 * 注册蓝牙连接
-	 * @param BlutoothName 蓝牙模块名称
+	 * @param address 蓝牙模块地址
 	 * */
 	@Override
-	public boolean registerBlueCard(String BlutoothName){
+	public boolean registerBlueCard(String address){
 		// The boolean result comes straight from connectBluetooth.
-		return mBlueCardReader.connectBluetooth(BlutoothName);
+		return mBlueCardReader.connectBluetooth(address);
 	}
 	/**
 	 * 设置客户自定义值

@@ -13,8 +13,8 @@ import cn.com.ralvivan.sdkdefault.mediator.bluetooth.DeviceSession;
 public class NCardRead implements INFCardReader {
 	private DeviceSession mNFCardReader;
 
-	public NCardRead(Handler mCommHandler, Context context) {
-		mNFCardReader = new DeviceSession(mCommHandler, context);
+	public NCardRead(Handler handler, Context context) {
+		mNFCardReader = new DeviceSession(handler, context);
 	}
 
 	/**

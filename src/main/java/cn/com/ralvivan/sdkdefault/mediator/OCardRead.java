@@ -12,8 +12,8 @@ import cn.com.ralvivan.sdkdefault.mediator.bluetooth.NfcDevice;
 public class OCardRead implements
 		IOTGCardReader {
 	private NfcDevice mOTGCardReader;
-	public OCardRead(Handler handler, Context mContext){
-		mOTGCardReader=new NfcDevice(handler, mContext);
+	public OCardRead(Handler handler, Context context){
+		mOTGCardReader=new NfcDevice(handler, context);
 	}
 	/**
 	 * 获取本产品设置的软件存储地址
