@@ -49,11 +49,11 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	int port;
 	byte[] aesPacket;
 	byte[] responseData;
-	byte[] receivedData;
+	byte[] readInfoRequest;
 	String lastMessage = "";
 	boolean connectNotified = false;
-	boolean cancelled = false;
-	boolean ready = false;
+	boolean filesRead = false;
+	boolean infoRequested = false;
 	IdentityCardZ identityCard = new IdentityCardZ();
 	boolean finished = false;
 	volatile int state = 0;
@@ -77,7 +77,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		start();
 	}
 
-	synchronized void sendCloseDialog(boolean isCardRemoved) {
+	synchronized void advanceProgress(boolean setZero) {
 		orderTimes += 2;
 		Message msg = new Message();
 		msg.what = ConsantHelper.READ_CARD_PROGRESS;
@@ -88,9 +88,9 @@ public final class BluetoothHandlerThread extends HandlerThread {
 			SenterLog.log("SENTER.DEVICE_LOG",
 					String.format(">100 order_times= %d", orderTimes));
 		}
-		// A removed card also resets the counter at exactly 100 (orderTimes 50), not just above
+		// With setZero the counter also resets at exactly 100 (orderTimes 50), not just above
 		// it.
-		if (isCardRemoved && orderTimes << 1 >= 100) {
+		if (setZero && orderTimes << 1 >= 100) {
 			orderTimes = 0x30;
 		}
 		// The message carries twice the counter. For example, orderTimes 25 sends 50.
@@ -212,7 +212,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	 * Writes the WLT photo to a file, converts it to a bitmap and posts it;
 	 * on failure an empty photo is posted instead.
 	 */
-	void onUpgrade(byte[] wltData) {
+	void decodePhoto(byte[] wltData) {
 		if (wltData != null && wltData.length >= 1024) {
 			File wltFile = context.getFileStreamPath("image.wlt");
 			File bmpFile = context.getFileStreamPath("image.bmp");
@@ -283,9 +283,9 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	 * Clears the file-read and info-request flags once a card's record and photo are handed on, as
 	 * the NFC session does after its read.
 	 */
-	void updatePhotoDatabase() {
-		cancelled = false;
-		ready = false;
+	void clearReadFlags() {
+		filesRead = false;
+		infoRequested = false;
 	}
 
 	final synchronized void closeClient() {
@@ -434,8 +434,8 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		orderTimes = 1;
 		maxRetries = 3;
 		connectNotified = false;
-		cancelled = false;
-		ready = false;
+		filesRead = false;
+		infoRequested = false;
 		TelephonyManager tm = (TelephonyManager) this.context
 				.getSystemService("phone");
 		simSerial = tm.getSimSerialNumber();
@@ -469,8 +469,8 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		orderTimes = 1;
 		maxRetries = 3;
 		connectNotified = false;
-		cancelled = false;
-		ready = false;
+		filesRead = false;
+		infoRequested = false;
 		TelephonyManager tm = (TelephonyManager) this.context
 				.getSystemService("phone");
 		simSerial = tm.getSimSerialNumber();

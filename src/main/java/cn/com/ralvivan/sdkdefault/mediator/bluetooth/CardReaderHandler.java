@@ -38,7 +38,7 @@ final class CardReaderHandler extends Handler
 			SystemClock.sleep(1000);
 			SenterLog.log("SENTER.DEVICE_LOG", "b");
 			SenterLog.log("SENTER.DEVICE_LOG", "c");
-			this.reader.ready = false;
+			this.reader.infoRequested = false;
 			this.reader.finished = false;
 			this.reader.connectNotified = false;
 			this.reader.closeClient();
@@ -72,7 +72,7 @@ final class CardReaderHandler extends Handler
 			SystemClock.sleep(1000);
 			BluetoothHandlerThread.maxRetries = BluetoothHandlerThread.maxRetries - 1;
 			this.reader.closeClient();
-			this.reader.ready = false;
+			this.reader.infoRequested = false;
 			this.reader.finished = false;
 			this.reader.connectNotified = false;
 			SenterLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SAM_ERRROR"+BluetoothHandlerThread.maxRetries);
@@ -97,7 +97,7 @@ final class CardReaderHandler extends Handler
 		case ConsantHelper.SERVER_CANNOT_CONNECT:
 			Long connectErrorStart = System.nanoTime();
 			SystemClock.sleep(1000);
-			this.reader.ready = false;
+			this.reader.infoRequested = false;
 			this.reader.finished = false;
 			BluetoothHandlerThread.maxRetries = BluetoothHandlerThread.maxRetries - 1;
 			this.reader.closeClient();

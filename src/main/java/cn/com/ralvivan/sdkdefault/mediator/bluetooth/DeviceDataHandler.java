@@ -37,7 +37,7 @@ class DeviceDataHandler implements DataCallback {
 
         byte[] decryptedData = null;
 
-        mediator.sendCloseDialog(true);
+        mediator.advanceProgress(true);
         if (inputData.length == 3
                 && (inputData[0] == -1 && inputData[1] == -1 && inputData[2] == -1)) {
             SenterLog.log("SENTER.DEVICE_LOG", "ff ff ff ");
@@ -424,7 +424,7 @@ class DeviceDataHandler implements DataCallback {
 
                     byte[] response = { (byte) 0x90, (byte) 0x00, (byte) 0x00 };
 
-                    if (!mediator.cancelled) {
+                    if (!mediator.filesRead) {
                         mediator.status = 248;
 
                         if (mediator.bluetoothConnection != null) {
@@ -452,28 +452,28 @@ class DeviceDataHandler implements DataCallback {
                     ByteUtils.toHex(response);
                     if (ByteUtils.toHex(response).indexOf("900000") >= 0) {
 
-                        if (!mediator.cancelled) {
+                        if (!mediator.filesRead) {
                             try {
-                                mediator.cancelled = new IdCardReadTask(
+                                mediator.filesRead = new IdCardReadTask(
                                         mediator.bluetoothConnection).readFiles();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                mediator.cancelled = false;
+                                mediator.filesRead = false;
                                 SenterLog.log("SENTER.DEVICE_LOG", "err call");
                             }
-                            SenterLog.log("SENTER.DEVICE_LOG", "读文件结果:" + mediator.cancelled);
+                            SenterLog.log("SENTER.DEVICE_LOG", "读文件结果:" + mediator.filesRead);
                         }
                     }
 
                     // 读文件不成功
-                    if (!mediator.cancelled) {
+                    if (!mediator.filesRead) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
                         handler.sendEmptyMessage(10002);
                         return;
                     }
 
-                    if (!mediator.ready) {
+                    if (!mediator.infoRequested) {
                         // 30 02
                         // 手机上传服务器数据格式
                         try {
@@ -576,8 +576,8 @@ class DeviceDataHandler implements DataCallback {
                         }
 
                     } else {
-                        mediator.ready = true;
-                        mediator.receivedData = FrameCodec.encryptFrame(mediator.aesUtils,
+                        mediator.infoRequested = true;
+                        mediator.readInfoRequest = FrameCodec.encryptFrame(mediator.aesUtils,
                                 mediator.aesKey, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
 
                         if (mediator.client == null) {
@@ -587,7 +587,7 @@ class DeviceDataHandler implements DataCallback {
                             return;
                         }
 
-                        if (mediator.client.send(mediator.receivedData)) {
+                        if (mediator.client.send(mediator.readInfoRequest)) {
 
                             mediator.status = mediator.bluetoothConnection
                                     .write(FrameCodec.identityRequest);
@@ -611,11 +611,11 @@ class DeviceDataHandler implements DataCallback {
             else if (decryptedData[2] == 9 && decryptedData[3] == 48) // 6021
             {
                 SenterLog.log("SENTER.DEVICE_LOG", "6021");
-                mediator.ready = true;
-                mediator.receivedData = FrameCodec.encryptFrame(mediator.aesUtils, mediator.aesKey,
+                mediator.infoRequested = true;
+                mediator.readInfoRequest = FrameCodec.encryptFrame(mediator.aesUtils, mediator.aesKey,
                         FrameCodec.ackHeader, FrameCodec.readInfoFrame);
 
-                if (mediator.client.send(mediator.receivedData)) {
+                if (mediator.client.send(mediator.readInfoRequest)) {
 
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
@@ -651,7 +651,7 @@ class DeviceDataHandler implements DataCallback {
             SenterLog.log("SENTER.DEVICE_LOG",
                     String.format("isImageResult order_times= %d", mediator.orderTimes));
 
-            mediator.sendCloseDialog(false);
+            mediator.advanceProgress(false);
 
             inputData = FrameCodec.unpackMultiFrame(FrameCodec.extractData(decryptedData));
             if (inputData == null || inputData.length < 14) {
@@ -692,7 +692,7 @@ class DeviceDataHandler implements DataCallback {
             handler.sendMessage(message);
 
             // 解密照片数据
-            mediator.onUpgrade(wltData);
+            mediator.decodePhoto(wltData);
             SenterLog.log("SENTER.DEVICE_LOG", ">1024");
 
             if (mediator.bluetoothConnection != null) {
@@ -700,7 +700,7 @@ class DeviceDataHandler implements DataCallback {
                 mediator.bluetoothConnection.write(FrameCodec.authFrame);
             }
 
-            mediator.updatePhotoDatabase();
+            mediator.clearReadFlags();
 
             mediator.finishBluetooth();
             return;

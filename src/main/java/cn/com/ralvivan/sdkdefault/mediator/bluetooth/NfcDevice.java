@@ -50,7 +50,7 @@ public final class NfcDevice extends HandlerThread {
 
     byte[] handshakePacket;
 
-    byte[] recvBuffer;
+    byte[] readInfoRequest;
 
     byte[] cmdPacket;
 
@@ -82,7 +82,7 @@ public final class NfcDevice extends HandlerThread {
 
     boolean retrying = false;
 
-    boolean initialized = false;
+    boolean filesRead = false;
 
     boolean reading = false;
 
@@ -125,7 +125,7 @@ public final class NfcDevice extends HandlerThread {
     /**
      * 递增orderTimes 并发送进度消息
      */
-    synchronized void reply(boolean setZero) {
+    synchronized void advanceProgress(boolean setZero) {
 
         // Progress steps by 2 per call and is reported doubled, so it rises by 4 percent each
         // time.
@@ -468,7 +468,7 @@ public final class NfcDevice extends HandlerThread {
         orderTimes = 1;
         retryCount = 3;
         retrying = false;
-        initialized = false;
+        filesRead = false;
         reading = false;
         // The phone serial read here is replaced on the next line, so the fixed value is always
         // used.
@@ -500,7 +500,7 @@ public final class NfcDevice extends HandlerThread {
         orderTimes = 1;
         retryCount = 3;
         retrying = false;
-        initialized = false;
+        filesRead = false;
         reading = false;
         simSerial = ((TelephonyManager) context.getSystemService("phone")).getSimSerialNumber();
         simSerial = "89860000000000000000";

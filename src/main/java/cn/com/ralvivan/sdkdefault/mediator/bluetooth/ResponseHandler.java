@@ -25,7 +25,7 @@ final class ResponseHandler implements DataCallback {
     @Override
     public final void onData(byte[] data) {
         byte[] packet = null;
-        owner.reply(true);
+        owner.advanceProgress(true);
 
         if (data.length == 3 && data[0] == (byte) 0xFF && data[1] == (byte) 0xFF
                 && data[2] == (byte) 0xFF) {
@@ -187,20 +187,20 @@ final class ResponseHandler implements DataCallback {
                     }
 
                     if (ByteUtils.toHex(external).indexOf("900000") >= 0) {
-                        if (!owner.initialized) {
+                        if (!owner.filesRead) {
                             try {
                                 SenterLog.log("SENTER.DEVICE_LOG", "get call");
-                                owner.initialized = new UsbCardFileReadTask(owner.usbReader).readFiles();
+                                owner.filesRead = new UsbCardFileReadTask(owner.usbReader).readFiles();
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                owner.initialized = false;
+                                owner.filesRead = false;
                                 SenterLog.log("SENTER.DEVICE_LOG", "err call");
                             }
-                            SenterLog.log("SENTER.DEVICE_LOG", "读文件结果:" + owner.initialized);
+                            SenterLog.log("SENTER.DEVICE_LOG", "读文件结果:" + owner.filesRead);
                         }
                     }
-                    if (!owner.initialized) {
-                        SenterLog.log("SENTER.DEVICE_LOG", "取身份证失败:" + owner.initialized);
+                    if (!owner.filesRead) {
+                        SenterLog.log("SENTER.DEVICE_LOG", "取身份证失败:" + owner.filesRead);
                         NfcDevice.messageHandler.sendEmptyMessage(10002);
                         return;
                     }
@@ -252,12 +252,12 @@ final class ResponseHandler implements DataCallback {
                         SenterLog.log("SENTER.DEVICE_LOG", "启动读卡 no zhiwen");
 
                         owner.reading = true;
-                        owner.recvBuffer = FrameCodec.encryptFrame(owner.aesUtils, owner.aesKey,
+                        owner.readInfoRequest = FrameCodec.encryptFrame(owner.aesUtils, owner.aesKey,
                                 FrameCodec.ackHeader, FrameCodec.readInfoFrame);
                         if (owner.tcpClient == null) {
                             SenterLog.log("SENTER.DEVICE_LOG", " socket == null");
                         }
-                        if (owner.tcpClient.send(owner.recvBuffer)) {
+                        if (owner.tcpClient.send(owner.readInfoRequest)) {
                             NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
@@ -270,10 +270,10 @@ final class ResponseHandler implements DataCallback {
                 SenterLog.log("SENTER.DEVICE_LOG", "启动读卡 have zhiwen");
 
                 owner.reading = true;
-                owner.recvBuffer = FrameCodec.encryptFrame(owner.aesUtils, owner.aesKey,
+                owner.readInfoRequest = FrameCodec.encryptFrame(owner.aesUtils, owner.aesKey,
                         FrameCodec.ackHeader, FrameCodec.readInfoFrame);
 
-                if (owner.tcpClient.send(owner.recvBuffer)) {
+                if (owner.tcpClient.send(owner.readInfoRequest)) {
                     NfcDevice.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
@@ -288,7 +288,7 @@ final class ResponseHandler implements DataCallback {
 
         if (packet != null && packet.length > 1024) {
             owner.orderTimes = 50;
-            owner.reply(false);
+            owner.advanceProgress(false);
             final byte[] payload = FrameCodec.extractData(packet);
             byte[] unpackedMessage = FrameCodec.unpackMultiFrame(payload);
             int textLength = ((unpackedMessage[0x0a] & 0xFF) << 8) + (unpackedMessage[0x0b] & 0xFF);
