@@ -38,7 +38,7 @@ final class CardEventHandler
       DeviceSession.resetOrderTimes(owner, 1);
       DeviceSession.retryCount = DeviceSession.retryCount - 1;
       owner.closeConnection();
-      DeviceSession.clearZhiwen(owner, false);
+      DeviceSession.clearInfoRequested(owner, false);
       if (DeviceSession.retryCount >= 0)
       {
         owner.busy = true;
@@ -53,7 +53,7 @@ final class CardEventHandler
       owner.success = false;
       DeviceSession.setConnectState(owner, false);
       // Result code 2 marks a card error, 1 a verify error and -1 a server connect error.
-      owner.iStateRet = 2;
+      owner.stateCode = 2;
       break;
     case 10003: 
       owner.setStatus(NFCardReader.READER_STATUS.READ_FAILED);
@@ -61,7 +61,7 @@ final class CardEventHandler
       owner.closeConnection();
       DeviceSession.resetOrderTimes(owner, 1);
       SenterLog.log("SENTER.STAGE_LOG", "验证出现错误重试！" + DeviceSession.retryCount);
-      DeviceSession.clearZhiwen(owner, false);
+      DeviceSession.clearInfoRequested(owner, false);
       if (DeviceSession.retryCount >= 0)
       {
         owner.busy = true;
@@ -74,7 +74,7 @@ final class CardEventHandler
       owner.cachedCard.reset();
       owner.busy = false;
       owner.success = false;
-      owner.iStateRet = 1;
+      owner.stateCode = 1;
       DeviceSession.setConnectState(owner, false);
       break;
     case ConsantHelper.READ_CARD_START: 
@@ -156,7 +156,7 @@ final class CardEventHandler
       owner.cardInfo.avatar = avatar;
       DeviceSession.setConnectState(owner, false);
       owner.success = true;
-      owner.iStateRet = 0;
+      owner.stateCode = 0;
       Message avatarMessage = new Message();
       avatarMessage.what = ConsantHelper.READ_PHOTO_SUCESS;
       avatarMessage.obj = ((byte[])message.obj);
@@ -169,7 +169,7 @@ final class CardEventHandler
       DeviceSession.resetOrderTimes(owner, 1);
       DeviceSession.retryCount = DeviceSession.retryCount - 1;
       owner.closeConnection();
-      DeviceSession.clearZhiwen(owner, false);
+      DeviceSession.clearInfoRequested(owner, false);
       SenterLog.log("SENTER.STAGE_LOG", "SERVER_CANNOT_CONNECT读卡出现错误重试！");
       if (DeviceSession.retryCount >= 0)
       {
@@ -184,7 +184,7 @@ final class CardEventHandler
       owner.busy = false;
       owner.success = false;
       DeviceSession.setConnectState(owner, false);
-      owner.iStateRet = -1;
+      owner.stateCode = -1;
       break;
     default: 
       break;

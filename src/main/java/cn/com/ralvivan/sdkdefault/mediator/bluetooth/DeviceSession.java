@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public final class DeviceSession extends HandlerThread implements DataCallback {
 
-    private byte[] sam = new byte[32];
+    private byte[] aesKey = new byte[32];
     private byte[] dn = new byte[16];
     DeviceConnection connection = null;
     String host;
@@ -60,32 +60,32 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
     private String samId = "";
     boolean busy = false;
     private boolean isFileRead = false;
-    boolean isZhiwen = false;
+    boolean infoRequested = false;
     boolean success = false;
-    int istatus;
-    String istring;
-    volatile int iStateRet = 0;
+    int status;
+    String lastResult;
+    volatile int stateCode = 0;
     byte[] img;
     IdentityCardZ cardInfo = new IdentityCardZ();
     private String cardJSON = "";
     private byte[] simData;
-    private byte[] sSendBufferRet;
-    volatile int order_times = 0;
+    private byte[] readInfoRequest;
+    volatile int orderTimes = 0;
     private String customSim = "";
 
-    private synchronized void order_status_cb(boolean izero) {
-        order_times = order_times + 2;
+    private synchronized void advanceProgress(boolean setZero) {
+        orderTimes = orderTimes + 2;
         Message statusMsg = new Message();
         statusMsg.what = ConsantHelper.READ_CARD_PROGRESS;
-        if (order_times << 1 > 100) {
-            order_times = 0x30;
-            SenterLog.log("SENTER.DEVICE_LOG", String.format(">100 order_times= %d", order_times));
+        if (orderTimes << 1 > 100) {
+            orderTimes = 0x30;
+            SenterLog.log("SENTER.DEVICE_LOG", String.format(">100 order_times= %d", orderTimes));
         }
-        if (izero && order_times << 1 >= 100) {
-            order_times = 0x30;
+        if (setZero && orderTimes << 1 >= 100) {
+            orderTimes = 0x30;
         }
-        statusMsg.obj = order_times << 1;
-        SenterLog.log("SENTER.DEVICE_LOG", String.format(" order_times= %d", order_times));
+        statusMsg.obj = orderTimes << 1;
+        SenterLog.log("SENTER.DEVICE_LOG", String.format(" order_times= %d", orderTimes));
 
         messageHandler.sendMessage(statusMsg);
     }
@@ -101,11 +101,11 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
     }
 
     static void resetOrderTimes(DeviceSession session, int times) {
-        session.order_times = 1;
+        session.orderTimes = 1;
     }
 
-    static void clearZhiwen(DeviceSession session, boolean flag) {
-        session.isZhiwen = false;
+    static void clearInfoRequested(DeviceSession session, boolean flag) {
+        session.infoRequested = false;
     }
 
     static void setConnectState(DeviceSession session, boolean connected) {
@@ -146,7 +146,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
      */
     public final String readCardWithIntent(Intent intent) {
         success = false;
-        this.iStateRet = -2;
+        this.stateCode = -2;
         if (this.rsaUtils == null) {
             this.rsaUtils = new RSAUtils();
         }
@@ -157,10 +157,10 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
         if (this.connection != null) {
             this.closeConnection();
         }
-        order_times = 1;
+        orderTimes = 1;
         busy = false;
         isFileRead = false;
-        isZhiwen = false;
+        infoRequested = false;
         this.intent = intent;
         this.cachedCard.reset();
         this.cachedCard.setIntent(this.intent);
@@ -178,7 +178,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
     }
 
     public final void setStatus(int status) {
-        this.istatus = status;
+        this.status = status;
     }
 
     public final void setStatus(NFCardReader.READER_STATUS status) {
@@ -186,12 +186,12 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
     }
 
     public final void setLastResult(String result) {
-        this.istring = result;
+        this.lastResult = result;
     }
 
     @Override
     public final void onData(byte[] data) {
-        order_status_cb(true);
+        advanceProgress(true);
         if (data.length == 3 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xff && (data[2] & 0xff) == 0xff) {
             SenterLog.log("SENTER.DEVICE_LOG", "ff ff ff ");
             messageHandler.sendEmptyMessage(10002);
@@ -216,7 +216,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 messageHandler.sendEmptyMessage(10003);
                 return;
             }
-            this.sam = FrameCodec.bodyOf(decrypted);
+            this.aesKey = FrameCodec.bodyOf(decrypted);
             SenterLog.log("SENTER.DEVICE_LOG", "密钥: ***");
             boolean simFlag = false;
             if (simSerial != null || simSerial.length() > 0) {
@@ -242,7 +242,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] trailer = new byte[]{(byte) 0x37, (byte) 0x01};
                 byte[] sendSimInfo = ByteUtils.concat(customsimInfoA, trailer);
                 SenterLog.log("sim send ", ByteUtils.toHex(sendSimInfo));
-                byte[] encrypted = aesUtils.encrypt(this.sam, sendSimInfo, sendSimInfo.length);
+                byte[] encrypted = aesUtils.encrypt(this.aesKey, sendSimInfo, sendSimInfo.length);
                 byte[] encryptedLength = ByteUtils.intToBytes(encrypted.length);
                 simData = new byte[encrypted.length + 8];
                 simData[0] = 2;
@@ -276,7 +276,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] body = new byte[bodyLength];
                 System.arraycopy(data, 8, body, 0, bodyLength);
 
-                byte[] deBody = aesUtils.decrypt(this.sam, body, body.length);
+                byte[] deBody = aesUtils.decrypt(this.aesKey, body, body.length);
 
                 byte[] deBodyLength = ByteUtils.intToBytes(deBody.length);
                 System.arraycopy(deBodyLength, 0, head, 4, deBodyLength.length);
@@ -284,8 +284,8 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             } else if (bodyLength >= 0 && bodyLength < data.length - 8) {//粘包
                 byte[] firstFrame = Arrays.copyOfRange(data, 0, bodyLength + 8);
                 byte[] secondFrame = Arrays.copyOfRange(data, bodyLength + 8, data.length);
-                decrypted = FrameCodec.decryptFrame(firstFrame, aesUtils, sam);
-                byte[] secondDecrypted = FrameCodec.decryptFrame(secondFrame, aesUtils, sam);
+                decrypted = FrameCodec.decryptFrame(firstFrame, aesUtils, aesKey);
+                byte[] secondDecrypted = FrameCodec.decryptFrame(secondFrame, aesUtils, aesKey);
                 if(FrameCodec.isWriteCardResponse(decrypted)) {   //sam response
                     samId = FrameCodec.extractString(decrypted);
                 }
@@ -335,7 +335,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] activateByte = ByteUtils.concat(activateLength, activateRet);
                 byte[] retData = ByteUtils.concat(ByteUtils.concat(FrameCodec.queryFrame, FrameCodec.shortFrame), ByteUtils.concat(selectByte, activateByte));
                 SenterLog.log("SENTER.DEVICE_LOG", "发送读文件40:" + ByteUtils.toHex(retData));
-                byte[] secBuffer = FrameCodec.wrapEncryptedLogged("1000", retData, sam, aesUtils);
+                byte[] secBuffer = FrameCodec.wrapEncryptedLogged("1000", retData, aesKey, aesUtils);
                 if (this.connection.send(secBuffer)) {
                     messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
@@ -356,7 +356,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         messageHandler.sendMessage(msg);
                         return;
                     }
-                    byte[] retByte = FrameCodec.packMultiFrame("1001", internalAuthReply, sam, aesUtils);
+                    byte[] retByte = FrameCodec.packMultiFrame("1001", internalAuthReply, aesKey, aesUtils);
                     if (this.connection.send(retByte)) {
                         messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
@@ -374,7 +374,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         messageHandler.sendMessage(msg);
                         return;
                     }
-                    byte[] retByte = FrameCodec.packMultiFrame("1001", randomReply, sam, aesUtils);
+                    byte[] retByte = FrameCodec.packMultiFrame("1001", randomReply, aesKey, aesUtils);
                     if (this.connection.send(retByte)) {
                         messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
@@ -399,10 +399,10 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         messageHandler.sendEmptyMessage(10002);
                         return;
                     }
-                    if (!this.isZhiwen) {
+                    if (!this.infoRequested) {
                         try {
 
-                            byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3002", this.cachedCard.getFileData(0), this.sam, this.aesUtils);
+                            byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3002", this.cachedCard.getFileData(0), this.aesKey, this.aesUtils);
                             if (this.connection.send(secBuffer)) {
                                 messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                                 return;
@@ -415,7 +415,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             } else if (decrypted[2] == 3 && decrypted[3] == 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6011");
                 try {
-                    byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3004", this.cachedCard.getFileData(1), this.sam, this.aesUtils);
+                    byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3004", this.cachedCard.getFileData(1), this.aesKey, this.aesUtils);
                     if (this.connection.send(secBuffer)) {
                         messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
@@ -426,7 +426,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             } else if (decrypted[2] == 5 && decrypted[3] == 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6012");
                 try {
-                    byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3006", this.cachedCard.getFileData(2), this.sam, this.aesUtils);
+                    byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3006", this.cachedCard.getFileData(2), this.aesKey, this.aesUtils);
                     if (this.connection.send(secBuffer)) {
                         messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
@@ -440,7 +440,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                     byte[] zhiwen = this.cachedCard.getFileData(3);
 
                     if (FrameCodec.hasNonZeroInRange(zhiwen)) {
-                        byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3008", zhiwen, this.sam, this.aesUtils);
+                        byte[] secBuffer = FrameCodec.wrapEncryptedLogged("3008", zhiwen, this.aesKey, this.aesUtils);
 
                         if (this.connection.send(secBuffer)) {
                             messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
@@ -448,10 +448,10 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                         }
                     } else {
                         SenterLog.log("SENTER.DEVICE_LOG", "启动读卡 no zhiwen");
-                        this.isZhiwen = true;
+                        this.infoRequested = true;
 
-                        this.sSendBufferRet = FrameCodec.encryptFrame(this.aesUtils, this.sam, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
-                        if (this.connection.send(this.sSendBufferRet)) {
+                        this.readInfoRequest = FrameCodec.encryptFrame(this.aesUtils, this.aesKey, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
+                        if (this.connection.send(this.readInfoRequest)) {
                             messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
@@ -462,10 +462,10 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             } else if (decrypted[2] == 9 && decrypted[3] == 0x30) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6021");
                 SenterLog.log("SENTER.DEVICE_LOG", "启动读卡 have zhiwen");
-                this.isZhiwen = true;
+                this.infoRequested = true;
 
-                this.sSendBufferRet = FrameCodec.encryptFrame(this.aesUtils, this.sam, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
-                if (this.connection.send(this.sSendBufferRet)) {
+                this.readInfoRequest = FrameCodec.encryptFrame(this.aesUtils, this.aesKey, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
+                if (this.connection.send(this.readInfoRequest)) {
                     messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
@@ -482,8 +482,8 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             if (decrypted == null) {
                 return;
             } else if (decrypted.length > 1024) {
-                order_times = 0x32;
-                order_status_cb(false);
+                orderTimes = 0x32;
+                advanceProgress(false);
                 byte[] successData = FrameCodec.extractData(decrypted);
                 byte[] cardData = FrameCodec.unpackMultiFrame(successData);
                 if (cardData == null || cardData.length < 19) {
@@ -501,10 +501,10 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 this.closeConnection();
                 this.cachedCard.reset();
                 this.isFileRead = false;
-                this.isZhiwen = false;
+                this.infoRequested = false;
                 int imgLength = ((cardData[12]) << 8) + (cardData[13]);
                 if (textLength < 0 || imgLength < 0 || textLength + 14 + imgLength + 1 > cardData.length) {
-                    iStateRet = 5;
+                    stateCode = 5;
                     byte[] blankImg = new byte[1024];
                     Arrays.fill(blankImg, (byte) 0);
                     Message faceMsg = new Message();
@@ -572,7 +572,7 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
 
                         return;
                     } catch (Exception e) {
-                        iStateRet = 5;
+                        stateCode = 5;
                         byte[] blankImg = new byte[1024];
                         Arrays.fill(blankImg, (byte) 0);
                         Message faceMsg = new Message();
@@ -661,11 +661,11 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
 
 
     public final int getStatus() {
-        return this.istatus;
+        return this.status;
     }
 
     public final String getLastResult() {
-        return this.istring;
+        return this.lastResult;
     }
 
     public final String waitForResult() {
@@ -673,9 +673,9 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
         int polls = 0;
         while (!this.success) {
             SystemClock.sleep(250);
-            SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.iStateRet);
-            if (this.iStateRet == 1 || this.iStateRet == 2 || this.iStateRet == -1) {
-                String retString = String.format("%d", this.iStateRet);
+            SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.stateCode);
+            if (this.stateCode == 1 || this.stateCode == 2 || this.stateCode == -1) {
+                String retString = String.format("%d", this.stateCode);
                 return retString;
             }
             polls++;
@@ -685,9 +685,9 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 return retString;
             }
         }
-        SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.iStateRet);
-        if (iStateRet != 0) {
-            String retString = String.format("%d", this.iStateRet);
+        SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.stateCode);
+        if (stateCode != 0) {
+            String retString = String.format("%d", this.stateCode);
             return retString;
         } else {
             JSONObject cardMsg = new JSONObject();
