@@ -20,7 +20,7 @@ public class BaseCardReader  {
 
 	public final void setIntent(Intent intent) {
 		// NfcB.get returns null for a tag without NfcB, and isConnected() then reports false.
-		nfcTag = (NfcB) NfcB.get((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+		nfcTag = NfcB.get((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		Parcelable[] msgs = intent
 				.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 		if (msgs != null) {

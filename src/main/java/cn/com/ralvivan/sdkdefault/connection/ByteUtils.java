@@ -227,7 +227,7 @@ public class ByteUtils {
 	public final boolean connect() {
 		boolean result = false;
 		try {
-			result = (Boolean) new BluetoothOpenTask(this).connect();
+			result = new BluetoothOpenTask(this).connect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			SenterLog.log("SENTER.NFC_CARD_LOG", "open err");

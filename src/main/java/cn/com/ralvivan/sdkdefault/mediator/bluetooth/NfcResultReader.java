@@ -45,7 +45,7 @@ public final class NfcResultReader implements Callable {
 	{
 		synchronized (bluetoothLock)
 		{
-			while (responses.get(new Integer(key)) == null || ((byte[]) responses.get(new Integer(key))).length < 2)
+			while (responses.get(key) == null || ((byte[]) responses.get(key)).length < 2)
 			{
 				try
 				{
@@ -64,13 +64,13 @@ public final class NfcResultReader implements Callable {
 
 			}
 
-			if (responses.get(new Integer(key)) == null)
+			if (responses.get(key) == null)
 			{
 				throw new Exception("NFC卡读取失败!");
 
 			}
 		}
 
-		return responses.get(new Integer(key));
+		return responses.get(key);
 	}
 }
