@@ -326,8 +326,7 @@ public final class FrameCodec {
     }
 
     public static byte[] extractBlock(byte[] readData) {
-        byte[] retData = Arrays.copyOfRange(readData, 9, 9 + 64);
-        return retData;
+        return Arrays.copyOfRange(readData, 9, 9 + 64);
     }
 
     /**
@@ -365,10 +364,8 @@ public final class FrameCodec {
     }
 
     public static byte[] extractPayloadAt9(byte[] decrypted) {
-        byte[] result;
-        result = Arrays.copyOfRange(decrypted, 9,
+        return Arrays.copyOfRange(decrypted, 9,
                 9 + ByteUtils.readShortLe(new byte[]{decrypted[9], decrypted[10]}));
-        return result;
     }
 
     /**

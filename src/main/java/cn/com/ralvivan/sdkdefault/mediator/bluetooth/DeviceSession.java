@@ -675,20 +675,17 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
             SystemClock.sleep(250);
             SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.stateCode);
             if (this.stateCode == 1 || this.stateCode == 2 || this.stateCode == -1) {
-                String retString = String.format("%d", this.stateCode);
-                return retString;
+                return String.format("%d", this.stateCode);
             }
             polls++;
             // overtime
             if (polls > 30 * 4) {
-                String retString = String.format("%d", 3);
-                return retString;
+                return String.format("%d", 3);
             }
         }
         SenterLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.stateCode);
         if (stateCode != 0) {
-            String retString = String.format("%d", this.stateCode);
-            return retString;
+            return String.format("%d", this.stateCode);
         } else {
             JSONObject cardMsg = new JSONObject();
             try {

@@ -478,8 +478,7 @@ public final class NfcDevice extends HandlerThread {
         reconnect();
         // This blocks the calling thread for up to about 30 seconds while results arrive on the
         // handler thread.
-        String json = waitForCardJson();
-        return json;
+        return waitForCardJson();
     }
 
     /**
