@@ -276,11 +276,11 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] body = new byte[bodyLength];
                 System.arraycopy(data, 8, body, 0, bodyLength);
 
-                byte[] deBody = aesUtils.decrypt(this.aesKey, body, body.length);
+                byte[] decryptedBody = aesUtils.decrypt(this.aesKey, body, body.length);
 
-                byte[] deBodyLength = ByteUtils.intToBytes(deBody.length);
-                System.arraycopy(deBodyLength, 0, head, 4, deBodyLength.length);
-                decrypted = ByteUtils.concat(head, deBody);
+                byte[] decryptedLength = ByteUtils.intToBytes(decryptedBody.length);
+                System.arraycopy(decryptedLength, 0, head, 4, decryptedLength.length);
+                decrypted = ByteUtils.concat(head, decryptedBody);
             } else if (bodyLength >= 0 && bodyLength < data.length - 8) {//粘包
                 byte[] firstFrame = Arrays.copyOfRange(data, 0, bodyLength + 8);
                 byte[] secondFrame = Arrays.copyOfRange(data, bodyLength + 8, data.length);
@@ -518,9 +518,9 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
                 byte[] wltData = new byte[imgLength + 1];
                 System.arraycopy(cardData, textLength + 14, wltData, 0, imgLength + 1);
 
-                byte[] tmPhotoType = new byte[]{0, (byte) 0x20};
-                byte[] tmPhotoLength = ByteUtils.intToBytes(imgLength);
-                ByteUtils.concat(ByteUtils.concat(tmPhotoType, tmPhotoLength), wltData);
+                byte[] photoType = new byte[]{0, (byte) 0x20};
+                byte[] photoLength = ByteUtils.intToBytes(imgLength);
+                ByteUtils.concat(ByteUtils.concat(photoType, photoLength), wltData);
                 FileOutputStream out = null;
                 if (wltData != null && wltData.length >= 1024) {
                     File wltFile = this.context.getFileStreamPath("image.wlt");
@@ -687,26 +687,26 @@ public final class DeviceSession extends HandlerThread implements DataCallback {
         if (stateCode != 0) {
             return String.format("%d", this.stateCode);
         } else {
-            JSONObject cardMsg = new JSONObject();
+            JSONObject jsonCard = new JSONObject();
             try {
-                cardMsg.put("address", this.cardInfo.address);
+                jsonCard.put("address", this.cardInfo.address);
                 JSONArray avatar = new JSONArray();
                 if (this.cardInfo.avatar != null) {
                     for (int b : this.cardInfo.avatar) {
                         avatar.put(b);
                     }
                 }
-                cardMsg.put("avatar", avatar);
-                cardMsg.put("birth", this.cardInfo.birth);
-                cardMsg.put("cardNo", this.cardInfo.cardNo);
-                cardMsg.put("dn", this.cardInfo.dn);
-                cardMsg.put("ethnicity", this.cardInfo.ethnicity);
-                cardMsg.put("name", this.cardInfo.name);
-                cardMsg.put("period", this.cardInfo.period);
-                cardMsg.put("SAMID", this.cardInfo.SAMID);
-                cardMsg.put("sex", this.cardInfo.sex);
-                cardMsg.put("authority", this.cardInfo.authority);
-                this.cardJSON = cardMsg.toString();
+                jsonCard.put("avatar", avatar);
+                jsonCard.put("birth", this.cardInfo.birth);
+                jsonCard.put("cardNo", this.cardInfo.cardNo);
+                jsonCard.put("dn", this.cardInfo.dn);
+                jsonCard.put("ethnicity", this.cardInfo.ethnicity);
+                jsonCard.put("name", this.cardInfo.name);
+                jsonCard.put("period", this.cardInfo.period);
+                jsonCard.put("SAMID", this.cardInfo.SAMID);
+                jsonCard.put("sex", this.cardInfo.sex);
+                jsonCard.put("authority", this.cardInfo.authority);
+                this.cardJSON = jsonCard.toString();
                 if (this.cardJSON != null && this.cardJSON.length() >= 2) {
                     if (callbackHandler != null) {
                         callbackHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
