@@ -18,6 +18,7 @@ import cn.com.ralvivan.sdkdefault.callback.DataCallback;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.connection.DeviceConnection;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import com.ralvivan.encryptjni.AESUtils;
 import com.ralvivan.encryptjni.RSAUtils;
@@ -48,11 +49,11 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	int port;
 	byte[] aesPacket;
 	byte[] responseData;
-	byte[] receivedData;
+	byte[] readInfoRequest;
 	String lastMessage = "";
 	boolean connectNotified = false;
-	boolean cancelled = false;
-	boolean ready = false;
+	boolean filesRead = false;
+	boolean infoRequested = false;
 	IdentityCardZ identityCard = new IdentityCardZ();
 	boolean finished = false;
 	volatile int state = 0;
@@ -76,10 +77,10 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		start();
 	}
 
-	synchronized void sendCloseDialog(boolean isCardRemoved) {
+	synchronized void advanceProgress(boolean setZero) {
 		orderTimes += 2;
 		Message msg = new Message();
-		msg.what = 0x1312d02;
+		msg.what = ConsantHelper.READ_CARD_PROGRESS;
 		// orderTimes is reported doubled, so the value sent caps at about 100. Past that,
 		// orderTimes drops to 0x30, so the next value sent is 96.
 		if (orderTimes << 1 > 100) {
@@ -87,9 +88,9 @@ public final class BluetoothHandlerThread extends HandlerThread {
 			SenterLog.log("SENTER.DEVICE_LOG",
 					String.format(">100 order_times= %d", orderTimes));
 		}
-		// A removed card also resets the counter at exactly 100 (orderTimes 50), not just above
+		// With setZero the counter also resets at exactly 100 (orderTimes 50), not just above
 		// it.
-		if (isCardRemoved && orderTimes << 1 >= 100) {
+		if (setZero && orderTimes << 1 >= 100) {
 			orderTimes = 0x30;
 		}
 		// The message carries twice the counter. For example, orderTimes 25 sends 50.
@@ -211,7 +212,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	 * Writes the WLT photo to a file, converts it to a bitmap and posts it;
 	 * on failure an empty photo is posted instead.
 	 */
-	void onUpgrade(byte[] wltData) {
+	void decodePhoto(byte[] wltData) {
 		if (wltData != null && wltData.length >= 1024) {
 			File wltFile = context.getFileStreamPath("image.wlt");
 			File bmpFile = context.getFileStreamPath("image.bmp");
@@ -235,7 +236,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 				Log.i("result", "" + result);
 				if (result > 0) {
 					Message msg = new Message();
-					msg.what = 40000004;
+					msg.what = ConsantHelper.READ_PHOTO_SUCESS;
 					msg.obj = FrameCodec.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
 					handler.sendMessage(msg);
 				}
@@ -262,7 +263,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 				byte[] emptyPhoto = new byte[1024];
 				Arrays.fill(emptyPhoto, (byte) 0);
 				Message msg = new Message();
-				msg.what = 40000004;
+				msg.what = ConsantHelper.READ_PHOTO_SUCESS;
 				msg.obj = emptyPhoto;
 				if (handler != null) {
 					handler.sendMessage(msg);
@@ -282,9 +283,9 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	 * Clears the file-read and info-request flags once a card's record and photo are handed on, as
 	 * the NFC session does after its read.
 	 */
-	void updatePhotoDatabase() {
-		cancelled = false;
-		ready = false;
+	void clearReadFlags() {
+		filesRead = false;
+		infoRequested = false;
 	}
 
 	final synchronized void closeClient() {
@@ -303,16 +304,16 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	}
 
 	public final boolean finishBluetooth() {
-		boolean b = false;
+		boolean closed = false;
 		SenterLog.log("SENTER.DEVICE_LOG", "d1");
 		// Without a device nothing is disconnected, and false is returned with no UI message.
 		if (device != null) {
 			SenterLog.log("SENTER.DEVICE_LOG", "d1-1");
 			if (bluetoothConnection != null) {
-				b = bluetoothConnection.close();
+				closed = bluetoothConnection.close();
 			}
 			SenterLog.log("SENTER.DEVICE_LOG", "d2");
-			if (b) {
+			if (closed) {
 				if (uiHandler != null) {
 					uiHandler.obtainMessage(128,
 							device.getName()).sendToTarget();
@@ -326,7 +327,7 @@ public final class BluetoothHandlerThread extends HandlerThread {
 			bluetoothConnection = null;
 		}
 
-		return b;
+		return closed;
 
 	}
 
@@ -345,9 +346,9 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		// returns true either way; it returns false only when no device is found.
 		bluetoothConnection = new NfcResultCache(device, uiHandler);
 
-		boolean status = bluetoothConnection.connect();
+		boolean connected = bluetoothConnection.connect();
 
-		if (status) {
+		if (connected) {
 			Log.e("SENTER.NFC_CARD_LOG", "open blue ok2");
 			if (uiHandler != null) {
 				uiHandler.obtainMessage(112,
@@ -365,58 +366,58 @@ public final class BluetoothHandlerThread extends HandlerThread {
 	}
 
 	public final byte[] decodePacket(byte[] data) {
-		byte[] newRet = null;
+		byte[] result = null;
 		// The frame needs at least the 8-byte header, and its declared length must fit in the
 		// bytes that follow. Otherwise null is returned.
 		if (data == null || data.length < 8) {
-			return newRet;
+			return result;
 		}
-		byte[] dataLenByte = new byte[4];
-		dataLenByte[0] = data[4];
-		dataLenByte[1] = data[5];
-		dataLenByte[2] = data[6];
-		dataLenByte[3] = data[7];
-		int dataLen = ByteUtils.bytesToInt(dataLenByte);
+		byte[] lengthBytes = new byte[4];
+		lengthBytes[0] = data[4];
+		lengthBytes[1] = data[5];
+		lengthBytes[2] = data[6];
+		lengthBytes[3] = data[7];
+		int dataLen = ByteUtils.bytesToInt(lengthBytes);
 		if (dataLen < 0 || dataLen > data.length - 8) {
-			return newRet;
+			return result;
 		}
-		byte[] returnData = new byte[8];
+		byte[] header = new byte[8];
 		// The reply keeps the original header, but its length field is rewritten to the plaintext
 		// size.
-		System.arraycopy(data, 0, returnData, 0, 8);
+		System.arraycopy(data, 0, header, 0, 8);
 
 		if (dataLen + 8 == data.length) {
-			byte[] originData = new byte[dataLen];
-			System.arraycopy(data, 8, originData, 0, dataLen);
-			byte[] plainData = aesUtils.decrypt(aesKey, originData,
-					originData.length);
-			byte[] len = ByteUtils.intToBytes(plainData.length);
-			System.arraycopy(len, 0, returnData, 4, len.length);
-			newRet = ByteUtils.concat(returnData, plainData);
+			byte[] cipherText = new byte[dataLen];
+			System.arraycopy(data, 8, cipherText, 0, dataLen);
+			byte[] plainData = aesUtils.decrypt(aesKey, cipherText,
+					cipherText.length);
+			byte[] plainLength = ByteUtils.intToBytes(plainData.length);
+			System.arraycopy(plainLength, 0, header, 4, plainLength.length);
+			result = ByteUtils.concat(header, plainData);
 		} else {
 			// Two frames can arrive in one buffer. The first frame is split off by its declared
 			// length and each part is decrypted separately.
 			if (dataLen + 8 < data.length) {
-				byte[] originData0 = Arrays.copyOfRange(data, 0, dataLen + 8);
-				byte[] originData1 = Arrays.copyOfRange(data, dataLen + 8,
+				byte[] firstFrame = Arrays.copyOfRange(data, 0, dataLen + 8);
+				byte[] secondFrame = Arrays.copyOfRange(data, dataLen + 8,
 						data.length);
-				newRet = FrameCodec.decryptFrame(originData0, aesUtils, aesKey);
-				byte[] newRet1 = FrameCodec.decryptFrame(originData1, aesUtils,
+				result = FrameCodec.decryptFrame(firstFrame, aesUtils, aesKey);
+				byte[] secondResult = FrameCodec.decryptFrame(secondFrame, aesUtils,
 						aesKey);
-				if (FrameCodec.isWriteCardResponse(newRet)) {
-					lastMessage = FrameCodec.extractString(newRet);
+				if (FrameCodec.isWriteCardResponse(result)) {
+					lastMessage = FrameCodec.extractString(result);
 				}
-				if (FrameCodec.isWriteCardResponse(newRet1)) {
-					lastMessage = FrameCodec.extractString(newRet1);
+				if (FrameCodec.isWriteCardResponse(secondResult)) {
+					lastMessage = FrameCodec.extractString(secondResult);
 				}
 				// When the first frame is a write-card response, its text is kept in lastMessage
 				// and the second frame is returned instead.
-				if (FrameCodec.isWriteCardResponse(newRet)) {
-					newRet = newRet1;
+				if (FrameCodec.isWriteCardResponse(result)) {
+					result = secondResult;
 				}
 			}
 		}
-		return newRet;
+		return result;
 	}
 
 	public final void initSession() {
@@ -433,8 +434,8 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		orderTimes = 1;
 		maxRetries = 3;
 		connectNotified = false;
-		cancelled = false;
-		ready = false;
+		filesRead = false;
+		infoRequested = false;
 		TelephonyManager tm = (TelephonyManager) this.context
 				.getSystemService("phone");
 		simSerial = tm.getSimSerialNumber();
@@ -468,8 +469,8 @@ public final class BluetoothHandlerThread extends HandlerThread {
 		orderTimes = 1;
 		maxRetries = 3;
 		connectNotified = false;
-		cancelled = false;
-		ready = false;
+		filesRead = false;
+		infoRequested = false;
 		TelephonyManager tm = (TelephonyManager) this.context
 				.getSystemService("phone");
 		simSerial = tm.getSimSerialNumber();
@@ -535,11 +536,11 @@ public final class BluetoothHandlerThread extends HandlerThread {
 				// JSON is returned in both cases.
 				if (cardJson == null || cardJson.length() < 2) {
 					if (uiHandler != null) {
-						this.uiHandler.sendEmptyMessage(90000009);
+						this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 					}
 				} else {
 					if (uiHandler != null) {
-						this.uiHandler.sendEmptyMessage(30000003);
+						this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
 					}
 				}
 				return cardJson;

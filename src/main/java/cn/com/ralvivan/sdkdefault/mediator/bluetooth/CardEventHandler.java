@@ -6,6 +6,7 @@ import android.os.Message;
 
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -37,7 +38,7 @@ final class CardEventHandler
       DeviceSession.resetOrderTimes(owner, 1);
       DeviceSession.retryCount = DeviceSession.retryCount - 1;
       owner.closeConnection();
-      DeviceSession.clearZhiwen(owner, false);
+      DeviceSession.clearInfoRequested(owner, false);
       if (DeviceSession.retryCount >= 0)
       {
         owner.busy = true;
@@ -45,14 +46,14 @@ final class CardEventHandler
         break;
       }
       if (owner.callbackHandler != null) {
-        owner.callbackHandler.sendEmptyMessage(90000009);
+        owner.callbackHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
       }
       owner.cachedCard.reset();
       owner.busy = false;
       owner.success = false;
       DeviceSession.setConnectState(owner, false);
       // Result code 2 marks a card error, 1 a verify error and -1 a server connect error.
-      owner.iStateRet = 2;
+      owner.stateCode = 2;
       break;
     case 10003: 
       owner.setStatus(NFCardReader.READER_STATUS.READ_FAILED);
@@ -60,7 +61,7 @@ final class CardEventHandler
       owner.closeConnection();
       DeviceSession.resetOrderTimes(owner, 1);
       SenterLog.log("SENTER.STAGE_LOG", "验证出现错误重试！" + DeviceSession.retryCount);
-      DeviceSession.clearZhiwen(owner, false);
+      DeviceSession.clearInfoRequested(owner, false);
       if (DeviceSession.retryCount >= 0)
       {
         owner.busy = true;
@@ -68,21 +69,21 @@ final class CardEventHandler
         break;
       }
       if (owner.callbackHandler != null) {
-        owner.callbackHandler.sendEmptyMessage(90000009);
+        owner.callbackHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
       }
       owner.cachedCard.reset();
       owner.busy = false;
       owner.success = false;
-      owner.iStateRet = 1;
+      owner.stateCode = 1;
       DeviceSession.setConnectState(owner, false);
       break;
-    case 10000001: 
+    case ConsantHelper.READ_CARD_START: 
       if (owner.callbackHandler != null) {
-        owner.callbackHandler.sendEmptyMessage(10000001);
+        owner.callbackHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
       }
       owner.setStatus(NFCardReader.READER_STATUS.READ_START);
       break;
-    case 20000002: 
+    case ConsantHelper.READ_CARD_PROGRESS: 
     {
       Message progressMessage = new Message();
       progressMessage.what = message.what;
@@ -92,7 +93,7 @@ final class CardEventHandler
       }
       break;
     }
-    case 30000003: 
+    case ConsantHelper.READ_CARD_SUCCESS: 
     {
       new IdentityCard();
       // The preceding new IdentityCard() is discarded; message.obj must already be an
@@ -148,27 +149,27 @@ final class CardEventHandler
       System.gc();
       break;
     }
-    case 40000004: 
+    case ConsantHelper.READ_PHOTO_SUCESS: 
     {
       byte[] avatar = (byte[])message.obj;
       // The avatar is the last step, so it alone marks the read successful with result code 0.
       owner.cardInfo.avatar = avatar;
       DeviceSession.setConnectState(owner, false);
       owner.success = true;
-      owner.iStateRet = 0;
+      owner.stateCode = 0;
       Message avatarMessage = new Message();
-      avatarMessage.what = 40000004;
+      avatarMessage.what = ConsantHelper.READ_PHOTO_SUCESS;
       avatarMessage.obj = ((byte[])message.obj);
       if (owner.callbackHandler != null) {
         owner.callbackHandler.sendMessage(avatarMessage);
       }
       break;
     }
-    case 90000001: 
+    case ConsantHelper.SERVER_CANNOT_CONNECT: 
       DeviceSession.resetOrderTimes(owner, 1);
       DeviceSession.retryCount = DeviceSession.retryCount - 1;
       owner.closeConnection();
-      DeviceSession.clearZhiwen(owner, false);
+      DeviceSession.clearInfoRequested(owner, false);
       SenterLog.log("SENTER.STAGE_LOG", "SERVER_CANNOT_CONNECT读卡出现错误重试！");
       if (DeviceSession.retryCount >= 0)
       {
@@ -177,13 +178,13 @@ final class CardEventHandler
         break;
       }
       if (owner.callbackHandler != null) {
-        owner.callbackHandler.sendEmptyMessage(90000001);
+        owner.callbackHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
       }
       owner.cachedCard.reset();
       owner.busy = false;
       owner.success = false;
       DeviceSession.setConnectState(owner, false);
-      owner.iStateRet = -1;
+      owner.stateCode = -1;
       break;
     default: 
       break;

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -31,13 +32,13 @@ final class CardReaderHandler extends Handler
 		{
 		// CARD_ERROR：重试或放弃
 		case 10002:
-			Long dateCard = System.nanoTime();
+			Long cardErrorStart = System.nanoTime();
 			// Blocks this handler's looper for one second before the retry or give-up, so later
 			// messages on the same looper wait behind it.
 			SystemClock.sleep(1000);
 			SenterLog.log("SENTER.DEVICE_LOG", "b");
 			SenterLog.log("SENTER.DEVICE_LOG", "c");
-			this.reader.ready = false;
+			this.reader.infoRequested = false;
 			this.reader.finished = false;
 			this.reader.connectNotified = false;
 			this.reader.closeClient();
@@ -51,8 +52,8 @@ final class CardReaderHandler extends Handler
 				// Set before startConnectThread so the reconnect is already marked as notified
 				// when the new thread starts.
 				this.reader.connectNotified = true;
-				long card = System.nanoTime();
-		    	Log.e("test time:", ((card - dateCard)/1000000)+"ms :"+(card - dateCard)%1000000);
+				long now = System.nanoTime();
+		    	Log.e("test time:", ((now - cardErrorStart)/1000000)+"ms :"+(now - cardErrorStart)%1000000);
 				this.reader.startConnectThread();
 				return;
 			}
@@ -62,23 +63,23 @@ final class CardReaderHandler extends Handler
 			this.reader.state = 2;
 			this.reader.finishBluetooth();
 			if (this.reader.uiHandler != null)
-				this.reader.uiHandler.sendEmptyMessage(90000009);
+				this.reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 			this.reader.connectNotified = false;
 			return;
 		// SAM_ERROR：重试或放弃
 		case 10003:
-			Long dateSAM = System.nanoTime();
+			Long samErrorStart = System.nanoTime();
 			SystemClock.sleep(1000);
 			BluetoothHandlerThread.maxRetries = BluetoothHandlerThread.maxRetries - 1;
 			this.reader.closeClient();
-			this.reader.ready = false;
+			this.reader.infoRequested = false;
 			this.reader.finished = false;
 			this.reader.connectNotified = false;
 			SenterLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SAM_ERRROR"+BluetoothHandlerThread.maxRetries);
 			if (BluetoothHandlerThread.maxRetries >= 0) { 
 				this.reader.connectNotified = true;
-				long SAM = System.nanoTime();
-		    	Log.e("test time:", ((SAM - dateSAM)/1000000)+"ms :"+(SAM - dateSAM)%1000000);
+				long now = System.nanoTime();
+		    	Log.e("test time:", ((now - samErrorStart)/1000000)+"ms :"+(now - samErrorStart)%1000000);
 				this.reader.startConnectThread();
 				 return;
 			} else {
@@ -87,24 +88,24 @@ final class CardReaderHandler extends Handler
 				this.reader.state = 1;
 				// As in the other cases, this send is skipped when no uiHandler is set.
 				if (this.reader.uiHandler != null)
-					this.reader.uiHandler.sendEmptyMessage(90000009);
+					this.reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 			}
 			this.reader.connectNotified = false;
 
 			return;
 		// SERVER_CANNOT_CONNECT：重试或放弃
-		case 90000001:
-			Long dateCon = System.nanoTime();
+		case ConsantHelper.SERVER_CANNOT_CONNECT:
+			Long connectErrorStart = System.nanoTime();
 			SystemClock.sleep(1000);
-			this.reader.ready = false;
+			this.reader.infoRequested = false;
 			this.reader.finished = false;
 			BluetoothHandlerThread.maxRetries = BluetoothHandlerThread.maxRetries - 1;
 			this.reader.closeClient();
 			SenterLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT"+BluetoothHandlerThread.maxRetries);
 			if (BluetoothHandlerThread.maxRetries >= 0) { 
 				this.reader.connectNotified = true;
-				long Con = System.nanoTime();
-		    	Log.e("test time:", ((Con - dateCon)/1000000)+"ms :"+(Con - dateCon)%1000000);
+				long now = System.nanoTime();
+		    	Log.e("test time:", ((now - connectErrorStart)/1000000)+"ms :"+(now - connectErrorStart)%1000000);
 				this.reader.startConnectThread();
 				return;
 			} else {
@@ -112,16 +113,16 @@ final class CardReaderHandler extends Handler
 				this.reader.finished = false;
 				this.reader.state = -1;
 				if (this.reader.uiHandler != null)
-					this.reader.uiHandler.sendEmptyMessage(90000001);
+					this.reader.uiHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
 			}
 			this.reader.connectNotified = false;
 
 			return;
-		case 10000001:
+		case ConsantHelper.READ_CARD_START:
 			if (this.reader.uiHandler != null)
-				this.reader.uiHandler.sendEmptyMessage(10000001);
+				this.reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
 			return;
-		case 20000002:
+		case ConsantHelper.READ_CARD_PROGRESS:
 			Message msg = new Message();
 			msg.what = message.what;
 			// Unboxes the payload, so it must be a non-null Integer or this throws; the new
@@ -131,7 +132,7 @@ final class CardReaderHandler extends Handler
 				this.reader.uiHandler.sendMessage(msg);
 			return;
 
-		case 30000003:
+		case ConsantHelper.READ_CARD_SUCCESS:
 
 			IdentityCard identityCard = new IdentityCard();
 
@@ -148,26 +149,26 @@ final class CardReaderHandler extends Handler
 
 			String startDate = identityCard.startDate;
 			String endDate = identityCard.endDate;
-			SimpleDateFormat simpleDateFromat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-			SimpleDateFormat oldDateFromat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-			SimpleDateFormat inputFromat = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
-			String newDate = "";
+			SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+			SimpleDateFormat rawFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+			SimpleDateFormat birthFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
+			String birth = "";
 			try {
 				// If the birthday fails to parse, birth is stored as an empty string.
-				newDate = inputFromat.format(oldDateFromat.parse(identityCard.birthday));
+				birth = birthFormat.format(rawFormat.parse(identityCard.birthday));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			this.reader.identityCard.birth = newDate;
+			this.reader.identityCard.birth = birth;
 			try {
 				// 用yyyy.MM.dd格式输出有效期
-				startDate = simpleDateFromat.format(oldDateFromat.parse(identityCard.startDate));
+				startDate = displayFormat.format(rawFormat.parse(identityCard.startDate));
 				// An end date containing "长期" is kept as is; if parsing fails, the raw yyyyMMdd
 				// strings are left in place, so period still gets filled.
 				if (identityCard.endDate.contains("长期"))
 					endDate = identityCard.endDate;
 				else
-					endDate = simpleDateFromat.format(oldDateFromat.parse(identityCard.endDate));
+					endDate = displayFormat.format(rawFormat.parse(identityCard.endDate));
 
 			} catch (Exception e) {
 				SenterLog.log("test", e.toString());
@@ -191,14 +192,14 @@ final class CardReaderHandler extends Handler
 			this.reader.connectNotified = false;
 
 			return;
-		case 40000004:
+		case ConsantHelper.READ_PHOTO_SUCESS:
 			// The avatar is the last step, so only here is the read marked finished with state 0.
 			this.reader.finished = true;
 			this.reader.state = 0;
 			byte[] avatar = (byte[]) message.obj;
 			this.reader.identityCard.avatar = avatar;
 			Message msgAvatar = new Message();
-			msgAvatar.what = 40000004;
+			msgAvatar.what = ConsantHelper.READ_PHOTO_SUCESS;
 			msgAvatar.obj = message.obj;
 			if (this.reader.uiHandler != null)
 				this.reader.uiHandler.sendMessage(msgAvatar);

@@ -8,6 +8,7 @@ import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.callback.DataCallback;
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import java.util.Arrays;
 
@@ -36,7 +37,7 @@ class DeviceDataHandler implements DataCallback {
 
         byte[] decryptedData = null;
 
-        mediator.sendCloseDialog(true);
+        mediator.advanceProgress(true);
         if (inputData.length == 3
                 && (inputData[0] == -1 && inputData[1] == -1 && inputData[2] == -1)) {
             SenterLog.log("SENTER.DEVICE_LOG", "ff ff ff ");
@@ -52,7 +53,7 @@ class DeviceDataHandler implements DataCallback {
 
             byte[] payload = Arrays.copyOfRange(inputData, 6, inputData.length);
             Message message = new Message();
-            message.what = 40000004;
+            message.what = ConsantHelper.READ_PHOTO_SUCESS;
             message.obj = payload;
             handler.sendMessage(message);
 
@@ -132,7 +133,7 @@ class DeviceDataHandler implements DataCallback {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
                     }
-                    handler.sendEmptyMessage(90000001);
+                    handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
             }
@@ -184,9 +185,9 @@ class DeviceDataHandler implements DataCallback {
                 }
 
                 // D.2接收查询响应并处理
-                byte[] frameA = FrameCodec.readFrame(mediator.bluetoothConnection);
+                byte[] pollReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                if (mediator.isResponseError(frameA)) {
+                if (mediator.isResponseError(pollReply)) {
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
@@ -212,9 +213,9 @@ class DeviceDataHandler implements DataCallback {
                     return;
                 }
 
-                byte[] frameB = FrameCodec.readFrame(mediator.bluetoothConnection);
+                byte[] resetReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                if (mediator.isResponseError(frameB)) {
+                if (mediator.isResponseError(resetReply)) {
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
@@ -239,9 +240,9 @@ class DeviceDataHandler implements DataCallback {
                     return;
                 }
 
-                byte[] frameC = FrameCodec.readFrame(mediator.bluetoothConnection);
+                byte[] selectReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                if (mediator.isResponseError(frameC)) {
+                if (mediator.isResponseError(selectReply)) {
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
@@ -266,16 +267,16 @@ class DeviceDataHandler implements DataCallback {
                     return;
                 }
 
-                byte[] frameD = FrameCodec.readFrame(mediator.bluetoothConnection);
+                byte[] activateReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                if (mediator.isResponseError(frameD)) {
+                if (mediator.isResponseError(activateReply)) {
                     mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
                     handler.sendEmptyMessage(10002);
                     return;
                 }
 
                 // D.6组包与AES对数据进行加密
-                if (frameA == null || frameB == null || frameC == null || frameD == null) {
+                if (pollReply == null || resetReply == null || selectReply == null || activateReply == null) {
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
@@ -287,23 +288,23 @@ class DeviceDataHandler implements DataCallback {
                     return;
                 }
 
-                mediator.ivBytes = FrameCodec.extractAuthField(frameD);
+                mediator.ivBytes = FrameCodec.extractAuthField(activateReply);
 
-                byte[] b1 = FrameCodec.truncateToLength(frameA);
-                byte[] b2 = FrameCodec.truncateToLength(frameB);
-                byte[] b3 = FrameCodec.truncateToLength(frameC);
-                byte[] b4 = FrameCodec.truncateToLength(frameD);
+                byte[] pollData = FrameCodec.truncateToLength(pollReply);
+                byte[] resetData = FrameCodec.truncateToLength(resetReply);
+                byte[] selectData = FrameCodec.truncateToLength(selectReply);
+                byte[] activateData = FrameCodec.truncateToLength(activateReply);
 
                 // 包括SAM的卡信息
                 byte[] encryptedData = FrameCodec.wrapEncrypted("1000",
-                        ByteUtils.concat(ByteUtils.concat(b1, b2),
-                                ByteUtils.concat(b3, b4)), mediator.aesKey, mediator.aesUtils);
+                        ByteUtils.concat(ByteUtils.concat(pollData, resetData),
+                                ByteUtils.concat(selectData, activateData)), mediator.aesKey, mediator.aesUtils);
 
                 // 发送加密数据
                 if (mediator.client.send(encryptedData)) {
                     mediator.status = mediator.bluetoothConnection
                             .write(FrameCodec.identityRequest);
-                    handler.sendEmptyMessage(90000001);
+                    handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
             }
@@ -334,13 +335,13 @@ class DeviceDataHandler implements DataCallback {
                         return;
                     }
 
-                    byte[] frameA = FrameCodec.readFrame(mediator.bluetoothConnection);
+                    byte[] authReply = FrameCodec.readFrame(mediator.bluetoothConnection);
 
-                    if (mediator.isResponseError(frameA)) {
+                    if (mediator.isResponseError(authReply)) {
                         mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
                         handler.sendEmptyMessage(10002);
                         return;
-                    } else if (frameA == null) {
+                    } else if (authReply == null) {
 
                         mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
                         Message message = new Message();
@@ -351,7 +352,7 @@ class DeviceDataHandler implements DataCallback {
                     }
 
                     byte[] payload = FrameCodec.encodeFrame("1001",
-                            FrameCodec.truncateToLength(frameA), mediator.aesKey, mediator.aesUtils);
+                            FrameCodec.truncateToLength(authReply), mediator.aesKey, mediator.aesUtils);
 
                     Long netStart = System.nanoTime();
 
@@ -374,7 +375,7 @@ class DeviceDataHandler implements DataCallback {
 
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
-                        handler.sendEmptyMessage(90000001);
+                        handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
 
@@ -388,17 +389,17 @@ class DeviceDataHandler implements DataCallback {
                         return;
                     }
 
-                    byte[] exitPacket = FrameCodec.readFrame(mediator.bluetoothConnection);
-                    if (mediator.isResponseError(exitPacket)) {
+                    byte[] randomReply = FrameCodec.readFrame(mediator.bluetoothConnection);
+                    if (mediator.isResponseError(randomReply)) {
 
                         mediator.status = mediator.bluetoothConnection.write(FrameCodec.identityRequest);
                         handler.sendEmptyMessage(10002);
                         return;
                     }
 
-                    if (exitPacket != null) {
+                    if (randomReply != null) {
                         byte[] payload = FrameCodec.encodeFrame("1001",
-                                FrameCodec.truncateToLength(exitPacket), mediator.aesKey,
+                                FrameCodec.truncateToLength(randomReply), mediator.aesKey,
                                 mediator.aesUtils);
 
                         if (mediator.client == null) {
@@ -413,7 +414,7 @@ class DeviceDataHandler implements DataCallback {
                                 mediator.status = mediator.bluetoothConnection
                                         .write(FrameCodec.identityRequest);
                             }
-                            handler.sendEmptyMessage(90000001);
+                            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     }
@@ -423,7 +424,7 @@ class DeviceDataHandler implements DataCallback {
 
                     byte[] response = { (byte) 0x90, (byte) 0x00, (byte) 0x00 };
 
-                    if (!mediator.cancelled) {
+                    if (!mediator.filesRead) {
                         mediator.status = 248;
 
                         if (mediator.bluetoothConnection != null) {
@@ -451,42 +452,42 @@ class DeviceDataHandler implements DataCallback {
                     ByteUtils.toHex(response);
                     if (ByteUtils.toHex(response).indexOf("900000") >= 0) {
 
-                        if (!mediator.cancelled) {
+                        if (!mediator.filesRead) {
                             try {
-                                mediator.cancelled = new IdCardReadTask(
+                                mediator.filesRead = new IdCardReadTask(
                                         mediator.bluetoothConnection).readFiles();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                mediator.cancelled = false;
+                                mediator.filesRead = false;
                                 SenterLog.log("SENTER.DEVICE_LOG", "err call");
                             }
-                            SenterLog.log("SENTER.DEVICE_LOG", "读文件结果:" + mediator.cancelled);
+                            SenterLog.log("SENTER.DEVICE_LOG", "读文件结果:" + mediator.filesRead);
                         }
                     }
 
                     // 读文件不成功
-                    if (!mediator.cancelled) {
+                    if (!mediator.filesRead) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
                         handler.sendEmptyMessage(10002);
                         return;
                     }
 
-                    if (!mediator.ready) {
+                    if (!mediator.infoRequested) {
                         // 30 02
                         // 手机上传服务器数据格式
                         try {
 
-                            byte[] dcr2 = mediator.bluetoothConnection.readResponse(0);
+                            byte[] fileData = mediator.bluetoothConnection.readResponse(0);
 
-                            byte[] payload = FrameCodec.wrapEncrypted("3002", dcr2, mediator.aesKey,
+                            byte[] payload = FrameCodec.wrapEncrypted("3002", fileData, mediator.aesKey,
                                     mediator.aesUtils);
 
                             if (mediator.client.send(payload)) {
 
                                 mediator.status = mediator.bluetoothConnection
                                         .write(FrameCodec.identityRequest);
-                                handler.sendEmptyMessage(90000001);
+                                handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                                 return;
                             }
                         } catch (Exception e) {
@@ -506,15 +507,15 @@ class DeviceDataHandler implements DataCallback {
             {
                 SenterLog.log("SENTER.DEVICE_LOG", "6011");
                 try {
-                    byte[] dcr = mediator.bluetoothConnection.readResponse(1);
-                    byte[] payload = FrameCodec.wrapEncrypted("3004", dcr, mediator.aesKey,
+                    byte[] fileData = mediator.bluetoothConnection.readResponse(1);
+                    byte[] payload = FrameCodec.wrapEncrypted("3004", fileData, mediator.aesKey,
                             mediator.aesUtils);
 
                     if (mediator.client.send(payload)) {
 
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
-                        handler.sendEmptyMessage(90000001);
+                        handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
 
@@ -535,8 +536,8 @@ class DeviceDataHandler implements DataCallback {
             {
                 SenterLog.log("SENTER.DEVICE_LOG", "6012");
                 try {
-                    byte[] dcr = mediator.bluetoothConnection.readResponse(2);
-                    byte[] payload = FrameCodec.wrapEncrypted("3006", dcr, mediator.aesKey,
+                    byte[] fileData = mediator.bluetoothConnection.readResponse(2);
+                    byte[] payload = FrameCodec.wrapEncrypted("3006", fileData, mediator.aesKey,
                             mediator.aesUtils);
 
                     if (mediator.client.send(payload)) {
@@ -545,7 +546,7 @@ class DeviceDataHandler implements DataCallback {
                             mediator.status = mediator.bluetoothConnection
                                     .write(FrameCodec.identityRequest);
                         }
-                        handler.sendEmptyMessage(90000001);
+                        handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
 
@@ -564,33 +565,33 @@ class DeviceDataHandler implements DataCallback {
             } else if (decryptedData[2] == 7 && decryptedData[3] == 48) {
                 SenterLog.log("SENTER.DEVICE_LOG", "6013");
                 try {
-                    byte[] dcr2 = mediator.bluetoothConnection.readResponse(3);
+                    byte[] fingerprint = mediator.bluetoothConnection.readResponse(3);
 
-                    if (FrameCodec.hasNonZeroInRange(dcr2)) {
-                        byte[] payload = FrameCodec.wrapEncrypted("3008", dcr2, mediator.aesKey,
+                    if (FrameCodec.hasNonZeroInRange(fingerprint)) {
+                        byte[] payload = FrameCodec.wrapEncrypted("3008", fingerprint, mediator.aesKey,
                                 mediator.aesUtils);
                         if (mediator.client.send(payload)) {
-                            handler.sendEmptyMessage(90000001);
+                            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
 
                     } else {
-                        mediator.ready = true;
-                        mediator.receivedData = FrameCodec.encryptFrame(mediator.aesUtils,
+                        mediator.infoRequested = true;
+                        mediator.readInfoRequest = FrameCodec.encryptFrame(mediator.aesUtils,
                                 mediator.aesKey, FrameCodec.ackHeader, FrameCodec.readInfoFrame);
 
                         if (mediator.client == null) {
                             mediator.status = mediator.bluetoothConnection
                                     .write(FrameCodec.identityRequest);
-                            handler.sendEmptyMessage(90000001);
+                            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
 
-                        if (mediator.client.send(mediator.receivedData)) {
+                        if (mediator.client.send(mediator.readInfoRequest)) {
 
                             mediator.status = mediator.bluetoothConnection
                                     .write(FrameCodec.identityRequest);
-                            handler.sendEmptyMessage(90000001);
+                            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                             return;
                         }
                     }
@@ -610,24 +611,24 @@ class DeviceDataHandler implements DataCallback {
             else if (decryptedData[2] == 9 && decryptedData[3] == 48) // 6021
             {
                 SenterLog.log("SENTER.DEVICE_LOG", "6021");
-                mediator.ready = true;
-                mediator.receivedData = FrameCodec.encryptFrame(mediator.aesUtils, mediator.aesKey,
+                mediator.infoRequested = true;
+                mediator.readInfoRequest = FrameCodec.encryptFrame(mediator.aesUtils, mediator.aesKey,
                         FrameCodec.ackHeader, FrameCodec.readInfoFrame);
 
-                if (mediator.client.send(mediator.receivedData)) {
+                if (mediator.client.send(mediator.readInfoRequest)) {
 
                     if (mediator.bluetoothConnection != null) {
                         mediator.status = mediator.bluetoothConnection
                                 .write(FrameCodec.identityRequest);
                     }
-                    handler.sendEmptyMessage(90000001);
+                    handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     return;
                 }
             }
 
             else if (decryptedData[2] == 3 && decryptedData[3] == 32 && decryptedData[8] == 0) {
 
-                handler.sendEmptyMessage(90000008);
+                handler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
                 if (mediator.bluetoothConnection != null) {
                     mediator.status = mediator.bluetoothConnection
                             .write(FrameCodec.identityRequest);
@@ -650,7 +651,7 @@ class DeviceDataHandler implements DataCallback {
             SenterLog.log("SENTER.DEVICE_LOG",
                     String.format("isImageResult order_times= %d", mediator.orderTimes));
 
-            mediator.sendCloseDialog(false);
+            mediator.advanceProgress(false);
 
             inputData = FrameCodec.unpackMultiFrame(FrameCodec.extractData(decryptedData));
             if (inputData == null || inputData.length < 14) {
@@ -661,10 +662,10 @@ class DeviceDataHandler implements DataCallback {
                 handler.sendEmptyMessage(10002);
                 return;
             }
-            int temp = (inputData[10] << 8) + inputData[11];
-            int wlt_len = (inputData[12] << 8) + inputData[13];
-            if (temp < 0 || wlt_len < 0
-                    || (long) temp + 14 + wlt_len + 1 > inputData.length) {
+            int textLength = (inputData[10] << 8) + inputData[11];
+            int wltLength = (inputData[12] << 8) + inputData[13];
+            if (textLength < 0 || wltLength < 0
+                    || (long) textLength + 14 + wltLength + 1 > inputData.length) {
                 if (mediator.bluetoothConnection != null) {
                     mediator.status = mediator.bluetoothConnection
                             .write(FrameCodec.identityRequest);
@@ -678,20 +679,20 @@ class DeviceDataHandler implements DataCallback {
 
             mediator.closeClient();
 
-            byte[] wlt_buf = new byte[wlt_len + 1];
-            System.arraycopy(inputData, temp + 14, wlt_buf, 0, wlt_len + 1);
-            byte[] whatit = { 0x00, 0x20 };
+            byte[] wltData = new byte[wltLength + 1];
+            System.arraycopy(inputData, textLength + 14, wltData, 0, wltLength + 1);
+            byte[] photoType = { 0x00, 0x20 };
             ByteUtils.concat(
-                    ByteUtils.concat(whatit, ByteUtils.intToBytes(wlt_len)),
-                    wlt_buf);
+                    ByteUtils.concat(photoType, ByteUtils.intToBytes(wltLength)),
+                    wltData);
 
             Message message = new Message();
-            message.what = 30000003;
+            message.what = ConsantHelper.READ_CARD_SUCCESS;
             message.obj = identityCard;
             handler.sendMessage(message);
 
             // 解密照片数据
-            mediator.onUpgrade(wlt_buf);
+            mediator.decodePhoto(wltData);
             SenterLog.log("SENTER.DEVICE_LOG", ">1024");
 
             if (mediator.bluetoothConnection != null) {
@@ -699,7 +700,7 @@ class DeviceDataHandler implements DataCallback {
                 mediator.bluetoothConnection.write(FrameCodec.authFrame);
             }
 
-            mediator.updatePhotoDatabase();
+            mediator.clearReadFlags();
 
             mediator.finishBluetooth();
             return;

@@ -22,6 +22,7 @@ import cn.com.ralvivan.sdkdefault.callback.DataCallback;
 import cn.com.ralvivan.sdkdefault.connection.ByteUtils;
 import cn.com.ralvivan.sdkdefault.connection.DeviceConnection;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import com.ralvivan.encryptjni.AESUtils;
 import com.ralvivan.encryptjni.RSAUtils;
@@ -49,7 +50,7 @@ public final class NfcDevice extends HandlerThread {
 
     byte[] handshakePacket;
 
-    byte[] recvBuffer;
+    byte[] readInfoRequest;
 
     byte[] cmdPacket;
 
@@ -81,7 +82,7 @@ public final class NfcDevice extends HandlerThread {
 
     boolean retrying = false;
 
-    boolean initialized = false;
+    boolean filesRead = false;
 
     boolean reading = false;
 
@@ -124,7 +125,7 @@ public final class NfcDevice extends HandlerThread {
     /**
      * 递增orderTimes 并发送进度消息
      */
-    synchronized void reply(boolean setZero) {
+    synchronized void advanceProgress(boolean setZero) {
 
         // Progress steps by 2 per call and is reported doubled, so it rises by 4 percent each
         // time.
@@ -132,7 +133,7 @@ public final class NfcDevice extends HandlerThread {
 
         final Message msg = new Message();
 
-        msg.what = 20000002;
+        msg.what = ConsantHelper.READ_CARD_PROGRESS;
         // Once the doubled value would pass 100, progress drops back to 48, so the reported value
         // stays at or below 100 and cycles between 96 and 100 on later calls.
         if ((orderTimes << 1) > 100) {
@@ -184,7 +185,7 @@ public final class NfcDevice extends HandlerThread {
                 // through this path.
                 if (result > 0) {
                     Message message = new Message();
-                    message.what = 40000004;
+                    message.what = ConsantHelper.READ_PHOTO_SUCESS;
                     message.obj = FrameCodec.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
                     messageHandler.sendMessage(message);
                 }
@@ -213,7 +214,7 @@ public final class NfcDevice extends HandlerThread {
                 byte[] blankPhoto = new byte[1024];
                 Arrays.fill(blankPhoto, (byte) 0);
                 Message message = new Message();
-                message.what = 40000004;
+                message.what = ConsantHelper.READ_PHOTO_SUCESS;
                 message.obj = blankPhoto;
                 if (messageHandler != null) {
                     messageHandler.sendMessage(message);
@@ -369,12 +370,12 @@ public final class NfcDevice extends HandlerThread {
         if (usbManager != null) {
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             if (deviceList != null) {
-                for (UsbDevice usbDevice2 : deviceList.values()) {
+                for (UsbDevice candidate : deviceList.values()) {
                     // Only these two vendor and product id pairs are accepted, and the first match
                     // wins.
-                    if (((usbDevice2.getVendorId() == 2414) && (usbDevice2.getProductId() == 1539))
-                            || ((usbDevice2.getVendorId() == 4292) && (usbDevice2.getProductId() == 35355))) {
-                        usbDevice = usbDevice2;
+                    if (((candidate.getVendorId() == 2414) && (candidate.getProductId() == 1539))
+                            || ((candidate.getVendorId() == 4292) && (candidate.getProductId() == 35355))) {
+                        usbDevice = candidate;
                         break;
                     }
                 }
@@ -399,19 +400,19 @@ public final class NfcDevice extends HandlerThread {
     }
 
     public final byte[] decodePacket(byte[] packet) {
-        byte[] dataLength = null;
+        byte[] cipherText = null;
         // Shorter than the 8-byte header means there is nothing to decode, and null is returned.
         if (packet == null || packet.length < 8) {
             return null;
         }
-        byte[] tempData = new byte[4];
-        tempData[0] = packet[4];
-        tempData[1] = packet[5];
-        tempData[2] = packet[6];
-        tempData[3] = packet[7];
+        byte[] lengthBytes = new byte[4];
+        lengthBytes[0] = packet[4];
+        lengthBytes[1] = packet[5];
+        lengthBytes[2] = packet[6];
+        lengthBytes[3] = packet[7];
         byte[] header = new byte[8];
         System.arraycopy(packet, 0, header, 0, 8);
-        int realDataSize = ByteUtils.bytesToInt(tempData);
+        int realDataSize = ByteUtils.bytesToInt(lengthBytes);
         byte[] plainBytes = null;
         // A declared length that is negative or longer than the bytes received rejects the packet
         // with null.
@@ -423,9 +424,9 @@ public final class NfcDevice extends HandlerThread {
         // plaintext size, so a 32-byte ciphertext giving 20 bytes of plaintext ends up as a
         // 28-byte result.
         if (8 + realDataSize == packet.length) {
-            dataLength = new byte[realDataSize];
-            System.arraycopy(packet, 8, dataLength, 0, realDataSize);
-            plainBytes = aesUtils.decrypt(aesKey, dataLength, dataLength.length);
+            cipherText = new byte[realDataSize];
+            System.arraycopy(packet, 8, cipherText, 0, realDataSize);
+            plainBytes = aesUtils.decrypt(aesKey, cipherText, cipherText.length);
             byte[] newLength = ByteUtils.intToBytes(plainBytes.length);
             System.arraycopy(newLength, 0, header, 4, newLength.length);
             plainBytes = ByteUtils.concat(header, plainBytes);
@@ -467,7 +468,7 @@ public final class NfcDevice extends HandlerThread {
         orderTimes = 1;
         retryCount = 3;
         retrying = false;
-        initialized = false;
+        filesRead = false;
         reading = false;
         // The phone serial read here is replaced on the next line, so the fixed value is always
         // used.
@@ -477,8 +478,7 @@ public final class NfcDevice extends HandlerThread {
         reconnect();
         // This blocks the calling thread for up to about 30 seconds while results arrive on the
         // handler thread.
-        String json = waitForCardJson();
-        return json;
+        return waitForCardJson();
     }
 
     /**
@@ -499,7 +499,7 @@ public final class NfcDevice extends HandlerThread {
         orderTimes = 1;
         retryCount = 3;
         retrying = false;
-        initialized = false;
+        filesRead = false;
         reading = false;
         simSerial = ((TelephonyManager) context.getSystemService("phone")).getSimSerialNumber();
         simSerial = "89860000000000000000";
@@ -568,9 +568,9 @@ public final class NfcDevice extends HandlerThread {
                 jsonCard.put("authority", cardInfo.authority);
                 jsonResult = jsonCard.toString();
                 if (jsonResult != null && jsonResult.length() >= 2) {
-                    if (clientHandler != null) clientHandler.sendEmptyMessage(30000003);
+                    if (clientHandler != null) clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
                 } else {
-                    if (clientHandler != null) clientHandler.sendEmptyMessage(90000009);
+                    if (clientHandler != null) clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                 }
                 result = jsonResult;
             } catch (final JSONException e) {

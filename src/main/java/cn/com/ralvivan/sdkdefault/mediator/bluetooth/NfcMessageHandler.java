@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import cn.com.ralvivan.mediator.OTGCardReader$READER_STATUS;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.helper.ConsantHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -27,23 +28,23 @@ final class NfcMessageHandler extends Handler {
         switch (msg.what) {
             // Forwards the connection-ready notice to the client; the USB status callback does
             // nothing.
-            case 10000001:
-                if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(10000001);
+            case ConsantHelper.READ_CARD_START:
+                if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                 owner.onStatusChanged(OTGCardReader$READER_STATUS.READ_START);
                 break;
-            case 20000002:
-                final Message message = new Message();
-                message.what = msg.what;
+            case ConsantHelper.READ_CARD_PROGRESS:
+                final Message progressMessage = new Message();
+                progressMessage.what = msg.what;
                 // The progress value must be an Integer, or this cast throws on the handler
                 // thread.
-                message.obj = (Integer) (msg.obj);
+                progressMessage.obj = (Integer) (msg.obj);
                 if (owner.clientHandler != null) {
-                    owner.clientHandler.sendMessage(message);
+                    owner.clientHandler.sendMessage(progressMessage);
                 }
                 break;
             // Connection failure: each attempt uses one shared retry count, so three retries
             // follow the first try before giving up.
-            case 90000001:
+            case ConsantHelper.SERVER_CANNOT_CONNECT:
                 owner.reading = false;
                 SenterLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + NfcDevice.retryCount);
                 // This sleep blocks the handler thread, which delays every other queued message by
@@ -61,13 +62,13 @@ final class NfcMessageHandler extends Handler {
                     owner.readFinished = false;
                     owner.stateCode = -1;
                     if (owner.clientHandler != null)
-                        owner.clientHandler.sendEmptyMessage(90000001);
+                        owner.clientHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                     owner.usbReader.close();
                     owner.usbReader.release();
                     owner.retrying = false;
                 }
                 break;
-            case 30000003:
+            case ConsantHelper.READ_CARD_SUCCESS:
                 // The result of this line is unused; the card comes from msg.obj, which must hold
                 // an IdentityCard.
                 new IdentityCard();
@@ -78,59 +79,59 @@ final class NfcMessageHandler extends Handler {
                 owner.cardInfo.ethnicity = card.ehtnic;
                 owner.cardInfo.address = card.address;
                 owner.cardInfo.authority = card.signedBy;
-                String effectData = card.startDate;
-                String expireData = card.endDate;
+                String startDate = card.startDate;
+                String endDate = card.endDate;
 
-                SimpleDateFormat dateEffect = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-                SimpleDateFormat dateExp = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+                SimpleDateFormat rawFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                 // Birth dates arrive as yyyyMMdd and are shown in Chinese form, for example
                 // 19900102 becomes 1990 年 01 月 02 日.
-                SimpleDateFormat dateBirth = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
+                SimpleDateFormat birthFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
 
-                String cpt = "";
+                String birth = "";
                 try {
                     // An unparsable birthday leaves birth empty instead of failing the read.
-                    cpt = dateBirth.format(dateExp.parse(card.birthday));
+                    birth = birthFormat.format(rawFormat.parse(card.birthday));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                owner.cardInfo.birth = cpt;
+                owner.cardInfo.birth = birth;
                 try {
-                    effectData = dateEffect.format(dateExp.parse(card.startDate));
+                    startDate = displayFormat.format(rawFormat.parse(card.startDate));
                     // An end date marked 长期 is kept as given; otherwise both dates are shown as
                     // yyyy.MM.dd, giving for example 2015.01.02-2035.01.02.
                     if (card.endDate.contains("长期")) {
-                        expireData = card.endDate;
-                    } else expireData = dateEffect.format(dateExp.parse(card.endDate));
+                        endDate = card.endDate;
+                    } else endDate = displayFormat.format(rawFormat.parse(card.endDate));
                 } catch (Exception e) {
                     SenterLog.log("test", e.toString());
                 }
 
-                owner.cardInfo.period = effectData + "-" + expireData;
+                owner.cardInfo.period = startDate + "-" + endDate;
                 owner.cardInfo.dn = card.DN;
                 owner.cardInfo.SAMID = card.SAMID;
-                final Message message2 = new Message();
-                message2.what = msg.what;
-                message2.obj = msg.obj;
+                final Message cardMessage = new Message();
+                cardMessage.what = msg.what;
+                cardMessage.obj = msg.obj;
                 if (owner.clientHandler != null) {
-                    owner.clientHandler.sendMessage(message2);
+                    owner.clientHandler.sendMessage(cardMessage);
                 }
                 owner.retrying = false;
                 System.gc();
                 break;
-            case 40000004:
+            case ConsantHelper.READ_PHOTO_SUCESS:
                 // Only the photo message completes a read; it sets state 0 so the waiting loop
                 // builds the JSON.
                 owner.readFinished = true;
                 owner.stateCode = 0;
                 final byte[] photo = (byte[]) msg.obj;
                 owner.cardInfo.avatar = photo;
-                final Message message1 = new Message();
-                message1.what = 40000004;
-                message1.obj = msg.obj;
+                final Message avatarMessage = new Message();
+                avatarMessage.what = ConsantHelper.READ_PHOTO_SUCESS;
+                avatarMessage.obj = msg.obj;
                 if (owner.clientHandler != null) {
-                    owner.clientHandler.sendMessage(message1);
+                    owner.clientHandler.sendMessage(avatarMessage);
                 }
                 break;
             // Card error: resends the identity template to the reader, then retries, or ends with
@@ -149,7 +150,7 @@ final class NfcMessageHandler extends Handler {
                 } else {
                     owner.readFinished = false;
                     owner.stateCode = 2;
-                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(90000009);
+                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                     owner.usbReader.close();
                     owner.usbReader.release();
                     owner.retrying = false;
@@ -170,7 +171,7 @@ final class NfcMessageHandler extends Handler {
                 } else {
                     owner.readFinished = false;
                     owner.stateCode = 1;
-                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(90000009);
+                    if (owner.clientHandler != null) owner.clientHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                     owner.usbReader.close();
                     owner.usbReader.release();
                     owner.retrying = false;
