@@ -465,7 +465,7 @@ public final class CcidTransport
    {
       int result = 2;
       byte[] localParams = new byte[bufferLength + 10];
-      byte[] reponseBuffer = new byte[271];
+      byte[] rspBuffer = new byte[271];
       int[] rspLength = new int[1];
 
       if (mLock.tryLock())
@@ -495,18 +495,18 @@ public final class CcidTransport
             // failing status keeps 2.
             result = 1;
             if (iface.Tx(localParams, bufferLength + 10)) {
-               if (iface.Rx(reponseBuffer, rspLength)) {
-                  if ((reponseBuffer[0] & 0xff) == 0x83) {
-                     int status = reponseBuffer[7] & 0xff;
+               if (iface.Rx(rspBuffer, rspLength)) {
+                  if ((rspBuffer[0] & 0xff) == 0x83) {
+                     int status = rspBuffer[7] & 0xff;
                      result = 2;
 
                      if ((status & 0xF0) != 0) {
-                        mError = ((status << 8) + (reponseBuffer[8] & 0xff));
-                     } else if (!hasPayloadRoom(rspLength[0], reponseBuffer.length, respPayload)) {
+                        mError = ((status << 8) + (rspBuffer[8] & 0xff));
+                     } else if (!hasPayloadRoom(rspLength[0], rspBuffer.length, respPayload)) {
                         result = 1;
                      } else {
                         for (int i = 0; i < rspLength[0] - 10; i++)
-                           respPayload[i] = reponseBuffer[(i + 10)];
+                           respPayload[i] = rspBuffer[(i + 10)];
                         payloadLength[0] = (rspLength[0] - 10);
                         result = 0;
                      }

@@ -449,7 +449,7 @@ public class Reader
 	{
 		int[] rlen = new int[1];
 		byte[] rbuf = new byte[64];
-		int byteSent;
+		int result;
 
 		if(!isDeviceSet())
 			return Error.READER_NOT_INITIALED;
@@ -459,8 +459,8 @@ public class Reader
 
 		if(action == CCID_POWERON)
 		{
-			byteSent = this.transport.sendPayload(hardware, slot, (byte) 0, rbuf, rlen);
-			if(byteSent == Error.READER_SUCCESSFUL)
+			result = this.transport.sendPayload(hardware, slot, (byte) 0, rbuf, rlen);
+			if(result == Error.READER_SUCCESSFUL)
 			{
 				// The ATR is loaded before the operate-status query, so it is kept even if the
 				// configuration steps below fail.
@@ -568,21 +568,21 @@ public class Reader
 		{
 			if(action == CCID_POWEROFF)
 			{
-				byteSent = this.transport.getStatus(hardware, slot);
+				result = this.transport.getStatus(hardware, slot);
 				// Cleared whether or not powerOff succeeded.
 				this.atr.clear();
 			}
 			else
 			{
-				byteSent = Error.READER_INVALID_PARAMETER;
+				result = Error.READER_INVALID_PARAMETER;
 			}
 		}
 
 		// The slot controller hears only of successful power changes.
-		if(byteSent == Error.READER_SUCCESSFUL) // set slot controller
+		if(result == Error.READER_SUCCESSFUL) // set slot controller
 			slotCtrl.onStateChanged();
 
-		return byteSent;
+		return result;
 	}
 
 	public void setSlot(byte s)
@@ -634,8 +634,8 @@ public class Reader
 
 		try
 		{
-			CcidProtocol dkej = new CcidProtocol(ver, mode);
-			if(!dkej.isValid())
+			CcidProtocol protocol = new CcidProtocol(ver, mode);
+			if(!protocol.isValid())
 			{
 				// An invalid CcidProtocol returns the mode command's result without any block
 				// transfer.
@@ -663,14 +663,14 @@ public class Reader
 						blockBuf[i] = 0;
 					// The last block carries the remainder, zero-padded to 256. For a 600-byte
 					// block this gives 256, 256 and 88 bytes.
-					if((off + BLOCK_SIZE) >= dkej.tableLength)
-						len = dkej.tableLength - off;
+					if((off + BLOCK_SIZE) >= protocol.tableLength)
+						len = protocol.tableLength - off;
 					else
 						len = BLOCK_SIZE;
 
 					if(encode)
 					{
-						System.arraycopy(dkej.tableData, off, blockBuf, 0, len);
+						System.arraycopy(protocol.tableData, off, blockBuf, 0, len);
 					}
 
 					if(isDeviceSet())
@@ -697,7 +697,7 @@ public class Reader
 					// blockNo << 8 is blockNo * 256. The cap at STORE_SIZE limits the write to 8
 					// blocks.
 					off = (blockNo << 8);
-					if(off >= dkej.tableLength || off >= STORE_SIZE)
+					if(off >= protocol.tableLength || off >= STORE_SIZE)
 						needEncode = false;
 				}
 

@@ -398,7 +398,7 @@ public class HardwareInterface {
 
         boolean bResult = false;
         byte[] Index = new byte[1];
-        byte[] languid = new byte[2];
+        byte[] langId = new byte[2];
 
         // A USB device descriptor is 18 bytes long.
         byte[] pBuffer = new byte[18];
@@ -420,20 +420,20 @@ public class HardwareInterface {
 
                 boolean bGetLanguSuccess = false;
 
-                if (languid != null) {
+                if (langId != null) {
                     // String descriptor 0 lists the supported language IDs, with the first one at
                     // bytes 2 and 3.
                     bGetLanguSuccess = getStringDescriptor(lang, (byte) 0, 0);
                     if (bGetLanguSuccess || lang[0] != 4) {
-                        languid[0] = lang[2];
-                        languid[1] = lang[3];
+                        langId[0] = lang[2];
+                        langId[1] = lang[3];
                     }
                 }
 
                 if (!bGetLanguSuccess) {
                     logError("Fail to get Language ID");
-                } else if (!getStringDescriptor(ser, Index[0], ((languid[1] & 0xFF) << 8)
-                        | (languid[0] & 0xFF))) {
+                } else if (!getStringDescriptor(ser, Index[0], ((langId[1] & 0xFF) << 8)
+                        | (langId[0] & 0xFF))) {
                     logError("Fail to get STring Descriptor");
                 } else {
                     logDebug("get StringDescriptor ");
@@ -558,11 +558,11 @@ public class HardwareInterface {
     }
 
     /**
-     * txtLen[0] goes in as the requested length and comes back as the received length. Short
+     * tempLength[0] goes in as the requested length and comes back as the received length. Short
      * replies are logged but accepted. Timeout is in milliseconds.
      */
     private boolean controlTransfer(int bmRequestType, int bRequest,
-                                    int wValue, int wIndex, byte[] pTempBuffer, int[] txtLen,
+                                    int wValue, int wIndex, byte[] pTempBuffer, int[] tempLength,
                                     int Timeout) {
         int txLength;
 
@@ -570,15 +570,15 @@ public class HardwareInterface {
         try {
 
             txLength = connection.controlTransfer(bmRequestType, bRequest,
-                                                  wValue, wIndex, pTempBuffer, txtLen[0], Timeout);
+                                                  wValue, wIndex, pTempBuffer, tempLength[0], Timeout);
             if (txLength < 0) {
                 logError("controlTransfer fail " + txLength);
                 return false;
-            } else if (txLength < txtLen[0]) {
+            } else if (txLength < tempLength[0]) {
                 logError("controlTransfer short packetage " + txLength);
-                txtLen[0] = txLength;
+                tempLength[0] = txLength;
             } else {
-                txtLen[0] = txLength;
+                tempLength[0] = txLength;
             }
         } catch (Exception e) {
             logError("get description Exception : " + e.getMessage());

@@ -21,7 +21,7 @@ public class Reader {
 	public static final byte CCID_PROTOCOL_T1 = 2;
 	public static final byte CCID_PROTOCOL_NA = 3;
 
-	private ReaderHolder atrHolder = new ReaderHolder(this);
+	private ReaderHolder readerHolder = new ReaderHolder(this);
 	private byte slotState = SLOT_STATUS_CARD_ABSENT;
 	private AtrParser atr;
 	private HardwareInterface hardware;
@@ -271,7 +271,7 @@ public class Reader {
 					+ Integer.toString(bLastError[0]));
 		}else{
 			atr.reset();
-			atrHolder = null;			
+			readerHolder = null;			
 			cardLink.close();
 		}
 
@@ -335,12 +335,12 @@ public class Reader {
 	 * Escape mode. Sends the command to the reader unchanged.
 	 * 
 	 * @param cmd
-	 * @param cms_len
+	 * @param cmd_len
 	 * @param rsp
 	 * @param rsp_len
 	 * @return Error.READER_SUCCESSFUL or error code
 	 */
-	public int escape(byte[] cmd, int cms_len, byte[] rsp, int[] rsp_len) {
+	public int escape(byte[] cmd, int cmd_len, byte[] rsp, int[] rsp_len) {
 		int iRet = Error.READER_SUCCESSFUL;
 
 		debug.logDebug("Escape()");
@@ -349,12 +349,12 @@ public class Reader {
 		}
 
 		byte[] sequence = { 50, 70, 0, 0, 64, -15, 0 };	
-		cardLink.queryState(sequence, sequence.length, cms_len);
+		cardLink.queryState(sequence, sequence.length, cmd_len);
 		// The parameters are null-checked only after the channel sequence has already been sent.
 		if ((cmd == null) || (rsp == null) || (rsp_len == null)) {
 			return Error.READER_INVALID_PARAMETER;
 		}
-		iRet = transport.transmitFrame(hardware, cmd, cms_len, rsp, rsp_len);
+		iRet = transport.transmitFrame(hardware, cmd, cmd_len, rsp, rsp_len);
 
 		return iRet;
 	}

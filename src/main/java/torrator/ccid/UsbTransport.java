@@ -104,7 +104,7 @@ public class UsbTransport {
     }
 
     public boolean write(byte[] data, int dataLength) {
-        boolean z;
+        boolean result;
         if (!isReady()) {
             return false;
         }
@@ -123,11 +123,11 @@ public class UsbTransport {
                 offset += maxPacketSize;
             } while (offset < dataLength);
             this.lock.unlock();
-            z = true;
+            result = true;
         } else {
-            z = false;
+            result = false;
         }
-        return z;
+        return result;
     }
 
     public boolean read(byte[] buffer, int[] length) {

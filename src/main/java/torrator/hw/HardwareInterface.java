@@ -210,11 +210,11 @@ public class HardwareInterface
 
     /**
      * 读取数据
-     * @param pBuffToSend  接收数据buff
+     * @param pBuffToReceive  接收数据buff
      * @param pBuffToReceiveLen 接收buff长度 pBuffToReceiveLen[0]为长度
      * @return  成功 true 失败 false
      */
-    public boolean Rx(byte[] pBuffToSend, int[] pBuffToReceiveLen)
+    public boolean Rx(byte[] pBuffToReceive, int[] pBuffToReceiveLen)
     {
         logDebug("HardwareInterface-Rx");
         if(!isReady())
@@ -233,7 +233,7 @@ public class HardwareInterface
             //参数3 : buff长度
             //参数4 : 时间ms
             //从usb设备获取数据
-            iLen = this.deviceConnection.bulkTransfer(this.endpointIn, pBuffToSend, pBuffToReceiveLen[0], 1000000);
+            iLen = this.deviceConnection.bulkTransfer(this.endpointIn, pBuffToReceive, pBuffToReceiveLen[0], 1000000);
         }
         catch (Exception e)
         {
@@ -247,7 +247,7 @@ public class HardwareInterface
             logDebug("Bulk Read " + Integer.toString(iLen) +" bytes" + " successfully");
             for(int i=0; i<iLen;i++)
             {
-                logDebug("pBuffToSend["+i+"]="+Integer.toHexString(pBuffToSend[i]));
+                logDebug("pBuffToSend["+i+"]="+Integer.toHexString(pBuffToReceive[i]));
             }
 
             pBuffToReceiveLen[0] =iLen;
