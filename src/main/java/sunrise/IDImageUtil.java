@@ -107,12 +107,12 @@ public class IDImageUtil {
      * 解码图片
      */
     private static void decodeImage(byte[] image) {
-        String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/123.wlt";
+        String wltPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/123.wlt";
         String toPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/123.png";
         new File(toPath).delete();
         FileOutputStream fos;
         try {
-            fos = new FileOutputStream(new File(dirPath));
+            fos = new FileOutputStream(new File(wltPath));
             try {
                 fos.write(image);
 
@@ -124,7 +124,7 @@ public class IDImageUtil {
             }
 
             DecodeWlt wlt = new DecodeWlt();
-            wlt.Wlt2Bmp(dirPath, toPath);
+            wlt.Wlt2Bmp(wltPath, toPath);
 
         } catch (FileNotFoundException e) {
             RemoteLog.logError("解码头像失败");
@@ -167,8 +167,8 @@ public class IDImageUtil {
             // 获取图片尺寸
             int width = img.getWidth();
             int height = img.getHeight();
-            int pixR = 0;
             int pixG = 0;
+            int pixR = 0;
             int pixB = 0;
             // 图片广度的alhpa(透明度)的临时变量
             int pixalpha = 0;
@@ -179,14 +179,14 @@ public class IDImageUtil {
                 for (int j = 0; j < width; j++) {
                     pixColor = img.getPixel(j, i);
 
-                    pixR = Color.green(pixColor);
-                    pixG = Color.red(pixColor);
+                    pixG = Color.green(pixColor);
+                    pixR = Color.red(pixColor);
                     pixB = Color.blue(pixColor);
                     pixalpha = Color.alpha(pixColor);
-                    if (pixR >= 225 && pixG >= 225 && pixB >= 225) {
+                    if (pixG >= 225 && pixR >= 225 && pixB >= 225) {
                         pixalpha = 0;
                     }
-                    bitmap2.setPixel(j, i, Color.argb(pixalpha, pixG, pixR, pixB));
+                    bitmap2.setPixel(j, i, Color.argb(pixalpha, pixR, pixG, pixB));
                 }
             }
         }
@@ -203,8 +203,8 @@ public class IDImageUtil {
             // 获取图片尺寸
             int width = img.getWidth();
             int height = img.getHeight();
-            int pixR = 0;
             int pixG = 0;
+            int pixR = 0;
             int pixB = 0;
             // 图片广度的alhpa(透明度)的临时变量
             int pixalpha = 0;
@@ -215,15 +215,15 @@ public class IDImageUtil {
                 for (int j = 0; j < width; j++) {
                     pixColor = img.getPixel(j, i);
 
-                    pixR = Color.green(pixColor);
-                    pixG = Color.red(pixColor);
+                    pixG = Color.green(pixColor);
+                    pixR = Color.red(pixColor);
                     pixB = Color.blue(pixColor);
                     pixalpha = Color.alpha(pixColor);
                     if (pixalpha == 0) {
                         pixalpha = 255;
-                        pixR = pixG = pixB = 255;
+                        pixG = pixR = pixB = 255;
                     }
-                    bitmap2.setPixel(j, i, Color.argb(pixalpha, pixG, pixR, pixB));
+                    bitmap2.setPixel(j, i, Color.argb(pixalpha, pixR, pixG, pixB));
                 }
             }
         }

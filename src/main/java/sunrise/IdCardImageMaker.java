@@ -54,11 +54,11 @@ public class IdCardImageMaker {
     InputStream is = am.open("on.jpg");
     Bitmap bitmap = BitmapFactory.decodeStream(is);
 
-    Bitmap bimp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+    Bitmap image = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
     Bitmap avatarImg = IDImageUtil.dealIDImage(avatar);
 
-    Canvas canvas = new Canvas(bimp);
+    Canvas canvas = new Canvas(image);
     Paint paint = new Paint();
     paint.setTextSize(43);
     canvas.drawText(name, 187, 119, paint);
@@ -124,7 +124,7 @@ public class IdCardImageMaker {
         | Paint.FILTER_BITMAP_FLAG));
     canvas.drawBitmap(avatarImg, src, dst, paint);
 
-    return bimp;
+    return image;
   }
 
   /**
@@ -136,9 +136,9 @@ public class IdCardImageMaker {
     InputStream is = am.open("off.jpg");
     Bitmap bitmap = BitmapFactory.decodeStream(is);
 
-    Bitmap bimp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+    Bitmap image = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-    Canvas canvas = new Canvas(bimp);
+    Canvas canvas = new Canvas(image);
     Paint paint = new Paint();
     paint.setTextSize(33);
     canvas.drawText(authority, 405, 457, paint);
@@ -155,7 +155,7 @@ public class IdCardImageMaker {
     paint.setTextSize(32);
     canvas.drawText(validFrom + "-" + validTo, 405, 530, paint);
 
-    return bimp;
+    return image;
   }
 
   private void populateFields(IdentityCardZ idcardZ) {

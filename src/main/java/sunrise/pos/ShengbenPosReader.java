@@ -212,18 +212,18 @@ public class ShengbenPosReader implements CardTransmitter{
 	try{
 			if (mPosCardManager != null) {
 				PosByteArray first = new PosByteArray();
-				PosByteArray sencod = new PosByteArray();
-				mPosCardManager.transmitApduToCard(commandApdu, commandApdu.length, first, sencod);
+				PosByteArray second = new PosByteArray();
+				mPosCardManager.transmitApduToCard(commandApdu, commandApdu.length, first, second);
 				if (first.buffer != null) {
 					// The response is the first buffer followed by the second buffer. With first 2
 					// bytes and second 2 bytes, the result is 4 bytes in that order.
-					rspApdu = new byte[first.buffer.length + sencod.buffer.length];
+					rspApdu = new byte[first.buffer.length + second.buffer.length];
 					System.arraycopy(first.buffer, 0, rspApdu, 0, first.buffer.length);
-					System.arraycopy(sencod.buffer, 0, rspApdu, first.buffer.length, sencod.buffer.length);
+					System.arraycopy(second.buffer, 0, rspApdu, first.buffer.length, second.buffer.length);
 				} else {
 					// If both buffers are null, this returns null; a null manager also returns
 					// null.
-					rspApdu = sencod.buffer;
+					rspApdu = second.buffer;
 				}
 			}
 		} catch (Exception e) {
@@ -290,10 +290,10 @@ public class ShengbenPosReader implements CardTransmitter{
 			MobileCardOperator mobile = new MobileCardOperator(this);
 			// Unlike the try/finally readers, an exception here skips cardPowerOff and propagates
 			// to the caller.
-			String stringend = mobile.readBankCardNum();
+			String cardNum = mobile.readBankCardNum();
 			cardPowerOff();
 
-			return stringend;
+			return cardNum;
 		}
 	}
 
@@ -346,21 +346,21 @@ public class ShengbenPosReader implements CardTransmitter{
 		if (!cardPowerOn()) {
 			return iCCID;// 上电失败
 		} else {
-			MobileCardOperator imsi = new MobileCardOperator(this);
-			String strImsi = imsi.readCardSn();
+			MobileCardOperator mobile = new MobileCardOperator(this);
+			String strSn = mobile.readCardSn();
 			cardPowerOff();
-			if (strImsi.equals("-1")) {
+			if (strSn.equals("-1")) {
 				// The fallback serial read needs a fresh power-on, because the card was already
 				// powered off after the first attempt.
 				if (!cardPowerOn()) {
 					return iCCID;// 上电失败
 				} else {
-					iCCID = imsi.readAlternateCardSn();
+					iCCID = mobile.readAlternateCardSn();
 					cardPowerOff();
 					return iCCID;
 				}
 			} else {
-				return strImsi;
+				return strSn;
 			}
 		}
 	}

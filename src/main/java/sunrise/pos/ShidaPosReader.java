@@ -312,19 +312,19 @@ public class ShidaPosReader implements CardTransmitter {
 		if (!cardPowerOn()) {
 			return iCCID;// 上电失败
 		} else {
-			MobileCardOperator imsi = new MobileCardOperator(this);
-			String strImsi = imsi.readCardSn();
+			MobileCardOperator mobile = new MobileCardOperator(this);
+			String strSn = mobile.readCardSn();
 			cardPowerOff();
-			if (strImsi.equals("-1")) {
+			if (strSn.equals("-1")) {
 				if (!cardPowerOn()) {
 					return iCCID;// 上电失败
 				} else {
-					iCCID = imsi.readAlternateCardSn();
+					iCCID = mobile.readAlternateCardSn();
 					cardPowerOff();
 					return iCCID;
 				}
 			} else {
-				return strImsi;
+				return strSn;
 			}
 		}
 	}
@@ -352,10 +352,10 @@ public class ShidaPosReader implements CardTransmitter {
 			return IDReadCardInfo.RES_CARD_FAILED;
 		} else {
 			MobileCardOperator mobile = new MobileCardOperator(this);
-			String stringend = mobile.readBankCardNum();
+			String cardNum = mobile.readBankCardNum();
 			cardPowerOff();
 
-			return stringend;
+			return cardNum;
 		}
 	}
 

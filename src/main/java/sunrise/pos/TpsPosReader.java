@@ -186,21 +186,21 @@ public class TpsPosReader implements CardTransmitter {
 		if (!cardPowerOn()) {
 			return iCCID;// 上电失败
 		} else {
-			MobileCardOperator imsi = new MobileCardOperator(this);
-			String strImsi = imsi.readCardSn();
+			MobileCardOperator mobile = new MobileCardOperator(this);
+			String strSn = mobile.readCardSn();
 			cardPowerOff();
-			if (strImsi.equals("-1")) {
+			if (strSn.equals("-1")) {
 				// The fallback serial read needs its own power cycle, because the first attempt
 				// already powered off.
 				if (!cardPowerOn()) {
 					return iCCID;// 上电失败
 				} else {
-					iCCID = imsi.readAlternateCardSn();
+					iCCID = mobile.readAlternateCardSn();
 					cardPowerOff();
 					return iCCID;
 				}
 			} else {
-				return strImsi;
+				return strSn;
 			}
 		}
 	}
