@@ -181,8 +181,8 @@ public final class NetUtils {
 		final HttpParams params = createHttpParams();
 		final HttpClient client = createHttpClient(scheme, params, port);
 		final HttpRequestBase request = new HttpGet(createURI(scheme, hostName, port, path, queryParams));
-		final ResponseHandler<String> reponseHandler = new BasicResponseHandler();
-		final String response = (String)client.execute(request, reponseHandler);
+		final ResponseHandler<String> responseHandler = new BasicResponseHandler();
+		final String response = (String)client.execute(request, responseHandler);
 
 		return response == null || "".equals(response) ? "" : response.trim();
 	}

@@ -30,18 +30,18 @@ public class DeviceLock {
     /**
      * Arguments pass through unchanged to openElectronicLock; -60 means the service is not bound.
      */
-    public int open(int i, String str, String str2, String str3) {
+    public int open(int time, String openTime, String serialPortNumber, String macAddress) {
         if (!isBindSer()) {
             return -60;
         }
-        return SmartCardHelper.getInstance().openElectronicLock(i, str,str2,str3);
+        return SmartCardHelper.getInstance().openElectronicLock(time, openTime,serialPortNumber,macAddress);
     }
 
-    public int setOpenLockPassword(String str, String str2, String str3, String str4) {
+    public int setOpenLockPassword(String oldPwd, String newPwd, String serialPortNumber, String macAddress) {
         if (!isBindSer()) {
             return -60;
         }
-        return SmartCardHelper.getInstance().setOpenElectLockPwd(str,str2,str3,str4);
+        return SmartCardHelper.getInstance().setOpenElectLockPwd(oldPwd,newPwd,serialPortNumber,macAddress);
     }
 
 }

@@ -69,7 +69,7 @@ public final class SmartCardHelper extends SmartCardBase {
     /**
      * 图片是否需要由位图数据转换为JPEG
      */
-    private boolean encryptPicture = false;
+    private boolean convertPicture = false;
 
     /**
      * Lazy singleton without synchronization; two threads calling this first at the same time can
@@ -203,9 +203,9 @@ public final class SmartCardHelper extends SmartCardBase {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // With encryptPicture set the bytes are treated as raw pixel data and re-encoded as
+            // With convertPicture set the bytes are treated as raw pixel data and re-encoded as
             // JPEG; otherwise they are passed through as Base64 unchanged.
-            String picStr = encryptPicture ? bitmapToBase64(bytesToBitmap(cardInfo.pictureBytes)) : Base64.encodeToString(cardInfo.pictureBytes, Base64.DEFAULT);
+            String picStr = convertPicture ? bitmapToBase64(bytesToBitmap(cardInfo.pictureBytes)) : Base64.encodeToString(cardInfo.pictureBytes, Base64.DEFAULT);
             // Base64.DEFAULT inserts line breaks, which are stripped so the picture is a single
             // JSON string.
             picStr = picStr.replace("\n", "");
@@ -218,22 +218,22 @@ public final class SmartCardHelper extends SmartCardBase {
         return retData;
     }
 
-    private static Bitmap bytesToBitmap(byte[] latin1Str) {
+    private static Bitmap bytesToBitmap(byte[] bitmapData) {
         // Fixed 102x126 image; data is read from the end, three bytes per pixel, filling each row
         // right to left.
         Bitmap bitmap = Bitmap.createBitmap(102, 126, Bitmap.Config.RGB_565);
-        int bitmapDataLen = latin1Str.length;
+        int bitmapDataLen = bitmapData.length;
         int x = 101;
         int y = 0;
         // Stops at i >= 3, so bytes 0 to 2 are never read; more than 102*126 triples would push y
         // past the bitmap height.
         for (int i = bitmapDataLen - 1; i >= 3; i -= 3) {
-            int int1 = latin1Str[i] & 0xff;
-            int int2 = (latin1Str[i - 1] << 8) & 0xff00;
-            int int3 = (latin1Str[i - 2] << 16) & 0xff0000;
+            int blue = bitmapData[i] & 0xff;
+            int green = (bitmapData[i - 1] << 8) & 0xff00;
+            int red = (bitmapData[i - 2] << 16) & 0xff0000;
             // Packs the triple as 0xRRGGBB, e.g. bytes 0x12,0x34,0x56 give 0x123456; setPixel then
             // applies full opacity.
-            int pixCol = int1 + int2 + int3;
+            int pixCol = blue + green + red;
             bitmap.setPixel(x--, y, pixCol);
             if (x < 0) {
                 x = 101;
@@ -452,7 +452,7 @@ public final class SmartCardHelper extends SmartCardBase {
      */
     public final String readCert() {
         // Preset -80 is returned unchanged if no callback arrives within the wait.
-        encryptPicture = false;
+        convertPicture = false;
         setResultCode(-80);
         // The remote call runs on a separate thread so this thread can wait on lock with a
         // timeout; notify before wait is lost, so a very fast callback can still leave the caller
@@ -779,7 +779,7 @@ public final class SmartCardHelper extends SmartCardBase {
         // different timeout formats.
         jsonResult = "-80";
         // This path expects raw pixel data and converts it to JPEG in cardInfoToJson.
-        encryptPicture = true;
+        convertPicture = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

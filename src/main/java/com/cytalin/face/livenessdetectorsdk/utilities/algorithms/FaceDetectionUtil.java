@@ -21,13 +21,13 @@ public class FaceDetectionUtil {
     public static List<DetectedRect> DetectAndroid(Bitmap img) {
         List<DetectedRect> rects = new ArrayList<DetectedRect>();
         // start to detect the face
-        Face[] facesets = new Face[1];
+        Face[] faces = new Face[1];
         // Android's FaceDetector requires an RGB_565 bitmap with even width, and this one reports
         // at most one face.
         FaceDetector fd = new FaceDetector(img.getWidth(), img.getHeight(), 1);
-        int detectedFaceCount = fd.findFaces(img, facesets);
+        int detectedFaceCount = fd.findFaces(img, faces);
         for (int i = 0; i < detectedFaceCount; i++) {
-            Face curFace = facesets[i];
+            Face curFace = faces[i];
             PointF midPointF = new PointF();
             curFace.getMidPoint(midPointF);
             float eyesdistance = curFace.eyesDistance();
@@ -45,7 +45,7 @@ public class FaceDetectionUtil {
     }
 
     public static void DrawRectsOnBitmap(Bitmap img, List<Rect> rects) {
-        int[] clrs = {Color.BLUE, Color.CYAN, Color.RED, Color.YELLOW, Color.GREEN, Color.BLACK, Color.DKGRAY, Color.GRAY, Color.LTGRAY, Color.MAGENTA, Color.TRANSPARENT, Color.WHITE};
+        int[] colors = {Color.BLUE, Color.CYAN, Color.RED, Color.YELLOW, Color.GREEN, Color.BLACK, Color.DKGRAY, Color.GRAY, Color.LTGRAY, Color.MAGENTA, Color.TRANSPARENT, Color.WHITE};
         int rectCount = rects.size();
         Canvas c = new Canvas(img);
         Paint p = new Paint();
@@ -53,7 +53,7 @@ public class FaceDetectionUtil {
         p.setStrokeWidth(10);
         for (int i = 0; i < rectCount; i++) {
             // The colours repeat after twelve rectangles.
-            p.setColor(clrs[i % clrs.length]);
+            p.setColor(colors[i % colors.length]);
             Rect curRect = rects.get(i);
             c.drawRect(curRect, p);
         }
