@@ -681,7 +681,7 @@ public class Reader
 						buf[0] = 64;
 						buf[1] = -60;
 						buf[2] = (byte) blockNo;
-						buf[3] = (byte) (long) 0;
+						buf[3] = 0;
 						buf[4] = 0;
 						buf[5] = 0;
 						buf[6] = 0;
@@ -746,7 +746,7 @@ public class Reader
 						off += rlen[0];
 						// Reading stops once 2048 bytes have been collected or on the first failed
 						// read. Neither outcome changes result.
-						needRead = off < (long) 2048;
+						needRead = off < 2048;
 					}
 					else
 					{

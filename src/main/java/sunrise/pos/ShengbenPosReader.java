@@ -37,7 +37,7 @@ public class ShengbenPosReader implements CardTransmitter{
 	public boolean isReader() {
 		// Matches only the two P2000 model strings, ignoring case; any other device is treated as
 		// not this reader.
-		return Build.MODEL.toString().equalsIgnoreCase(BASEWINP2000)||Build.MODEL.toString().equalsIgnoreCase(BASEWINP2000L);
+		return Build.MODEL.equalsIgnoreCase(BASEWINP2000)||Build.MODEL.equalsIgnoreCase(BASEWINP2000L);
 	}
 
 	public boolean writeSimCard(String strImsi, String strMsgNumber) {

@@ -209,7 +209,7 @@ public class Reader {
 				cmd = new byte[commandLen];
 				rsp = new byte[commandLen];
 
-				cmd[0] = (byte) (0xFF & (byte) 0x96);
+				cmd[0] = (byte) (0xFF & 0x96);
 				cmd[1] = (byte) 0x00;
 				cmd[2] = atr.tc1;
 				cmd[3] = atr.tc2;
@@ -227,7 +227,7 @@ public class Reader {
 				cmd = new byte[commandLen];
 				rsp = new byte[commandLen];
 
-				cmd[0] = (byte) (0xFF & (byte) 0x96);// 0x96 => PPS command
+				cmd[0] = (byte) (0xFF & 0x96);// 0x96 => PPS command
 				cmd[1] = (byte) 0x00;// 0x0 => default slot
 				cmd[2] = atr.tc1;// Request TC1
 				cmd[3] = atr.tb3;// Request TB3

@@ -83,7 +83,7 @@ public class HardwareInterface
      * type.
      */
     private void setmDevObj(UsbDevice dev){
-        mDevObj = (Object)dev;
+        mDevObj = dev;
     }
     public Object getmDevObj()
     {

@@ -182,7 +182,7 @@ public final class NetUtils {
 		final HttpClient client = createHttpClient(scheme, params, port);
 		final HttpRequestBase request = new HttpGet(createURI(scheme, hostName, port, path, queryParams));
 		final ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		final String response = (String)client.execute(request, responseHandler);
+		final String response = client.execute(request, responseHandler);
 
 		return response == null || "".equals(response) ? "" : response.trim();
 	}

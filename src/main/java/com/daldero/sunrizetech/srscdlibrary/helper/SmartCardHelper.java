@@ -354,7 +354,7 @@ public final class SmartCardHelper extends SmartCardBase {
         if (StringUtils.isBlank(text)) {
             certStatus = "-90";
         } else {
-            SdcLogger.debug("SDCHelper", String.valueOf(text));
+            SdcLogger.debug("SDCHelper", text);
             certStatus = text;
         }
         //返回数据
@@ -368,7 +368,7 @@ public final class SmartCardHelper extends SmartCardBase {
         if (StringUtils.isBlank(log)) {
             deviceStatus = "-90";
         } else {
-            SdcLogger.debug("SDCHelper", String.valueOf(log));
+            SdcLogger.debug("SDCHelper", log);
             deviceStatus = log;
         }
         synchronized (lock) {
