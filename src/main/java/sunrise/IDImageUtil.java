@@ -236,9 +236,8 @@ public class IDImageUtil {
      */
     public static Object makeIDImage(Activity mContext, IdentityCardZ idcardZ) {
         IdCardImageMaker maker = new IdCardImageMaker(mContext);
-        Object makeResult = maker.createCardImages(idcardZ);
+        return maker.createCardImages(idcardZ);
         
-        return makeResult;
     }
 
     /**

@@ -125,8 +125,7 @@ public class ShengbenPosReader implements CardTransmitter{
 				return "-2";// 上电失败
 			} else {
 				MobileCardOperator mobile = new MobileCardOperator(this);
-				String iccId = mobile.readIccid();
-				return iccId;
+				return mobile.readIccid();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,8 +138,7 @@ public class ShengbenPosReader implements CardTransmitter{
 	}
 
 	public boolean cardPowerOn() {
-			int res = mPosCardManager.resetCard();
-			return res == 0;
+			return mPosCardManager.resetCard() == 0;
 	}
 
 	@Override
@@ -239,8 +237,7 @@ public class ShengbenPosReader implements CardTransmitter{
 					return "-2";// 上电失败
 				} else {
 					MobileCardOperator mobile = new MobileCardOperator(this);
-					String str1 = mobile.readMsgNumber();
-					return str1;
+					return mobile.readMsgNumber();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -272,8 +269,7 @@ public class ShengbenPosReader implements CardTransmitter{
 					return "-2";// 上电失败
 				} else {
 					MobileCardOperator mobile = new MobileCardOperator(this);
-					String str = mobile.readImsi();
-					return str;
+					return mobile.readImsi();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -172,8 +172,7 @@ public class ShidaPosReader implements CardTransmitter {
 				return "-2";// 上电失败
 			} else {
 				MobileCardOperator mobile = new MobileCardOperator(this);
-				String str = mobile.readImsi();
-				return str;
+				return mobile.readImsi();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -189,8 +188,7 @@ public class ShidaPosReader implements CardTransmitter {
 				return "-2";// 上电失败
 			} else {
 				MobileCardOperator mobile = new MobileCardOperator(this);
-				String str = mobile.readMsgNumber();
-				return str;
+				return mobile.readMsgNumber();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -149,8 +149,7 @@ public class TpsPosReader implements CardTransmitter {
 
 	public byte[] sendAPDU(byte[] commandApdu) {
 		SrLog.logInfoWithTag("TPSPOSReader", "sendAPDU2IC");
-		byte[] b = reader.transmit(commandApdu);
-		return b;
+		return reader.transmit(commandApdu);
 	}
 
 	public boolean cardPowerOn() {
