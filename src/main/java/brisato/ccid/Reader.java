@@ -746,7 +746,7 @@ public class Reader
 						off += rlen[0];
 						// Reading stops once 2048 bytes have been collected or on the first failed
 						// read. Neither outcome changes result.
-						needRead = off < 2048;
+						needRead = off < STORE_SIZE;
 					}
 					else
 					{

@@ -64,7 +64,7 @@ public final class UsbCcidDevice
 				UsbInterface iface = device.getInterface(i);
 				// USB class 11 (0x0B) is the smart-card class. If several interfaces match, the
 				// last one wins.
-				if ((iface.getInterfaceClass() == 11) && (iface.getInterfaceSubclass() == 0))
+				if ((iface.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) && (iface.getInterfaceSubclass() == 0))
 				{
 					ccidInterface = iface;
 				}

@@ -406,13 +406,13 @@ public class Reader {
 		// left unchanged.
 		switch (currState[0] & 0x03) {
 		case SLOT_STATUS_CARD_ACTIVE:
-			status[0] = 0; // Active
+			status[0] = SLOT_STATUS_CARD_ACTIVE; // Active
 			break;
 		case SLOT_STATUS_CARD_INACTIVE:
-			status[0] = 1; // Inactive
+			status[0] = SLOT_STATUS_CARD_INACTIVE; // Inactive
 			break;
 		case SLOT_STATUS_CARD_ABSENT:
-			status[0] = 2; // Absent
+			status[0] = SLOT_STATUS_CARD_ABSENT; // Absent
 			break;
 		default:
 			break;

@@ -1,5 +1,6 @@
 package torrator.ccid;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -73,7 +74,7 @@ public class UsbTransport {
         for (int i = 0; i < interfaceCount; i++) {
             UsbInterface iface = this.usbDevice.getInterface(i);
             // When several interfaces match, the last one wins.
-            if (iface.getInterfaceClass() == 11 && iface.getInterfaceSubclass() == 0) {
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && iface.getInterfaceSubclass() == 0) {
                 this.ccidInterface = iface;
             }
         }
@@ -83,13 +84,13 @@ public class UsbTransport {
         for (int i = 0; i < this.ccidInterface.getEndpointCount(); i++) {
             UsbEndpoint endpoint = this.ccidInterface.getEndpoint(i);
             // Type 2 is bulk and type 3 is interrupt. Direction 0 is out and 128 is in.
-            if (endpoint.getType() == 2) {
-                if (endpoint.getDirection() == 0) {
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     this.bulkOut = endpoint;
                 } else {
                     this.bulkIn = endpoint;
                 }
-            } else if (endpoint.getType() == 3 && endpoint.getDirection() == 128) {
+            } else if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT && endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 this.interruptIn = endpoint;
             }
         }

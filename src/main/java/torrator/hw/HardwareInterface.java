@@ -134,7 +134,7 @@ public class HardwareInterface
             UsbInterface tmpUsbInterface = this.usbDevice.getInterface(i);
             // Class 0x0B, subclass 0 is the USB smart-card (CCID) interface class. If several
             // interfaces match, the last one is kept.
-            if(tmpUsbInterface.getInterfaceClass() == 0x0B && tmpUsbInterface.getInterfaceSubclass()==0x00)
+            if(tmpUsbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && tmpUsbInterface.getInterfaceSubclass()==0x00)
             {
                 this.usbInterface = tmpUsbInterface;
                 logInfo("Got UsbInterface : " + this.usbInterface.toString());
