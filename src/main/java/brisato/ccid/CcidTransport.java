@@ -47,7 +47,7 @@ public final class CcidTransport
       int err = 1;
       byte[] localParams = new byte[10];
       byte[] responseBuffer = new byte[10];
-      int[] fillPtr = new int[1];
+      int[] rspLength = new int[1];
 
       try {
          localParams[0] = command;
@@ -62,10 +62,10 @@ public final class CcidTransport
          localParams[8] = params[1];
          localParams[9] = params[2];
 
-         fillPtr[0] = 10;
+         rspLength[0] = 10;
 
          err = 1;
-         if (device.writePacket(localParams, 10) && (device.clearStatus(fillPtr)) && (responseBuffer[0] & 0xff) == 0x81) {
+         if (device.writePacket(localParams, 10) && (device.clearStatus(rspLength)) && (responseBuffer[0] & 0xff) == 0x81) {
             byte status = responseBuffer[7];
 
             statusOut[0] = status;
@@ -212,7 +212,7 @@ public final class CcidTransport
       int err = ERROR_EXCEPTION;
       byte[] localParams = new byte[10];
       byte[] responseBuffer = new byte[10];
-      int[] fillPtr = new int[1];
+      int[] rspLength = new int[1];
 
       Object[] cmdPars = new Object[] {Integer.toHexString(command)};
       boolean lockState = mLock.tryLock();
@@ -230,9 +230,9 @@ public final class CcidTransport
             localParams[8] = params[1];
             localParams[9] = params[2];
 
-            fillPtr[0] = 10;
+            rspLength[0] = 10;
             if (iface.Tx(localParams, 10)) {
-               if (iface.Rx(responseBuffer, fillPtr)) {
+               if (iface.Rx(responseBuffer, rspLength)) {
                   // A reply of any other type leaves err at 1 and statusOut unwritten.
                   if ((responseBuffer[0] & 0xff) == CCID_CMD_RDR_TO_PC_DATA) {
                      int status = responseBuffer[7] & 0xff;
@@ -323,8 +323,8 @@ public final class CcidTransport
    {
       int err = 1;
       byte[] buf = new byte[txLen + 10];
-      byte[] lbuf = new byte[271];
-      int[] fillPtr = new int[1];
+      byte[] rspBuffer = new byte[271];
+      int[] rspLength = new int[1];
 
       if (mLock.tryLock())
       {
@@ -343,30 +343,30 @@ public final class CcidTransport
             buf[8] = 0;
             buf[9] = 0;
 
-            fillPtr[0] = 271;
+            rspLength[0] = 271;
             for (int i = 0; i < txLen; i++)
               buf[(i+10)] = txBuf[i];
 
             if (iface.Tx(buf, txLen + 10)) {
-               if (iface.Rx(lbuf, fillPtr)) {
-                  if ((lbuf[0] & 0xff) == 0x82) {
-                     int status_ext = lbuf[7] & 0xff;
+               if (iface.Rx(rspBuffer, rspLength)) {
+                  if ((rspBuffer[0] & 0xff) == 0x82) {
+                     int status_ext = rspBuffer[7] & 0xff;
 
                      err = 1;
                      // The room check applies only to a successful status. A failing status still
                      // reaches the mError branch.
-                     if ((status_ext & 0xff & 0xF0) == 0 && !hasPayloadRoom(fillPtr[0], lbuf.length, rxBuf)) {
+                     if ((status_ext & 0xff & 0xF0) == 0 && !hasPayloadRoom(rspLength[0], rspBuffer.length, rxBuf)) {
                         err = 1;
                      } else if ((status_ext & 0xff & 0xF0) == 0) {
-                        rxLen[0] = (fillPtr[0] - 10);
-                        status[0] = lbuf[9];
-                        for (int j = 0; j < fillPtr[0] - 10; j++) {
-                           rxBuf[j] = lbuf[(j + 10)];
+                        rxLen[0] = (rspLength[0] - 10);
+                        status[0] = rspBuffer[9];
+                        for (int j = 0; j < rspLength[0] - 10; j++) {
+                           rxBuf[j] = rspBuffer[(j + 10)];
                         }
                         err = 0;
                      } else {
                         err = 2;
-                        mError = ((status_ext << 8) + (lbuf[8] & 0xff));
+                        mError = ((status_ext << 8) + (rspBuffer[8] & 0xff));
                      }
                   }
                }
