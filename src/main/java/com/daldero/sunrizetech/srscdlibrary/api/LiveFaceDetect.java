@@ -18,10 +18,10 @@ public class LiveFaceDetect {
     private Activity activity;
 
     /**
-     * Despite the name, collects only packages without FLAG_SYSTEM, i.e. user-installed apps, and
+     * Collects only packages without FLAG_SYSTEM, i.e. user-installed apps, and
      * logs the whole list.
      */
-    private ArrayList<String> getSystemAppInfo() {
+    private ArrayList<String> getUserAppInfo() {
         ArrayList<String> appName = new ArrayList<>();
 
         PackageManager packageManager = activity.getPackageManager();
@@ -39,12 +39,12 @@ public class LiveFaceDetect {
 
     /**
      * Only type 1 does anything; other values return silently. The activity is kept in a field for
-     * getSystemAppInfo.
+     * getUserAppInfo.
      */
     public void startSRLiveFaceDetect(int type, String packageName, String activityPath, Activity activityObj) {
         this.activity = activityObj;
         if (type == 1) {
-            installedAppInfo = getSystemAppInfo();
+            installedAppInfo = getUserAppInfo();
             // The launcher counts as present only if installed as a non-system app; a
             // system-installed copy still triggers the install prompt.
             if (!installedAppInfo.contains("com.sunrizetech.smartcarddispenser.launcher")) {
