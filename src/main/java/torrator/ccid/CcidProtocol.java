@@ -64,15 +64,15 @@ public class CcidProtocol {
             if (transport.write(request, 10) &&
                 transport.read(response, responseLength) &&
                 (response[0] & 0xFF) == 129) {
-                int highNibble = response[7] & 0xFF;
+                int statusByte = response[7] & 0xFF;
                 slotStatus[0] = response[7];
-                if ((highNibble & 0xF0) == 0) {
+                if ((statusByte & 0xF0) == 0) {
                     errorCode[0] = response[9];
                     result = 0;
                 } else {
                     // Packs the status byte above the error byte. For example, status 0x40 with
                     // error 0xFE gives 0x40FE.
-                    this.lastError = (highNibble << 8) + (response[8] & 0xFF);
+                    this.lastError = (statusByte << 8) + (response[8] & 0xFF);
                     result = 2;
                 }
             } else {
@@ -116,13 +116,13 @@ public class CcidProtocol {
             if (hardware.Tx(request, 10) &&
                 hardware.Rx(response, responseLength) &&
                 (response[0] & 0xFF) == 129) {
-                int statusNibble = response[7] & 0xFF;
+                int statusByte = response[7] & 0xFF;
                 slotStatus[0] = response[7];
-                if ((statusNibble & 0xF0) == 0) {
+                if ((statusByte & 0xF0) == 0) {
                     errorCode[0] = response[9];
                     result = 0;
                 } else {
-                    this.lastError = (statusNibble << 8) + (response[8] & 0xFF);
+                    this.lastError = (statusByte << 8) + (response[8] & 0xFF);
                     result = 2;
                 }
             } else {
@@ -187,9 +187,9 @@ public class CcidProtocol {
                 return 1;
 
             if ((response[0] & 0xFF) == 130) {
-                int statusNibble = response[7] & 0xFF;
-                if ((statusNibble & 0xF0) != 0) {
-                    this.lastError = (statusNibble << 8) + (response[8] & 0xFF);
+                int statusByte = response[7] & 0xFF;
+                if ((statusByte & 0xF0) != 0) {
+                    this.lastError = (statusByte << 8) + (response[8] & 0xFF);
                     return 2;
                 }
                 // The payload is everything after the 10-byte header. responseBuffer must hold up
@@ -254,11 +254,11 @@ public class CcidProtocol {
             } else {
                 result = receiveResponse(hardware, response, maxResponseLength);
                 if (result == 0) {
-                    int statusNibble = response[7] & 0xFF;
+                    int statusByte = response[7] & 0xFF;
                     // Unlike the other paths, only bits 0xC0 of the status count as an error here.
-                    if ((statusNibble & 0xC0) != 0) {
+                    if ((statusByte & 0xC0) != 0) {
                         result = 2;
-                        this.lastError = (statusNibble << 8) + (response[8] & 0xFF);
+                        this.lastError = (statusByte << 8) + (response[8] & 0xFF);
                     } else {
                         responseLength[0] = maxResponseLength[0] - 10;
                         for (int idx = 0; idx < maxResponseLength[0] - 10; idx++)
@@ -417,14 +417,14 @@ public class CcidProtocol {
             if ((response[0] & 0xFF) != 131) {
                 return 1;
             }
-            int statusNibble = response[7] & 0xFF;
-            if ((statusNibble & 0xF0) == 0) {
+            int statusByte = response[7] & 0xFF;
+            if ((statusByte & 0xF0) == 0) {
                 for (int idx = 0; idx < maxResponseLength[0] - 10; idx++)
                     responseBuffer[idx] = response[idx + 10];
                 responseLength[0] = maxResponseLength[0] - 10;
                 return 0;
             }
-            this.lastError = (statusNibble << 8) + (response[8] & 0xFF);
+            this.lastError = (statusByte << 8) + (response[8] & 0xFF);
             result = 2;
         } catch (Exception e) {
             result = 1;
