@@ -37,7 +37,7 @@ public class ShengbenPosReader implements CardTransmitter{
 	public boolean isReader() {
 		// Matches only the two P2000 model strings, ignoring case; any other device is treated as
 		// not this reader.
-		return Build.MODEL.toString().equalsIgnoreCase(BASEWINP2000)||Build.MODEL.toString().equalsIgnoreCase(BASEWINP2000L);
+		return Build.MODEL.equalsIgnoreCase(BASEWINP2000)||Build.MODEL.equalsIgnoreCase(BASEWINP2000L);
 	}
 
 	public boolean writeSimCard(String strImsi, String strMsgNumber) {
@@ -125,8 +125,7 @@ public class ShengbenPosReader implements CardTransmitter{
 				return "-2";// 上电失败
 			} else {
 				MobileCardOperator mobile = new MobileCardOperator(this);
-				String iccId = mobile.readIccid();
-				return iccId;
+				return mobile.readIccid();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,8 +138,7 @@ public class ShengbenPosReader implements CardTransmitter{
 	}
 
 	public boolean cardPowerOn() {
-			int res = mPosCardManager.resetCard();
-			return res == 0;
+			return mPosCardManager.resetCard() == 0;
 	}
 
 	@Override
@@ -212,18 +210,18 @@ public class ShengbenPosReader implements CardTransmitter{
 	try{
 			if (mPosCardManager != null) {
 				PosByteArray first = new PosByteArray();
-				PosByteArray sencod = new PosByteArray();
-				mPosCardManager.transmitApduToCard(commandApdu, commandApdu.length, first, sencod);
+				PosByteArray second = new PosByteArray();
+				mPosCardManager.transmitApduToCard(commandApdu, commandApdu.length, first, second);
 				if (first.buffer != null) {
 					// The response is the first buffer followed by the second buffer. With first 2
 					// bytes and second 2 bytes, the result is 4 bytes in that order.
-					rspApdu = new byte[first.buffer.length + sencod.buffer.length];
+					rspApdu = new byte[first.buffer.length + second.buffer.length];
 					System.arraycopy(first.buffer, 0, rspApdu, 0, first.buffer.length);
-					System.arraycopy(sencod.buffer, 0, rspApdu, first.buffer.length, sencod.buffer.length);
+					System.arraycopy(second.buffer, 0, rspApdu, first.buffer.length, second.buffer.length);
 				} else {
 					// If both buffers are null, this returns null; a null manager also returns
 					// null.
-					rspApdu = sencod.buffer;
+					rspApdu = second.buffer;
 				}
 			}
 		} catch (Exception e) {
@@ -239,8 +237,7 @@ public class ShengbenPosReader implements CardTransmitter{
 					return "-2";// 上电失败
 				} else {
 					MobileCardOperator mobile = new MobileCardOperator(this);
-					String str1 = mobile.readMsgNumber();
-					return str1;
+					return mobile.readMsgNumber();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -272,8 +269,7 @@ public class ShengbenPosReader implements CardTransmitter{
 					return "-2";// 上电失败
 				} else {
 					MobileCardOperator mobile = new MobileCardOperator(this);
-					String str = mobile.readImsi();
-					return str;
+					return mobile.readImsi();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -290,10 +286,10 @@ public class ShengbenPosReader implements CardTransmitter{
 			MobileCardOperator mobile = new MobileCardOperator(this);
 			// Unlike the try/finally readers, an exception here skips cardPowerOff and propagates
 			// to the caller.
-			String stringend = mobile.readBankCardNum();
+			String cardNum = mobile.readBankCardNum();
 			cardPowerOff();
 
-			return stringend;
+			return cardNum;
 		}
 	}
 
@@ -346,21 +342,21 @@ public class ShengbenPosReader implements CardTransmitter{
 		if (!cardPowerOn()) {
 			return iCCID;// 上电失败
 		} else {
-			MobileCardOperator imsi = new MobileCardOperator(this);
-			String strImsi = imsi.readCardSn();
+			MobileCardOperator mobile = new MobileCardOperator(this);
+			String strSn = mobile.readCardSn();
 			cardPowerOff();
-			if (strImsi.equals("-1")) {
+			if (strSn.equals("-1")) {
 				// The fallback serial read needs a fresh power-on, because the card was already
 				// powered off after the first attempt.
 				if (!cardPowerOn()) {
 					return iCCID;// 上电失败
 				} else {
-					iCCID = imsi.readAlternateCardSn();
+					iCCID = mobile.readAlternateCardSn();
 					cardPowerOff();
 					return iCCID;
 				}
 			} else {
-				return strImsi;
+				return strSn;
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public class Reader {
 	public static final byte CCID_PROTOCOL_T1 = 2;
 	public static final byte CCID_PROTOCOL_NA = 3;
 
-	private ReaderHolder atrHolder = new ReaderHolder(this);
+	private ReaderHolder readerHolder = new ReaderHolder(this);
 	private byte slotState = SLOT_STATUS_CARD_ABSENT;
 	private AtrParser atr;
 	private HardwareInterface hardware;
@@ -209,7 +209,7 @@ public class Reader {
 				cmd = new byte[commandLen];
 				rsp = new byte[commandLen];
 
-				cmd[0] = (byte) (0xFF & (byte) 0x96);
+				cmd[0] = (byte) (0xFF & 0x96);
 				cmd[1] = (byte) 0x00;
 				cmd[2] = atr.tc1;
 				cmd[3] = atr.tc2;
@@ -227,7 +227,7 @@ public class Reader {
 				cmd = new byte[commandLen];
 				rsp = new byte[commandLen];
 
-				cmd[0] = (byte) (0xFF & (byte) 0x96);// 0x96 => PPS command
+				cmd[0] = (byte) (0xFF & 0x96);// 0x96 => PPS command
 				cmd[1] = (byte) 0x00;// 0x0 => default slot
 				cmd[2] = atr.tc1;// Request TC1
 				cmd[3] = atr.tb3;// Request TB3
@@ -271,7 +271,7 @@ public class Reader {
 					+ Integer.toString(bLastError[0]));
 		}else{
 			atr.reset();
-			atrHolder = null;			
+			readerHolder = null;			
 			cardLink.close();
 		}
 
@@ -335,12 +335,12 @@ public class Reader {
 	 * Escape mode. Sends the command to the reader unchanged.
 	 * 
 	 * @param cmd
-	 * @param cms_len
+	 * @param cmd_len
 	 * @param rsp
 	 * @param rsp_len
 	 * @return Error.READER_SUCCESSFUL or error code
 	 */
-	public int escape(byte[] cmd, int cms_len, byte[] rsp, int[] rsp_len) {
+	public int escape(byte[] cmd, int cmd_len, byte[] rsp, int[] rsp_len) {
 		int iRet = Error.READER_SUCCESSFUL;
 
 		debug.logDebug("Escape()");
@@ -349,12 +349,12 @@ public class Reader {
 		}
 
 		byte[] sequence = { 50, 70, 0, 0, 64, -15, 0 };	
-		cardLink.queryState(sequence, sequence.length, cms_len);
+		cardLink.queryState(sequence, sequence.length, cmd_len);
 		// The parameters are null-checked only after the channel sequence has already been sent.
 		if ((cmd == null) || (rsp == null) || (rsp_len == null)) {
 			return Error.READER_INVALID_PARAMETER;
 		}
-		iRet = transport.transmitFrame(hardware, cmd, cms_len, rsp, rsp_len);
+		iRet = transport.transmitFrame(hardware, cmd, cmd_len, rsp, rsp_len);
 
 		return iRet;
 	}
@@ -406,13 +406,13 @@ public class Reader {
 		// left unchanged.
 		switch (currState[0] & 0x03) {
 		case SLOT_STATUS_CARD_ACTIVE:
-			status[0] = 0; // Active
+			status[0] = SLOT_STATUS_CARD_ACTIVE; // Active
 			break;
 		case SLOT_STATUS_CARD_INACTIVE:
-			status[0] = 1; // Inactive
+			status[0] = SLOT_STATUS_CARD_INACTIVE; // Inactive
 			break;
 		case SLOT_STATUS_CARD_ABSENT:
-			status[0] = 2; // Absent
+			status[0] = SLOT_STATUS_CARD_ABSENT; // Absent
 			break;
 		default:
 			break;
