@@ -11,7 +11,7 @@ import android.os.RemoteException;
 public interface IdcardReaderProvider extends IInterface {
     int getStatus() throws RemoteException;
 
-    Bundle queryCard(String str) throws RemoteException;
+    Bundle queryCard(String query) throws RemoteException;
 
     int getVersion() throws RemoteException;
 

@@ -12,8 +12,8 @@ import android.os.RemoteException;
 class IdcardReaderProviderProxy implements IdcardReaderProvider {
     private IBinder remote;
 
-    IdcardReaderProviderProxy(IBinder iBinder) {
-        this.remote = iBinder;
+    IdcardReaderProviderProxy(IBinder binder) {
+        this.remote = binder;
     }
 
     @Override // android.os.IInterface
@@ -25,99 +25,99 @@ class IdcardReaderProviderProxy implements IdcardReaderProvider {
     public int getStatus() throws RemoteException {
         // Both parcels come from the pool and are recycled in finally, so they are returned even
         // when transact or readException throws.
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
-            this.remote.transact(1, parcelObtain, parcelObtain2, 0);
+            data.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
+            this.remote.transact(1, data, reply, 0);
             // Rethrows any exception the service wrote, before the result is read; the reply must
             // be read in the order the stub wrote it.
-            parcelObtain2.readException();
-            return parcelObtain2.readInt();
+            reply.readException();
+            return reply.readInt();
         } finally {
-            parcelObtain2.recycle();
-            parcelObtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override // com.renletro.idcardreader.IdcardReaderProvider
-    public Bundle queryCard(String str) throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+    public Bundle queryCard(String query) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
+            data.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
             // Code 6 carries the query string right after the token; the stub reads it in that
             // position.
-            parcelObtain.writeString(str);
-            this.remote.transact(6, parcelObtain, parcelObtain2, 0);
-            parcelObtain2.readException();
+            data.writeString(query);
+            this.remote.transact(6, data, reply, 0);
+            reply.readException();
             // A 0 flag means the service returned null; otherwise the Bundle follows in the reply.
-            return parcelObtain2.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcelObtain2) : null;
+            return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
         } finally {
-            parcelObtain2.recycle();
-            parcelObtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override // com.renletro.idcardreader.IdcardReaderProvider
     public int getVersion() throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
+            data.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
             // Code 2 is getVersion even though the interface declares queryCard second; codes
             // follow the stub's switch, not the order of declaration.
-            this.remote.transact(2, parcelObtain, parcelObtain2, 0);
-            parcelObtain2.readException();
-            return parcelObtain2.readInt();
+            this.remote.transact(2, data, reply, 0);
+            reply.readException();
+            return reply.readInt();
         } finally {
-            parcelObtain2.recycle();
-            parcelObtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override // com.renletro.idcardreader.IdcardReaderProvider
     public Bundle getCardInfo() throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
-            this.remote.transact(3, parcelObtain, parcelObtain2, 0);
-            parcelObtain2.readException();
-            return parcelObtain2.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcelObtain2) : null;
+            data.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
+            this.remote.transact(3, data, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
         } finally {
-            parcelObtain2.recycle();
-            parcelObtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override // com.renletro.idcardreader.IdcardReaderProvider
     public Bundle getReaderInfo() throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
-            this.remote.transact(4, parcelObtain, parcelObtain2, 0);
-            parcelObtain2.readException();
-            return parcelObtain2.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcelObtain2) : null;
+            data.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
+            this.remote.transact(4, data, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
         } finally {
-            parcelObtain2.recycle();
-            parcelObtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override // com.renletro.idcardreader.IdcardReaderProvider
     public Bundle getExtraInfo() throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
-            this.remote.transact(5, parcelObtain, parcelObtain2, 0);
-            parcelObtain2.readException();
-            return parcelObtain2.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcelObtain2) : null;
+            data.writeInterfaceToken("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
+            this.remote.transact(5, data, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
         } finally {
-            parcelObtain2.recycle();
-            parcelObtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 }

@@ -12,8 +12,8 @@ class PinPadListenerProxy implements PinPadListener {
 
     private IBinder remote;
 
-    PinPadListenerProxy(IBinder iBinder) {
-        this.remote = iBinder;
+    PinPadListenerProxy(IBinder binder) {
+        this.remote = binder;
     }
 
     @Override // android.os.IInterface
@@ -23,37 +23,37 @@ class PinPadListenerProxy implements PinPadListener {
 
     @Override // com.renletro.pinpad.PinPadListener
     public void onStatusChanged(int status) throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.start.smartpos.aidl.device.pinpad.PinPadListener");
-            parcelObtain.writeInt(status);
-            this.remote.transact(1, parcelObtain, parcelObtain2, 0);
-            parcelObtain2.readException();
+            data.writeInterfaceToken("com.start.smartpos.aidl.device.pinpad.PinPadListener");
+            data.writeInt(status);
+            this.remote.transact(1, data, reply, 0);
+            reply.readException();
         } finally {
-            parcelObtain2.recycle();
-            parcelObtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override // com.renletro.pinpad.PinPadListener
-    public void onDataReceived(PinPadData data) throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+    public void onDataReceived(PinPadData pinPadData) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.start.smartpos.aidl.device.pinpad.PinPadListener");
+            data.writeInterfaceToken("com.start.smartpos.aidl.device.pinpad.PinPadListener");
             // A leading 0 stands for null data; otherwise 1 and the PinPadData follow.
-            if (data != null) {
-                parcelObtain.writeInt(1);
-                data.writeToParcel(parcelObtain, 0);
+            if (pinPadData != null) {
+                data.writeInt(1);
+                pinPadData.writeToParcel(data, 0);
             } else {
-                parcelObtain.writeInt(0);
+                data.writeInt(0);
             }
-            this.remote.transact(2, parcelObtain, parcelObtain2, 0);
-            parcelObtain2.readException();
+            this.remote.transact(2, data, reply, 0);
+            reply.readException();
         } finally {
-            parcelObtain2.recycle();
-            parcelObtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 }

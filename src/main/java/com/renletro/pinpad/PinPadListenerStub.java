@@ -11,34 +11,34 @@ import android.os.RemoteException;
  */
 public abstract class PinPadListenerStub extends Binder implements PinPadListener {
 
-    public static PinPadListener asInterface(IBinder iBinder) {
-        IInterface iInterfaceQueryLocalInterface;
-        if (iBinder == null) {
+    public static PinPadListener asInterface(IBinder binder) {
+        IInterface localInterface;
+        if (binder == null) {
             return null;
         }
-        return ((iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.start.smartpos.aidl.device.pinpad.PinPadListener")) == null || !(iInterfaceQueryLocalInterface instanceof PinPadListener)) ? new PinPadListenerProxy(iBinder) : (PinPadListener) iInterfaceQueryLocalInterface;
+        return ((localInterface = binder.queryLocalInterface("com.start.smartpos.aidl.device.pinpad.PinPadListener")) == null || !(localInterface instanceof PinPadListener)) ? new PinPadListenerProxy(binder) : (PinPadListener) localInterface;
     }
 
     @Override // android.os.Binder
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // interface transaction: reply with the descriptor
-        if (i == 1598968902) {
-            parcel2.writeString("com.start.smartpos.aidl.device.pinpad.PinPadListener");
+        if (code == 1598968902) {
+            reply.writeString("com.start.smartpos.aidl.device.pinpad.PinPadListener");
             return true;
         }
-        if (i == 1) {
-            parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadListener");
-            onStatusChanged(parcel.readInt());
-            parcel2.writeNoException();
+        if (code == 1) {
+            data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadListener");
+            onStatusChanged(data.readInt());
+            reply.writeNoException();
             return true;
         }
-        if (i != 2) {
-            return super.onTransact(i, parcel, parcel2, i2);
+        if (code != 2) {
+            return super.onTransact(code, data, reply, flags);
         }
-        parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadListener");
+        data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadListener");
         // A leading 0 int stands for null data; otherwise a PinPadData is read from the parcel.
-        onDataReceived(parcel.readInt() != 0 ? (PinPadData) PinPadData.CREATOR.createFromParcel(parcel) : null);
-        parcel2.writeNoException();
+        onDataReceived(data.readInt() != 0 ? (PinPadData) PinPadData.CREATOR.createFromParcel(data) : null);
+        reply.writeNoException();
         return true;
     }
 }

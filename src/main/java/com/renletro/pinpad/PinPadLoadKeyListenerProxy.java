@@ -13,8 +13,8 @@ class PinPadLoadKeyListenerProxy implements PinPadLoadKeyListener {
 
     private IBinder remote;
 
-    PinPadLoadKeyListenerProxy(IBinder iBinder) {
-        this.remote = iBinder;
+    PinPadLoadKeyListenerProxy(IBinder binder) {
+        this.remote = binder;
     }
 
     @Override // android.os.IInterface
@@ -24,19 +24,19 @@ class PinPadLoadKeyListenerProxy implements PinPadLoadKeyListener {
 
     @Override // com.renletro.pinpad.PinPadLoadKeyListener
     public void onKeysLoaded(List lstKeyInfo) throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
-        Parcel parcelObtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.start.smartpos.aidl.device.pinpad.PinPadLoadKeyListener");
+            data.writeInterfaceToken("com.start.smartpos.aidl.device.pinpad.PinPadLoadKeyListener");
             // writeTypedList sends the count and then each element; a null list arrives as null.
-            parcelObtain.writeTypedList(lstKeyInfo);
-            this.remote.transact(1, parcelObtain, parcelObtain2, 0);
+            data.writeTypedList(lstKeyInfo);
+            this.remote.transact(1, data, reply, 0);
             // Still waits for the reply and rethrows a remote exception, since the call is not
             // one-way.
-            parcelObtain2.readException();
+            reply.readException();
         } finally {
-            parcelObtain2.recycle();
-            parcelObtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 }

@@ -11,29 +11,29 @@ import android.os.RemoteException;
  */
 public abstract class PinPadLoadKeyListenerStub extends Binder implements PinPadLoadKeyListener {
 
-    public static PinPadLoadKeyListener asInterface(IBinder iBinder) {
-        IInterface iInterfaceQueryLocalInterface;
-        if (iBinder == null) {
+    public static PinPadLoadKeyListener asInterface(IBinder binder) {
+        IInterface localInterface;
+        if (binder == null) {
             return null;
         }
-        return ((iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.start.smartpos.aidl.device.pinpad.PinPadLoadKeyListener")) == null || !(iInterfaceQueryLocalInterface instanceof PinPadLoadKeyListener)) ? new PinPadLoadKeyListenerProxy(iBinder) : (PinPadLoadKeyListener) iInterfaceQueryLocalInterface;
+        return ((localInterface = binder.queryLocalInterface("com.start.smartpos.aidl.device.pinpad.PinPadLoadKeyListener")) == null || !(localInterface instanceof PinPadLoadKeyListener)) ? new PinPadLoadKeyListenerProxy(binder) : (PinPadLoadKeyListener) localInterface;
     }
 
     @Override // android.os.Binder
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // interface transaction: reply with the descriptor
-        if (i == 1598968902) {
-            parcel2.writeString("com.start.smartpos.aidl.device.pinpad.PinPadLoadKeyListener");
+        if (code == 1598968902) {
+            reply.writeString("com.start.smartpos.aidl.device.pinpad.PinPadLoadKeyListener");
             return true;
         }
-        if (i != 1) {
-            return super.onTransact(i, parcel, parcel2, i2);
+        if (code != 1) {
+            return super.onTransact(code, data, reply, flags);
         }
-        parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadLoadKeyListener");
+        data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadLoadKeyListener");
         // The list is rebuilt with PinPadConfig.CREATOR, so the sender must write PinPadConfig
         // items.
-        onKeysLoaded(parcel.createTypedArrayList(PinPadConfig.CREATOR));
-        parcel2.writeNoException();
+        onKeysLoaded(data.createTypedArrayList(PinPadConfig.CREATOR));
+        reply.writeNoException();
         return true;
     }
 }

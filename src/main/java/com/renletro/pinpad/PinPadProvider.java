@@ -13,9 +13,9 @@ public interface PinPadProvider extends IInterface {
 
     int configure(Bundle bundle) throws RemoteException;
 
-    byte[] calculateMac(int i, int i2, byte[] bArr) throws RemoteException;
+    byte[] calculateMac(int keyType, int keyIdx, byte[] macData) throws RemoteException;
 
-    byte[] encryptBlock(int i, int i2, int i3, byte[] bArr) throws RemoteException;
+    byte[] encryptBlock(int kek, int dek, int blockSize, byte[] originalData) throws RemoteException;
 
     int getPinPadStatus() throws RemoteException;
 
@@ -24,22 +24,22 @@ public interface PinPadProvider extends IInterface {
     /**
      * The listener is sent as a binder and called back with the loaded keys.
      */
-    int loadKeys(int i, PinPadLoadKeyListener pinPadLoadKeyListener) throws RemoteException;
+    int loadKeys(int keyType, PinPadLoadKeyListener listener) throws RemoteException;
 
-    byte[] processData(int i, byte[] bArr) throws RemoteException;
+    byte[] processData(int keyIndex, byte[] originalData) throws RemoteException;
 
-    byte[] readKeyData(int i, int i2) throws RemoteException;
+    byte[] readKeyData(int keyType, int mode) throws RemoteException;
 
-    int setKeyLabel(int i, String str) throws RemoteException;
+    int setKeyLabel(int keyType, String label) throws RemoteException;
 
-    int setMode(int i) throws RemoteException;
+    int setMode(int mode) throws RemoteException;
 
     int setOptions(PinPadConfig pinPadConfig) throws RemoteException;
 
     /**
      * The listener receives status changes and data while PIN entry runs.
      */
-    int startPinEntry(String str, int i, int i2, PinPadListener pinPadListener) throws RemoteException;
+    int startPinEntry(String cardNum, int minPinLen, int maxPinLen, PinPadListener listener) throws RemoteException;
 
-    int writeKey(int i, byte[] bArr) throws RemoteException;
+    int writeKey(int keyType, byte[] keyData) throws RemoteException;
 }

@@ -11,120 +11,120 @@ import android.os.RemoteException;
  * Service side of PinPadProvider, dispatching codes 1 to 14 to the abstract methods.
  */
 public abstract class PinPadProviderStub extends Binder implements PinPadProvider {
-    public static PinPadProvider asInterface(IBinder iBinder) {
-        IInterface iInterfaceQueryLocalInterface;
-        if (iBinder == null) {
+    public static PinPadProvider asInterface(IBinder binder) {
+        IInterface localInterface;
+        if (binder == null) {
             return null;
         }
-        return ((iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider")) == null || !(iInterfaceQueryLocalInterface instanceof PinPadProvider)) ? new PinPadProxy(iBinder) : (PinPadProvider) iInterfaceQueryLocalInterface;
+        return ((localInterface = binder.queryLocalInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider")) == null || !(localInterface instanceof PinPadProvider)) ? new PinPadProxy(binder) : (PinPadProvider) localInterface;
     }
 
     @Override // android.os.Binder
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // interface transaction: reply with the descriptor
-        if (i == 1598968902) {
-            parcel2.writeString("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+        if (code == 1598968902) {
+            reply.writeString("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
             return true;
         }
-        switch (i) {
+        switch (code) {
             case 1:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
                 // Parcelable arguments are preceded by a presence flag; 0 gives null to the
                 // implementation.
-                int iApplyKeyParams = applyKeyParams(parcel.readInt() != 0 ? (PinPadKeyParams) PinPadKeyParams.CREATOR.createFromParcel(parcel) : null);
-                parcel2.writeNoException();
-                parcel2.writeInt(iApplyKeyParams);
+                int applyKeyParamsResult = applyKeyParams(data.readInt() != 0 ? (PinPadKeyParams) PinPadKeyParams.CREATOR.createFromParcel(data) : null);
+                reply.writeNoException();
+                reply.writeInt(applyKeyParamsResult);
                 return true;
             case 2:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
-                int keyLabel = setKeyLabel(parcel.readInt(), parcel.readString());
-                parcel2.writeNoException();
-                parcel2.writeInt(keyLabel);
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                int setKeyLabelResult = setKeyLabel(data.readInt(), data.readString());
+                reply.writeNoException();
+                reply.writeInt(setKeyLabelResult);
                 return true;
             case 3:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
-                int mode = setMode(parcel.readInt());
-                parcel2.writeNoException();
-                parcel2.writeInt(mode);
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                int setModeResult = setMode(data.readInt());
+                reply.writeNoException();
+                reply.writeInt(setModeResult);
                 return true;
             case 4:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
-                int options = setOptions(parcel.readInt() != 0 ? (PinPadConfig) PinPadConfig.CREATOR.createFromParcel(parcel) : null);
-                parcel2.writeNoException();
-                parcel2.writeInt(options);
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                int setOptionsResult = setOptions(data.readInt() != 0 ? (PinPadConfig) PinPadConfig.CREATOR.createFromParcel(data) : null);
+                reply.writeNoException();
+                reply.writeInt(setOptionsResult);
                 return true;
             case 5:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
                 // The listener binder is wrapped with asInterface, so a null binder gives a null
                 // listener and a caller in the same process gets its own object back.
-                int iLoadKeys = loadKeys(parcel.readInt(), PinPadLoadKeyListenerStub.asInterface(parcel.readStrongBinder()));
-                parcel2.writeNoException();
-                parcel2.writeInt(iLoadKeys);
+                int loadKeysResult = loadKeys(data.readInt(), PinPadLoadKeyListenerStub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
+                reply.writeInt(loadKeysResult);
                 return true;
             case 6:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
                 // Arguments are read in the order the client wrote them: two ints, then the byte
                 // array.
-                byte[] bArrCalculateMac = calculateMac(parcel.readInt(), parcel.readInt(), parcel.createByteArray());
-                parcel2.writeNoException();
+                byte[] mac = calculateMac(data.readInt(), data.readInt(), data.createByteArray());
+                reply.writeNoException();
                 // A null byte array result is written as length -1 and is read back as null.
-                parcel2.writeByteArray(bArrCalculateMac);
+                reply.writeByteArray(mac);
                 return true;
             case 7:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
                 // The string comes first, then the two ints and the listener binder; changing this
                 // order breaks any existing client.
-                int iStartPinEntry = startPinEntry(parcel.readString(), parcel.readInt(), parcel.readInt(), PinPadListenerStub.asInterface(parcel.readStrongBinder()));
-                parcel2.writeNoException();
-                parcel2.writeInt(iStartPinEntry);
+                int startPinEntryResult = startPinEntry(data.readString(), data.readInt(), data.readInt(), PinPadListenerStub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
+                reply.writeInt(startPinEntryResult);
                 return true;
             case 8:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
                 int pinPadStatus = getPinPadStatus();
-                parcel2.writeNoException();
-                parcel2.writeInt(pinPadStatus);
+                reply.writeNoException();
+                reply.writeInt(pinPadStatus);
                 return true;
             case 9:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
-                byte[] bArrProcessData = processData(parcel.readInt(), parcel.createByteArray());
-                parcel2.writeNoException();
-                parcel2.writeByteArray(bArrProcessData);
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                byte[] processed = processData(data.readInt(), data.createByteArray());
+                reply.writeNoException();
+                reply.writeByteArray(processed);
                 return true;
             case 10:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
-                int iWriteKey = writeKey(parcel.readInt(), parcel.createByteArray());
-                parcel2.writeNoException();
-                parcel2.writeInt(iWriteKey);
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                int writeKeyResult = writeKey(data.readInt(), data.createByteArray());
+                reply.writeNoException();
+                reply.writeInt(writeKeyResult);
                 return true;
             case 11:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
-                byte[] bArrReadKeyData = readKeyData(parcel.readInt(), parcel.readInt());
-                parcel2.writeNoException();
-                parcel2.writeByteArray(bArrReadKeyData);
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                byte[] keyData = readKeyData(data.readInt(), data.readInt());
+                reply.writeNoException();
+                reply.writeByteArray(keyData);
                 return true;
             case 12:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
                 String version = getVersion();
-                parcel2.writeNoException();
-                parcel2.writeString(version);
+                reply.writeNoException();
+                reply.writeString(version);
                 return true;
             case 13:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
-                byte[] bArrEncryptBlock = encryptBlock(parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.createByteArray());
-                parcel2.writeNoException();
-                parcel2.writeByteArray(bArrEncryptBlock);
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                byte[] encrypted = encryptBlock(data.readInt(), data.readInt(), data.readInt(), data.createByteArray());
+                reply.writeNoException();
+                reply.writeByteArray(encrypted);
                 return true;
             case 14:
-                parcel.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
+                data.enforceInterface("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
                 // Bundle arguments use the same 0 or 1 presence flag as the other parcelable
                 // arguments.
-                int iConfigure = configure(parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
-                parcel2.writeNoException();
-                parcel2.writeInt(iConfigure);
+                int configureResult = configure(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+                reply.writeNoException();
+                reply.writeInt(configureResult);
                 return true;
             default:
                 // Unknown codes are passed to Binder, which returns false.
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
         }
     }
 }
