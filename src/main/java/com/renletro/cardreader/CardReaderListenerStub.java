@@ -40,7 +40,7 @@ public abstract class CardReaderListenerStub extends Binder implements CardReade
       reply.writeNoException();
       return true;
     // This code is Binder's INTERFACE_TRANSACTION; it replies with the descriptor string.
-    case 1598968902:
+    case INTERFACE_TRANSACTION:
       reply.writeString("com.start.smartpos.aidl.device.cardreader.CardReaderListener");
       return true;
     default:

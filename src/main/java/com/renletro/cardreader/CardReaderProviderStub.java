@@ -41,7 +41,7 @@ public abstract class CardReaderProviderStub extends Binder implements CardReade
       reply.writeInt(status);
       return true;
     // INTERFACE_TRANSACTION: reply with the descriptor.
-    case 1598968902:
+    case INTERFACE_TRANSACTION:
       reply.writeString("com.start.smartpos.aidl.device.cardreader.CardReaderProvider");
       return true;
     default:

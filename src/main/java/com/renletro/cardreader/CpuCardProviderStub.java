@@ -75,7 +75,7 @@ public abstract class CpuCardProviderStub extends Binder implements CpuCardProvi
       reply.writeInt(updateResult);
       return true;
     // INTERFACE_TRANSACTION: reply with the descriptor.
-    case 1598968902:
+    case INTERFACE_TRANSACTION:
       reply.writeString("com.start.smartpos.aidl.device.cardreader.CpuCardProvider");
       return true;
     default:

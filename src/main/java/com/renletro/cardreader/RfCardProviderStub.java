@@ -87,7 +87,7 @@ public abstract class RfCardProviderStub extends Binder implements RfCardProvide
       reply.writeByteArray(uid);
       return true;
     // INTERFACE_TRANSACTION: reply with the descriptor.
-    case 1598968902:
+    case INTERFACE_TRANSACTION:
       reply.writeString("com.start.smartpos.aidl.device.cardreader.RFCardProvider");
       return true;
     default:

@@ -22,7 +22,7 @@ public abstract class PinPadProviderStub extends Binder implements PinPadProvide
     @Override // android.os.Binder
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // interface transaction: reply with the descriptor
-        if (code == 1598968902) {
+        if (code == INTERFACE_TRANSACTION) {
             reply.writeString("com.start.smartpos.aidl.device.pinpad.PinPadProvider");
             return true;
         }

@@ -59,7 +59,7 @@ public abstract class PrinterStub extends Binder implements PrinterService {
                 return true;
             // The interface-query transaction: it answers with the descriptor and skips the token
             // check.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
                 return true;
             // Code 1 is TRANSACTION_getStatus.

@@ -61,7 +61,7 @@ public abstract class PsamProviderStub extends Binder implements IPsamProvider {
                 break;
             // This code is the binder interface-descriptor query; it answers with the descriptor
             // string and no interface check.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.start.smartpos.aidl.device.psam.PSAMProvider");
                 break;
             default:

@@ -29,7 +29,7 @@ public abstract class ScanCodeListenerStub extends Binder implements IScanCodeLi
                 reply.writeNoException();
                 break;
             // Descriptor query: replies with the interface name only.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.start.smartpos.aidl.device.scancode.ScanCodeListener");
                 break;
             default:

@@ -36,7 +36,7 @@ public abstract class ScanCodeProviderStub extends Binder implements IScanCodePr
                 reply.writeInt(scanState);
                 break;
             // Descriptor query: replies with the interface name only.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.start.smartpos.aidl.device.scancode.ScanCodeProvider");
                 break;
             default:

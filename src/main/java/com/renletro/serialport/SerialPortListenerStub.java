@@ -28,7 +28,7 @@ public abstract class SerialPortListenerStub extends Binder implements ISerialPo
                 reply.writeNoException();
                 break;
             // Descriptor query: replies with the interface name only.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.start.smartpos.aidl.device.serialport.SerialPortListener");
                 break;
             default:

@@ -94,7 +94,7 @@ public abstract class SerialPortProviderStub extends Binder implements ISerialPo
                 reply.writeByteArray(read);
                 break;
             // Descriptor query: replies with the interface name only, without checking the token.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.start.smartpos.aidl.device.serialport.SerialPortProvider");
                 break;
             default:

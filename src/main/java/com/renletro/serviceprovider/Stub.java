@@ -226,7 +226,7 @@ public abstract class Stub extends Binder implements ServiceProvider {
             // This is Binder's interface-query code (the characters '_NTF' packed into an int). It
             // answers with the descriptor and skips the token check, since callers send no token
             // for it.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
                 return true;
             // Unknown codes fall through to Binder, which handles the other built-in framework
