@@ -17,7 +17,7 @@ public abstract class CardReaderListenerStub extends Binder implements CardReade
       // A same-process binder returns its local object directly; otherwise calls go through a
       // proxy.
       IInterface iInterface = ibinder.queryLocalInterface("com.start.smartpos.aidl.device.cardreader.CardReaderListener");
-      return (CardReaderListener)(iInterface != null && iInterface instanceof CardReaderListener?(CardReaderListener)iInterface:new CardReaderListenerProxy(ibinder));
+      return iInterface != null && iInterface instanceof CardReaderListener?(CardReaderListener)iInterface:new CardReaderListenerProxy(ibinder);
     }
   }
 
@@ -31,7 +31,7 @@ public abstract class CardReaderListenerStub extends Binder implements CardReade
       CardInfo cardInfo;
       // The proxy writes a 1 or 0 flag before the card info, so a null cardInfo crosses as 0.
       if(data.readInt() != 0) {
-        cardInfo = (CardInfo)CardInfo.CREATOR.createFromParcel(data);
+        cardInfo = CardInfo.CREATOR.createFromParcel(data);
       } else {
         cardInfo = null;
       }

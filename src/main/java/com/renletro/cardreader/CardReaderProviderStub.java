@@ -16,7 +16,7 @@ public abstract class CardReaderProviderStub extends Binder implements CardReade
     } else {
       // Local objects are used directly; remote binders are wrapped in a proxy.
       IInterface iInterface = ibinder.queryLocalInterface("com.start.smartpos.aidl.device.cardreader.CardReaderProvider");
-      return (CardReaderProvider)(iInterface != null && iInterface instanceof CardReaderProvider?(CardReaderProvider)iInterface:new CardReaderProviderProxy(ibinder));
+      return iInterface != null && iInterface instanceof CardReaderProvider?(CardReaderProvider)iInterface:new CardReaderProviderProxy(ibinder);
     }
   }
 

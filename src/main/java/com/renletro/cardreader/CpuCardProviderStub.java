@@ -15,7 +15,7 @@ public abstract class CpuCardProviderStub extends Binder implements CpuCardProvi
       return null;
     } else {
       IInterface iInterface = ibinder.queryLocalInterface("com.start.smartpos.aidl.device.cardreader.CpuCardProvider");
-      return (CpuCardProvider)(iInterface != null && iInterface instanceof CpuCardProvider?(CpuCardProvider)iInterface:new CpuCardProviderProxy(ibinder));
+      return iInterface != null && iInterface instanceof CpuCardProvider?(CpuCardProvider)iInterface:new CpuCardProviderProxy(ibinder);
     }
   }
 

@@ -16,7 +16,7 @@ public abstract class RfCardProviderStub extends Binder implements RfCardProvide
     } else {
       // This descriptor spells RFCardProvider; the proxy must send the same string.
       IInterface iInterface = ibinder.queryLocalInterface("com.start.smartpos.aidl.device.cardreader.RFCardProvider");
-      return (RfCardProvider)(iInterface != null && iInterface instanceof RfCardProvider?(RfCardProvider)iInterface:new RFCardProxy(ibinder));
+      return iInterface != null && iInterface instanceof RfCardProvider?(RfCardProvider)iInterface:new RFCardProxy(ibinder);
     }
   }
 

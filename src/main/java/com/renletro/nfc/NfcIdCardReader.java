@@ -641,7 +641,7 @@ public class NfcIdCardReader implements StateListener {
                         idcard.gender = (String) result.get("ID_GENDER_NAME");
                     }
 
-                    int length = ((int) originalBytesNotDecode[260] & 255) + (((int) originalBytesNotDecode[261] & 255) << 8);
+                    int length = (originalBytesNotDecode[260] & 255) + ((originalBytesNotDecode[261] & 255) << 8);
                     SrLog.logInfoWithTag(logTag,"len: "+length);
                     byte[] avatarData = new byte[length];
                     System.arraycopy(originalBytesNotDecode, 262, avatarData, 0, avatarData.length);

@@ -374,7 +374,7 @@ public enum ReaderUtil {
 	private AtomicBoolean serviceBound = new AtomicBoolean(false);
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			authService = (AuthDataSource) AuthDataSource.Stub.asInterface(service);
+			authService = AuthDataSource.Stub.asInterface(service);
 			serviceBound.set(true);
 			authReady = true;
 		}

@@ -109,34 +109,34 @@ final class MessageFormatter
         else
         {
             if ((o instanceof boolean[])) {
-                appendBooleans(buf, (boolean[])(boolean[])o);
+                appendBooleans(buf, (boolean[])o);
                 return;
             }if ((o instanceof byte[])) {
-                appendBytes(buf, (byte[])(byte[])o);
+                appendBytes(buf, (byte[])o);
                 return;
             }if ((o instanceof char[])) {
-                appendChars(buf, (char[])(char[])o);
+                appendChars(buf, (char[])o);
                 return;
             }if ((o instanceof short[])) {
-                appendShorts(buf, (short[])(short[])o);
+                appendShorts(buf, (short[])o);
                 return;
             }if ((o instanceof int[])) {
-                appendInts(buf, (int[])(int[])o);
+                appendInts(buf, (int[])o);
                 return;
             }if ((o instanceof long[])) {
-                appendLongs(buf, (long[])(long[])o);
+                appendLongs(buf, (long[])o);
                 return;
             }if ((o instanceof float[])) {
-                appendFloats(buf, (float[])(float[])o);
+                appendFloats(buf, (float[])o);
                 return;
             }if ((o instanceof double[])) {
-                appendDoubles(buf, (double[])(double[])o);
+                appendDoubles(buf, (double[])o);
                 return;
             }
 
             // Every remaining array type holds references, so the Object[] cast holds, including
             // nested primitive arrays.
-            appendObjects(buf, (Object[])(Object[])o, seenMap);
+            appendObjects(buf, (Object[])o, seenMap);
         }
     }
 

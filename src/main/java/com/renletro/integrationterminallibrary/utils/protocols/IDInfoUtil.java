@@ -98,7 +98,7 @@ public class IDInfoUtil {
         for (int i = offset; i < offset + length; i = i + 2) {
             // PacketUtil.bytesToInt turns each byte pair into one int, and the cast to char keeps
             // only its low 16 bits.
-            tmp += (char) Integer.valueOf(PacketUtil.bytesToInt(false, i, 2, data)).intValue();
+            tmp += (char) PacketUtil.bytesToInt(false, i, 2, data);
         }
         // Trimming drops the leading and trailing spaces and control characters that pad
         // fixed-width fields. Codes and dates compared against the maps therefore lose any
