@@ -24,9 +24,7 @@ class DeviceManagerProxy implements DeviceManagerProvider{
 			remote.transact(1, data, reply, 0);
 			reply.readException();
 			
-			int ret = reply.readInt();
-			
-			return ret;
+			return reply.readInt();
 		} finally {
 			reply.recycle();
 			data.recycle();
@@ -44,9 +42,7 @@ class DeviceManagerProxy implements DeviceManagerProvider{
 			remote.transact(2, data, reply, 0);
 			reply.readException();
 			
-			String ret = reply.readString();
-			
-			return ret;
+			return reply.readString();
 		} finally {
 			reply.recycle();
 			data.recycle();

@@ -17,8 +17,7 @@ final class EmvL2ResultCreator implements Parcelable.Creator {
 	public EmvL2Result readFromParcel(Parcel parcel) {
 		int _value = 0;
 		_value = parcel.readInt();
-		EmvL2Result _result = EmvL2Result.copyValues()[_value];
-		return _result;
+		return EmvL2Result.copyValues()[_value];
 	}
 
 	@Override

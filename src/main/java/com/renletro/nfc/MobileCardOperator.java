@@ -741,8 +741,7 @@ public class MobileCardOperator {
         String[] cmds = {"A0A40000023F00", "A0A40000022FE2", "A0B000000A",};
         for (int i = 0; i < cmds.length; i++) {
             String cmd = cmds[i];
-            String trueResult = TransmitCard(cmd);
-            result = trueResult;
+            result = TransmitCard(cmd);
         }
         // Only the ICCID read length is checked here. The status word is not, so any 12-byte
         // response proceeds to the write.
@@ -771,8 +770,7 @@ public class MobileCardOperator {
         String[] cmds = {"A0A40000023F00", "A0A40000022FE2", "A0B000000A",};
         for (int i = 0; i < cmds.length; i++) {
             String cmd = cmds[i];
-            String trueResult = TransmitCard(cmd);
-            result = trueResult;
+            result = TransmitCard(cmd);
         }
         if (result.length() != 24) {
             return 3;

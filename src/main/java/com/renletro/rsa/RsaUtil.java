@@ -58,8 +58,7 @@ public class RsaUtil {
                 bout.write(ret);
             }
             
-            byte[] result = bout.toByteArray();
-            return result;
+            return bout.toByteArray();
         } else {
             // Without a key, the data is returned unchanged.
             return data;

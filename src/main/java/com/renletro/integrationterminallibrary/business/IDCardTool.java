@@ -37,8 +37,7 @@ public class IDCardTool {
         mIdentityCardZ = new IdentityCardZ();
         GuidUtils.getInstance().newRandom();
         IDReaderServer sam = new IDReaderServer();
-        int result = this.doReadId(sam);
-        return result;
+        return this.doReadId(sam);
     }
 
     private int doReadId(IDReaderServer sam){
@@ -136,8 +135,7 @@ public class IDCardTool {
         if (!idCardReader.connectDevice())
             return -1;
         mIdentityCardZ = new IdentityCardZ();
-        int result = this.readIDCardByLocal();
-        return result;
+        return this.readIDCardByLocal();
     }
 
     private int readIDCardByLocal(){

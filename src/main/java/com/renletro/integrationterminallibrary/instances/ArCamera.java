@@ -53,19 +53,16 @@ public class ArCamera implements IArCamera {
 
     @Override
     public int livedetect(Bitmap bmp, int action, int ratio, boolean smile) {
-        int result = ZYDetector.aliveDetect(bmp, action, ratio, smile);
-        return result;
+        return ZYDetector.aliveDetect(bmp, action, ratio, smile);
     }
 
     public int faceFind(Bitmap bmp) {
-        int result = ZYDetector.faceFind(bmp);
-        return result;
+        return ZYDetector.faceFind(bmp);
     }
 
     public int faceFindEX(Bitmap bmp, double clarityValue, double offsetValue, double faceValue, double slopeValue, double eyesThresh, double mouthThresh, double headUpThresh) {
 
-        int result = ZYDetector.faceFindEx(bmp, clarityValue, offsetValue, faceValue, slopeValue, eyesThresh, mouthThresh, headUpThresh);
-        return result;
+        return ZYDetector.faceFindEx(bmp, clarityValue, offsetValue, faceValue, slopeValue, eyesThresh, mouthThresh, headUpThresh);
     }
 
     /**
@@ -82,8 +79,6 @@ public class ArCamera implements IArCamera {
         w = bmp.getWidth()*pts[2];
         h = bmp.getHeight()*pts[3];
         Log.i("ArCamera", "FaceRectPoints = " + x + " " + y + " " + w + " " + h);
-        Bitmap bmpface = Bitmap.createBitmap(bmp, (int)x, (int)y, (int)w, (int)h);
-
-        return bmpface;
+        return Bitmap.createBitmap(bmp, (int)x, (int)y, (int)w, (int)h);
     }
 }

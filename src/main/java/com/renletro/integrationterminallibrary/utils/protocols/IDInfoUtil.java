@@ -108,8 +108,7 @@ public class IDInfoUtil {
 
     private static byte[] pack(String value, int length) {
 
-        byte[] datas = new byte[length];
-        return datas;
+        return new byte[length];
     }
 
     /**
