@@ -236,7 +236,7 @@ public class NfcIdCardReader implements StateListener {
 
                                 byte[] data = new byte[resp.getBytes().length - 7];
                                 System.arraycopy(resp.getBytes(), 6, data, 0, data.length);
-                                new BlockCipher().crypt(data, (data.length/16)*16, cipherKey, data, 0);
+                                new BlockCipher().crypt(data, (data.length/16)*16, cipherKey, data, BlockCipher.DECRYPT);
                                 byte[] input = new byte[resp.getBytes().length - 7 - 4];
                                 System.arraycopy(data, 0, input, 0, input.length);
                                 switch (cmd) {
@@ -310,7 +310,7 @@ public class NfcIdCardReader implements StateListener {
             SrLog.logDebug(ByteUtil2.toHexString(repData, 0, 0, repData.length));
             byte[] rawData = new byte[((repData.length - 7)/16)*16];
             System.arraycopy(repData, 6, rawData, 0, rawData.length);
-            new BlockCipher().crypt(rawData, rawData.length, cipherKey, rawData, 1);
+            new BlockCipher().crypt(rawData, rawData.length, cipherKey, rawData, BlockCipher.ENCRYPT);
             System.arraycopy(rawData, 0, repData, 6,  rawData.length);
             ret = new CardPacket();
             ret.parse(repData);
@@ -328,7 +328,7 @@ public class NfcIdCardReader implements StateListener {
             SrLog.logDebug(ByteUtil2.toHexString(repData, 0, 0, repData.length));
             byte[] rawData = new byte[((repData.length - 7)/16)*16];
             System.arraycopy(repData, 6, rawData, 0, rawData.length);
-            new BlockCipher().crypt(rawData, rawData.length, cipherKey, rawData, 1);
+            new BlockCipher().crypt(rawData, rawData.length, cipherKey, rawData, BlockCipher.ENCRYPT);
             System.arraycopy(rawData, 0, repData, 6,  rawData.length);
             ret = new CardPacket();
             ret.parse(repData);
@@ -347,7 +347,7 @@ public class NfcIdCardReader implements StateListener {
             BlockCipher instance = new BlockCipher();
             byte[] rawData = new byte[((repData.length - 7)/16)*16];
             System.arraycopy(repData, 6, rawData, 0, rawData.length);
-            instance.crypt(rawData, rawData.length, cipherKey, rawData, 1);
+            instance.crypt(rawData, rawData.length, cipherKey, rawData, BlockCipher.ENCRYPT);
             System.arraycopy(rawData, 0, repData, 6,  rawData.length);
             ret = new CardPacket();
             ret.parse(repData);

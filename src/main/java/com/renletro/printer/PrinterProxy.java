@@ -29,7 +29,7 @@ class PrinterProxy implements PrinterService {
         int res;
         try {
             data.writeInterfaceToken(PrinterStub.DESCRIPTOR);
-            this.remote.transact(1, data, reply, 0);
+            this.remote.transact(PrinterStub.TRANSACTION_getStatus, data, reply, 0);
             // Rethrows a remote exception before the result int is read; reply is laid out as
             // exception header, then result.
             reply.readException();
@@ -51,7 +51,7 @@ class PrinterProxy implements PrinterService {
         int res;
         try {
             data.writeInterfaceToken(PrinterStub.DESCRIPTOR);
-            this.remote.transact(2, data, reply, 0);
+            this.remote.transact(PrinterStub.TRANSACTION_getVersion, data, reply, 0);
             reply.readException();
             res = reply.readInt();
         } finally {
@@ -70,7 +70,7 @@ class PrinterProxy implements PrinterService {
         int res;
         try {
             data.writeInterfaceToken(PrinterStub.DESCRIPTOR);
-            this.remote.transact(7, data, reply, 0);
+            this.remote.transact(PrinterStub.TRANSACTION_getModel, data, reply, 0);
             reply.readException();
             res = reply.readInt();
         } finally {
@@ -90,7 +90,7 @@ class PrinterProxy implements PrinterService {
         try {
             data.writeInterfaceToken(PrinterStub.DESCRIPTOR);
             data.writeInt(density);
-            this.remote.transact(8, data, reply, 0);
+            this.remote.transact(PrinterStub.TRANSACTION_setDensity, data, reply, 0);
             reply.readException();
             res = reply.readInt();
         } finally {
@@ -125,7 +125,7 @@ class PrinterProxy implements PrinterService {
                 data.writeInt(0);
             }
 
-            this.remote.transact(4, data, reply, 0);
+            this.remote.transact(PrinterStub.TRANSACTION_printBitmap, data, reply, 0);
             reply.readException();
             res = reply.readInt();
         } finally {
@@ -154,7 +154,7 @@ class PrinterProxy implements PrinterService {
             // The string follows the params block; a null string goes as null, not as an empty
             // string.
             data.writeString(text);
-            this.remote.transact(5, data, reply, 0);
+            this.remote.transact(PrinterStub.TRANSACTION_printBarcode, data, reply, 0);
             reply.readException();
             res = reply.readInt();
         } finally {
@@ -181,7 +181,7 @@ class PrinterProxy implements PrinterService {
             }
 
             data.writeString(text);
-            this.remote.transact(6, data, reply, 0);
+            this.remote.transact(PrinterStub.TRANSACTION_printQrCode, data, reply, 0);
             reply.readException();
             res = reply.readInt();
         } finally {
@@ -208,7 +208,7 @@ class PrinterProxy implements PrinterService {
             }
 
             data.writeString(text);
-            this.remote.transact(3, data, reply, 0);
+            this.remote.transact(PrinterStub.TRANSACTION_printText, data, reply, 0);
             reply.readException();
             res = reply.readInt();
         } finally {

@@ -62,8 +62,7 @@ public abstract class PrinterStub extends Binder implements PrinterService {
             case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
                 return true;
-            // Code 1 is TRANSACTION_getStatus.
-            case 1:
+            case TRANSACTION_getStatus:
                 data.enforceInterface(DESCRIPTOR);
                 int status = getStatus();
                 reply.writeNoException();
