@@ -23,10 +23,10 @@ class EmvL2CallBackProxy implements EmvL2CallBack {
 
 	@Override
 	public void onMessage(String msg) throws RemoteException {
-		Parcel _data = Parcel.obtain();
-		_data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-		_data.writeString(msg);
-		call(1, _data);
+		Parcel data = Parcel.obtain();
+		data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+		data.writeString(msg);
+		call(1, data);
 	}
 
 	@Override
@@ -46,44 +46,44 @@ class EmvL2CallBackProxy implements EmvL2CallBack {
 
 	@Override
 	public void onStrings(String[] pStrings) throws RemoteException {
-		Parcel _data = Parcel.obtain();
-		_data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-		_data.writeStringArray(pStrings);
-		call(5, _data);
+		Parcel data = Parcel.obtain();
+		data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+		data.writeStringArray(pStrings);
+		call(5, data);
 	}
 
 	@Override
 	public void onPair(String name, String value) throws RemoteException {
-		Parcel _data = Parcel.obtain();
-		_data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+		Parcel data = Parcel.obtain();
+		data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
 		// name before value, the order the stub reads them.
-		_data.writeString(name);
-		_data.writeString(value);
-		call(6, _data);
+		data.writeString(name);
+		data.writeString(value);
+		call(6, data);
 	}
 
 	/** The token, then a 1 and the Bundle, or 0 for a null Bundle. */
 	private static Parcel bundle(Bundle pBundle) {
-		Parcel _data = Parcel.obtain();
-		_data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+		Parcel data = Parcel.obtain();
+		data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
 		if (pBundle != null) {
-			_data.writeInt(1);
-			pBundle.writeToParcel(_data, 0);
+			data.writeInt(1);
+			pBundle.writeToParcel(data, 0);
 		} else {
-			_data.writeInt(0);
+			data.writeInt(0);
 		}
-		return _data;
+		return data;
 	}
 
 	/** Sends a filled parcel under code and rethrows what the remote side reports. */
-	private void call(int code, Parcel _data) throws RemoteException {
-		Parcel _reply = Parcel.obtain();
+	private void call(int code, Parcel data) throws RemoteException {
+		Parcel reply = Parcel.obtain();
 		try {
-			remote.transact(code, _data, _reply, 0);
-			_reply.readException();
+			remote.transact(code, data, reply, 0);
+			reply.readException();
 		} finally {
-			_reply.recycle();
-			_data.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 	}
 }

@@ -28,7 +28,7 @@ public abstract class EmvL2CallBackStub extends Binder implements EmvL2CallBack 
 	@Override
 	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 		// Shared across the three Bundle cases, each of which assigns it before use.
-		Bundle _arg0;
+		Bundle bundle;
 		switch (code) {
 			case INTERFACE_TRANSACTION: {
 				reply.writeString("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
@@ -38,51 +38,51 @@ public abstract class EmvL2CallBackStub extends Binder implements EmvL2CallBack 
 				// Rejects a parcel whose interface token differs from this descriptor, before any
 				// argument is read.
 				data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-				String _message;
-				_message = data.readString();
-				this.onMessage(_message);
+				String message;
+				message = data.readString();
+				this.onMessage(message);
 				reply.writeNoException();
 				return true;
 			}
 			case 2: {
 				data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
 				// 0 marks a null Bundle; any other value means a Bundle follows in the parcel.
-				_arg0 = (0 != data.readInt()) ? Bundle.CREATOR.createFromParcel(data) : null;
-				this.onResult(_arg0);
+				bundle = (0 != data.readInt()) ? Bundle.CREATOR.createFromParcel(data) : null;
+				this.onResult(bundle);
 				reply.writeNoException();
 				return true;
 			}
 			case 3: {
 				data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-				_arg0 = (0 != data.readInt()) ? Bundle.CREATOR.createFromParcel(data) : null;
-				this.onProgress(_arg0);
+				bundle = (0 != data.readInt()) ? Bundle.CREATOR.createFromParcel(data) : null;
+				this.onProgress(bundle);
 				reply.writeNoException();
 				return true;
 			}
 			case 4: {
 				data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-				_arg0 = (0 != data.readInt()) ? Bundle.CREATOR.createFromParcel(data) : null;
-				this.onFinish(_arg0);
+				bundle = (0 != data.readInt()) ? Bundle.CREATOR.createFromParcel(data) : null;
+				this.onFinish(bundle);
 				reply.writeNoException();
 				return true;
 			}
 			case 5: {
 				data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-				String[] _strings;
+				String[] strings;
 				// Reads a length-prefixed array, which can come back null.
-				_strings = data.createStringArray();
-				this.onStrings(_strings);
+				strings = data.createStringArray();
+				this.onStrings(strings);
 				reply.writeNoException();
 				return true;
 			}
 			case 6: {
 				data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-				String _name;
-				_name = data.readString();
+				String name;
+				name = data.readString();
 				// name is read before value, so the sender must write them in that order.
-				String _arg1;
-				_arg1 = data.readString();
-				this.onPair(_name, _arg1);
+				String value;
+				value = data.readString();
+				this.onPair(name, value);
 				reply.writeNoException();
 				return true;
 			}

@@ -15,9 +15,9 @@ final class EmvL2ResultCreator implements Parcelable.Creator {
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public EmvL2Result readFromParcel(Parcel parcel) {
-		int _value = 0;
-		_value = parcel.readInt();
-		return EmvL2Result.copyValues()[_value];
+		int ordinal = 0;
+		ordinal = parcel.readInt();
+		return EmvL2Result.copyValues()[ordinal];
 	}
 
 	@Override

@@ -15,16 +15,16 @@ final class EmvTransDataCreator implements Parcelable.Creator {
 	 * silently exchange the values.
 	 */
 	public EmvTransData readFromParcel(Parcel parcel) {
-		EmvTransData _value = new EmvTransData();
-		_value.setPan(parcel.readString());
-		_value.setAmount(parcel.readInt());
-		_value.setCurrencyCode(parcel.readInt());
-		_value.setTerminalType(parcel.readInt());
-		_value.setTrack2(parcel.readString());
-		_value.setTrack3(parcel.readString());
-		_value.setRefNo(parcel.readString());
-		_value.setAuthCode(parcel.readString());
-		return _value;
+		EmvTransData transData = new EmvTransData();
+		transData.setPan(parcel.readString());
+		transData.setAmount(parcel.readInt());
+		transData.setCurrencyCode(parcel.readInt());
+		transData.setTerminalType(parcel.readInt());
+		transData.setTrack2(parcel.readString());
+		transData.setTrack3(parcel.readString());
+		transData.setRefNo(parcel.readString());
+		transData.setAuthCode(parcel.readString());
+		return transData;
 	}
 
 	@Override

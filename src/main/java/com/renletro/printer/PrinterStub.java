@@ -76,57 +76,57 @@ public abstract class PrinterStub extends Binder implements PrinterService {
                 return true;
             case TRANSACTION_printText:
                 data.enforceInterface(DESCRIPTOR);
-                PrintParams _arg0 = null;
+                PrintParams textParams = null;
                 // Mirrors the proxy's presence prefix: 0 means a null PrintParams with no body
                 // after it.
                 if (data.readInt() != 0) {
-                    _arg0 = (PrintParams) PrintParams.CREATOR.createFromParcel(data);
+                    textParams = (PrintParams) PrintParams.CREATOR.createFromParcel(data);
                 }
 
-                String _arg1 = data.readString();
-                int printText = printText(_arg0, _arg1);
+                String text = data.readString();
+                int printText = printText(textParams, text);
                 reply.writeNoException();
                 reply.writeInt(printText);
                 return true;
             case TRANSACTION_printBitmap:
                 data.enforceInterface(DESCRIPTOR);
-                PrintParams _arg0Bmap = null;
+                PrintParams bitmapParams = null;
                 if (data.readInt() != 0) {
-                    _arg0Bmap = (PrintParams) PrintParams.CREATOR.createFromParcel(data);
+                    bitmapParams = (PrintParams) PrintParams.CREATOR.createFromParcel(data);
                 }
 
                 // A second presence int comes after the params, so each of the two arguments can
                 // be null on its own.
-                Bitmap _arg1Bmap = null;
+                Bitmap bitmap = null;
                 if (data.readInt() != 0) {
-                    _arg1Bmap = Bitmap.CREATOR.createFromParcel(data);
+                    bitmap = Bitmap.CREATOR.createFromParcel(data);
                 }
 
-                int printBitmap = printBitmap(_arg0Bmap, _arg1Bmap);
+                int printBitmap = printBitmap(bitmapParams, bitmap);
                 reply.writeNoException();
                 reply.writeInt(printBitmap);
                 return true;
             case TRANSACTION_printBarcode:
                 data.enforceInterface(DESCRIPTOR);
-                PrintParams _arg0Bcode = null;
+                PrintParams barcodeParams = null;
                 if (data.readInt() != 0) {
-                    _arg0Bcode = (PrintParams) PrintParams.CREATOR.createFromParcel(data);
+                    barcodeParams = (PrintParams) PrintParams.CREATOR.createFromParcel(data);
                 }
 
-                String _arg1Bcode = data.readString();
-                int printBarcode = printBarcode(_arg0Bcode, _arg1Bcode);
+                String barcode = data.readString();
+                int printBarcode = printBarcode(barcodeParams, barcode);
                 reply.writeNoException();
                 reply.writeInt(printBarcode);
                 return true;
             case TRANSACTION_printQrCode:
                 data.enforceInterface(DESCRIPTOR);
-                PrintParams _arg0Qr = null;
+                PrintParams qrCodeParams = null;
                 if (data.readInt() != 0) {
-                    _arg0Qr = (PrintParams) PrintParams.CREATOR.createFromParcel(data);
+                    qrCodeParams = (PrintParams) PrintParams.CREATOR.createFromParcel(data);
                 }
 
-                String _arg1Qr = data.readString();
-                int printQrCode = printQrCode(_arg0Qr, _arg1Qr);
+                String qrCode = data.readString();
+                int printQrCode = printQrCode(qrCodeParams, qrCode);
                 reply.writeNoException();
                 reply.writeInt(printQrCode);
                 return true;
