@@ -41,23 +41,23 @@ public class IDCardTool {
     }
 
     private int doReadId(IDReaderServer sam){
-        IDTransThread thr = new IDTransThread(idCardReader,sam);
+        IDTransThread thread = new IDTransThread(idCardReader,sam);
         try{
             synchronized (transLock) {
-                thr.start();
+                thread.start();
                 transLock.wait();
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
         } finally {
-            thr.interrupt();
+            thread.interrupt();
             sam.close();
             this.idCardReader.disconnectDevice();
-            int result = thr.getResult();
+            int result = thread.getResult();
             if(result == 0){
-                    this.mIdentityCardZ = thr.getInfo();
+                    this.mIdentityCardZ = thread.getInfo();
             }
-            return thr.getResult();
+            return thread.getResult();
         }
     }
     private Object transLock = new Object();
@@ -66,17 +66,17 @@ public class IDCardTool {
         byte[] datas = pkg.datas();
         if (pkg.status() == 0 && datas != null && datas.length >= 3 + 256) {
             mIdentityCardZ = new IdentityCardZ();
-            byte[] tabb = new byte[256];
-            System.arraycopy(datas, 3, tabb, 0, 256);
-            String idType = IdentityCardZ.extract(tabb, 0xf8, 2);
+            byte[] personInfo = new byte[256];
+            System.arraycopy(datas, 3, personInfo, 0, 256);
+            String idType = IdentityCardZ.extract(personInfo, 0xf8, 2);
             try {
                 mIdentityCardZ.originalString = ByteUtil2.bytesToString(datas, 0, 0, datas.length);
             } catch (Exception ex){
                 ex.printStackTrace();
             }
             if(idType != null && idType.equals("I")){
-                Map<String,String> map = IDInfoUtil.extractFPRIDInfo(tabb,null);
-                mIdentityCardZ.originalBytes = tabb;
+                Map<String,String> map = IDInfoUtil.extractFPRIDInfo(personInfo,null);
+                mIdentityCardZ.originalBytes = personInfo;
                 mIdentityCardZ.idType = "I";
                 mIdentityCardZ.chineseName = map.get("ID_CHINESE_NAME");
                 mIdentityCardZ.englishName = map.get("ID_NAME");
@@ -89,8 +89,8 @@ public class IDCardTool {
                 mIdentityCardZ.issuanceDate = map.get("ID_VALID_FROM");
                 mIdentityCardZ.expiryDate = map.get("ID_VALID_TO");
             }else {
-                Map<String, String> map = IDInfoUtil.extractIDInfo(tabb, null);
-                mIdentityCardZ.originalBytes = tabb;
+                Map<String, String> map = IDInfoUtil.extractIDInfo(personInfo, null);
+                mIdentityCardZ.originalBytes = personInfo;
                 mIdentityCardZ.name = map.get("ID_NAME");
                 mIdentityCardZ.address = map.get("ID_ADDRESS");
                 mIdentityCardZ.authority = map.get("ID_ASSIGN_ORG");
@@ -105,16 +105,16 @@ public class IDCardTool {
                 mIdentityCardZ.periodEnd = map.get("ID_VALID_TO");
             }
             if (datas.length >= 262) {
-                int imagelen = 0x100*(datas[261]&0xff) + (datas[260]&0xff);
-                Log.d(TAG, "len: "+imagelen);
-                if (imagelen <= datas.length - 262) {
-                    byte[] imgbs = new byte[imagelen];
-                    System.arraycopy(datas,258+4,imgbs, 0, imgbs.length);
-                    mIdentityCardZ.avatar = imgbs;
+                int imageLength = 0x100*(datas[261]&0xff) + (datas[260]&0xff);
+                Log.d(TAG, "len: "+imageLength);
+                if (imageLength <= datas.length - 262) {
+                    byte[] image = new byte[imageLength];
+                    System.arraycopy(datas,258+4,image, 0, image.length);
+                    mIdentityCardZ.avatar = image;
 
-                    if(datas.length>imagelen+262+3 && datas.length - (imagelen+262+3) >= 16){
+                    if(datas.length>imageLength+262+3 && datas.length - (imageLength+262+3) >= 16){
                         byte[] tmp = new byte[16];
-                        System.arraycopy(datas,imagelen+262+3,tmp,0,tmp.length);
+                        System.arraycopy(datas,imageLength+262+3,tmp,0,tmp.length);
                         String hex = ByteUtil2.toHexString(tmp,0,0,16);
                         mIdentityCardZ.dn = hex;
                         System.out.println(hex);
@@ -127,7 +127,7 @@ public class IDCardTool {
         return mIdentityCardZ;
     }
 
-    public IdentityCardZ getmIdentityCardZ(){
+    public IdentityCardZ getIdentityCardZ(){
         return this.mIdentityCardZ;
     }
 
@@ -154,21 +154,21 @@ public class IDCardTool {
     }
 
     //将1024字节的wlt头像数据解码为Bitmap位图
-    public static Bitmap dealIDImage(byte[] ImageData)
+    public static Bitmap dealIDImage(byte[] imageData)
     {
-        Bitmap bitMap = null;
-        FileInputStream fip = null;
+        Bitmap bitmap = null;
+        FileInputStream imageStream = null;
         try{
-            bitMap = null;
-            if(ImageData.length == 1024){
-                fip = decodeImageToFileInputStream(ImageData);
-                bitMap = BitmapFactory.decodeStream(fip);
+            bitmap = null;
+            if(imageData.length == 1024){
+                imageStream = decodeImageToFileInputStream(imageData);
+                bitmap = BitmapFactory.decodeStream(imageStream);
             }
         }catch (Exception ex){
             ex.printStackTrace();
         }
 
-        return bitMap;
+        return bitmap;
     }
 
     private static FileInputStream decodeImageToFileInputStream(byte[] imageData){
@@ -217,17 +217,17 @@ public class IDCardTool {
         byte[] datas = pkg.datas();
         if (pkg.status() == 0 && datas != null && datas.length >= 4 + 256) {
             mIdentityCardZ = new IdentityCardZ();
-            byte[] tabb = new byte[256];
-            System.arraycopy(datas, 4, tabb, 0, 256);
-            String idType = IdentityCardZ.extract(tabb, 0xf8, 2);
+            byte[] personInfo = new byte[256];
+            System.arraycopy(datas, 4, personInfo, 0, 256);
+            String idType = IdentityCardZ.extract(personInfo, 0xf8, 2);
             try {
                 mIdentityCardZ.originalString = ByteUtil2.bytesToString(datas, 0, 0, datas.length);
             } catch (Exception ex){
                 ex.printStackTrace();
             }
             if(idType != null && idType.equals("I")){
-                Map<String,String> map = IDInfoUtil.extractFPRIDInfo(tabb,null);
-                mIdentityCardZ.originalBytes = tabb;
+                Map<String,String> map = IDInfoUtil.extractFPRIDInfo(personInfo,null);
+                mIdentityCardZ.originalBytes = personInfo;
                 mIdentityCardZ.idType = "I";
                 mIdentityCardZ.chineseName = map.get("ID_CHINESE_NAME");
                 mIdentityCardZ.englishName = map.get("ID_NAME");
@@ -240,8 +240,8 @@ public class IDCardTool {
                 mIdentityCardZ.issuanceDate = map.get("ID_VALID_FROM");
                 mIdentityCardZ.expiryDate = map.get("ID_VALID_TO");
             }else {
-                Map<String, String> map = IDInfoUtil.extractIDInfo(tabb, null);
-                mIdentityCardZ.originalBytes = tabb;
+                Map<String, String> map = IDInfoUtil.extractIDInfo(personInfo, null);
+                mIdentityCardZ.originalBytes = personInfo;
                 mIdentityCardZ.name = map.get("ID_NAME");
                 mIdentityCardZ.address = map.get("ID_ADDRESS");
                 mIdentityCardZ.authority = map.get("ID_ASSIGN_ORG");
@@ -256,13 +256,13 @@ public class IDCardTool {
                 mIdentityCardZ.periodEnd = map.get("ID_VALID_TO");
             }
 
-            int imagelen = 0x400;
-            Log.d(TAG, "len: "+imagelen);
-            if (datas.length - (256+4) >= imagelen) {
-                byte[] imgbs = new byte[imagelen];
-                System.arraycopy(datas,256+4,imgbs, 0, imgbs.length);
-                Log.e(TAG, "img len: " + imgbs.length);
-                Bitmap bmp = dealIDImage(imgbs);
+            int imageLength = 0x400;
+            Log.d(TAG, "len: "+imageLength);
+            if (datas.length - (256+4) >= imageLength) {
+                byte[] image = new byte[imageLength];
+                System.arraycopy(datas,256+4,image, 0, image.length);
+                Log.e(TAG, "img len: " + image.length);
+                Bitmap bmp = dealIDImage(image);
                 if (bmp != null) {
                     mIdentityCardZ.avatar = getBytesByBitmap(bmp);
                 }

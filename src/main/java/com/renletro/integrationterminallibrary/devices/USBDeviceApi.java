@@ -23,10 +23,10 @@ import java.util.Iterator;
  * through a single claimed interface, with endpoint 0 used for reads and endpoint 1 for writes.
  */
 public class USBDeviceApi implements IIDCardTool{
-    private Context _context = null;
-    private UsbManager _usbManager = null;
+    private Context context = null;
+    private UsbManager usbManager = null;
     private UsbDeviceConnection mUSBConnection = null;
-    private PendingIntent _usbPermissionIntent;
+    private PendingIntent usbPermissionIntent;
     private UsbInterface mUsbInterface = null;
     private UsbEndpoint mEndpointRead = null;
     private UsbEndpoint mEndpointWrite = null;
@@ -49,22 +49,22 @@ public class USBDeviceApi implements IIDCardTool{
      * ArReader calls this again before every command.
      */
     public void initData(Context context, int pid, int vid){
-        this._context = context;
+        this.context = context;
         this.pid = pid;
         this.vid = vid;
     }
 
-    private boolean setHIDDevice(UsbDevice _usbDevice){
+    private boolean setHIDDevice(UsbDevice usbDevice){
         boolean bret = false;
-        if (_usbDevice == null) {
+        if (usbDevice == null) {
             Log.e(TAG, "Cannot find the device. Did you forgot to plug it?");
         } else {
             // Only interface 0 is used. A device exposing fewer than two endpoints on it would
             // throw here, and openDevice's catch would turn that into false.
-            mUsbInterface = _usbDevice.getInterface(0);
+            mUsbInterface = usbDevice.getInterface(0);
             mEndpointRead = mUsbInterface.getEndpoint(0);
             mEndpointWrite = mUsbInterface.getEndpoint(1);
-            mUSBConnection = _usbManager.openDevice(_usbDevice);
+            mUSBConnection = usbManager.openDevice(usbDevice);
             mUSBConnection.claimInterface(mUsbInterface, true);
             bret = true;
         }
@@ -78,20 +78,20 @@ public class USBDeviceApi implements IIDCardTool{
     private boolean openDevice() {
         boolean bret = false;
         try {
-            _usbManager = (UsbManager) _context.getSystemService(Context.USB_SERVICE);
-            HashMap<String, UsbDevice> deviceList = _usbManager.getDeviceList();
+            usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
-            UsbDevice _usbDevice = null;
+            UsbDevice usbDevice = null;
             Log.e(TAG, deviceList.size() + " devices");
             while (deviceIterator.hasNext()) {
-                _usbDevice = deviceIterator.next();
-                Log.e(TAG, _usbDevice.getProductId() + " - " + _usbDevice.getVendorId());
-                if (_usbDevice.getVendorId() == vid && _usbDevice.getProductId() == pid) {
-                    if (_usbManager.hasPermission(_usbDevice)) {
-                        bret = setHIDDevice(_usbDevice);
+                usbDevice = deviceIterator.next();
+                Log.e(TAG, usbDevice.getProductId() + " - " + usbDevice.getVendorId());
+                if (usbDevice.getVendorId() == vid && usbDevice.getProductId() == pid) {
+                    if (usbManager.hasPermission(usbDevice)) {
+                        bret = setHIDDevice(usbDevice);
                     } else {
-                        _usbPermissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED"), 0);
-                        _usbManager.requestPermission(_usbDevice, _usbPermissionIntent);
+                        usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED"), 0);
+                        usbManager.requestPermission(usbDevice, usbPermissionIntent);
                     }
                     // Stops at the first matching vid/pid pair, so a second identical reader is
                     // never opened.
@@ -105,15 +105,15 @@ public class USBDeviceApi implements IIDCardTool{
         return bret;
     }
 
-    private byte[] transmitData(byte[] dates) {
-        byte[] resposne = null;
+    private byte[] transmitData(byte[] command) {
+        byte[] response = null;
         int recv = 0;
 
         byte[] recvBuffer = new byte[4096];
         // command is padded with zeros to a multiple of 64 bytes
-        byte[] cmdBuffer = new byte[(dates.length + 63) / 64 * 64];
+        byte[] cmdBuffer = new byte[(command.length + 63) / 64 * 64];
 
-        System.arraycopy(dates, 0, cmdBuffer, 0, dates.length);
+        System.arraycopy(command, 0, cmdBuffer, 0, command.length);
 
         // Drains stale packets so the first packet read after the write belongs to this command.
         clearReceivedBuffer();
@@ -122,7 +122,7 @@ public class USBDeviceApi implements IIDCardTool{
         writeData(cmdBuffer);
 
         //read head data
-        recv = readDate(recvBuffer, 0, 64, ReadTimeOut);
+        recv = readData(recvBuffer, 0, 64, ReadTimeOut);
         if (0 == recv) {
             Log.e(TAG, "xfrId111: timeout");
         } else {
@@ -131,30 +131,30 @@ public class USBDeviceApi implements IIDCardTool{
             if (((recvBuffer[0] == (byte) 0x55) && ((recvBuffer[1] & 0xFF) == 0xaa))) {
                 // For example, length bytes 0x3C 0x00 give 60 + 5 = 65 bytes, which is padded to
                 // 128, so one more 64-byte packet has to be read.
-                int data_length = ((recvBuffer[2] & 0xFF) + ((recvBuffer[3] & 0xFF) << 8 & 0xFF00)
+                int dataLength = ((recvBuffer[2] & 0xFF) + ((recvBuffer[3] & 0xFF) << 8 & 0xFF00)
                         + 4 + 1);
-                int reallen = (data_length + 63) / 64 * 64;
+                int paddedLength = (dataLength + 63) / 64 * 64;
                 // Any reply longer than the 4096-byte receive buffer is dropped and null is
                 // returned.
-                if (reallen > recvBuffer.length) {
-                    Log.e(TAG, "xfrCmd: " + "length " + data_length + " exceeds buffer");
-                } else if (recv < reallen) {
-                    recv = readDate(recvBuffer, recv, reallen - 64, ReadTimeOut);
-                    if (recv == (reallen - 64)) {
-                        resposne = new byte[data_length];
-                        System.arraycopy(recvBuffer, 0, resposne, 0, data_length);
+                if (paddedLength > recvBuffer.length) {
+                    Log.e(TAG, "xfrCmd: " + "length " + dataLength + " exceeds buffer");
+                } else if (recv < paddedLength) {
+                    recv = readData(recvBuffer, recv, paddedLength - 64, ReadTimeOut);
+                    if (recv == (paddedLength - 64)) {
+                        response = new byte[dataLength];
+                        System.arraycopy(recvBuffer, 0, response, 0, dataLength);
                     } else {
                         Log.e(TAG, "xfrId222: " + "timeout");
                     }
                 } else {
-                    resposne = new byte[data_length];
-                    System.arraycopy(recvBuffer, 0, resposne, 0, data_length);
+                    response = new byte[dataLength];
+                    System.arraycopy(recvBuffer, 0, response, 0, dataLength);
                 }
             } else {
                 Log.e(TAG, "xfrCmd: " + "not 55 aa");
             }
         }
-        return resposne;
+        return response;
     }
 
     @Override
@@ -235,7 +235,7 @@ public class USBDeviceApi implements IIDCardTool{
                 byte[] sendBuff = new byte[len];
                 System.arraycopy(bytes, pos, sendBuff, 0, len);
                 pos += len;
-                bret = _writeData(bytes);
+                bret = bulkWrite(bytes);
                 if (bret == false)
                     break;
                 if (bytes.length == pos) {
@@ -244,7 +244,7 @@ public class USBDeviceApi implements IIDCardTool{
                 }
             }
         } else {
-            bret = _writeData(bytes);
+            bret = bulkWrite(bytes);
         }
         return bret;
     }
@@ -254,7 +254,7 @@ public class USBDeviceApi implements IIDCardTool{
      * the next packet would overflow the buffer. Returns the number of bytes actually copied,
      * which can be more than len.
      */
-    private int readDate(byte[] buffer, int offset, int len, int timeout) {
+    private int readData(byte[] buffer, int offset, int len, int timeout) {
 
         int packetSize = mEndpointRead.getMaxPacketSize();
         byte[] bytes = new byte[packetSize];
@@ -297,7 +297,7 @@ public class USBDeviceApi implements IIDCardTool{
      * indefinitely. The method returns true even when all retries fail, and only a
      * NullPointerException gives false.
      */
-    private boolean _writeData(byte[] bytes) {
+    private boolean bulkWrite(byte[] bytes) {
         try {
             int i = 0;
             for (; i < 100; i++) {

@@ -45,13 +45,13 @@ public class ArReader implements IArReader{
      */
     private JSONObject readIDSuccess(){
         JSONObject jsonObject = new JSONObject();
-        IdentityCardZ mCardInfo = idCardTool.getmIdentityCardZ();
-        if (mCardInfo != null && mCardInfo.avatar!= null) {
-            if (mCardInfo.ethnicity != null && mCardInfo.ethnicity.contains("族")) {
-                mCardInfo.ethnicity = mCardInfo.ethnicity.replace("族", "");
+        IdentityCardZ cardInfo = idCardTool.getIdentityCardZ();
+        if (cardInfo != null && cardInfo.avatar!= null) {
+            if (cardInfo.ethnicity != null && cardInfo.ethnicity.contains("族")) {
+                cardInfo.ethnicity = cardInfo.ethnicity.replace("族", "");
             }
-            if (mCardInfo.birth != null && mCardInfo.birth.contains("月")) {
-                mCardInfo.birth = mCardInfo.birth.replace("月", "");
+            if (cardInfo.birth != null && cardInfo.birth.contains("月")) {
+                cardInfo.birth = cardInfo.birth.replace("月", "");
             }
             try {
                 jsonObject.put("result", 0);
@@ -59,53 +59,53 @@ public class ArReader implements IArReader{
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("name", mCardInfo.name);
+                jsonObject.put("name", cardInfo.name);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("sexcode", mCardInfo.gender);
+                jsonObject.put("sexcode", cardInfo.gender);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("sex", mCardInfo.gender);
+                jsonObject.put("sex", cardInfo.gender);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("nationcode", mCardInfo.ethnicity);
+                jsonObject.put("nationcode", cardInfo.ethnicity);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("nation", mCardInfo.ethnicity);
+                jsonObject.put("nation", cardInfo.ethnicity);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("born", mCardInfo.birth);
+                jsonObject.put("born", cardInfo.birth);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("address", mCardInfo.address);
+                jsonObject.put("address", cardInfo.address);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("cardno", mCardInfo.cardNo);
+                jsonObject.put("cardno", cardInfo.cardNo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                jsonObject.put("issuedat", mCardInfo.authority);
+                jsonObject.put("issuedat", cardInfo.authority);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Expects the period as start-end. With no dash, date[1] throws an
             // ArrayIndexOutOfBoundsException, which the JSONException catch does not handle.
-            String[] date = mCardInfo.period.split("-");
+            String[] date = cardInfo.period.split("-");
             try {
                 jsonObject.put("effecteddate", date[0]);
                 jsonObject.put("expireddate", date[1]);
@@ -116,12 +116,12 @@ public class ArReader implements IArReader{
             // SAM-read portraits are re-encoded as JPEG at quality 60. Otherwise the raw avatar
             // bytes are Base64 encoded as they are.
             if(isSamReader){
-                byte[] b = mCardInfo.avatar;
+                byte[] b = cardInfo.avatar;
                 Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                 byte[] temp = saveJPG_After(bitmap);
                 imgStr = Base64.encodeToString(temp, Base64.DEFAULT);
             }else {
-                imgStr = Base64.encodeToString(mCardInfo.avatar, Base64.DEFAULT);
+                imgStr = Base64.encodeToString(cardInfo.avatar, Base64.DEFAULT);
             }
             // Removes the line breaks that Base64.DEFAULT inserts, so the picture is a single JSON
             // string.
@@ -139,7 +139,7 @@ public class ArReader implements IArReader{
     public int card_poweron() {
         try {
             DataPackage dataPackage = new DataPackage().cmd((byte) 0x11).datas((byte) 0x00);
-            DataPackage resDataPackage = dealDatePackage(dataPackage);
+            DataPackage resDataPackage = dealDataPackage(dataPackage);
             // Returns 0 on success, -2 when there is no reply or a non-zero status, and -1 on an
             // exception.
             if (resDataPackage != null && resDataPackage.status() == 0) {
@@ -157,7 +157,7 @@ public class ArReader implements IArReader{
     public int card_poweroff() {
         try {
             DataPackage dataPackage = new DataPackage().cmd((byte) 0x13).datas((byte) 0x00);
-            DataPackage resDataPackage = dealDatePackage(dataPackage);
+            DataPackage resDataPackage = dealDataPackage(dataPackage);
             // Unlike power-on, any reply counts as success here, whatever its status.
             if (resDataPackage != null) {
                 return 0;
@@ -174,7 +174,7 @@ public class ArReader implements IArReader{
      * Reconnects to the 0x2015/0x0026 device on every call. Returns null when the device is absent
      * or permission is still pending.
      */
-    private DataPackage dealDatePackage(DataPackage dataPackage){
+    private DataPackage dealDataPackage(DataPackage dataPackage){
         USBDeviceApi reader = USBDeviceApi.getInstance();
         reader.initData(context, 0x26, 0x2015);
         DataPackage resDataPackage = new DataPackage();
@@ -192,28 +192,28 @@ public class ArReader implements IArReader{
         USBDeviceApi idCardReader = USBDeviceApi.getInstance();
         idCardReader.initData(context, 0x26, 0x2015);
         idCardTool = new IDCardTool(idCardReader);
-        int ncode;
+        int code;
         // A SAM reader reads through the local path. The read is attempted twice before its error
         // code is reported in result.
         if (isSamReader) {
-            ncode = idCardTool.driverReaderIdByLocal();
+            code = idCardTool.driverReaderIdByLocal();
         } else {
-            ncode = idCardTool.driverReaderId();
+            code = idCardTool.driverReaderId();
         }
-        if (ncode == 0) {
+        if (code == 0) {
             jsonObject = readIDSuccess();
         } else {
             //read again
             if (isSamReader) {
-                ncode = idCardTool.driverReaderIdByLocal();
+                code = idCardTool.driverReaderIdByLocal();
             } else {
-                ncode = idCardTool.driverReaderId();
+                code = idCardTool.driverReaderId();
             }
-            if (ncode == 0) {
+            if (code == 0) {
                 jsonObject = readIDSuccess();
             } else {
                 try {
-                    jsonObject.put("result", ncode);
+                    jsonObject.put("result", code);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -235,7 +235,7 @@ public class ArReader implements IArReader{
     public boolean controlLock() {
         try {
             DataPackage dataPackage = new DataPackage().cmd((byte) (0x0A<<2)).datas((byte) 0x00);
-            DataPackage resDataPackage = dealDatePackage(dataPackage);
+            DataPackage resDataPackage = dealDataPackage(dataPackage);
             if (resDataPackage != null && resDataPackage.status() == 0) {
                 return true;
             } else {
@@ -251,7 +251,7 @@ public class ArReader implements IArReader{
     public int recycleCard() {
         try {
             DataPackage dataPackage = new DataPackage().cmd((byte) 0x15).datas((byte) 0x00);
-            DataPackage resDataPackage = dealDatePackage(dataPackage);
+            DataPackage resDataPackage = dealDataPackage(dataPackage);
             if (resDataPackage != null && resDataPackage.status() == 0) {
                 return 0;
             } else{
@@ -272,7 +272,7 @@ public class ArReader implements IArReader{
             // string, is returned.
             for (int i=0;i<apdu.length;i++) {
                 DataPackage dataPackage = new DataPackage().cmd((byte) 0x12).datas(ByteUtil2.hexToBytes(apdu[i]));
-                resDataPackage = dealDatePackage(dataPackage);
+                resDataPackage = dealDataPackage(dataPackage);
                 if (resDataPackage != null && resDataPackage.status() == 0
                         && resDataPackage.datas() != null) {
                     result = ByteUtil2.toHexString(resDataPackage.datas(), 0, 0, resDataPackage.datas().length);
@@ -291,7 +291,7 @@ public class ArReader implements IArReader{
     public String transmitAPDU(String apdu) {
         try {
             DataPackage dataPackage = new DataPackage().cmd((byte) 0x12).datas(ByteUtil2.hexToBytes(apdu));
-            DataPackage resDataPackage = dealDatePackage(dataPackage);
+            DataPackage resDataPackage = dealDataPackage(dataPackage);
             String result;
             if (resDataPackage != null && resDataPackage.status() == 0
                     && resDataPackage.datas() != null) {
@@ -319,8 +319,8 @@ public class ArReader implements IArReader{
         }else {
             if(result.length()==24){
                 // The caller's array must hold at least 20 bytes, or arraycopy throws.
-                byte[] iccidTemp = MobileCardOperator.dealCardNum(result).substring(0,20).getBytes();
-                System.arraycopy(iccidTemp, 0, iccid, 0, 20);
+                byte[] iccidBytes = MobileCardOperator.dealCardNum(result).substring(0,20).getBytes();
+                System.arraycopy(iccidBytes, 0, iccid, 0, 20);
             }else {
                 return -1;
             }
