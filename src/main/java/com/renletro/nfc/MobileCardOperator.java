@@ -231,35 +231,35 @@ public class MobileCardOperator {
     private String runScript(String option, String simCard) {
         // The script is "!cmd,x,,expected!..." and index 0 before the first "!" is ignored. The
         // text after ",," is the expected status, and "9FXX" means any 9Fxx response.
-        String[] opitonList = option.split("!");
-        int tem = 0;
+        String[] steps = option.split("!");
+        int separator = 0;
         lastCommand = null;
-        String commond = null;
-        for (int i = 1; i < opitonList.length; i++) {
-            String temp = opitonList[i];
-            tem = temp.indexOf(",,");
-            if (-1 == tem) {
+        String command = null;
+        for (int i = 1; i < steps.length; i++) {
+            String step = steps[i];
+            separator = step.indexOf(",,");
+            if (-1 == separator) {
                 return transmitCardError(simCard, "-1", "写卡脚本格式解析返回字符错误！");
             }
-            String ret = temp.substring(tem + 2).replace(" ", "");
-            temp = temp.substring(0, tem);
-            tem = temp.indexOf(",");
-            if (-1 == tem) {
+            String expected = step.substring(separator + 2).replace(" ", "");
+            step = step.substring(0, separator);
+            separator = step.indexOf(",");
+            if (-1 == separator) {
                 return transmitCardError(simCard, "-1", "写卡脚本格式解析脚本命令错误！");
             }
-            commond = temp.substring(0, tem);
-            lastCommand = commond;
+            command = step.substring(0, separator);
+            lastCommand = command;
 
-            // An empty string from TransmitCard, meaning a transmit failure, never equals ret and
-            // never starts with "9F", so it always fails this step.
-            String result = TransmitCard(commond);
-            if (ret.equalsIgnoreCase("9FXX")) {
+            // An empty string from TransmitCard, meaning a transmit failure, never equals expected
+            // and never starts with "9F", so it always fails this step.
+            String result = TransmitCard(command);
+            if (expected.equalsIgnoreCase("9FXX")) {
                 if (result.toUpperCase().startsWith("9F") == false) {
-                    return transmitCardError(simCard, result, "执行脚本指令[" + commond + "]错误出错");
+                    return transmitCardError(simCard, result, "执行脚本指令[" + command + "]错误出错");
                 }
             } else {
-                if (result.equalsIgnoreCase(ret) == false) {
-                    return transmitCardError(simCard, result, "执行脚本指令[" + commond + "]错误出错");
+                if (result.equalsIgnoreCase(expected) == false) {
+                    return transmitCardError(simCard, result, "执行脚本指令[" + command + "]错误出错");
                 }
             }
 
@@ -294,26 +294,26 @@ public class MobileCardOperator {
         if (failed != null) {
             return failed;
         }
-        String commond = lastCommand;
+        String scriptCommand = lastCommand;
         // 写imsi
-        String imsiCommond = "A0F4000012";
+        String imsiCommand = "A0F4000012";
         String imsiString = "809" + imsiCode;
-        String imsiCode2 = "";
+        String swappedImsi = "";
         int imsiNum = imsiString.length() / 2;
         for (int i = 0; i < imsiNum; i++) {
             // Swaps each pair of digits of "809"+IMSI into nibble-swapped order. Example:
             // "8091234" gives "08" "19" "32", and the odd trailing "4" is dropped because imsiNum
             // = 7 / 2 = 3.
-            imsiCode2 = imsiCode2 + imsiString.substring(1, 2)
+            swappedImsi = swappedImsi + imsiString.substring(1, 2)
                     + imsiString.substring(0, 1);
             imsiString = imsiString.substring(2);
         }
         // The swapped IMSI is appended twice, so the length byte 0x12 (18 bytes) only matches when
-        // imsiCode2 is 18 hex chars (9 bytes), which needs a 15-digit IMSI.
-        imsiCommond = imsiCommond + imsiCode2 + imsiCode2;
-        String result_4 = TransmitCard(imsiCommond);
-        if (!result_4.equalsIgnoreCase("9000")) {
-            return transmitCardError(simCard, result_4, "加入IMIS失败");
+        // swappedImsi is 18 hex chars (9 bytes), which needs a 15-digit IMSI.
+        imsiCommand = imsiCommand + swappedImsi + swappedImsi;
+        String imsiResult = TransmitCard(imsiCommand);
+        if (!imsiResult.equalsIgnoreCase("9000")) {
+            return transmitCardError(simCard, imsiResult, "加入IMIS失败");
         }
         // An empty custNum returns success here, so the phone-number write and all read-back
         // checks are skipped.
@@ -339,25 +339,25 @@ public class MobileCardOperator {
         if (custNum == null || custNum.length() != 11) {
             return transmitCardError(simCard, "-3", "手机号码错误");
         }
-        String cmd_6 = "A0DC01041C";
+        String phoneCommand = "A0DC01041C";
         // The record is 14 bytes of FF, then 0x08 (length), 0x91 (number type) and a leading digit
         // pair. The number and 5 FF bytes follow, 28 bytes in all to match Lc 0x1C.
-        String hmData = "FFFFFFFFFFFFFFFFFFFFFFFFFFFF089168";
+        String phoneRecord = "FFFFFFFFFFFFFFFFFFFFFFFFFFFF089168";
         // 号码补F后按两位一组交换顺序
-        String numTemp = custNum + "F";
+        String paddedNumber = custNum + "F";
         // custNum plus "F" is 12 chars, so six swapped pairs are appended. Example: "13800138000F"
         // becomes "3108103108F0".
-        for (int i = 0; i < numTemp.length() - 1; i += 2) {
-            hmData += numTemp.substring(i + 1, i + 1 + 1)
-                    + numTemp.substring(i, i + 1);
+        for (int i = 0; i < paddedNumber.length() - 1; i += 2) {
+            phoneRecord += paddedNumber.substring(i + 1, i + 1 + 1)
+                    + paddedNumber.substring(i, i + 1);
         }
 
-        String hmData1 = "FFFFFFFFFF";
-        hmData = hmData + hmData1;
-        cmd_6 = cmd_6 + hmData;
-        String result_6 = TransmitCard(cmd_6);
-        if (!result_6.equalsIgnoreCase("9000")) {
-            return transmitCardError(simCard, result_6, "写入手机号码出错");
+        String phonePadding = "FFFFFFFFFF";
+        phoneRecord = phoneRecord + phonePadding;
+        phoneCommand = phoneCommand + phoneRecord;
+        String phoneResult = TransmitCard(phoneCommand);
+        if (!phoneResult.equalsIgnoreCase("9000")) {
+            return transmitCardError(simCard, phoneResult, "写入手机号码出错");
         }
         String error = "验证IMSI失败";
         // IMSI校验
@@ -374,19 +374,19 @@ public class MobileCardOperator {
             return transmitCardError(simCard, result, "");
         }
 
-        String result_7 = TransmitCard("A0B0000009");
-        if (result_7.length() != 22) {
-            return transmitCardError(simCard, result_7, "");
+        String imsiRecord = TransmitCard("A0B0000009");
+        if (imsiRecord.length() != 22) {
+            return transmitCardError(simCard, imsiRecord, "");
         }
-        String imsi = result_7.substring(0, 18);
-        String resultData = result_7.substring(18, 22);
-        if (!"9000".equalsIgnoreCase(resultData)) {
-            return transmitCardError(simCard, result_7, error);
+        String imsi = imsiRecord.substring(0, 18);
+        String imsiStatus = imsiRecord.substring(18, 22);
+        if (!"9000".equalsIgnoreCase(imsiStatus)) {
+            return transmitCardError(simCard, imsiRecord, error);
         }
-        // imsiCode2 is compared with the 18 hex chars read back from 6F07. A mismatch means the
+        // swappedImsi is compared with the 18 hex chars read back from 6F07. A mismatch means the
         // written IMSI did not stick.
-        if (!imsiCode2.equalsIgnoreCase(imsi)) {
-            return transmitCardError(simCard, result_7, error);
+        if (!swappedImsi.equalsIgnoreCase(imsi)) {
+            return transmitCardError(simCard, imsiRecord, error);
         }
 
         result = TransmitCard("A0A40000023F00");
@@ -402,19 +402,19 @@ public class MobileCardOperator {
             return transmitCardError(simCard, result, "");
         }
 
-        String result_9 = TransmitCard("A0B0000009");
-        if (result_9.length() != 22) {
-            return transmitCardError(simCard, result_9, "");
+        String backupImsiRecord = TransmitCard("A0B0000009");
+        if (backupImsiRecord.length() != 22) {
+            return transmitCardError(simCard, backupImsiRecord, "");
         }
-        imsi = result_9.substring(0, 18);
-        resultData = result_9.substring(18, 22);
-        if (!"9000".equalsIgnoreCase(resultData)) {
-            return transmitCardError(simCard, result_9, error);
+        imsi = backupImsiRecord.substring(0, 18);
+        imsiStatus = backupImsiRecord.substring(18, 22);
+        if (!"9000".equalsIgnoreCase(imsiStatus)) {
+            return transmitCardError(simCard, backupImsiRecord, error);
         }
         // The same IMSI check is repeated under DF 7FF0. Both copies must equal the value written
         // above.
-        if (!imsiCode2.equalsIgnoreCase(imsi)) {
-            return transmitCardError(simCard, result_9, error);
+        if (!swappedImsi.equalsIgnoreCase(imsi)) {
+            return transmitCardError(simCard, backupImsiRecord, error);
         }
         error = "验证短信中心号码失败";
         // 短信中心号码校验
@@ -431,29 +431,29 @@ public class MobileCardOperator {
             return transmitCardError(simCard, result, "");
         }
 
-        String cmd_11 = "A0B2010428";
-        // commond still holds the last script command from the option loop. The SMS-centre check
-        // depends on that being the 45-byte update record, 90 hex chars, whose data begins after a
-        // 10-char header.
-        String cmd = commond;
-        String result_11 = TransmitCard(cmd_11);
+        String smsCentreRead = "A0B2010428";
+        // scriptCommand still holds the last script command from the option loop. The SMS-centre
+        // check depends on that being the 45-byte update record, 90 hex chars, whose data begins
+        // after a 10-char header.
+        String cmd = scriptCommand;
+        String record = TransmitCard(smsCentreRead);
         // This is reached only when the option script had at least one entry. If the script was
-        // empty, commond is null and the SMS-centre step fails with "-2".
+        // empty, scriptCommand is null and the SMS-centre step fails with "-2".
         if (cmd != null && cmd.length() == 90) {
             // Chars 10..90 are the 40 data bytes of that command. They must equal the 80 hex chars
             // returned by the record read that follows.
             cmd = cmd.substring(10, 90).toUpperCase();
-            if (result_11.length() != 84) {
-                return transmitCardError(simCard, result_11, error);
+            if (record.length() != 84) {
+                return transmitCardError(simCard, record, error);
             }
-            String msg = result_11.substring(0, 80);
-            msg = msg.toUpperCase();
-            String resultData1 = result_11.substring(80, 84);
-            if (!"9000".equalsIgnoreCase(resultData1)) {
-                return transmitCardError(simCard, result_11, error);
+            String recordData = record.substring(0, 80);
+            recordData = recordData.toUpperCase();
+            String recordStatus = record.substring(80, 84);
+            if (!"9000".equalsIgnoreCase(recordStatus)) {
+                return transmitCardError(simCard, record, error);
             }
-            if (!cmd.equalsIgnoreCase(msg)) {
-                return transmitCardError(simCard, result_11, error);
+            if (!cmd.equalsIgnoreCase(recordData)) {
+                return transmitCardError(simCard, record, error);
             }
         } else {
             return transmitCardError(simCard, "-2", "短信中心号码写入失败");
@@ -473,21 +473,21 @@ public class MobileCardOperator {
             return transmitCardError(simCard, result, "");
         }
 
-        String cmd_12 = "A0B201041C";
-        result_11 = TransmitCard(cmd_12);
-        if (result_11.length() != 60) {
-            return transmitCardError(simCard, result_11, error);
+        String phoneRead = "A0B201041C";
+        record = TransmitCard(phoneRead);
+        if (record.length() != 60) {
+            return transmitCardError(simCard, record, error);
         }
-        String msg = result_11.substring(0, 56);
-        msg = msg.toUpperCase();
-        String resultData1 = result_11.substring(56, 60);
-        if (!"9000".equalsIgnoreCase(resultData1)) {
-            return transmitCardError(simCard, result_11, error);
+        String recordData = record.substring(0, 56);
+        recordData = recordData.toUpperCase();
+        String recordStatus = record.substring(56, 60);
+        if (!"9000".equalsIgnoreCase(recordStatus)) {
+            return transmitCardError(simCard, record, error);
         }
-        // hmData is compared with the 56 hex chars read back from record 1 of 6F40. Its layout
-        // must stay identical to what was written at cmd_6.
-        if (!hmData.equalsIgnoreCase(msg)) {
-            return transmitCardError(simCard, result_11, error);
+        // phoneRecord is compared with the 56 hex chars read back from record 1 of 6F40. Its
+        // layout must stay identical to what was written at phoneCommand.
+        if (!phoneRecord.equalsIgnoreCase(recordData)) {
+            return transmitCardError(simCard, record, error);
         }
 
         return "0";
@@ -536,15 +536,14 @@ public class MobileCardOperator {
         if (retTrans.length() != 22) {
             return "-1";
         }
-        String resultData = retTrans.substring(0, 18);
-        // Despite the names, imsi here holds the status word and resultData holds the data.
-        String imsi = retTrans.substring(18, 22);
+        String imsi = retTrans.substring(0, 18);
+        String status = retTrans.substring(18, 22);
         // The check passes only while the IMSI file is all FF, meaning unwritten. Any IMSI already
         // present returns "-1".
-        if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(resultData)) {
+        if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(imsi)) {
             return "-1";
         }
-        if (!"9000".equalsIgnoreCase(imsi)) {
+        if (!"9000".equalsIgnoreCase(status)) {
             return "-1";
         }
         TransmitCard("A0A40000023F00");
@@ -552,16 +551,16 @@ public class MobileCardOperator {
         TransmitCard("A0C0000016");
 
         TransmitCard("A0A40000026F07");
-        String result_11 = TransmitCard("A0B0000009");
-        if (result_11.length() != 22) {
+        String backupImsiRecord = TransmitCard("A0B0000009");
+        if (backupImsiRecord.length() != 22) {
             return "-1";
         }
-        String msg = result_11.substring(0, 18);
-        String resultData1 = result_11.substring(18, 22);
-        if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(msg)) {
+        String backupImsi = backupImsiRecord.substring(0, 18);
+        String backupStatus = backupImsiRecord.substring(18, 22);
+        if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(backupImsi)) {
             return "-1";
         }
-        if (!"9000".equalsIgnoreCase(resultData1)) {
+        if (!"9000".equalsIgnoreCase(backupStatus)) {
             return "-1";
         }
 
@@ -617,35 +616,35 @@ public class MobileCardOperator {
     }
 
     public String queryPhoneNumber() {
-        String result_8 = TransmitCard("A0A40000023F00");
+        String answer = TransmitCard("A0A40000023F00");
         // A response shorter than 2 chars, including the empty string on failure, fails this
         // check.
-        if (!result_8.toUpperCase().startsWith("9F")) {
+        if (!answer.toUpperCase().startsWith("9F")) {
             return "-1";
         }
-        result_8 = TransmitCard("A0A40000027F10");
-        if (!result_8.toUpperCase().startsWith("9F")) {
+        answer = TransmitCard("A0A40000027F10");
+        if (!answer.toUpperCase().startsWith("9F")) {
             return "-1";
         }
-        result_8 = TransmitCard("A0A40000026F40");
-        if (!result_8.toUpperCase().startsWith("9F")) {
+        answer = TransmitCard("A0A40000026F40");
+        if (!answer.toUpperCase().startsWith("9F")) {
             return "-1";
         }
 
-        String cmd_12 = "A0B201041C";
-        result_8 = TransmitCard(cmd_12).trim();
-        if (result_8.length() < 60) {
+        String phoneRead = "A0B201041C";
+        answer = TransmitCard(phoneRead).trim();
+        if (answer.length() < 60) {
             return "-1";
         }
-        String resultData1 = result_8.substring(56, 60);
-        if (!"9000".equals(resultData1)) {
+        String status = answer.substring(56, 60);
+        if (!"9000".equals(status)) {
             return "-1";
         }
         String phone = "";
         // Hex chars 34..55 hold 11 swapped bytes after the 08 91 header. Only the first 11 digits
         // are kept, dropping the padding F.
         for (int i = 34; i < 56; i += 2) {
-            phone = phone + result_8.charAt(i + 1) + result_8.charAt(i);
+            phone = phone + answer.charAt(i + 1) + answer.charAt(i);
         }
         return phone.substring(0, 11);
     }
@@ -661,13 +660,13 @@ public class MobileCardOperator {
             String cmd = cmdList[i];
             TransmitCard(cmd);
         }
-        String result_11 = TransmitCard("A0B2010428").replace(" ", "");
-        String msg = null;
-        if (result_11.length() == 84) {
-            msg = result_11.substring(0, 80);
-            msg = msg.toUpperCase();
-            String resultData1 = result_11.substring(80, 84);
-            if ("9000".equals(resultData1)) {
+        String record = TransmitCard("A0B2010428").replace(" ", "");
+        String recordData = null;
+        if (record.length() == 84) {
+            recordData = record.substring(0, 80);
+            recordData = recordData.toUpperCase();
+            String status = record.substring(80, 84);
+            if ("9000".equals(status)) {
 
                 return true;
             }
@@ -695,14 +694,14 @@ public class MobileCardOperator {
         }
 
         boolean isInsertSuccess = false;
-        String result_11 = TransmitCard("A0B0000009").replace(" ", "");
-        if (result_11.length() != 22) {
+        String firstRead = TransmitCard("A0B0000009").replace(" ", "");
+        if (firstRead.length() != 22) {
             return false;
 
         }
-        String msg = result_11.substring(0, 18);
-        String resultData1 = result_11.substring(18, 22);
-        if (!"9000".equals(resultData1)) {
+        String imsi = firstRead.substring(0, 18);
+        String firstStatus = firstRead.substring(18, 22);
+        if (!"9000".equals(firstStatus)) {
             return false;
         }
         for (int i = 0; i < cmdList.length; i++) {
@@ -712,15 +711,15 @@ public class MobileCardOperator {
 
             }
         }
-        String result_12 = TransmitCard("A0B0000009").replace(" ", "");
-        if (result_12.length() != 22) {
+        String secondRead = TransmitCard("A0B0000009").replace(" ", "");
+        if (secondRead.length() != 22) {
             return false;
         }
 
-        msg = result_12.substring(0, 18);
-        String resultData2 = result_12.substring(18, 22);
+        imsi = secondRead.substring(0, 18);
+        String secondStatus = secondRead.substring(18, 22);
         // The second read succeeding yields false, and only a non-9000 second status yields true.
-        if ("9000".equals(resultData2)) {
+        if ("9000".equals(secondStatus)) {
             isInsertSuccess = false;
 
         } else {
@@ -733,10 +732,10 @@ public class MobileCardOperator {
 
     /**
      * 写入IMIS
-     * @param imsiStr
+     * @param imsi
      * @return
      */
-    public int writeIMSI(String imsiStr) {
+    public int writeIMSI(String imsi) {
         String result = "";
         String[] cmds = {"A0A40000023F00", "A0A40000022FE2", "A0B000000A",};
         for (int i = 0; i < cmds.length; i++) {
@@ -748,18 +747,18 @@ public class MobileCardOperator {
         if (result.length() != 24) {
             return 3;
         }
-        String imsiCommond = "A0F4000012";
-        String imsiString = "809" + imsiStr;
-        String imsiCode2 = "";
+        String imsiCommand = "A0F4000012";
+        String imsiString = "809" + imsi;
+        String swappedImsi = "";
         int imsiNum = imsiString.length() / 2;
         for (int i = 0; i < imsiNum; i++) {
-            imsiCode2 = imsiCode2 + imsiString.substring(1, 2) + imsiString.substring(0, 1);
+            swappedImsi = swappedImsi + imsiString.substring(1, 2) + imsiString.substring(0, 1);
             imsiString = imsiString.substring(2);
         }
-        imsiCommond = imsiCommond + imsiCode2 + imsiCode2;
-        String result_4 = TransmitCard(imsiCommond).replace(" ", "");
+        imsiCommand = imsiCommand + swappedImsi + swappedImsi;
+        String imsiResult = TransmitCard(imsiCommand).replace(" ", "");
         // Returns 1 on success, 0 on write failure, and 3 when the ICCID read fails.
-        if ("9000".equals(result_4)) {
+        if ("9000".equals(imsiResult)) {
             return 1;
         }
         return 0;
@@ -776,52 +775,52 @@ public class MobileCardOperator {
             return 3;
         }
         // 短信中心号码两位一组交换顺序
-        String imsiString = "801986" + msgNumber + "F";
-        String imsiCode2 = "";
-        int imsiNum = imsiString.length() / 2;
-        for (int i = 0; i < imsiNum; i++) {
-            imsiCode2 = imsiCode2 + imsiString.substring(1, 2) + imsiString.substring(0, 1);
-            imsiString = imsiString.substring(2);
+        String paddedNumber = "801986" + msgNumber + "F";
+        String swappedNumber = "";
+        int pairCount = paddedNumber.length() / 2;
+        for (int i = 0; i < pairCount; i++) {
+            swappedNumber = swappedNumber + paddedNumber.substring(1, 2) + paddedNumber.substring(0, 1);
+            paddedNumber = paddedNumber.substring(2);
         }
 
         // This reuses the "!cmd,x,,expected" script format from insertCard. Here the final update
         // record must answer exactly 9000.
         String option = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!" +
                 "A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" +
-                imsiCode2 + "FFFFFFFFFFFF,S,,9000";
-        int tem;
-        String[] opitonList = option.split("!");
-        for (int i = 1; i < opitonList.length; i++) {
-            String temp = opitonList[i];
+                swappedNumber + "FFFFFFFFFFFF,S,,9000";
+        int separator;
+        String[] steps = option.split("!");
+        for (int i = 1; i < steps.length; i++) {
+            String step = steps[i];
 
-            tem = temp.indexOf(",,");
-            if (-1 == tem) {
+            separator = step.indexOf(",,");
+            if (-1 == separator) {
                 Log.d(TAG, "写卡脚本格式解析返回字符错误！");
                 return 0;
             }
-            String ret = temp.substring(tem + 2).trim();
-            temp = temp.substring(0, tem);
-            tem = temp.indexOf(",");
-            if (-1 == tem) {
+            String expected = step.substring(separator + 2).trim();
+            step = step.substring(0, separator);
+            separator = step.indexOf(",");
+            if (-1 == separator) {
                 Log.d(TAG, "写卡脚本格式解析脚本命令错误！");
                 return 0;
             }
-            String commond = temp.substring(0, tem);
+            String command = step.substring(0, separator);
 
-            String result_1 = TransmitCard(commond);
-            if ("9FXX".equals(ret)) {
-                if (!result_1.toUpperCase().startsWith("9F")) {
+            String answer = TransmitCard(command);
+            if ("9FXX".equals(expected)) {
+                if (!answer.toUpperCase().startsWith("9F")) {
                     Log.d(TAG, "213123");
                     return 0;
                 }
             } else {
-                String[] tempList = result_1.split(" ");
+                String[] tempList = answer.split(" ");
                 String trueResult = "";
                 for (int l = 0; l < tempList.length; l++) {
                     trueResult += tempList[l];
                     trueResult = trueResult.trim();
                 }
-                if (!trueResult.equals(ret)) {
+                if (!trueResult.equals(expected)) {
                     Log.d(TAG, "3333");
                     return 0;
                 }
@@ -837,11 +836,11 @@ public class MobileCardOperator {
         return writeMSGNumber(msgNumber, null);
     }
 
-    private String logBuffer(byte[] _buffer, int _bufferLength) {
+    private String logBuffer(byte[] buffer, int length) {
         String bufferString = "";
         String dbgString = "";
-        for (int i = 0; i < _bufferLength; i++) {
-            String hexChar = Integer.toHexString(_buffer[i] & 0xFF);
+        for (int i = 0; i < length; i++) {
+            String hexChar = Integer.toHexString(buffer[i] & 0xFF);
             if (hexChar.length() == 1)
                 hexChar = '0' + hexChar;
             // Grouping every 16 bytes does not change the output. Each byte is emitted as two
