@@ -179,7 +179,7 @@ public class NfcIdCardReader implements StateListener {
 
                     RemoteLog.log(server.host()+" "+server.port());
 
-                    CardPacket p = openIDRep;
+                    CardPacket packet = openIDRep;
 
                     A1:
                     {
@@ -187,10 +187,10 @@ public class NfcIdCardReader implements StateListener {
 
                             stateChanged(11);
 
-                            RemoteLog.log("Sent to Server:" + ByteUtil2.toHexString(p.getBytes(), 0, 0, p.getBytes().length));
-                            SrLog.logDebug("Sent to Server:" + ByteUtil2.toHexString(p.getBytes(), 0, 0, p.getBytes().length));
+                            RemoteLog.log("Sent to Server:" + ByteUtil2.toHexString(packet.getBytes(), 0, 0, packet.getBytes().length));
+                            SrLog.logDebug("Sent to Server:" + ByteUtil2.toHexString(packet.getBytes(), 0, 0, packet.getBytes().length));
                             SrLog.logInfoWithTag(logTag, "Sent to Server");
-                            CardPacket resp = connection.send(p);
+                            CardPacket resp = connection.send(packet);
                             SrLog.logInfoWithTag(logTag, "Recive from Server");
 
                             if (resp==null||resp.getStatus()!=0) {
@@ -243,8 +243,8 @@ public class NfcIdCardReader implements StateListener {
                                     case -92: {
                                         stateChanged(13);
                                         RemoteLog.log("Reader AuthID");
-                                        p = this.exchangeAuthId(input);
-                                        if( p!=null&&p.getStatus() == 0){
+                                        packet = this.exchangeAuthId(input);
+                                        if( packet!=null&&packet.getStatus() == 0){
 
                                         }else {
                                             SrLog.logError("Reader A4 ERROR");
@@ -263,11 +263,11 @@ public class NfcIdCardReader implements StateListener {
                                     case -91: {
                                         stateChanged(15);
                                         RemoteLog.log("Reader ReadInfo");
-                                        p = this.exchangeReadInfo(input);
-                                        if( p!=null&&p.getStatus() == 0){
+                                        packet = this.exchangeReadInfo(input);
+                                        if( packet!=null&&packet.getStatus() == 0){
 
                                         }else {
-                                            SrLog.logError("Reader A5 ERROR:" + (p!=null?Integer.toHexString(p.getStatus()):""));
+                                            SrLog.logError("Reader A5 ERROR:" + (packet!=null?Integer.toHexString(packet.getStatus()):""));
                                             RemoteLog.log("Reader A5 ERROR");
                                             if (resultCode == -5) {
                                                 break A1;
@@ -300,57 +300,57 @@ public class NfcIdCardReader implements StateListener {
 
     }
 
-    private CardPacket exchangeAuthId(byte[] authid) throws Exception{
-        byte[] repData;
+    private CardPacket exchangeAuthId(byte[] commands) throws Exception{
+        byte[] reply;
         CardPacket ret = null;
         SrLog.logInfoWithTag(logTag, "authid");
-        repData =  host.authId(authid);
+        reply =  host.authId(commands);
         SrLog.logInfoWithTag(logTag, "authid end");
-        if(repData!=null){
-            SrLog.logDebug(ByteUtil2.toHexString(repData, 0, 0, repData.length));
-            byte[] rawData = new byte[((repData.length - 7)/16)*16];
-            System.arraycopy(repData, 6, rawData, 0, rawData.length);
+        if(reply!=null){
+            SrLog.logDebug(ByteUtil2.toHexString(reply, 0, 0, reply.length));
+            byte[] rawData = new byte[((reply.length - 7)/16)*16];
+            System.arraycopy(reply, 6, rawData, 0, rawData.length);
             new BlockCipher().crypt(rawData, rawData.length, cipherKey, rawData, BlockCipher.ENCRYPT);
-            System.arraycopy(rawData, 0, repData, 6,  rawData.length);
+            System.arraycopy(rawData, 0, reply, 6,  rawData.length);
             ret = new CardPacket();
-            ret.parse(repData);
+            ret.parse(reply);
         }
         return ret;
     }
 
-    private CardPacket exchangeReadInfo(byte[] authid) throws Exception{
-        byte[] repData;
+    private CardPacket exchangeReadInfo(byte[] commands) throws Exception{
+        byte[] reply;
         CardPacket ret = null;
         SrLog.logInfoWithTag(logTag, "readinfo");
-        repData =  host.readInfo(authid);
+        reply =  host.readInfo(commands);
         SrLog.logInfoWithTag(logTag, "readinfo end");
-        if(repData!=null){
-            SrLog.logDebug(ByteUtil2.toHexString(repData, 0, 0, repData.length));
-            byte[] rawData = new byte[((repData.length - 7)/16)*16];
-            System.arraycopy(repData, 6, rawData, 0, rawData.length);
+        if(reply!=null){
+            SrLog.logDebug(ByteUtil2.toHexString(reply, 0, 0, reply.length));
+            byte[] rawData = new byte[((reply.length - 7)/16)*16];
+            System.arraycopy(reply, 6, rawData, 0, rawData.length);
             new BlockCipher().crypt(rawData, rawData.length, cipherKey, rawData, BlockCipher.ENCRYPT);
-            System.arraycopy(rawData, 0, repData, 6,  rawData.length);
+            System.arraycopy(rawData, 0, reply, 6,  rawData.length);
             ret = new CardPacket();
-            ret.parse(repData);
+            ret.parse(reply);
         }
         return ret;
     }
 
     private CardPacket exchangeOpenId() throws Exception{
-        byte[] repData;
+        byte[] reply;
         CardPacket ret = null;
         SrLog.logInfoWithTag(logTag, "openid");
-        repData =  host.openId();
+        reply =  host.openId();
         SrLog.logInfoWithTag(logTag, "openid end");
-        if(repData!=null){
-            SrLog.logDebug(ByteUtil2.toHexString(repData, 0, 0, repData.length));
+        if(reply!=null){
+            SrLog.logDebug(ByteUtil2.toHexString(reply, 0, 0, reply.length));
             BlockCipher instance = new BlockCipher();
-            byte[] rawData = new byte[((repData.length - 7)/16)*16];
-            System.arraycopy(repData, 6, rawData, 0, rawData.length);
+            byte[] rawData = new byte[((reply.length - 7)/16)*16];
+            System.arraycopy(reply, 6, rawData, 0, rawData.length);
             instance.crypt(rawData, rawData.length, cipherKey, rawData, BlockCipher.ENCRYPT);
-            System.arraycopy(rawData, 0, repData, 6,  rawData.length);
+            System.arraycopy(rawData, 0, reply, 6,  rawData.length);
             ret = new CardPacket();
-            ret.parse(repData);
+            ret.parse(reply);
         }
         return ret;
     }
@@ -391,7 +391,7 @@ public class NfcIdCardReader implements StateListener {
                     if (iVal == 0) {
 
                         List servers = managerInfo.theSetServer();
-                        int m = 0;
+                        int serverReads = 0;
                         int readCount = 0;
                         boolean isCancel = false;
                         boolean completed = false;
@@ -400,11 +400,11 @@ public class NfcIdCardReader implements StateListener {
                         int serverIndex = managerService.getServerIndex();
 
                         int lastServerIndex = serverIndex>0?serverIndex-1:servers.size()-1;
-                        long begentime = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
                         while (true) {
 
                             // stop trying the configured servers after 14 seconds
-                            if ((System.currentTimeMillis() - begentime) > 14000) {
+                            if ((System.currentTimeMillis() - startTime) > 14000) {
                                 isCancel = true;
                                 break;
                             }
@@ -412,7 +412,7 @@ public class NfcIdCardReader implements StateListener {
                             if (readCount == 0) {
                                 server = (ReaderServerInfo) servers.get(0);
                             } else {
-                                if (m >= 1) {
+                                if (serverReads >= 1) {
                                     if (serverIndex != lastServerIndex) {
                                         serverIndex = serverIndex+1;
                                         if(serverIndex>= servers.size()){
@@ -424,7 +424,7 @@ public class NfcIdCardReader implements StateListener {
                                     RemoteLog.log("服务器 [" + server.host() + ":" + server.port() + "] 已经失败，切换到下一个服务器");
                                     SrLog.logDebugWithTag(logTag, "服务器 [" + server.host() + "] 已经失败，切换到下一个服务器");
                                     server = (ReaderServerInfo) servers.get(serverIndex% servers.size());
-                                    m = 0;
+                                    serverReads = 0;
                                 }
                             }
                             try {
@@ -458,7 +458,7 @@ public class NfcIdCardReader implements StateListener {
                             }
 
                             readCount++;
-                            m++;
+                            serverReads++;
                             if (resultCode == -8 || resultCode == -10 || resultCode == -11) {
                                 break;
                             }
@@ -477,17 +477,17 @@ public class NfcIdCardReader implements StateListener {
                         }
 
                         if (!completed) {
-                            List s;
+                            List preferred;
                             if (!completed&&managerService.getManagerInfo().host() != null && !managerService.getManagerInfo().host().equals("")) {
-                                s = new ArrayList(managerService.getManagerInfo().preferServers());
-                                for (int k = 0; k < s.size(); k++) {
+                                preferred = new ArrayList(managerService.getManagerInfo().preferServers());
+                                for (int k = 0; k < preferred.size(); k++) {
                                     SrLog.logDebug("预设地址");
 
                                     if (isCancel) {
                                         break;
                                     }
 
-                                    byte[] idCardData = fetchCardData((ReaderServerInfo) s.get(k));
+                                    byte[] idCardData = fetchCardData((ReaderServerInfo) preferred.get(k));
                                     if (idCardData != null && idCardData.length > 1024) {
                                         parseIdCard(idCardData);
                                         resultCode = 0;
@@ -528,8 +528,8 @@ public class NfcIdCardReader implements StateListener {
                             lock.notifyAll();
                         }
 
-                    } catch (Exception isException) {
-                        isException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -539,8 +539,8 @@ public class NfcIdCardReader implements StateListener {
     public void setSessionHint(String hint) {
     }
 
-    public void setListener(IDecodeIDServerListener defaultReadIDCardProcessor) {
-        this.listener = defaultReadIDCardProcessor;
+    public void setListener(IDecodeIDServerListener listener) {
+        this.listener = listener;
     }
 
 
@@ -557,10 +557,10 @@ public class NfcIdCardReader implements StateListener {
                 byte[] personInfoData = new byte[256];
                 System.arraycopy(originalBytesNotDecode, 3, personInfoData, 0, personInfoData.length);
                 if (managerInfo.accessAccount().equals("china_mobile")) {
-                    String s;
+                    String json;
                     try {
-                        s = new String(originalBytesNotDecode, "UTF-8");
-                        JSONObject jsonObject = new JSONObject(s);
+                        json = new String(originalBytesNotDecode, "UTF-8");
+                        JSONObject jsonObject = new JSONObject(json);
                         idcard.originalString = DataEncoder.encode(originalBytesNotDecode);
                         idcard.originalBytes = personInfoData;
                         idcard.name = jsonObject.getString("name");
@@ -662,13 +662,13 @@ public class NfcIdCardReader implements StateListener {
     public String getAppPackageName() {
 
         String packageName = this.context.getPackageName();
-        String packageName_result = null;
+        String appPackageName = null;
         try {
-            packageName_result = this.context.getPackageManager().getApplicationInfo(packageName, 0).packageName;
+            appPackageName = this.context.getPackageManager().getApplicationInfo(packageName, 0).packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return packageName_result;
+        return appPackageName;
     }
 
     private boolean plainMode = false;
