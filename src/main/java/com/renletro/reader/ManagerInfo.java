@@ -59,8 +59,8 @@ public class ManagerInfo implements Serializable {
 	public ManagerInfo() {
 	}
 
-	public ManagerInfo accessAccount(String mail) {
-		this.account = mail;
+	public ManagerInfo accessAccount(String account) {
+		this.account = account;
 		return this;
 	}
 
@@ -281,9 +281,9 @@ public class ManagerInfo implements Serializable {
 		return this;
 	}
 
-	public ManagerInfo preferServer(ReaderServerInfo prefersrvinfo) {
-		if (!this.preferServers.contains(prefersrvinfo)) {
-			this.preferServers.add(prefersrvinfo);
+	public ManagerInfo preferServer(ReaderServerInfo server) {
+		if (!this.preferServers.contains(server)) {
+			this.preferServers.add(server);
 		}
 		return this;
 	}
@@ -369,10 +369,10 @@ public class ManagerInfo implements Serializable {
 	/**
 	 * 设置读写器标识码
 	 *
-	 * @param signCode 标识码
+	 * @param readerCode 标识码
 	 */
-	public void setReaderCode(String signCode) {
-		this.readerCode = signCode;
+	public void setReaderCode(String readerCode) {
+		this.readerCode = readerCode;
 	}
 
 	public void setReaderSN(String readerSN) {

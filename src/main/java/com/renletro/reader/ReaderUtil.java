@@ -187,9 +187,9 @@ public enum ReaderUtil {
 			String backUrl = "/idreader/call.do?action=resultUp";
 			HttpResponse2 response = INSTANCE.requestServer(
 					ServerSettings.mainServerPort, backUrl, inputString);
-			String decryCode = response.body();
-			if (decryCode != null) {
-				JSONObject root = new JSONObject(decryCode);
+			String responseBody = response.body();
+			if (responseBody != null) {
+				JSONObject root = new JSONObject(responseBody);
 				int code = root.getInt("AUTH_CODE");
 				String msg = root.getString("MESSAGE");
 				if (msg != null) {
@@ -276,15 +276,15 @@ public enum ReaderUtil {
 					return "";
 				}
 
-				StringBuilder res1 = new StringBuilder();
+				StringBuilder mac = new StringBuilder();
 				for (byte b : macBytes) {
-					res1.append(String.format("%02X:", b));
+					mac.append(String.format("%02X:", b));
 				}
 
-				if (res1.length() > 0) {
-					res1.deleteCharAt(res1.length() - 1);
+				if (mac.length() > 0) {
+					mac.deleteCharAt(mac.length() - 1);
 				}
-				return res1.toString();
+				return mac.toString();
 			}
 		} catch (Exception ex) {
 		}
@@ -294,7 +294,7 @@ public enum ReaderUtil {
 	public static boolean authReady = false;
 
 	public static byte[] readFileBytes(String url) {
-		byte[] byt = null;
+		byte[] bytes = null;
 		try {
 			File file = new File(url);
 			FileInputStream fileStream = new FileInputStream(file);
@@ -306,13 +306,13 @@ public enum ReaderUtil {
 			}
 			fileStream.close();
 			arStream.close();
-			byt = arStream.toByteArray();
+			bytes = arStream.toByteArray();
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return byt;
+		return bytes;
 	}
 
 	public HttpResponse2 requestServer(int mainServerPort, String backUrl,

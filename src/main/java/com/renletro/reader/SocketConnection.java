@@ -24,23 +24,23 @@ public class SocketConnection {
 
 		}
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		byte[] b0 = new byte[1];
-		input.readFully(b0);
-		outputStream.write(b0);
-		byte[] u2 = new byte[2];
-		input.readFully(u2);
-		int length = PacketUtil.readLength(false, 0, 2, u2); // 长度
+		byte[] startByte = new byte[1];
+		input.readFully(startByte);
+		outputStream.write(startByte);
+		byte[] lengthBytes = new byte[2];
+		input.readFully(lengthBytes);
+		int length = PacketUtil.readLength(false, 0, 2, lengthBytes); // 长度
 		if (length < 2) {
 			throw new IOException("数据长度错误:" + length);
 		}
 		// 写入长度
-		outputStream.write(u2);
-		byte[] others = new byte[length - 2];
-		input.readFully(others);
-		outputStream.write(others);
-		byte[] b1 = new byte[1];
-		input.readFully(b1);
-		outputStream.write(b1);
+		outputStream.write(lengthBytes);
+		byte[] body = new byte[length - 2];
+		input.readFully(body);
+		outputStream.write(body);
+		byte[] endByte = new byte[1];
+		input.readFully(endByte);
+		outputStream.write(endByte);
 		byte[] dec = new byte[3000];
 		short[] declen = new short[1];
 		outputStream.flush();

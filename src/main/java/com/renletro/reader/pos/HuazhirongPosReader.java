@@ -89,7 +89,7 @@ public class HuazhirongPosReader implements IPOSCardReader {
                     }
 
                     @Override
-                    public void onFail(int i, String s) {
+                    public void onFail(int code, String message) {
 
                     }
                 });

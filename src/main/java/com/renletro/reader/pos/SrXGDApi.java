@@ -223,8 +223,8 @@ public class SrXGDApi {
         try {
             icCardHandler.exchangeApdu(IccSlot.ICC1, apduByte, apduByte.length, new ApduListener() {
                 @Override
-                public void onSendApduFail(ApduFailReason SendApduFailEnum) {
-                    SrLog.logErrorWithTag(TAG, "SendApduFailEnum: " + SendApduFailEnum.toString());
+                public void onSendApduFail(ApduFailReason reason) {
+                    SrLog.logErrorWithTag(TAG, "SendApduFailEnum: " + reason.toString());
                     apduRes[0] = "-2";
                     synchronized (lock) {
                         lock.notify();
@@ -278,8 +278,8 @@ public class SrXGDApi {
                 }
 
                 @Override
-                public void onPowerOnFail(PowerOnFailReason PowerOnFailEnum) {
-                    SrLog.logErrorWithTag(TAG, PowerOnFailEnum.toString());
+                public void onPowerOnFail(PowerOnFailReason reason) {
+                    SrLog.logErrorWithTag(TAG, reason.toString());
                     powerOnRes[0] = -2;
                     synchronized (lock) {
                         lock.notify();
@@ -331,8 +331,8 @@ public class SrXGDApi {
         try {
             icCardHandler.exchangeApdu(IccSlot.RF, apduByte, apduByte.length, new ApduListener() {
                 @Override
-                public void onSendApduFail(ApduFailReason SendApduFailEnum) {
-                    SrLog.logErrorWithTag(TAG, "sendApduIdentityCard SendApduFailEnum: " + SendApduFailEnum.toString());
+                public void onSendApduFail(ApduFailReason reason) {
+                    SrLog.logErrorWithTag(TAG, "sendApduIdentityCard SendApduFailEnum: " + reason.toString());
                     apduRes[0] = "-2";
                     synchronized (lock) {
                         lock.notify();
@@ -391,8 +391,8 @@ public class SrXGDApi {
                 }
 
                 @Override
-                public void onPowerOnFail(PowerOnFailReason PowerOnFailEnum) {
-                    SrLog.logErrorWithTag(TAG, PowerOnFailEnum.toString());
+                public void onPowerOnFail(PowerOnFailReason reason) {
+                    SrLog.logErrorWithTag(TAG, reason.toString());
                     powerOnRes[0] = -2;
                     synchronized (lock) {
                         lock.notify();

@@ -198,7 +198,7 @@ public class SerialPortReader implements CardReader {
     }
 
     @Override
-    public int open(String str) {
+    public int open(String device) {
         return 0;
     }
 
@@ -208,24 +208,24 @@ public class SerialPortReader implements CardReader {
     }
 
     @Override
-    public CardPacket transmitAPDU(CardPacket cardPacket) {
-        CardPacket cardPacket2 = null;
+    public CardPacket transmitAPDU(CardPacket packet) {
+        CardPacket cardPacket = null;
         byte[] ret;
         try {
             // The reply is checked before the packet is built, and anything under 7 bytes gives
             // null. Unlike the other calls, there is no empty-packet case.
-            ret = transmitAPDU(mSerialPort, cardPacket.getData());
-            cardPacket2 = new CardPacket();
+            ret = transmitAPDU(mSerialPort, packet.getData());
+            cardPacket = new CardPacket();
             if (ret != null && ret.length >= 7)
-                cardPacket2.setData(ret);
+                cardPacket.setData(ret);
             else
-                cardPacket2 = null;
+                cardPacket = null;
         } catch (Exception e) {
             e.printStackTrace();
-            cardPacket2 = null;
+            cardPacket = null;
         }
 
-        return cardPacket2;
+        return cardPacket;
     }
 
     public native byte[] transmitAPDU(SerialPort serialPort, byte[] apdu);
