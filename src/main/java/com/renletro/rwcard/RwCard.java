@@ -35,7 +35,7 @@ public class RwCard {
     private boolean isRunning = false;
     private volatile int pollGeneration = 0;
     private boolean isStartedServer = false;
-    private boolean isStopedServer = false;
+    private boolean isStoppedServer = false;
     private static final String GUID_POSTFIX = "3-";
     private SimpleDateFormat simpleDateFormat;
     private SharedPreferences mSharedPreferences;
@@ -44,8 +44,8 @@ public class RwCard {
     private int connectCode;
     private String readerName = "";
 
-    public RwCard(Activity act) {
-        this.activity = act;
+    public RwCard(Activity activity) {
+        this.activity = activity;
         mRwCardHelper = new com.renletro.cordova.rwcard.RwCard(activity);
         mFormatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -92,7 +92,7 @@ public class RwCard {
                 // Set right after the thread starts, before access finishes, so stopServer works
                 // even while the handshake is still running.
                 isStartedServer = true;
-                isStopedServer = false;
+                isStoppedServer = false;
             } else {
                 onAccessListener.onAccessListening(-1);
             }
@@ -128,25 +128,25 @@ public class RwCard {
         }
     }
 
-    public void setOnBTListListener(IOnBTListListener obtll) {
-        this.onBTListListener = obtll;
+    public void setOnBTListListener(IOnBTListListener listener) {
+        this.onBTListListener = listener;
     }
 
     // 保存蓝牙地址
-    public boolean saveBTAddressByName(String readerN) {
+    public boolean saveBTAddressByName(String name) {
         boolean ok = true;
         // A known paired device name is resolved to its MAC address; an unknown name is passed on
         // unchanged as if it were an address. readerName is updated only when the lookup succeeds.
-        if (!Util.isEmpty(readerN)) {
+        if (!Util.isEmpty(name)) {
             BluetoothDevice device = mDeviceListHelper
-                    .getBluetoothDevicesByName(readerN);
+                    .getBluetoothDevicesByName(name);
             if (device != null) {
                 String btAddress = device.getAddress();
                 mRwCardHelper.setAddress(btAddress);
-                this.readerName = readerN;
+                this.readerName = name;
                 Log.e("DEBUG", this.readerName);
             } else {
-                mRwCardHelper.setAddress(readerN);
+                mRwCardHelper.setAddress(name);
             }
         } else {
             ok = false;
@@ -195,11 +195,11 @@ public class RwCard {
      */
     private boolean access(String business) {
         boolean ok = true;
-        RequestHttp connetRequest = new RequestHttp();
+        RequestHttp request = new RequestHttp();
         Log.i("request:", accessPrepare(business).toString());
         // Blocks until the server answers; a successful handshake immediately starts the polling
         // loop in checkCode.
-        String result = connetRequest.postMethod(
+        String result = request.postMethod(
                 mSharedPreferences.getString("ip", ""),
                 "!RW/MESSAGE/~java/CmdMessage.access", accessPrepare(business));
         // Log.i throws on a null message, so this line depends on postMethod returning non-null.
@@ -231,14 +231,14 @@ public class RwCard {
         // A new GUID is stored under "guid" on each handshake, and the polling loop sends it as
         // its id. The id field here has the prefix added a second time, so with a GUID g the
         // stored value is "3-g" and the sent id is "3-3-g".
-        String guidTemp = GUID_POSTFIX + GUIDCreator.newGuid();
+        String guid = GUID_POSTFIX + GUIDCreator.newGuid();
         Editor editor = mSharedPreferences.edit();
-        editor.putString("guid", guidTemp);
+        editor.putString("guid", guid);
         editor.commit();
         try {
             jsonHead.put("time", mFormatter.format(new Date()));
             jsonHead.put("command", "CLIENT_ACCESS");
-            jsonHead.put("id", GUID_POSTFIX + guidTemp);
+            jsonHead.put("id", GUID_POSTFIX + guid);
             jsonHead.put("accessCode",
                     mSharedPreferences.getString("authCode", ""));
             jsonHead.put("sync", true);
@@ -336,8 +336,8 @@ public class RwCard {
                         rwCardLog.log(e.getMessage());
                         e.printStackTrace();
                     }
-                    RequestHttp connetRequest = new RequestHttp();
-                    String result = connetRequest.postMethod(
+                    RequestHttp request = new RequestHttp();
+                    String result = request.postMethod(
                             mSharedPreferences.getString("ip", ""),
                             "!RW/MESSAGE/~java/CmdMessage.send", json);
                     // Empty replies are skipped and polling goes on. Each command is handled on
@@ -430,8 +430,8 @@ public class RwCard {
     /*
      * 服务器消息监听回调
      */
-    public void setOnServerMessageListener(IOnServerMessageListener oml) {
-        this.onServerMessageListener = oml;
+    public void setOnServerMessageListener(IOnServerMessageListener listener) {
+        this.onServerMessageListener = listener;
     }
 
     public interface IOnServerMessageListener {
@@ -491,8 +491,8 @@ public class RwCard {
     /*
      * accessCode验证回调接口
      */
-    public void setOnAccessListener(IOnAccessListener oal) {
-        this.onAccessListener = oal;
+    public void setOnAccessListener(IOnAccessListener listener) {
+        this.onAccessListener = listener;
     }
 
     public interface IOnAccessListener {
@@ -504,8 +504,8 @@ public class RwCard {
     /*
      * 阅读器连接回调检测状态
      */
-    public void setOnConnectListener(IOnConnectListener oc) {
-        this.onConnectListener = oc;
+    public void setOnConnectListener(IOnConnectListener listener) {
+        this.onConnectListener = listener;
     }
 
     public interface IOnConnectListener {
@@ -514,8 +514,8 @@ public class RwCard {
 
     public IOnConnectListener onConnectListener = null;
 
-    private void setDealConnectListener(IDealConnectListener dcl) {
-        this.dealConnectListener = dcl;
+    private void setDealConnectListener(IDealConnectListener listener) {
+        this.dealConnectListener = listener;
     }
 
     private interface IDealConnectListener {
@@ -801,8 +801,8 @@ public class RwCard {
     public void stopServer() {
         // Only flags change here: the polling thread sees isRunning false after its current
         // request, and no reply is sent to the server.
-        if (!isStopedServer && isStartedServer) {
-            isStopedServer = true;
+        if (!isStoppedServer && isStartedServer) {
+            isStoppedServer = true;
             isStartedServer = false;
             isRunning = false;
             rwCardLog.log("StopServer");
@@ -832,14 +832,14 @@ public class RwCard {
      * Any failure from the helper, including Errors, is swallowed and returned as "".
      */
     public String getBTAddress() {
-        String add = "";
+        String address = "";
         try {
-            add = mRwCardHelper.getAddress();
+            address = mRwCardHelper.getAddress();
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable e) {
         }
-        return add;
+        return address;
     }
 
     public interface IOnBTListListener {
