@@ -49,8 +49,8 @@ public class CommunicationLoader {
         if ((clz != null) && false)
         {
         	DebugLog.debug("ConnectType", String.valueOf(ConnectManager.getInstance().getConnectType()));
-            ConnectType connectTyep = ConnectManager.getInstance().getConnectType();
-            switch (connectTyep) {
+            ConnectType connectType = ConnectManager.getInstance().getConnectType();
+            switch (connectType) {
                 case SPP:
                 case BLE:
                 case USB: return clz;

@@ -37,8 +37,8 @@ public class RsaUtil {
         BigInteger n = null;
         // A 4-byte big-endian length comes before each integer's bytes; the value is read as two's
         // complement.
-        int n_length = input.readInt();
-        byte[] b = new byte[n_length];
+        int length = input.readInt();
+        byte[] b = new byte[length];
         input.readFully(b);
         n = new BigInteger(b);
         return n;
@@ -52,8 +52,8 @@ public class RsaUtil {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             byte[][] inblocks = splitBlocks(data, blocksize);
             
-            for(int outblocks = 0; outblocks < inblocks.length; ++outblocks) {
-                byte[] inblock = inblocks[outblocks];
+            for(int index = 0; index < inblocks.length; ++index) {
+                byte[] inblock = inblocks[index];
                 byte[] ret = engine.processBlock(inblock, 0, inblock.length);
                 bout.write(ret);
             }
@@ -71,17 +71,17 @@ public class RsaUtil {
     
     private static byte[][] splitBlocks(byte[] data, int blocksize) {
         // usable input bytes per block for a key of blocksize bits
-        int blocks = blocksize % 8 == 0 ? blocksize/8 - 11 : blocksize/8 - 10;
-        int blocks1 = data.length / blocks;
-        int MODE = data.length % blocks;
-        int extra = MODE == 0 ? 0 : 1;
-        byte[][] outputArray = new byte[blocks1 + extra][];
+        int blockLength = blocksize % 8 == 0 ? blocksize/8 - 11 : blocksize/8 - 10;
+        int fullBlocks = data.length / blockLength;
+        int remainder = data.length % blockLength;
+        int extra = remainder == 0 ? 0 : 1;
+        byte[][] outputArray = new byte[fullBlocks + extra][];
 
         for(int i = 0; i < outputArray.length; ++i) {
             // Only the last block may be shorter, e.g. 300 bytes at 117 per block give blocks of
             // 117, 117 and 66.
-            outputArray[i] = i == outputArray.length - 1 && MODE != 0 ? new byte[MODE] : new byte[blocks];
-            System.arraycopy(data, i * blocks, outputArray[i], 0, outputArray[i].length);
+            outputArray[i] = i == outputArray.length - 1 && remainder != 0 ? new byte[remainder] : new byte[blockLength];
+            System.arraycopy(data, i * blockLength, outputArray[i], 0, outputArray[i].length);
         }
 
         return outputArray;

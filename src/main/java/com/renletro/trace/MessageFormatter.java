@@ -277,13 +277,13 @@ final class MessageFormatter
     /**
      * Index 0 can never be escaped because no character precedes it.
      */
-    static final boolean isEscaped(String delimeterStr, int index) {
-        return (index != 0) && (delimeterStr.charAt(index - 1) == '\\');
+    static final boolean isEscaped(String messagePattern, int index) {
+        return (index != 0) && (messagePattern.charAt(index - 1) == '\\');
     }
     /**
      * Checks only the character two places back, so it is meaningful only after isEscaped is true.
      */
-    static final boolean isDoubleEscaped(String delimeterStr, int index) {
-        return (index >= 2) && (delimeterStr.charAt(index - 2) == '\\');
+    static final boolean isDoubleEscaped(String messagePattern, int index) {
+        return (index >= 2) && (messagePattern.charAt(index - 2) == '\\');
     }
 }
