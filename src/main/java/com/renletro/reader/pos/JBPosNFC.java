@@ -56,7 +56,7 @@ public class JBPosNFC implements IPOSCardReader {
                 }
 
                 @Override
-                public void onFail(int i, String s) {
+                public void onFail(int code, String message) {
 
                 }
             });
@@ -113,17 +113,17 @@ public class JBPosNFC implements IPOSCardReader {
             // While mPosCardManager is null this returns null without sending anything.
             if (null != mPosCardManager) {
                 PosByteArray response = new PosByteArray();
-                PosByteArray expire = new PosByteArray();
-                mPosCardManager.transmitApduToCard(command, command.length, response, expire);
+                PosByteArray status = new PosByteArray();
+                mPosCardManager.transmitApduToCard(command, command.length, response, status);
                 if (response.buffer != null) {
-                    // Example: a 2-byte response and a 2-byte expire buffer give a 4-byte result,
+                    // Example: a 2-byte response and a 2-byte status buffer give a 4-byte result,
                     // response first.
-                    ret = new byte[response.buffer.length + expire.buffer.length];
+                    ret = new byte[response.buffer.length + status.buffer.length];
                     System.arraycopy(response.buffer, 0, ret, 0, response.buffer.length);
-                    System.arraycopy(expire.buffer, 0, ret, response.buffer.length, expire.buffer.length);
+                    System.arraycopy(status.buffer, 0, ret, response.buffer.length, status.buffer.length);
                 } else {
-                    // With no response data, only the expire buffer is returned.
-                    ret = expire.buffer;
+                    // With no response data, only the status buffer is returned.
+                    ret = status.buffer;
                 }
                 RemoteLog.log(ByteUtil2.bytesToHex(ret, 0, 0, ret.length));
             }
