@@ -28,14 +28,14 @@ public class RWCardLog {
 
     private String mFileName;
 
-    private RWCardLog(String fileName) {
+    private RWCardLog(String directory) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String name = sdf.format(new Date()) + ".log";
-        // fileName is joined to name by plain concatenation, so it needs a trailing separator to
+        // directory is joined to name by plain concatenation, so it needs a trailing separator to
         // match the directory used for file below.
-        mFileName = fileName + name;
+        mFileName = directory + name;
         final int count = 7;
-        File file = new File(fileName, name);
+        File file = new File(directory, name);
         if (!file.exists()) {
             file.getParentFile().mkdirs();
         }
@@ -95,12 +95,12 @@ public class RWCardLog {
         notify(mLock);
     }
 
-    private void notify(Object mLock) {
-        synchronized (mLock) {
+    private void notify(Object lock) {
+        synchronized (lock) {
             try {
                 // If the writer is not waiting at this moment, the notify is lost. The message is
                 // then written on the next wake-up.
-                mLock.notify();
+                lock.notify();
             } catch (Exception ignored) {
             }
         }
