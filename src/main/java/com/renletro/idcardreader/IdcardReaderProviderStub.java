@@ -83,11 +83,11 @@ public abstract class IdcardReaderProviderStub extends Binder implements IdcardR
                 data.enforceInterface("com.start.smartpos.aidl.device.idcardreader.IdcardReaderProvider");
                 // The query string is the only argument read; a null string written by the proxy
                 // arrives as null.
-                Bundle bundleQueryCard = queryCard(data.readString());
+                Bundle queryResult = queryCard(data.readString());
                 reply.writeNoException();
-                if (bundleQueryCard != null) {
+                if (queryResult != null) {
                     reply.writeInt(1);
-                    bundleQueryCard.writeToParcel(reply, 1);
+                    queryResult.writeToParcel(reply, 1);
                 } else {
                     reply.writeInt(0);
                 }

@@ -9,9 +9,9 @@ public class LocalSharedPreferences {
      */
     private static  String SP_KEY="info";
 
-    public static SharedPreferences getSp(Context mContext){
+    public static SharedPreferences getSp(Context context){
         // Private mode keeps the file readable only by this app.
-        return mContext.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
     }
 
 }
