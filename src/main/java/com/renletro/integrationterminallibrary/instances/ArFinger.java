@@ -18,7 +18,7 @@ public class ArFinger implements IArFinger {
     }
 
     @Override
-    public int ﬁnger_Auth(byte[] fch) {
+    public int finger_Auth(byte[] fch) {
         return 0;
     }
 }

@@ -7,5 +7,5 @@ public interface IArFinger {
 
     int takeCharacteristic(byte[] fpic);
 
-    int ﬁnger_Auth(byte[] fch);
+    int finger_Auth(byte[] fch);
 }
