@@ -16,7 +16,7 @@ public abstract class CardReaderProviderStub extends Binder implements CardReade
     } else {
       // Local objects are used directly; remote binders are wrapped in a proxy.
       IInterface iInterface = ibinder.queryLocalInterface("com.start.smartpos.aidl.device.cardreader.CardReaderProvider");
-      return (CardReaderProvider)(iInterface != null && iInterface instanceof CardReaderProvider?(CardReaderProvider)iInterface:new CardReaderProviderProxy(ibinder));
+      return iInterface != null && iInterface instanceof CardReaderProvider?(CardReaderProvider)iInterface:new CardReaderProviderProxy(ibinder);
     }
   }
 
@@ -41,7 +41,7 @@ public abstract class CardReaderProviderStub extends Binder implements CardReade
       reply.writeInt(status);
       return true;
     // INTERFACE_TRANSACTION: reply with the descriptor.
-    case 1598968902:
+    case INTERFACE_TRANSACTION:
       reply.writeString("com.start.smartpos.aidl.device.cardreader.CardReaderProvider");
       return true;
     default:

@@ -16,7 +16,7 @@ public abstract class RfCardProviderStub extends Binder implements RfCardProvide
     } else {
       // This descriptor spells RFCardProvider; the proxy must send the same string.
       IInterface iInterface = ibinder.queryLocalInterface("com.start.smartpos.aidl.device.cardreader.RFCardProvider");
-      return (RfCardProvider)(iInterface != null && iInterface instanceof RfCardProvider?(RfCardProvider)iInterface:new RFCardProxy(ibinder));
+      return iInterface != null && iInterface instanceof RfCardProvider?(RfCardProvider)iInterface:new RFCardProxy(ibinder);
     }
   }
 
@@ -87,7 +87,7 @@ public abstract class RfCardProviderStub extends Binder implements RfCardProvide
       reply.writeByteArray(uid);
       return true;
     // INTERFACE_TRANSACTION: reply with the descriptor.
-    case 1598968902:
+    case INTERFACE_TRANSACTION:
       reply.writeString("com.start.smartpos.aidl.device.cardreader.RFCardProvider");
       return true;
     default:
