@@ -31,12 +31,10 @@ class CameraListener extends CameraAdapter {
 
         WLogger.d(FaceVerifyFragment.TAG, "cameraOpened ,previewSize=" + cameraConfig.previewSize().toString());
 
-        FaceVerifyFragment faceVerifyFragment = this.owner;
         // Both sizes are stored before previewSizeSetter and the reporter read them back from the
         // fragment.
-        faceVerifyFragment.previewWidth = cameraConfig.previewSize().getWidth();
-        faceVerifyFragment = this.owner;
-        faceVerifyFragment.previewHeight = cameraConfig.previewSize().getHeight();
+        this.owner.previewWidth = cameraConfig.previewSize().getWidth();
+        this.owner.previewHeight = cameraConfig.previewSize().getHeight();
 
         // Reported as "width * height", for example "640 * 480".
         FaceReporter.getInstance().setPreviewSize(owner.previewWidth + " * " + owner.previewHeight);
@@ -46,14 +44,12 @@ class CameraListener extends CameraAdapter {
         // fragment already holds.
         if (FaceVerifyConfig.getInstance().useFaceLive()) {
             CameraV1 cameraV1 = (CameraV1) camera;
-            faceVerifyFragment = this.owner;
-            faceVerifyFragment.cameraId = cameraV1.cameraId();
-            faceVerifyFragment.checkCameraParameters(cameraV1.camera().getParameters());
+            this.owner.cameraId = cameraV1.cameraId();
+            this.owner.checkCameraParameters(cameraV1.camera().getParameters());
         }
         Camera.CameraInfo camera_info = new Camera.CameraInfo();
         Camera.getCameraInfo(this.owner.cameraId, camera_info);
-        FaceVerifyFragment faceVerifyFragment2 = this.owner;
-        faceVerifyFragment2.cameraFacing = camera_info.facing;
+        this.owner.cameraFacing = camera_info.facing;
         this.owner.cameraOrientation = camera_info.orientation;
         WLogger.d(FaceVerifyFragment.TAG, "cameraInfo.orientation =" + camera_info.orientation);
         this.owner.setCameraDisplayOrientation(((CameraV1) camera).camera(), this.owner.cameraOrientation);

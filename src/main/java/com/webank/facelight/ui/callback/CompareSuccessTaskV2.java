@@ -64,8 +64,7 @@ class CompareSuccessTaskV2 implements DynamicWave.OnFinishListener {
             }
             WLogger.i(FaceVerifyFragment.TAG, "Reflect Mode upload failed,result is null！ baseResponse.code:" + this.response.code + "; baseResponse.msg:" + this.response.msg);
             this.parent.fragment.faceCode = "51200";
-            FaceVerifyFragment fragmentFaceVerify = this.parent.fragment;
-            fragmentFaceVerify.faceMsg = "Reflect Mode upload failed，result is null! baseResponse.code=" + this.response.code + "; baseResponse.msg=" + this.response.msg;
+            this.parent.fragment.faceMsg = "Reflect Mode upload failed，result is null! baseResponse.code=" + this.response.code + "; baseResponse.msg=" + this.response.msg;
             FaceVerifyFragment.access$5800(this.parent.fragment, "WBFaceErrorDomainCompareNetwork");
             return;
         }
