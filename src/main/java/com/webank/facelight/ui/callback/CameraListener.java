@@ -47,11 +47,11 @@ class CameraListener extends CameraAdapter {
             this.owner.cameraId = cameraV1.cameraId();
             this.owner.checkCameraParameters(cameraV1.camera().getParameters());
         }
-        Camera.CameraInfo camera_info = new Camera.CameraInfo();
-        Camera.getCameraInfo(this.owner.cameraId, camera_info);
-        this.owner.cameraFacing = camera_info.facing;
-        this.owner.cameraOrientation = camera_info.orientation;
-        WLogger.d(FaceVerifyFragment.TAG, "cameraInfo.orientation =" + camera_info.orientation);
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        Camera.getCameraInfo(this.owner.cameraId, cameraInfo);
+        this.owner.cameraFacing = cameraInfo.facing;
+        this.owner.cameraOrientation = cameraInfo.orientation;
+        WLogger.d(FaceVerifyFragment.TAG, "cameraInfo.orientation =" + cameraInfo.orientation);
         this.owner.setCameraDisplayOrientation(((CameraV1) camera).camera(), this.owner.cameraOrientation);
         FaceVerifyConfig.getInstance().setCameraFacing(1);
         FaceVerifyConfig.getInstance().setCurCameraFacing(this.owner.cameraFacing);

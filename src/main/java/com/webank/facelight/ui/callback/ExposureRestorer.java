@@ -17,11 +17,11 @@ class ExposureRestorer implements V1ParameterOperator {
     public void operate(Camera.Parameters parameters, CameraV1 camera) {
         // The backup comes back as a float and is truncated to int, so 2.0 becomes 2.
         float exposureCompensation = YoutuFaceReflect.getInstance().FRGetISObackup();
-        int purposureCompensation = (int) exposureCompensation;
+        int restoredCompensation = (int) exposureCompensation;
         // Both calls share one try: if setting the compensation throws, the white-balance lock is
         // not released.
         try {
-            parameters.setExposureCompensation(purposureCompensation);
+            parameters.setExposureCompensation(restoredCompensation);
             parameters.setAutoWhiteBalanceLock(false);
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,13 +11,13 @@ import com.webank.normal.tools.WLogger;
 class FaceLiveCountDown extends VerifyCountDownTimer {
     final FaceVerifyFragment fragment;
 
-    FaceLiveCountDown(FaceVerifyFragment fragment, long countDownInterval, long countDownInterval2) {
-        super(countDownInterval, countDownInterval2);
+    FaceLiveCountDown(FaceVerifyFragment fragment, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
         this.fragment = fragment;
     }
 
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
     }
 
     @Override

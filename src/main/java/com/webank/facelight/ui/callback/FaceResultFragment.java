@@ -216,14 +216,14 @@ public class FaceResultFragment extends BaseFragment {
                 this.finished = true;
                 this.sdk.setIsFinishedVerify(true);
                 if (this.sdk.getWbFaceVerifyResultListener() != null) {
-                    WbFaceVerifyResult wbFaceVeirifyResult1 = new WbFaceVerifyResult();
-                    wbFaceVeirifyResult1.setIsSuccess(true);
-                    wbFaceVeirifyResult1.setSign(this.sign);
-                    wbFaceVeirifyResult1.setLiveRate(this.liveRate);
-                    wbFaceVeirifyResult1.setSimilarity(this.similarity);
-                    wbFaceVeirifyResult1.setUserImageString(this.userImageString);
-                    wbFaceVeirifyResult1.setError(null);
-                    this.sdk.getWbFaceVerifyResultListener().onFinish(wbFaceVeirifyResult1);
+                    WbFaceVerifyResult wbFaceVerifyResult = new WbFaceVerifyResult();
+                    wbFaceVerifyResult.setIsSuccess(true);
+                    wbFaceVerifyResult.setSign(this.sign);
+                    wbFaceVerifyResult.setLiveRate(this.liveRate);
+                    wbFaceVerifyResult.setSimilarity(this.similarity);
+                    wbFaceVerifyResult.setUserImageString(this.userImageString);
+                    wbFaceVerifyResult.setError(null);
+                    this.sdk.getWbFaceVerifyResultListener().onFinish(wbFaceVerifyResult);
                 }
 
                 if (this.getActivity() != null) {

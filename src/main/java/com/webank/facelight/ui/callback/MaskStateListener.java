@@ -78,9 +78,9 @@ class MaskStateListener implements IYTMaskStateListener {
             VerifyRecorder.getInstance().setWaveStartTime(System.currentTimeMillis());
 
             // Upload may already be ready here if the upload callback arrived first.
-            boolean Ready = owner.canUpload();
+            boolean ready = owner.canUpload();
 
-            if (Ready) {
+            if (ready) {
                 WLogger.d(FaceVerifyFragment.TAG, "face live end go to upload");
                 owner.statusManager.changeStatus(FaceVerifyStatus.Status.UPLOAD);
             }

@@ -20,7 +20,7 @@ class ResultKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        boolean retryDone = false;
+        boolean consumed = false;
         // 1 is KeyEvent.ACTION_UP and 4 is KEYCODE_BACK, so it acts once, on release.
         if (event.getAction() == 1) {
             if (keyCode == 4) {
@@ -31,13 +31,13 @@ class ResultKeyListener implements View.OnKeyListener {
                         this.outer.sdk.setIsFinishedVerify(true);
 
                         if (this.outer.sdk.getWbFaceVerifyResultListener() != null) {
-                            WbFaceVerifyResult wbFaceVeirifyResult = new WbFaceVerifyResult();
-                            wbFaceVeirifyResult.setIsSuccess(true);
-                            wbFaceVeirifyResult.setSign(this.outer.sign);
-                            wbFaceVeirifyResult.setLiveRate(this.outer.liveRate);
-                            wbFaceVeirifyResult.setSimilarity(this.outer.similarity);
-                            wbFaceVeirifyResult.setError(null);
-                            this.outer.sdk.getWbFaceVerifyResultListener().onFinish(wbFaceVeirifyResult);
+                            WbFaceVerifyResult wbFaceVerifyResult = new WbFaceVerifyResult();
+                            wbFaceVerifyResult.setIsSuccess(true);
+                            wbFaceVerifyResult.setSign(this.outer.sign);
+                            wbFaceVerifyResult.setLiveRate(this.outer.liveRate);
+                            wbFaceVerifyResult.setSimilarity(this.outer.similarity);
+                            wbFaceVerifyResult.setError(null);
+                            this.outer.sdk.getWbFaceVerifyResultListener().onFinish(wbFaceVerifyResult);
                         }
 
                         // The success result is sent even when no activity is attached; only
@@ -81,10 +81,10 @@ class ResultKeyListener implements View.OnKeyListener {
                     }
 
                     // Returning true consumes the back key, so it goes no further.
-                    retryDone = true;
+                    consumed = true;
                 }
             }
         }
-        return retryDone;
+        return consumed;
     }
 }
