@@ -1,5 +1,7 @@
 package com.webank.facelight.ui.callback;
 
+import android.view.View;
+
 import com.tencent.youtufacelive.tools.YTUtils;
 import com.webank.facelight.ui.FaceVerifyStatus;
 import com.webank.normal.tools.WLogger;
@@ -19,12 +21,12 @@ class NoFaceRunnable implements Runnable {
         WLogger.e(FaceVerifyFragment.TAG, "FaceLiveFragment onDetectNoFaceInFaceLive");
         if (this.parent.fragment.liveState != 2) {
             // The view is hidden while its state and animation reset, then shown again.
-            this.parent.fragment.animationView.setVisibility(4);
+            this.parent.fragment.animationView.setVisibility(View.INVISIBLE);
             this.parent.fragment.liveState = -1;
             this.parent.fragment.updateLiveState(this.parent.fragment.liveState);
             this.parent.fragment.liveStateView.setState(this.parent.fragment.liveState);
             this.parent.fragment.animationView.cancel();
-            this.parent.fragment.animationView.setVisibility(0);
+            this.parent.fragment.animationView.setVisibility(View.VISIBLE);
             // 255 is the brightness passed to YTUtils.setAppBrightness.
             YTUtils.setAppBrightness(this.parent.fragment.getActivity(), 255);
             this.parent.fragment.faceVerifyStatus.setStatus(FaceVerifyStatus.Status.FINDFACE);

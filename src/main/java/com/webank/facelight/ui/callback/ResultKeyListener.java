@@ -21,9 +21,9 @@ class ResultKeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean consumed = false;
-        // 1 is KeyEvent.ACTION_UP and 4 is KEYCODE_BACK, so it acts once, on release.
-        if (event.getAction() == 1) {
-            if (keyCode == 4) {
+        // Acts once, on release of the back key.
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Once finished is set, this returns false and the back key passes on.
                 if (!this.outer.finished) {
                     this.outer.finished = true;
