@@ -25,18 +25,18 @@ public class IDRecPlugin extends CordovaPlugin {
         public void handleMessage(Message msg) {
             DeviceConnectManager.getInstance().getDevName();
             switch (msg.what) {
-                case 32:
+                case IDCardReaderThread.CARD_FOUND:
                     // start reading if the reader is idle
                     if (!idCardReaderThread.isReading()) {
                         Log.e("111111111", "readinfo");
                         idCardReaderThread.read();
                     }
                     break;
-                case 50:
+                case IDCardReaderThread.READING:
                     // poll the reading status while a read is in progress
                     new MyTimer().start();
                     break;
-                case 48:
+                case IDCardReaderThread.CARD_READ:
                     IDCard idcard = (IDCard) msg.obj;
 
                         // 身份证基础信息
