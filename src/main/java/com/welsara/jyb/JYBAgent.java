@@ -71,7 +71,7 @@ public class JYBAgent {
     public void start(Context context) {
 
         Intent intent = new Intent();
-        ComponentName componentName = getTopActovity(context, "com.xgkj.jht");
+        ComponentName componentName = getTopActivity(context, "com.xgkj.jht");
         if (null == componentName) {
             intent = context.getPackageManager().getLaunchIntentForPackage("com.xgkj.jht");
         } else {
@@ -90,14 +90,14 @@ public class JYBAgent {
      * @param packageName 跳转的包名
      * @return 栈顶activity名称
      */
-    private ComponentName getTopActovity(Context context, String packageName) {
+    private ComponentName getTopActivity(Context context, String packageName) {
         // Looks at up to 10 recent tasks. A task matches on its base activity's package, and the
         // task's top activity is returned.
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(10);
         for (ActivityManager.RunningTaskInfo info : runningTasks) {
-            ComponentName topActivity = info.baseActivity;
-            if (packageName.equals(topActivity.getPackageName())) {
+            ComponentName baseActivity = info.baseActivity;
+            if (packageName.equals(baseActivity.getPackageName())) {
                 return info.topActivity;
             }
         }
