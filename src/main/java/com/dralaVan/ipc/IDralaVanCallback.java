@@ -130,9 +130,9 @@ public interface IDralaVanCallback extends IInterface {
                 // onProgress.
                 case TRANSACTION_onProgress:
                     data.enforceInterface(DESCRIPTOR);
-                    int p = data.readInt();
-                    int progress = data.readInt();
-                    this.onProgress(p, progress);
+                    int current = data.readInt();
+                    int total = data.readInt();
+                    this.onProgress(current, total);
                     return true;
 
                 default:
