@@ -41,9 +41,9 @@ public class AutoUpdatePlugin extends CordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 
         mFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/sunrise/download/";
-        File filex = new File(mFilePath);
-        if (!filex.exists()) {
-            filex.mkdirs();
+        File downloadDir = new File(mFilePath);
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs();
         }
 
         manager = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,24 +94,24 @@ public class AutoUpdatePlugin extends CordovaPlugin {
 
 
                                 Log.d(tag, "onResult:" + s);
-                                Intent getIntent = new Intent("android.intent.action.VIEW");
-                                getIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                getIntent.setAction("android.intent.action.VIEW");
+                                Intent installIntent = new Intent("android.intent.action.VIEW");
+                                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                installIntent.setAction("android.intent.action.VIEW");
 
                                 Uri uri;
 
-                                final String path = packageInfo.packageName + ".provider";
+                                final String authority = packageInfo.packageName + ".provider";
 
                                 if (Build.VERSION.SDK_INT >= 24) {
-                                    uri = FileProvider.getUriForFile(cordova.getActivity(), path, new File(s));
-                                    getIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    uri = FileProvider.getUriForFile(cordova.getActivity(), authority, new File(s));
+                                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } else {
                                     uri = Uri.fromFile(new File(s));
                                 }
 
 
-                                getIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-                                PendingIntent pendingIntent = PendingIntent.getActivity(cordova.getActivity(), 1002, getIntent, 0);
+                                installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+                                PendingIntent pendingIntent = PendingIntent.getActivity(cordova.getActivity(), 1002, installIntent, 0);
 
                                 Notification notification = new Notification.Builder(cordova.getActivity())
                                         .setProgress(100, 100, false)
@@ -126,7 +126,7 @@ public class AutoUpdatePlugin extends CordovaPlugin {
                                 notification.icon = mIcon;
                                 manager.notify(1001, notification);
 
-                                instanll(new File(s), cordova.getActivity());
+                                install(new File(s), cordova.getActivity());
                                 callbackContext.success(s);
                             }
 
@@ -201,22 +201,22 @@ public class AutoUpdatePlugin extends CordovaPlugin {
         return true;
     }
 
-    private void instanll(File file, Context context) {
-        final String path = packageInfo.packageName + ".provider";
-        Intent getIntent = new Intent("android.intent.action.VIEW");
-        getIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getIntent.setAction("android.intent.action.VIEW");
+    private void install(File file, Context context) {
+        final String authority = packageInfo.packageName + ".provider";
+        Intent installIntent = new Intent("android.intent.action.VIEW");
+        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        installIntent.setAction("android.intent.action.VIEW");
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(context, path, file);
-            getIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            uri = FileProvider.getUriForFile(context, authority, file);
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(file);
         }
 
 
-        getIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-        context.startActivity(getIntent);
+        installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+        context.startActivity(installIntent);
     }
 
 
