@@ -32,9 +32,9 @@ public class CmdLog {
 	 * The file name is fixed to the date at construction, so a long-lived instance keeps writing
 	 * to that day's file after midnight.
 	 */
-	private CmdLog(String path, boolean allowMutilFile) {
-		SimpleDateFormat mFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-		final String name = mFormatter.format(new Date()) + ".log";
+	private CmdLog(String path, boolean allowMultiFile) {
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		final String name = dayFormat.format(new Date()) + ".log";
 		mFileName = path + name;
 
 		// mkdirs on the parent is needed before the first FileWriter append can create the file.
@@ -42,15 +42,15 @@ public class CmdLog {
 		if (!file.exists()) {
 			file.getParentFile().mkdirs();
 		}
-		if (!allowMutilFile) {
+		if (!allowMultiFile) {
 			// 删除当天以外的日志文件
 			file.getParentFile().listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
 					if (filename.endsWith(".log")) {
 						if (!filename.equals(name)) {
-							File tem = new File(dir.getAbsolutePath(), filename);
-							tem.delete();
+							File oldLog = new File(dir.getAbsolutePath(), filename);
+							oldLog.delete();
 						}
 					}
 					return false;
@@ -61,11 +61,11 @@ public class CmdLog {
 	}
 
 	/**
-	 * Only the first call creates the instance; later path and allowMutilFile arguments are
+	 * Only the first call creates the instance; later path and allowMultiFile arguments are
 	 * ignored.
 	 */
-	public static CmdLog initCmdLog(String path, boolean allowMutilFile) {
-		if (mCmdLog == null) mCmdLog = new CmdLog(path, allowMutilFile);
+	public static CmdLog initCmdLog(String path, boolean allowMultiFile) {
+		if (mCmdLog == null) mCmdLog = new CmdLog(path, allowMultiFile);
 		return mCmdLog;
 	}
 
@@ -106,13 +106,13 @@ public class CmdLog {
 	class LogThread extends Thread{
 		@Override
 		public void run() {
-			w(build);
+			writeLog(build);
 			while (true) {
 				synchronized (mLock) {
 					// The queue is drained completely before waiting, so messages added while
 					// writing are picked up in the same pass.
 					while (mList.size() > 0) {
-						w(mList.remove(0));
+						writeLog(mList.remove(0));
 					}
 					try {
 						mLock.wait();
@@ -123,13 +123,13 @@ public class CmdLog {
 			}
 		}
 
-		private void w(String msg) {
+		private void writeLog(String msg) {
 			try {
 				// Opens in append mode and closes on every line, so each message is flushed
 				// immediately.
-				FileWriter fw = new FileWriter(new File(mFileName), true);
-				fw.write(mFormatter.format(new Date()) + ":" + msg + "\n");
-				fw.close();
+				FileWriter fileWriter = new FileWriter(new File(mFileName), true);
+				fileWriter.write(mFormatter.format(new Date()) + ":" + msg + "\n");
+				fileWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -42,7 +42,7 @@ public class CommandTransferClient extends CordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
         // Log files go under external storage in sunrise/CmdLog/, and logs from days other than
-        // today are deleted because allowMutilFile is false.
+        // today are deleted because allowMultiFile is false.
         mCmdLog = CmdLog.initCmdLog(Environment.getExternalStorageDirectory().getAbsolutePath()+"/sunrise/CmdLog/", false);
         mRequestQueue = Volley.newRequestQueue(cordova.getActivity());
         mRequestQueue.start();
@@ -127,8 +127,8 @@ public class CommandTransferClient extends CordovaPlugin {
             }
 
             @Override
-            public void error(String reponse) {
-                callbackContext.error(reponse);
+            public void error(String msg) {
+                callbackContext.error(msg);
             }
         });
         mRequestQueue.add(checkCmdRequest);
@@ -162,9 +162,9 @@ public class CommandTransferClient extends CordovaPlugin {
             }
 
             @Override
-            public void error(String reponse) {
-            	mCmdLog.log("return to server: fail->"+reponse);
-                callbackContext.error(reponse);
+            public void error(String msg) {
+            	mCmdLog.log("return to server: fail->"+msg);
+                callbackContext.error(msg);
             }
         });
         mRequestQueue.add(checkCmdRequest);
@@ -201,9 +201,9 @@ public class CommandTransferClient extends CordovaPlugin {
             }
 
             @Override
-            public void error(String reponse) {
-                callbackContext.error(reponse);
-                mCmdLog.log("获取错误返回: "+ reponse);
+            public void error(String msg) {
+                callbackContext.error(msg);
+                mCmdLog.log("获取错误返回: "+ msg);
             }
         });
         mRequestQueue.add(checkCmdRequest);
@@ -237,8 +237,8 @@ public class CommandTransferClient extends CordovaPlugin {
             }
 
             @Override
-            public void error(String reponse) {
-                callbackContext.error(reponse);
+            public void error(String msg) {
+                callbackContext.error(msg);
             }
         });
         mRequestQueue.add(checkCmdRequest);

@@ -29,7 +29,7 @@ public class RWCardLog {
      * The file name is fixed at construction from the current date, so a process running past
      * midnight keeps writing to the earlier day's file.
      */
-    private RWCardLog(String path, final boolean allowMutilFile) {
+    private RWCardLog(String path, final boolean allowMultiFile) {
         mFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         final String name = format.format(new Date()) + ".log";
@@ -40,15 +40,15 @@ public class RWCardLog {
         if (!file.exists()) {
             file.getParentFile().mkdirs();
         }
-        if (!allowMutilFile) {
+        if (!allowMultiFile) {
             // Delete every other day's log file; the filter itself accepts nothing
             file.getParentFile().listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     if (filename.endsWith(".log")) {
                         if (!filename.equals(name)) {
-                            File tem = new File(dir.getAbsolutePath(), filename);
-                            tem.delete();
+                            File oldLog = new File(dir.getAbsolutePath(), filename);
+                            oldLog.delete();
                         }
                     }
                     return false;
@@ -61,12 +61,12 @@ public class RWCardLog {
     }
 
     /**
-     * Only the first call's path and allowMutilFile take effect; later calls return the existing
+     * Only the first call's path and allowMultiFile take effect; later calls return the existing
      * instance unchanged.
      */
-    public static RWCardLog initCmdLog(String path, boolean allowMutilFile) {
+    public static RWCardLog initCmdLog(String path, boolean allowMultiFile) {
         if (mCmdLog == null) {
-            mCmdLog = new RWCardLog(path, allowMutilFile);
+            mCmdLog = new RWCardLog(path, allowMultiFile);
         }
         return mCmdLog;
     }
@@ -140,9 +140,9 @@ public class RWCardLog {
          */
         private void writeLog(String msg) {
             try {
-                FileWriter mFileWriter = new FileWriter(new File(mFileName), true);
-                mFileWriter.write(mFormatter.format(new Date()) + ":" + msg + "\n");
-                mFileWriter.close();
+                FileWriter fileWriter = new FileWriter(new File(mFileName), true);
+                fileWriter.write(mFormatter.format(new Date()) + ":" + msg + "\n");
+                fileWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
