@@ -15,11 +15,11 @@ public class CountTimer extends CountDownTimer {
      * @param millisInFuture    The number of millis in the future from the call to {@link #start()}
      *                          until the countdown is done and {@link #onFinish()} is called.
      * @param countDownInterval The interval along the way to receive {@link #onTick(long)} callbacks.
-     * @param cont              The callback that receives the result when the countdown finishes.
+     * @param callbackContext   The callback that receives the result when the countdown finishes.
      */
-    public CountTimer(long millisInFuture, long countDownInterval,CallbackContext cont) {
+    public CountTimer(long millisInFuture, long countDownInterval,CallbackContext callbackContext) {
         super(millisInFuture, countDownInterval);
-        mcallback = cont;
+        mcallback = callbackContext;
     }
 
     @Override
