@@ -67,8 +67,7 @@ public class IntegrationTerminalPlugin extends CordovaPlugin
         Log.e(TAG, "args:" + args);
         if (READIDCARD.equals(action))
         {//云端读证
-            // Shadows the static field; this read answers only its own caller.
-            final CallbackContext mCallbackContext = callbackContext;
+            // This read answers only its own caller, not the static mCallbackContext.
             // Card reading blocks, so it runs on a new thread rather than the Cordova thread.
             new Thread(new Runnable()
             {
@@ -79,7 +78,7 @@ public class IntegrationTerminalPlugin extends CordovaPlugin
                     PluginResult result = new PluginResult(PluginResult.Status.OK,idinfo);
                     // Kept open so later results can still use this callback.
                     result.setKeepCallback(true);
-                    mCallbackContext.sendPluginResult(result);
+                    callbackContext.sendPluginResult(result);
                 }
             }).start();
         }else if(MAKEVOICE.equals(action)){//播报语音
@@ -87,7 +86,6 @@ public class IntegrationTerminalPlugin extends CordovaPlugin
             ArVoice.getInstance().playVoice(text);
             callbackContext.success();
         }else if(WAKEUP.equals(action)){//唤醒
-            final CallbackContext mCallbackContext = callbackContext;
             // Replaces any earlier listener; only the most recent wakeUp caller hears wake words.
             ArVoice.getInstance().setVoicecmd(new OnVoiceCmdListener()
             {
@@ -102,12 +100,12 @@ public class IntegrationTerminalPlugin extends CordovaPlugin
                             String word = jsoncmd.getString("word");
                             PluginResult result = new PluginResult(PluginResult.Status.OK,word);
                             result.setKeepCallback(true);
-                            mCallbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR,strjson);
                             result.setKeepCallback(true);
-                            mCallbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     }
                 }
@@ -116,7 +114,6 @@ public class IntegrationTerminalPlugin extends CordovaPlugin
             // Sends no callback result.
             ArVoice.getInstance().stopPlayVoice();
         }else if(READIDCARDLOCAL.equals(action)){//本地读
-            final CallbackContext mCallbackContext = callbackContext;
             new Thread(new Runnable()
             {
                 @Override
@@ -125,7 +122,7 @@ public class IntegrationTerminalPlugin extends CordovaPlugin
                     String idinfo = certReader.readCert();
                     PluginResult result = new PluginResult(PluginResult.Status.OK,idinfo);
                     result.setKeepCallback(true);
-                    mCallbackContext.sendPluginResult(result);
+                    callbackContext.sendPluginResult(result);
                 }
             }).start();
         }else if(ISSHOWNAVIGATIONBAR.equals(action)){//控制底部导航栏
