@@ -202,32 +202,32 @@ public class NFCReaderPlugin extends CordovaPlugin {
         }
     }
 
-    protected void readCardSuccess(IdentityCardZ mCardInfo) {
+    protected void readCardSuccess(IdentityCardZ cardInfo) {
 
         JSONObject jsonObject = new JSONObject();
-        if (mCardInfo != null && mCardInfo.avatar != null) {
+        if (cardInfo != null && cardInfo.avatar != null) {
             try {
                 //读到有效数据才触发成功回调
-                if (mCardInfo.ethnicity.contains("")) {
-                    mCardInfo.ethnicity = mCardInfo.ethnicity.replace("", "");
+                if (cardInfo.ethnicity.contains("")) {
+                    cardInfo.ethnicity = cardInfo.ethnicity.replace("", "");
                 }
-                if (mCardInfo.birth.contains("")) {
-                    mCardInfo.birth = mCardInfo.birth.replace("", "");
+                if (cardInfo.birth.contains("")) {
+                    cardInfo.birth = cardInfo.birth.replace("", "");
                 }
                 jsonObject.put("result", 0);
-                jsonObject.put("name", mCardInfo.name);
-                jsonObject.put("sexcode", mCardInfo.gender);
-                jsonObject.put("", mCardInfo.gender);
-                jsonObject.put("nationcode", mCardInfo.ethnicity);
-                jsonObject.put("nation", mCardInfo.ethnicity);
-                jsonObject.put("born", mCardInfo.birth);
-                jsonObject.put("address", mCardInfo.address);
-                jsonObject.put("cardno", mCardInfo.cardNo);
-                jsonObject.put("issuedat", mCardInfo.authority);
-                String[] date = mCardInfo.period.split("-");
+                jsonObject.put("name", cardInfo.name);
+                jsonObject.put("sexcode", cardInfo.gender);
+                jsonObject.put("", cardInfo.gender);
+                jsonObject.put("nationcode", cardInfo.ethnicity);
+                jsonObject.put("nation", cardInfo.ethnicity);
+                jsonObject.put("born", cardInfo.birth);
+                jsonObject.put("address", cardInfo.address);
+                jsonObject.put("cardno", cardInfo.cardNo);
+                jsonObject.put("issuedat", cardInfo.authority);
+                String[] date = cardInfo.period.split("-");
                 jsonObject.put("effecteddate", date[0]);
                 jsonObject.put("expireddate", date[1]);
-                jsonObject.put("picture", Base64.encodeBytes(mCardInfo.avatar));
+                jsonObject.put("picture", Base64.encodeBytes(cardInfo.avatar));
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject.toString());
                 pluginResult.setKeepCallback(true);
                 mCallbackContext.sendPluginResult(pluginResult);
@@ -260,11 +260,11 @@ public class NFCReaderPlugin extends CordovaPlugin {
         }
     };
 
-    private void readCardFail(int mCardInfo) {
+    private void readCardFail(int resultCode) {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("result", mCardInfo);
+            jsonObject.put("result", resultCode);
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject.toString());
             pluginResult.setKeepCallback(true);
             mCallbackContext.sendPluginResult(pluginResult);
