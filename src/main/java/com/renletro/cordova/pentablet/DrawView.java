@@ -26,8 +26,8 @@ public class DrawView extends View {
 	private float preX;
 	private float preY;
 	private Context mContext;
-	  private int view_width = 0;
-	  private int view_height = 0; 
+	  private int viewWidth = 0;
+	  private int viewHeight = 0; 
 	 private Path path = new Path(); // 路径
 	  private Canvas cacheCanvas = new Canvas(); 
 	private Bitmap cacheBitmap = null;; // 定义一个内存中的图片，该图片将作为缓冲区
@@ -36,9 +36,9 @@ public class DrawView extends View {
 	public DrawView(Context context,AttributeSet attrs) {
 		super(context,attrs);
 		mContext = context;
-	    view_width = context.getResources().getDisplayMetrics().widthPixels  ;
-	    view_height = context.getResources().getDisplayMetrics().heightPixels  ;  
-	    cacheBitmap = Bitmap.createBitmap(view_width, view_height,Bitmap.Config.ARGB_8888); 
+	    viewWidth = context.getResources().getDisplayMetrics().widthPixels  ;
+	    viewHeight = context.getResources().getDisplayMetrics().heightPixels  ;  
+	    cacheBitmap = Bitmap.createBitmap(viewWidth, viewHeight,Bitmap.Config.ARGB_8888); 
 	    cacheCanvas.setBitmap(cacheBitmap); 
 	    cacheCanvas.drawColor(Color.WHITE); // JPEG has no alpha: the signature goes out on white
 	    

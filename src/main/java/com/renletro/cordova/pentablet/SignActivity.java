@@ -21,7 +21,7 @@ public class SignActivity extends Activity {
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothDevice bluetoothDevice = null;
 	private BluetoothData   mBluetoothData = null;
-	private String blueaddress = null;
+	private String btAddress = null;
 	private String btName = null;
 	
 	
@@ -135,13 +135,13 @@ public class SignActivity extends Activity {
 
 			if (resultCode == Activity.RESULT_OK) {
 
-				blueaddress = data.getExtras().getString(
+				btAddress = data.getExtras().getString(
 						DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 				btName = data.getExtras().getString(
 						DeviceListActivity.EXTRA_DEVICE_NAME);
 
 				bluetoothDevice = bluetoothAdapter
-						.getRemoteDevice(blueaddress);
+						.getRemoteDevice(btAddress);
 				
 				mBluetoothData.connect(bluetoothDevice);
 		
