@@ -82,9 +82,9 @@ public class PertraitbodycheckPlugin extends CordovaPlugin {
 		case 1:
 			if(resultCode==100){
 				//进入活体检测页面
-				Intent intent3=new Intent();
-				intent3.setClass(mContext,  AuthActivity.class);
-				cordova.startActivityForResult(this,intent3, 2);
+				Intent authIntent=new Intent();
+				authIntent.setClass(mContext,  AuthActivity.class);
+				cordova.startActivityForResult(this,authIntent, 2);
 			}else{
 				mcallbackContext.error("resultCode:"+resultCode);
 			}
@@ -99,19 +99,19 @@ public class PertraitbodycheckPlugin extends CordovaPlugin {
 				CollectInfoInstance collectInfoInstance=CollectInfoInstance.getInstance();
 				String res=collectInfoInstance.getStrPhotoBase64();
 
-				PluginResult mPlugin = new PluginResult(
+				PluginResult pluginResult = new PluginResult(
 						PluginResult.Status.OK,
 						res);
 				// Keep-callback leaves the JavaScript callback registered after this result.
-				mPlugin.setKeepCallback(true);
-				mcallbackContext.sendPluginResult(mPlugin);
+				pluginResult.setKeepCallback(true);
+				mcallbackContext.sendPluginResult(pluginResult);
 
 			}else if(resultCode==101){
-				PluginResult mPlugin = new PluginResult(
+				PluginResult pluginResult = new PluginResult(
 						PluginResult.Status.ERROR,
 						"活体检测失败！");
-				mPlugin.setKeepCallback(true);
-				mcallbackContext.sendPluginResult(mPlugin);
+				pluginResult.setKeepCallback(true);
+				mcallbackContext.sendPluginResult(pluginResult);
 			}else{
 				mcallbackContext.error("resultCode:"+resultCode);
 			}

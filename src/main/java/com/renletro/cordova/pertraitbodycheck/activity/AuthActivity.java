@@ -57,7 +57,7 @@ public class AuthActivity extends BaseActivity implements BodyServerOutCallBack 
 		}
 
 		// Becomes true only when the packaged data is non-empty; a check can succeed with no data.
-		boolean isgetData = false;
+		boolean hasData = false;
 		List<Bitmap> bodyBmps = mManager.getBmpList();//图片对象
 		String packagedData = mManager.getPackagedData();
 		CollectInfoInstance collectInfoInstance = CollectInfoInstance
@@ -67,9 +67,9 @@ public class AuthActivity extends BaseActivity implements BodyServerOutCallBack 
 			collectInfoInstance.setBodyBmps(bodyBmps);
 			collectInfoInstance.setBodySuccess(isSuccess);
 			if (!Check.IsStringNULL(packagedData)) {
-				isgetData = true;
+				hasData = true;
 			}
-			collectInfoInstance.setIsgetData(isgetData);
+			collectInfoInstance.setIsgetData(hasData);
 			collectInfoInstance.setStrPhotoBase64(packagedData);
 			// Result 100 is set only after the data is stored, because the plugin reads
 			// CollectInfoInstance as soon as it sees 100.
