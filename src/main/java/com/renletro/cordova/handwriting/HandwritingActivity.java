@@ -22,7 +22,7 @@ public class HandwritingActivity extends Activity {
 		setContentView(R.layout.activity_write);
 		setTitle("欢迎使用手写签名");
         // The dialog is the whole UI; its listener returns the signature and closes this activity.
-        WritePadDialog mTabletDialog = new WritePadDialog(HandwritingActivity.this, new DialogListener() {
+        WritePadDialog writePadDialog = new WritePadDialog(HandwritingActivity.this, new DialogListener() {
 			public void refreshActivity(Object object) {
 				mSignBitmap = (Bitmap) object;
 				String signImg = bitmapToBase64(mSignBitmap);
@@ -35,8 +35,8 @@ public class HandwritingActivity extends Activity {
 			}
         });
 
-        mTabletDialog.setCancelable(false);// 设置为模态窗口
-        mTabletDialog.show();
+        writePadDialog.setCancelable(false);// 设置为模态窗口
+        writePadDialog.show();
 	}
 
 	/**
