@@ -152,7 +152,7 @@ public class SignActivity extends Activity {
 	 
 	public static int bytesToInt(byte[] src, int offset) {
 		int value;
-		value = (int) ((src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8));
+		value = (src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8);
 		return value;
 	}
 	
