@@ -91,8 +91,7 @@ public class DrawView extends View {
 		
 		if(preX<0 || preY<0)
 		{
-			String dd = String.format("pen button:%d x:%f y:%f",button, preX, preY) ;
-			Log.e("BluetoothData",dd); 
+			Log.e("BluetoothData",String.format("pen button:%d x:%f y:%f",button, preX, preY)); 
 		}
 				
 		this.invalidate();

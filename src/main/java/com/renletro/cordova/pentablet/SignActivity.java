@@ -151,9 +151,7 @@ public class SignActivity extends Activity {
 	}
 	 
 	public static int bytesToInt(byte[] src, int offset) {
-		int value;
-		value = (src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8);
-		return value;
+		return (src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8);
 	}
 	
 	private Handler handler = new Handler() {
