@@ -108,11 +108,11 @@ public class RemoteWriteCardPlugin extends CordovaPlugin {
 				@Override
 				public void onAccessListening(int res) {
 					Log.e(TAG, res + "");
-					PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, res);
+					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, res);
 					// Keep-callback lets each later access result reuse the callback passed to
 					// init.
-					mPlugin.setKeepCallback(true);
-					callbackContext.sendPluginResult(mPlugin);
+					pluginResult.setKeepCallback(true);
+					callbackContext.sendPluginResult(pluginResult);
 				}
 			});
 			mRwCard.startServer(serverUrl, authCode, businessData);
@@ -130,9 +130,9 @@ public class RemoteWriteCardPlugin extends CordovaPlugin {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, js);
-					mPlugin.setKeepCallback(true);
-					callbackContext.sendPluginResult(mPlugin);
+					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, js);
+					pluginResult.setKeepCallback(true);
+					callbackContext.sendPluginResult(pluginResult);
 				}
 			});
 		} else if (READ_ICCID.equals(action)) {
@@ -142,24 +142,23 @@ public class RemoteWriteCardPlugin extends CordovaPlugin {
 			int code = args.getInt(0);
 			mRwCard.dealConnectResult(code);
 		} else if (IS_HAVE_BLUETOOTH.equals(action)) {
-			// These locals hide the key constants. The literal keys read here must stay equal to
-			// those written by saveBlueTooth.
-			String SP_BLUE_NAME = mSharedPreferences.getString("SP_BLUE_NAME", "");
-			String SP_BLUE_ADDRESS = mSharedPreferences.getString("SP_BLUE_ADDRESS", "");
+			// The literal keys read here must stay equal to those written by saveBlueTooth.
+			String savedName = mSharedPreferences.getString("SP_BLUE_NAME", "");
+			String savedAddress = mSharedPreferences.getString("SP_BLUE_ADDRESS", "");
 			if(isPos){
 
 				Log.i(TAG, "wpos");
 				mRwCard.saveBTAddress("wpos", Build.MODEL.toUpperCase());
 				callbackContext.success("wpos");
 			}else{
-				if (null == SP_BLUE_NAME || SP_BLUE_NAME.equals("") || null == SP_BLUE_ADDRESS
-						|| SP_BLUE_ADDRESS.equals("")) {
+				if (null == savedName || savedName.equals("") || null == savedAddress
+						|| savedAddress.equals("")) {
 					// An empty string tells the caller that no reader has been chosen yet.
 					callbackContext.success("");
 				} else {
-					Log.i(TAG, SP_BLUE_NAME + "-" + SP_BLUE_ADDRESS);
-					mRwCard.saveBTAddress(SP_BLUE_NAME, SP_BLUE_ADDRESS);
-					callbackContext.success(SP_BLUE_NAME);
+					Log.i(TAG, savedName + "-" + savedAddress);
+					mRwCard.saveBTAddress(savedName, savedAddress);
+					callbackContext.success(savedName);
 				}
 			}
 		} else if (SAVE_BLUETOOTH.equals(action)) {
@@ -185,9 +184,9 @@ public class RemoteWriteCardPlugin extends CordovaPlugin {
 					
 					@Override
 					public void bTListListening(String res) {
-						PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, res);
-						mPlugin.setKeepCallback(true);
-						callbackContext.sendPluginResult(mPlugin);
+						PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, res);
+						pluginResult.setKeepCallback(true);
+						callbackContext.sendPluginResult(pluginResult);
 					}
 				});
 				mRwCard.menegerBluetoothList();
@@ -204,9 +203,9 @@ public class RemoteWriteCardPlugin extends CordovaPlugin {
 					// JavaScript.
 					if (res != null && !res.equals("")) {
 						Log.e(TAG, "MESSAGE:" + res);
-						PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, res);
-						mPlugin.setKeepCallback(true);
-						callbackContext.sendPluginResult(mPlugin);
+						PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, res);
+						pluginResult.setKeepCallback(true);
+						callbackContext.sendPluginResult(pluginResult);
 					}
 				}
 			});
