@@ -230,8 +230,8 @@ public class ACT2130ReaderHelper {
 	/**
 	 * 写入IMSI
 	 */
-	public int writeIMSI(String Imsi) {
-		return operator.writeIMSI(Imsi);
+	public int writeIMSI(String imsi) {
+		return operator.writeIMSI(imsi);
 	}
 
 	/*

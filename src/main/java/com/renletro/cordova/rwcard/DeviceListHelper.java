@@ -105,8 +105,8 @@ public class DeviceListHelper {
         public void BluetoothListening(String res);
     }
 
-    public void setOnBluetoothListener(OnBluetoothListener obl) {
-        onBluetoothListener = obl;
+    public void setOnBluetoothListener(OnBluetoothListener listener) {
+        onBluetoothListener = listener;
     }
 
     public List<BluetoothDevice> getBluetoothDevices() {

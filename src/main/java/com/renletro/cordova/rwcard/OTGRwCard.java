@@ -25,7 +25,7 @@ public class OTGRwCard {
     private SRotgCardReader sRotgCardReader;
     
 
-    public OTGRwCard(Activity Activity) {
+    public OTGRwCard(Activity activity) {
         
         // Always true in a constructor. Server details are used only when the reader manager has
         // them.
@@ -33,11 +33,11 @@ public class OTGRwCard {
             ManagerInfo managerInfo = ReaderManagerService.getManager().getManagerInfo();
 
             if (managerInfo != null) {
-                sRotgCardReader = new SRotgCardReader(mHandler, Activity, managerInfo.host(),
+                sRotgCardReader = new SRotgCardReader(mHandler, activity, managerInfo.host(),
                         managerInfo.port(),
                         managerInfo.accessAccount(), managerInfo.accessPassword(), managerInfo.key());
             } else {
-                sRotgCardReader = new SRotgCardReader(mHandler, Activity);
+                sRotgCardReader = new SRotgCardReader(mHandler, activity);
             }
         }
     }
@@ -81,40 +81,40 @@ public class OTGRwCard {
         }
         
 
-        IdentityCardZ mCardInfo = sRotgCardReader.readCardSync();
+        IdentityCardZ cardInfo = sRotgCardReader.readCardSync();
         JSONObject jsonObject = new JSONObject();
         
         try {
-            jsonObject.put("result", mCardInfo.resCode);
+            jsonObject.put("result", cardInfo.resCode);
             // resCode is read before the null check, so a null card object has already thrown.
-            if (mCardInfo.resCode == 0 && mCardInfo != null && mCardInfo.avatar != null) {
+            if (cardInfo.resCode == 0 && cardInfo != null && cardInfo.avatar != null) {
 
             	// Removes the suffix from the ethnicity, so a value like "汉族" becomes "汉".
-            	int index = mCardInfo.ethnicity.indexOf("族");
+            	int index = cardInfo.ethnicity.indexOf("族");
             	if(index >= 0){
-            		mCardInfo.ethnicity = mCardInfo.ethnicity.replace("族", "");
+            		cardInfo.ethnicity = cardInfo.ethnicity.replace("族", "");
             	}
             	// Removes "月" from the birth string.
-            	index = mCardInfo.birth.indexOf("月");
+            	index = cardInfo.birth.indexOf("月");
             	if(index >= 0){
-            		mCardInfo.birth = mCardInfo.birth.replace("月", "");
+            		cardInfo.birth = cardInfo.birth.replace("月", "");
             	}
-                jsonObject.put("name", mCardInfo.name);
-                jsonObject.put("sexcode", mCardInfo.gender);
+                jsonObject.put("name", cardInfo.name);
+                jsonObject.put("sexcode", cardInfo.gender);
                 // "sexcode" and "sex", and also "nationcode" and "nation", carry the same text
                 // value.
-                jsonObject.put("sex", mCardInfo.gender);
-                jsonObject.put("nationcode", mCardInfo.ethnicity);
-                jsonObject.put("nation", mCardInfo.ethnicity);
-                jsonObject.put("born", mCardInfo.birth);
-                jsonObject.put("address", mCardInfo.address);
-                jsonObject.put("cardno", mCardInfo.cardNo);
-                jsonObject.put("issuedat", mCardInfo.authority);
+                jsonObject.put("sex", cardInfo.gender);
+                jsonObject.put("nationcode", cardInfo.ethnicity);
+                jsonObject.put("nation", cardInfo.ethnicity);
+                jsonObject.put("born", cardInfo.birth);
+                jsonObject.put("address", cardInfo.address);
+                jsonObject.put("cardno", cardInfo.cardNo);
+                jsonObject.put("issuedat", cardInfo.authority);
                 
                 try {
                     // The period is expected as "start-end". A malformed value leaves out both
                     // dates but keeps the other fields.
-                    String[] p = mCardInfo.period.split("-");
+                    String[] p = cardInfo.period.split("-");
                     jsonObject.put("effecteddate", p[0]);
                     jsonObject.put("expireddate", p[1]);
                 
@@ -123,7 +123,7 @@ public class OTGRwCard {
                 }
                 
 
-                jsonObject.put("picture", Base64.encodeBytes(mCardInfo.avatar));
+                jsonObject.put("picture", Base64.encodeBytes(cardInfo.avatar));
                 
 
             }
@@ -283,19 +283,19 @@ public class OTGRwCard {
      * @return 响应APDU
      */
     public String transmitAPDU(String apdu) {
-        String resapdu = "";
+        String responseApdu = "";
         Log.d("transmitAPDU", "apdu:" + apdu);
         // Spaces are removed so "00 A4 04 00" becomes "00A40400" before hex parsing. A null or
         // failed response gives "".
         apdu = apdu.replaceAll(" ", "");
-        byte[] resapdubyte = sRotgCardReader.transmitCard(HexDump.hexStringToByteArray(apdu));
-        if (resapdubyte != null) {
-            resapdu = HexDump.toHexString(resapdubyte);
-            Log.d("transmitAPDU", "result:" + HexDump.toHexString(resapdubyte));
+        byte[] responseBytes = sRotgCardReader.transmitCard(HexDump.hexStringToByteArray(apdu));
+        if (responseBytes != null) {
+            responseApdu = HexDump.toHexString(responseBytes);
+            Log.d("transmitAPDU", "result:" + HexDump.toHexString(responseBytes));
         } else {
             Log.d("transmitAPDU", "result:null");
         }
-        return resapdu;
+        return responseApdu;
     }
 
     /**

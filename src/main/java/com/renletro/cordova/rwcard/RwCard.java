@@ -69,8 +69,8 @@ public class RwCard {
             if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 flag = mBReader.registerBlueCard(address);
             }
-        } catch (Exception io) {
-            io.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return flag;
     }
@@ -99,40 +99,40 @@ public class RwCard {
             return resoutstr;
         }
 
-        IdentityCardZ mCardInfo = mBReader.readCardSync();
+        IdentityCardZ cardInfo = mBReader.readCardSync();
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("result", mCardInfo.resCode);
-            // mCardInfo.resCode has already been read on the line above, so the null check here
+            jsonObject.put("result", cardInfo.resCode);
+            // cardInfo.resCode has already been read on the line above, so the null check here
             // cannot prevent a null dereference; any exception is caught below.
-            if (mCardInfo.resCode == 0 && mCardInfo != null) {
-                if (mCardInfo.avatar != null) {
+            if (cardInfo.resCode == 0 && cardInfo != null) {
+                if (cardInfo.avatar != null) {
                     // Drops that character from the ethnicity and birth values before they are
                     // copied into the JSON fields.
-                    if (mCardInfo.ethnicity.contains("族"))
-                        mCardInfo.ethnicity = mCardInfo.ethnicity.replace("族", "");
-                    if (mCardInfo.birth.contains("月")) mCardInfo.birth = mCardInfo.birth.replace("月", "");
-                    jsonObject.put("name", mCardInfo.name);
-                    jsonObject.put("sexcode", mCardInfo.gender);
-                    jsonObject.put("sex", mCardInfo.gender);
-                    jsonObject.put("nationcode", mCardInfo.ethnicity);
-                    jsonObject.put("nation", mCardInfo.ethnicity);
-                    jsonObject.put("born", mCardInfo.birth);
-                    jsonObject.put("address", mCardInfo.address);
-                    jsonObject.put("cardno", mCardInfo.cardNo);
-                    jsonObject.put("issuedat", mCardInfo.authority);
+                    if (cardInfo.ethnicity.contains("族"))
+                        cardInfo.ethnicity = cardInfo.ethnicity.replace("族", "");
+                    if (cardInfo.birth.contains("月")) cardInfo.birth = cardInfo.birth.replace("月", "");
+                    jsonObject.put("name", cardInfo.name);
+                    jsonObject.put("sexcode", cardInfo.gender);
+                    jsonObject.put("sex", cardInfo.gender);
+                    jsonObject.put("nationcode", cardInfo.ethnicity);
+                    jsonObject.put("nation", cardInfo.ethnicity);
+                    jsonObject.put("born", cardInfo.birth);
+                    jsonObject.put("address", cardInfo.address);
+                    jsonObject.put("cardno", cardInfo.cardNo);
+                    jsonObject.put("issuedat", cardInfo.authority);
                     try {
                         // The period is split on '-': the first part becomes the start date, the
                         // second the expiry. A value without '-' is caught here and leaves both
                         // fields unset.
-                        String[] arr = mCardInfo.period.split("-");
+                        String[] arr = cardInfo.period.split("-");
                         jsonObject.put("effecteddate", arr[0]);
                         jsonObject.put("expireddate", arr[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    jsonObject.put("picture", Base64.encodeBytes(mCardInfo.avatar));
+                    jsonObject.put("picture", Base64.encodeBytes(cardInfo.avatar));
                 }
             }
         } catch (Exception e) {
@@ -168,56 +168,56 @@ public class RwCard {
      * including after an exception, becomes "-1".
      */
     public String queryUsimNo() {
-        String strresut;
+        String result;
         if (!openReader(mAddress)) {
-            strresut = "-3";
+            result = "-3";
         } else {
-            strresut = "";
+            result = "";
             try {
                 IDReadCardInfo idcard = mBReader.readCardInfo();
                 if ("1".equals(idcard.CARDTYPE)) {
-                    strresut = idcard.ICCID + ":1";
+                    result = idcard.ICCID + ":1";
                 } else if (IDReadCardInfo.RES_CARD_SUCCESS.equals(idcard.CARDTYPE)) {
-                    strresut = idcard.ICCID + ":0";
+                    result = idcard.ICCID + ":0";
                 } else {
-                    strresut = idcard.retCode;
+                    result = idcard.retCode;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (strresut == null || "".equals(strresut)) {
-                strresut = "-1";
+            if (result == null || "".equals(result)) {
+                result = "-1";
             }
         }
-        return strresut;
+        return result;
     }
 
     /**
      * Same codes as queryUsimNo, except CARDTYPE "1" gives "-2" and success gives the bare ICCID.
      */
     public String readCardInfo() {
-        String strresut;
+        String result;
         if (!openReader(mAddress)) {
-            strresut = "-3";
+            result = "-3";
         } else {
-            strresut = null;
+            result = null;
             try {
                 IDReadCardInfo idcard = mBReader.readCardInfo();
                 if ("1".equals(idcard.CARDTYPE)) {
-                    strresut = "-2";
+                    result = "-2";
                 } else if (IDReadCardInfo.RES_CARD_SUCCESS.equals(idcard.CARDTYPE)) {
-                    strresut = idcard.ICCID;
+                    result = idcard.ICCID;
                 } else {
-                    strresut = idcard.retCode;
+                    result = idcard.retCode;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (strresut == null || "".equals(strresut)) {
-                strresut = "-1";
+            if (result == null || "".equals(result)) {
+                result = "-1";
             }
         }
-        return strresut;
+        return result;
     }
 
     public String insertCard(String option, String iccid, String imsi, String number) {
@@ -236,8 +236,8 @@ public class RwCard {
         return mAddress;
     }
 
-    public void setAddress(String mAddress) {
-        this.mAddress = mAddress;
+    public void setAddress(String address) {
+        this.mAddress = address;
     }
 
     public String[] listCard() {
@@ -263,18 +263,18 @@ public class RwCard {
      * reply from the reader becomes an empty string.
      */
     public String transmitAPDU(String readerName, String apduStr) {
-        String resultapdu;
+        String responseApdu;
         Log.d("transmitAPDU", "apdu:" + apduStr);
         byte[] apdu = HexDump.hexStringToByteArray(apduStr.replaceAll(" ", ""));
         byte[] res = mBReader.transmitCard(apdu);
         if (res != null) {
             Log.d("transmitAPDU", "result:" + HexDump.toHexString(res));
-            resultapdu = HexDump.toHexString(res);
+            responseApdu = HexDump.toHexString(res);
         } else {
             Log.d("transmitAPDU", "result:null");
-            resultapdu = "";
+            responseApdu = "";
         }
-        return resultapdu;
+        return responseApdu;
     }
 
     /**

@@ -103,18 +103,18 @@ public class SimCardReader {
         return phone;
     }
 
-    private byte[] transmit(byte[] pSendAPDU) {
+    private byte[] transmit(byte[] commandApdu) {
         int result = 0;
-        byte[] pRecvRes = new byte[300];
+        byte[] response = new byte[300];
         // On input this is the receive buffer capacity. transmit overwrites it with the actual
         // response length.
-        int[] pRevAPDULen = {300};
-        int sendLen = pSendAPDU.length;
+        int[] responseLength = {300};
+        int sendLen = commandApdu.length;
         try {
             result = reader
-                    .transmit(pSendAPDU, sendLen, pRecvRes, pRevAPDULen);
+                    .transmit(commandApdu, sendLen, response, responseLength);
             if (result == 0) {
-                return Arrays.copyOf(pRecvRes, pRevAPDULen[0]);
+                return Arrays.copyOf(response, responseLength[0]);
             } else {
                 Log.e(TAG, "Fail to Send APDU: " + Integer.toString(result)
                         + "(" + Integer.toHexString(reader.getCmdFailCode())

@@ -26,7 +26,7 @@ public class UsbDeviceFileParser {
         public int pid;
     }
 
-    UsbDeviceInfo deviceinfo;
+    UsbDeviceInfo deviceInfo;
     private ArrayList<UsbDeviceInfo> deviceList = new ArrayList<UsbDeviceFileParser.UsbDeviceInfo>();
 
     public UsbDeviceFileParser() {
@@ -37,23 +37,23 @@ public class UsbDeviceFileParser {
      * any path.
      */
     public void parseUsbDeviceFile(String path) {
-        File dfile = new File(path);
-        FileReader ffd = null;
+        File file = new File(path);
+        FileReader fileReader = null;
         try {
-            ffd = new FileReader(dfile);
-        } catch (FileNotFoundException e1) {
+            fileReader = new FileReader(file);
+        } catch (FileNotFoundException e) {
 
-            e1.printStackTrace();
+            e.printStackTrace();
             return;
         }
 
-        BufferedReader br = new BufferedReader(ffd);
+        BufferedReader br = new BufferedReader(fileReader);
         try {
-            String temp = br.readLine();
-            while (temp != null) {
-                Log.d(TAG, "line=" + temp);
-                parseLine(temp);
-                temp = br.readLine();
+            String line = br.readLine();
+            while (line != null) {
+                Log.d(TAG, "line=" + line);
+                parseLine(line);
+                line = br.readLine();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -66,9 +66,9 @@ public class UsbDeviceFileParser {
      */
     public int searchDeviceID(int vid, int pid, int port, int bus) {
         for (int i = 0; i < deviceList.size(); i++) {
-            UsbDeviceInfo dinfo = deviceList.get(i);
-            if (dinfo.vid == vid && dinfo.pid == pid && dinfo.port == port && dinfo.bus == bus) {
-                return dinfo.devid;
+            UsbDeviceInfo info = deviceList.get(i);
+            if (info.vid == vid && info.pid == pid && info.port == port && info.bus == bus) {
+                return info.devid;
             }
         }
         return -1;
@@ -79,7 +79,7 @@ public class UsbDeviceFileParser {
         // is recognised.
         String pattern = "[a-zA-Z#]*=\\s*[0-9]+";
         if (line.startsWith("T:")) {
-            deviceinfo = new UsbDeviceInfo();
+            deviceInfo = new UsbDeviceInfo();
             pattern = "[a-zA-Z#]*=\\s*[0-9]+";
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(line);
@@ -95,7 +95,7 @@ public class UsbDeviceFileParser {
                 Log.d(TAG, m.group() + "\n");
                 addDeviceInfo(m.group());
             }
-            deviceList.add(deviceinfo);
+            deviceList.add(deviceInfo);
         }
     }
 
@@ -106,17 +106,17 @@ public class UsbDeviceFileParser {
             if (elements[0].equals("Bus")) {
                 // Bus, Dev# and Port are parsed as decimal. A leading zero is harmless, so
                 // "Bus=01" gives 1.
-                deviceinfo.bus = Integer.parseInt(elements[1].trim());
+                deviceInfo.bus = Integer.parseInt(elements[1].trim());
 
             } else if (elements[0].equals("Dev#")) {
-                deviceinfo.devid = Integer.parseInt(elements[1].trim());
+                deviceInfo.devid = Integer.parseInt(elements[1].trim());
             } else if (elements[0].equals("Port")) {
-                deviceinfo.port = Integer.parseInt(elements[1].trim());
+                deviceInfo.port = Integer.parseInt(elements[1].trim());
             } else if (elements[0].equals("Vendor")) {
                 // Vendor and ProdID are parsed as base 16, so "Vendor=1a2b" gives 6699.
-                deviceinfo.vid = Integer.valueOf(elements[1].trim(), 16);
+                deviceInfo.vid = Integer.valueOf(elements[1].trim(), 16);
             } else if (elements[0].equals("ProdID")) {
-                deviceinfo.pid = Integer.parseInt(elements[1].trim(), 16);
+                deviceInfo.pid = Integer.parseInt(elements[1].trim(), 16);
             }
         }
     }
