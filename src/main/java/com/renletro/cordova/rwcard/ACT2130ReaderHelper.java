@@ -105,13 +105,11 @@ public class ACT2130ReaderHelper {
 	}
 
 	public int move2Gatehold() {
-		int nRet = act2130.CardMove((byte)0x30);
-		return nRet;
+		return act2130.CardMove((byte)0x30);
 	}
 
 	public int move2Reback() {
-		int nRet = act2130.CardMove((byte)0x33);
-		return nRet;
+		return act2130.CardMove((byte)0x33);
 	}
 
 	/**

@@ -86,7 +86,6 @@ public class RwCard {
      * resCode. Card fields are added only when resCode is 0 and a photo is present.
      */
     public String readIDCardSync() {
-        String resoutstr = null;
         if (!openReader(mAddress)) {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -95,8 +94,7 @@ public class RwCard {
                 e.printStackTrace();
             }
             Log.e("DEBUG", jsonObject.toString());
-            resoutstr = jsonObject.toString();
-            return resoutstr;
+            return jsonObject.toString();
         }
 
         IdentityCardZ cardInfo = mBReader.readCardSync();
@@ -138,8 +136,7 @@ public class RwCard {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        resoutstr = jsonObject.toString();
-        return resoutstr;
+        return jsonObject.toString();
     }
 
     /**
