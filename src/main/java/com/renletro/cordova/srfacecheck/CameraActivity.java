@@ -55,9 +55,9 @@ public class CameraActivity extends Activity {
 						checkResultModel.setImgBase64Str((String) message.obj);
 					}
 					// 把验证的结构放在Intent中返回
-					Intent resultInten = new Intent();
-					resultInten.putExtra("img", checkResultModel);
-					setResult(100, resultInten);
+					Intent resultIntent = new Intent();
+					resultIntent.putExtra("img", checkResultModel);
+					setResult(100, resultIntent);
 					finish();
 				}
 				break;
@@ -71,9 +71,9 @@ public class CameraActivity extends Activity {
 				checkResultModel.setResult(message.what);
 				checkResultModel.setImgBase64Str("");
 				// 把验证的结构放在Intent中返回
-				Intent resultInten = new Intent();
-				resultInten.putExtra("img", checkResultModel);
-				setResult(100, resultInten);
+				Intent resultIntent = new Intent();
+				resultIntent.putExtra("img", checkResultModel);
+				setResult(100, resultIntent);
 				finish();
 				break;
 			default:

@@ -95,11 +95,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     public Camera getCameraInstance() {
         //设置方向
-        Configuration mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息
+        Configuration configuration = this.getResources().getConfiguration(); //获取设置的配置信息
         // Only landscape is checked. Every other orientation, including undefined, counts as
         // portrait, which then rotates both the display and each frame by 90 degrees.
-        int ori = mConfiguration.orientation; //获取屏幕方向
-        if (ori == Configuration.ORIENTATION_LANDSCAPE) {
+        int orientation = configuration.orientation; //获取屏幕方向
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
             isLandscape = true;
         } else {
@@ -109,11 +109,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Clears isDone before a new camera is opened so that onPreviewFrame processes frames
         // again after an earlier success or failure.
         resetStatus();
-        CameraHandlerThread mThread = new CameraHandlerThread("camera thread");
-        // The calling thread has to own mThread's monitor before openCamera calls wait().
+        CameraHandlerThread cameraThread = new CameraHandlerThread("camera thread");
+        // The calling thread has to own cameraThread's monitor before openCamera calls wait().
         // Otherwise wait() throws IllegalMonitorStateException.
-        synchronized (mThread) {
-            mThread.openCamera();
+        synchronized (cameraThread) {
+            cameraThread.openCamera();
         }
         return mCamera;
     }
@@ -317,11 +317,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     /**
      * The result takes the rotated size, so a 640x480 frame turned by -90 degrees becomes 480x640.
      */
-    private Bitmap rotateMyBitmap(Bitmap bmp, float rud) {
+    private Bitmap rotateMyBitmap(Bitmap bmp, float degrees) {
         // 创建操作图片用的矩阵对象
         Matrix matrix = new Matrix();
         //执行图片的旋转动作
-        matrix.postRotate(rud);
+        matrix.postRotate(degrees);
         Bitmap nbmp2 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         return nbmp2;
     }

@@ -113,9 +113,9 @@ public class CatchFaceActivity extends Activity {
                         Log.e(TAG, "" + ((String) message.obj).length());
                         checkResultModel.setImgBase64Str((String) message.obj);//采集的照片
                     }
-                    Intent resultInten = new Intent();
-                    resultInten.putExtra("img", checkResultModel);
-                    setResult(100, resultInten);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("img", checkResultModel);
+                    setResult(100, resultIntent);
                     if (mPreview != null) {
                         try {
                             mPreview.disconnectCamera();

@@ -18,15 +18,15 @@ public class RequestPermissionUtil {
      * Each permission that is not yet granted is requested on its own. If the system recommends
      * showing a rationale, only a toast appears and that permission is not requested.
      */
-    public static void request(Activity context, String[] PERMISSION_ARR){
-        for(int i=0;i<PERMISSION_ARR.length;i++){
-            if(ContextCompat.checkSelfPermission(context, PERMISSION_ARR[i]) != PackageManager.PERMISSION_GRANTED){
+    public static void request(Activity context, String[] permissions){
+        for(int i=0;i<permissions.length;i++){
+            if(ContextCompat.checkSelfPermission(context, permissions[i]) != PackageManager.PERMISSION_GRANTED){
                 if(ActivityCompat.shouldShowRequestPermissionRationale(context,
-                        PERMISSION_ARR[i])){
+                        permissions[i])){
                     Toast.makeText(context,"缺少权限",Toast.LENGTH_SHORT).show();
                 }else{
                     ActivityCompat.requestPermissions(context,
-                            new String[]{PERMISSION_ARR[i]},
+                            new String[]{permissions[i]},
                             MY_PERMISSIONS_REQUEST);
                 }
             }

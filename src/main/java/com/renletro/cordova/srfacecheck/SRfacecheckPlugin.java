@@ -128,9 +128,9 @@ public class SRfacecheckPlugin extends CordovaPlugin {
                                 Bitmap identity = base64ToBitmap(identityBase64);
 
                                 // The comparison score is sent back as a string, not a number.
-                                double peek = ArCamera.getInstance().idAuth(face, identity);
-                                Log.e(TAG, peek + "");
-                                callbackContext.success(String.valueOf(peek));
+                                double score = ArCamera.getInstance().idAuth(face, identity);
+                                Log.e(TAG, score + "");
+                                callbackContext.success(String.valueOf(score));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 callbackContext.error("参数为空");
