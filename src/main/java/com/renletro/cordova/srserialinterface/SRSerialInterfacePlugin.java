@@ -106,11 +106,11 @@ public class SRSerialInterfacePlugin extends CordovaPlugin {
      * response.
      */
     private String readCardSN() {
-        int pOnRes = icCardHelper.icCardPowerOn();
+        int powerOnResult = icCardHelper.icCardPowerOn();
         String result;
-        if (pOnRes != 0) {
+        if (powerOnResult != 0) {
             //上电失败，返回错误码
-            result = "" + pOnRes;
+            result = "" + powerOnResult;
         } else {
             // The responses of the first three APDUs are ignored; only the last read is kept. The
             // order of the selects must not change, because each one sets up the state the next
