@@ -322,8 +322,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         Matrix matrix = new Matrix();
         //执行图片的旋转动作
         matrix.postRotate(degrees);
-        Bitmap nbmp2 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-        return nbmp2;
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
     }
 
     /**
@@ -379,8 +378,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             w = size;
         }
         Log.i(TAG, w + ":" + h);
-        Bitmap bm = ThumbnailUtils.extractThumbnail(bitmap, w, h);
-        return bm;
+        return ThumbnailUtils.extractThumbnail(bitmap, w, h);
     }
 
     private boolean isDone = false;
