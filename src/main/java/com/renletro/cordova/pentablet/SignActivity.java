@@ -75,8 +75,8 @@ public class SignActivity extends Activity {
 		buttonBluetooth.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent serverIntent= new Intent(SignActivity.this,DeviceListActivity.class);
-				startActivityForResult(serverIntent,0);
+				Intent deviceListIntent= new Intent(SignActivity.this,DeviceListActivity.class);
+				startActivityForResult(deviceListIntent,0);
 			}
 		});
 		buttonOpen.setOnClickListener(new View.OnClickListener() {
