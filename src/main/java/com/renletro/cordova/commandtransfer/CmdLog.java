@@ -86,11 +86,11 @@ public class CmdLog {
 		}
 	}
 	
-	public void log(Throwable msg) {
+	public void log(Throwable throwable) {
 		StringBuilder builder = new StringBuilder();
 		// Only stack frames are written, concatenated without separators; the exception message
 		// itself is not recorded.
-		for (StackTraceElement item:msg.getStackTrace()){
+		for (StackTraceElement item:throwable.getStackTrace()){
 			builder.append(item.toString());
 		}
 		synchronized (mLock) {

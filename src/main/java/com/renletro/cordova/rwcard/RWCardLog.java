@@ -98,9 +98,9 @@ public class RWCardLog {
      * Only stack frames are recorded, joined without separators; the exception's message and cause
      * are not written.
      */
-    public void log(Throwable msg) {
+    public void log(Throwable throwable) {
         StringBuilder builder = new StringBuilder();
-        StackTraceElement[] t = msg.getStackTrace();
+        StackTraceElement[] t = throwable.getStackTrace();
         for (StackTraceElement item : t) {
             builder.append(item.toString());
         }
