@@ -100,8 +100,7 @@ public class RWCardLog {
      */
     public void log(Throwable throwable) {
         StringBuilder builder = new StringBuilder();
-        StackTraceElement[] t = throwable.getStackTrace();
-        for (StackTraceElement item : t) {
+        for (StackTraceElement item : throwable.getStackTrace()) {
             builder.append(item.toString());
         }
         synchronized (mLock) {
