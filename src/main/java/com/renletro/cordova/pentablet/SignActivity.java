@@ -21,7 +21,7 @@ public class SignActivity extends Activity {
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothDevice bluetoothDevice = null;
 	private BluetoothData   mBluetoothData = null;
-	private String blueaddress = null;
+	private String btAddress = null;
 	private String btName = null;
 	
 	
@@ -75,8 +75,8 @@ public class SignActivity extends Activity {
 		buttonBluetooth.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent serverIntent= new Intent(SignActivity.this,DeviceListActivity.class);
-				startActivityForResult(serverIntent,0);
+				Intent deviceListIntent= new Intent(SignActivity.this,DeviceListActivity.class);
+				startActivityForResult(deviceListIntent,0);
 			}
 		});
 		buttonOpen.setOnClickListener(new View.OnClickListener() {
@@ -135,13 +135,13 @@ public class SignActivity extends Activity {
 
 			if (resultCode == Activity.RESULT_OK) {
 
-				blueaddress = data.getExtras().getString(
+				btAddress = data.getExtras().getString(
 						DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 				btName = data.getExtras().getString(
 						DeviceListActivity.EXTRA_DEVICE_NAME);
 
 				bluetoothDevice = bluetoothAdapter
-						.getRemoteDevice(blueaddress);
+						.getRemoteDevice(btAddress);
 				
 				mBluetoothData.connect(bluetoothDevice);
 		
@@ -151,9 +151,7 @@ public class SignActivity extends Activity {
 	}
 	 
 	public static int bytesToInt(byte[] src, int offset) {
-		int value;
-		value = (int) ((src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8));
-		return value;
+		return (src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8);
 	}
 	
 	private Handler handler = new Handler() {
