@@ -17,7 +17,7 @@ public class FrameCodec {
         return 0;
     }
 
-    public static int encryptPayload(byte[] i, short iInOff, byte[] o, short[] oOutOff, int oOutOff1) {
+    public static int decryptPayload(byte[] i, short iInOff, byte[] o, short[] oOutOff, int oOutOff1) {
         SymmetricCipher symmetricCipher = new SymmetricCipher();
         // Only the cipher text is decrypted: the frame around it is 0xA0, two length bytes, the
         // cipher text and 0xB0, as encryptAndFrame builds it.
@@ -31,8 +31,8 @@ public class FrameCodec {
     }
 
     // 直接传输
-    public static int encryptPlain(byte[] i, short iInOff, byte[] o, short[] oOutOff, int oOutOff1) {
-        return encryptPayload(i, iInOff, o, oOutOff, oOutOff1);
+    public static int decryptPlain(byte[] i, short iInOff, byte[] o, short[] oOutOff, int oOutOff1) {
+        return decryptPayload(i, iInOff, o, oOutOff, oOutOff1);
     }
 
     public static int encryptFramed(byte[] i, short iInOff, byte[] o, short[] oOutOff, int oOutOff1) {

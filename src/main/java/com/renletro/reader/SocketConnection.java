@@ -49,7 +49,7 @@ public class SocketConnection {
 				+ "\n"
 				+ ByteUtil2.toHex(outputStream.toByteArray(), 1, 0,
 						outputStream.toByteArray().length));
-		int result = FrameCodec.encryptPlain(outputStream.toByteArray(),
+		int result = FrameCodec.decryptPlain(outputStream.toByteArray(),
 				(short) outputStream.toByteArray().length, dec, declen, 2);
 		SrLog.logInfo("解包结果:"
 				+ result
