@@ -24,8 +24,8 @@ final class ReceiveThread extends Thread {
 		while (true) {
 
 			try {
-				// Each read overwrites the shared read buffer from index 0, so every slice below
-				// starts at zero.
+				// A packet always starts at index 0 of the shared read buffer: a fresh read fills it
+				// from there and a leftover is moved there, so every slice below starts at zero.
 				int length = pending > 0 ? pending : connection.inputStream.read(connection.readBuffer);
 				// A leftover shorter than a header is topped up from the stream before its header
 				// is parsed.
