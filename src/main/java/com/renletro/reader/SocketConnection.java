@@ -51,7 +51,7 @@ public class SocketConnection {
 						outputStream.toByteArray().length));
 		int result = FrameCodec.decryptPlain(outputStream.toByteArray(),
 				(short) outputStream.toByteArray().length, dec, declen, 2);
-		SrLog.logInfo("解包结果:"
+		SrLog.logDebug("解包结果:"
 				+ result
 				+ "\n"
 				+ ByteUtil2.toHex(dec, 1, 0,

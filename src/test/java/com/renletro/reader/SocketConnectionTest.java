@@ -2,9 +2,11 @@ package com.renletro.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.renletro.packet.CardPacket;
+import com.renletro.util.ByteUtil2;
 import com.renletro.util.PacketUtil;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The packet framing that CardPacket and the decode-server socket share. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,20 @@ public class SocketConnectionTest {
             new CardPacket().parse(Arrays.copyOf(first.toBytes(), 100));
             fail("a cut packet parsed");
         } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void aReceivedPacketsDecryptedBytesStayOutOfTheLog() throws IOException {
+        CardPacket card = new CardPacket().withCommand((byte) 0xA5).setData("110101199001011234".getBytes());
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        SocketConnection.writePacket(null, card, new DataOutputStream(wire));
+        ShadowLog.clear();
+
+        SocketConnection.receive(new CardPacket(), new DataInputStream(new ByteArrayInputStream(wire.toByteArray())), null);
+        String plain = ByteUtil2.toHex(card.toBytes(), 1, 0, card.toBytes().length);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(plain));
         }
     }
 }
