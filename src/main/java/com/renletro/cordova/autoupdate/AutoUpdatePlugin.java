@@ -40,7 +40,10 @@ public class AutoUpdatePlugin extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 
-        mFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/sunrise/download/";
+        // The app's own files from Android 7, which installs through the FileProvider; before it, the
+        // installer reads only a plain file path, so shared storage stays.
+        mFilePath = (Build.VERSION.SDK_INT >= 24 ? cordova.getActivity().getFilesDir()
+                : Environment.getExternalStorageDirectory()).getAbsolutePath() + "/sunrise/download/";
         File downloadDir = new File(mFilePath);
         if (!downloadDir.exists()) {
             downloadDir.mkdirs();

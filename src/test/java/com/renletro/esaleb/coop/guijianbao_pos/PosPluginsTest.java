@@ -135,6 +135,7 @@ public class PosPluginsTest {
             PageBridge.Result done = call("AutoUpdatePlugin", "download",
                     args("http://127.0.0.1:" + server.port() + "/files/pom.xml"), 5000);
             assertTrue(done.message, done.ok());
+            assertTrue(done.message, done.message.startsWith(page.activity.getFilesDir().getAbsolutePath()));
             assertArrayEquals(Files.readAllBytes(new File("pom.xml").toPath()), Files.readAllBytes(new File(done.message).toPath()));
             NotificationManager manager = (NotificationManager) page.activity.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification last = shadowOf(manager).getNotification(1001);
