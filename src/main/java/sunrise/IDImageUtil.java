@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.util.Base64;
 
 import cn.com.shptbm.idcr.DecodeWlt;
@@ -107,8 +106,8 @@ public class IDImageUtil {
      * 解码图片
      */
     private static void decodeImage(byte[] image) {
-        String wltPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/123.wlt";
-        String toPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/123.png";
+        String wltPath = System.getProperty("java.io.tmpdir") + "/123.wlt";
+        String toPath = System.getProperty("java.io.tmpdir") + "/123.png";
         new File(toPath).delete();
         FileOutputStream fos;
         try {
@@ -148,11 +147,14 @@ public class IDImageUtil {
         FileInputStream fis = null;
         try {
             fis =
-                    new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()
+                    new FileInputStream(System.getProperty("java.io.tmpdir")
                             + "/123.png");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        // The open stream still reads the photo; its files go now.
+        new File(System.getProperty("java.io.tmpdir") + "/123.png").delete();
+        new File(System.getProperty("java.io.tmpdir") + "/123.wlt").delete();
         return fis;
 
     }

@@ -2,7 +2,6 @@ package com.renletro.integrationterminallibrary.business;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.util.Log;
 
 import cn.com.shptbm.idcr.DecodeWlt;
@@ -175,16 +174,19 @@ public class IDCardTool {
         decodeImage(imageData);
         FileInputStream fileInputStream = null;
         try {
-            fileInputStream = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+"/123.png");
+            fileInputStream = new FileInputStream(System.getProperty("java.io.tmpdir")+"/123.png");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        // The open stream still reads the photo; its files go now.
+        new File(System.getProperty("java.io.tmpdir")+"/123.png").delete();
+        new File(System.getProperty("java.io.tmpdir")+"/123.wlt").delete();
         return fileInputStream;
     }
 
     private static void decodeImage(byte[] imageData){
-        String input = Environment.getExternalStorageDirectory().getAbsolutePath()+"/123.wlt";//文件路径
-        String output =Environment.getExternalStorageDirectory().getAbsolutePath()+"/123.png";
+        String input = System.getProperty("java.io.tmpdir")+"/123.wlt";//文件路径
+        String output =System.getProperty("java.io.tmpdir")+"/123.png";
         FileOutputStream fileOutputStream = null;
         new File(output).delete();
         try {
