@@ -6,13 +6,13 @@
  * little-endian length (counting itself) and the command (bytes past that length are not read);
  * card commands go to the card (IdCardTag), the session id and card request are answered with the
  * reader's status, reports get no answer. An answer (the same length, then the reply) waits in the
- * phone's input stream until it is read. Closing either stream closes both.
+ * phone's input stream until it is read; as on a socket, an interrupt doesn't end a read that waits
+ * for it. Closing either stream closes both.
  */
 package cn.com.ralvivan.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -36,7 +36,7 @@ public class BluetoothIdCardReader {
                     try {
                         BluetoothIdCardReader.this.wait();
                     } catch (InterruptedException e) {
-                        throw new InterruptedIOException();
+                        // the read goes on waiting
                     }
                 }
                 if (unread.length == 0) {
@@ -46,6 +46,13 @@ public class BluetoothIdCardReader {
                 System.arraycopy(unread, 0, buffer, offset, count);
                 unread = Arrays.copyOfRange(unread, count, unread.length);
                 return count;
+            }
+        }
+
+        @Override
+        public int available() {
+            synchronized (BluetoothIdCardReader.this) {
+                return unread.length;
             }
         }
 

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.FrameCodec;
+import cn.com.ralvivan.sdkdefault.mediator.bluetooth.NfcResultCache;
 import cn.com.ralvivan.standin.BluetoothIdCardReader;
 import cn.com.ralvivan.standin.IdCardServer;
 import cn.com.ralvivan.standin.IdCardTag;
@@ -228,6 +229,21 @@ public class NFCardReaderTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aBluetoothReadThatTimedOutLeavesTheLateReplyToTheNextRead() throws Exception {
+        RfcommLink.reader = new BluetoothIdCardReader(card("BT00000000000003"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        NfcResultCache link = new NfcResultCache(adapter.getRemoteDevice("00:11:22:33:44:66"), page());
+        assertTrue(link.connect());
+        byte[] reply = new byte[1600];
+
+        assertEquals(-1, link.readInto(reply));
+        assertEquals(0x90, link.write(new byte[] {7, 0, 0, (byte) 0x84, 0, 0, 8}));
+        assertEquals(13, link.readInto(reply));
     }
 
     @Test

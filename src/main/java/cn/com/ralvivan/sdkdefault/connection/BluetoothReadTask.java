@@ -19,9 +19,14 @@ final class BluetoothReadTask implements Callable {
 	}
 
 	@Override
-	public final Object call() throws IOException {
+	public final Object call() throws IOException, InterruptedException {
 		Integer bytesRead;
 		if (connection.socket != null) {
+			// A socket's read can't be interrupted: it waits for bytes in steps that can, so a read
+			// cancelled after its wait leaves the late reply to the next one.
+			while (connection.inputStream.available() == 0) {
+				Thread.sleep(10);
+			}
 			bytesRead = connection.inputStream.read(buffer, 0, buffer.length);
 		} else {
 			SenterLog.log("SENTER.NFC_CARD_LOG", "blue read error -1");
