@@ -20,7 +20,7 @@ public class JBPosNFC implements IPOSCardReader {
     NfcAdapter.ReaderCallback nfcCallBack = null;
 
     public JBPosNFC() {
-
+        mPosCardManager = PosCardManager.getDefault();
     }
 
     @Override
