@@ -51,6 +51,8 @@ public class NFCReaderPlugin extends CordovaPlugin {
 
     private boolean isCheckTime = false;
     private Object checkTime = new Object();
+    /** Builds the readers; each call waits for it, so none finds them missing. */
+    private Thread readerSetup;
 
     private void initCallback() {//回调，用来处理返回到nfc的数据，上层调用读取nfc之前需要先初始化回调
         try {
@@ -95,7 +97,7 @@ public class NFCReaderPlugin extends CordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         final Activity myActivity = cordova.getActivity();
         initCallback();
-        new Thread() {
+        readerSetup = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -115,7 +117,8 @@ public class NFCReaderPlugin extends CordovaPlugin {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        readerSetup.start();
 
         super.initialize(cordova, webView);
     }
@@ -124,6 +127,11 @@ public class NFCReaderPlugin extends CordovaPlugin {
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         Log.e(TAG, "execute:" + action);
         Log.e(TAG, "args:" + args);
+        try {
+            readerSetup.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if ("init".equals(action)) {
             mCallbackContext = callbackContext;
         } else if ("getRegisterCode".equals(action)) {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The page reads an ID card held to the phone's NFC reader, decoded by the decode server. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +111,29 @@ public class NFCReaderPluginTest {
         page.await(page.exec("NFCReaderPlugin", "closeNfc", new JSONArray()), 300);
 
         assertFalse(nfc.isInReaderMode());
+    }
+
+    @Test
+    public void aFirstCallWaitsForTheReadersToBeBuilt() throws Exception {
+        // The settings stay busy until just after the page's first call, which builds the plugin.
+        CountDownLatch held = new CountDownLatch(1), calling = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (ReaderManagerService.class) {
+                held.countDown();
+                try {
+                    calling.await();
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+        PageBridge page = new PageBridge();
+        calling.countDown();
+        List<PageBridge.Result> code = page.await(page.exec("NFCReaderPlugin", "getRegisterCode", new JSONArray().put("seed")), 500);
+
+        assertTrue(code.get(0).message, code.get(0).ok());
+        assertTrue(code.get(0).message.matches("[0-9A-F]{40}"));
     }
 }
