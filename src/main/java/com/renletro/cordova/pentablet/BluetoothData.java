@@ -23,22 +23,33 @@ public class BluetoothData {
 	private final Handler handler;
 	private BluetoothSocket socket;
 	private OutputStream out;
+	/** The connection under way; stop() or a newer connect() takes its place. */
+	private Thread link;
 
 	public BluetoothData(Context context, Handler handler) {
 		this.handler = handler;
 	}
 
-	public void connect(final BluetoothDevice device) {
+	public synchronized void connect(final BluetoothDevice device) {
 		stop();
-		new Thread(TAG) {
+		link = new Thread(TAG) {
 			@Override
 			public void run() {
 				BluetoothSocket s = null;
 				try {
 					s = device.createRfcommSocketToServiceRecord(SPP_UUID);
+					// The socket is kept before it connects, so that stop() can close it meanwhile.
+					synchronized (BluetoothData.this) {
+						if (link != this) {
+							return;
+						}
+						socket = s;
+					}
 					s.connect();
 					synchronized (BluetoothData.this) {
-						socket = s;
+						if (socket != s) {
+							return;
+						}
 						out = s.getOutputStream();
 					}
 					read(s.getInputStream());
@@ -46,7 +57,8 @@ public class BluetoothData {
 					Log.e(TAG, "link closed: " + e.getMessage());
 				}
 			}
-		}.start();
+		};
+		link.start();
 	}
 
 	private void read(InputStream in) throws IOException {
@@ -84,5 +96,6 @@ public class BluetoothData {
 		}
 		socket = null;
 		out = null;
+		link = null;
 	}
 }

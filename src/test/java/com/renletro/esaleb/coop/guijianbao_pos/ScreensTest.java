@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.renletro.cordova.handwriting.HandwritingActivity;
+import com.renletro.cordova.pentablet.BluetoothData;
 import com.renletro.cordova.pentablet.DeviceListActivity;
 import com.renletro.cordova.pentablet.SignActivity;
 
@@ -29,12 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /** The signature screens: the finger pad and the Bluetooth pen tablet. */
@@ -99,6 +106,28 @@ public class ScreensTest {
         int x = pad.getWidth() * 6000 / 32767, y = pad.getHeight() * 6000 / 29618;
         assertTrue(Color.red(signed.getPixel(x, y)) < 0x60);
         assertTrue(Color.red(signed.getPixel(x, y / 3)) > 0xc0);
+    }
+
+    @Test
+    public void aPenLinkStoppedWhileConnectingTakesNoPackets() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice pen = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothSocket socket = pen.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).blockConnect();
+        List<Message> packets = new ArrayList<>();
+        BluetoothData link = new BluetoothData(RuntimeEnvironment.getApplication(),
+                new Handler(Looper.getMainLooper(), m -> packets.add(Message.obtain(m))));
+
+        link.connect(pen);
+        for (int i = 0; i < 200 && !socket.isConnected(); i++) {
+            Thread.sleep(10);
+        }
+        link.stop();
+        shadowOf(socket).unblockConnect();
+        shadowOf(socket).getInputStreamFeeder().write(packet(0x81, 9000, 9000, 4000));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(packets.isEmpty());
     }
 
     private static byte[] packet(int button, int x, int y, int pressure) {
