@@ -682,8 +682,8 @@ public class MobileCardOperator {
      * @return
      */
     public boolean doIMSI() {
-        String[] cmdList = {"A0A40000023F00", "A0A40000027F10",
-                "A0A40000026F42",};
+        String[] cmdList = {"A0A40000023F00", "A0A40000027F20",
+                "A0A40000026F07",};
         for (int i = 0; i < cmdList.length; i++) {
             String cmd = cmdList[i];
             String result = TransmitCard(cmd);
@@ -718,12 +718,12 @@ public class MobileCardOperator {
 
         imsi = secondRead.substring(0, 18);
         String secondStatus = secondRead.substring(18, 22);
-        // The second read succeeding yields false, and only a non-9000 second status yields true.
+        // Both reads must succeed.
         if ("9000".equals(secondStatus)) {
-            isInsertSuccess = false;
+            isInsertSuccess = true;
 
         } else {
-            isInsertSuccess = true;
+            isInsertSuccess = false;
 
         }
         return isInsertSuccess;
